@@ -1,0 +1,74 @@
+package kmi.smarts.guilib;
+
+import java.awt.Container;
+
+import javax.swing.JApplet;
+import javax.swing.JFrame;
+
+public class BeeperApplet extends JApplet {
+
+  private boolean inAnApplet = true;
+  BeeperContainer svc = null;
+
+  public BeeperApplet() {
+    this(true);
+  }
+
+  public BeeperApplet(boolean inAnApplet) {
+    this.inAnApplet = inAnApplet;
+    if (inAnApplet) {
+      // Set only when constructed for applet use. The frame version in main skips it.
+      getRootPane().putClientProperty("defeatSystemEventQueueCheck", Boolean.TRUE);
+    }
+  }
+
+  /**
+   * Each start replaces the content pane with a freshly built one.
+   */
+  public void start() {
+    setContentPane(makeContentPane());
+  }
+
+  /**
+   * Only drops the reference. The worker thread started by the container is not stopped here.
+   */
+  public void stop() {
+    if (svc != null) {
+	svc = null;
+    }
+  }
+
+  /**
+   * Creates a new container and worker thread on every call. If init fails, the whole JVM exits
+   * with status 0.
+   */
+  public Container makeContentPane() {
+    String hostAddr = getParameter("HTTPHost");
+    String port = getParameter("Port");
+
+    svc = new BeeperContainer(hostAddr, port);
+    try {
+        svc.init();
+    } catch (Exception e) {
+	e.printStackTrace();
+	System.exit(0);
+    }
+    return svc;
+  }
+
+  public static void main(String[] args) {
+    BeeperApplet cp;
+    JFrame frame = new JFrame("Application version: " + "BeeperApplet");
+    try {
+      cp = new BeeperApplet(false);
+      frame.setContentPane(cp.makeContentPane());
+      frame.pack();
+      frame.setVisible(true);
+      frame.dispose();
+
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+}

@@ -1,0 +1,17 @@
+package kmi.tools;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/** A byte stream connection (serial port, TCP socket, ...). */
+public interface DataConnection
+{
+  public void connect() throws IOException;
+  public void disconnect();
+  public boolean isConnected();
+  public InputStream getInputStream() throws IOException;
+  public OutputStream getOutputStream() throws IOException;
+  public boolean isTxReady();
+  public boolean isRxReady();
+}

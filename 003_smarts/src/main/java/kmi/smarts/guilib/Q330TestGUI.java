@@ -6620,6 +6620,168 @@ static Class class$(String class_name)
       }
     }
 
+    // The handlers below, and the adapters at the end of the dialog, were lost from the first
+    // commit; they are written in the pattern of lbbpsucal_actionPerformed and
+    // tp1refcal_actionPerformed.
+
+    /**
+     * Refreshes temperatures, resets `_scBits` and asks for one DMM reading between tp and
+     * TP2(gnd). Returns the reading once it passes `rangeCheck`, else null.
+     */
+    String askDMM(String tp, String title, double lo, double hi) {
+      updDynamics();
+      if(!owner._mPlusMode) {
+        owner._scBits = STD_BITS;
+      }
+      else {
+        owner._scBits = 0;
+      }
+      String s = GUI.getString(
+        "Enter measurement using DMM between " + tp + " and TP2(gnd)", title);
+      if(s != null && rangeCheck(s,lo,hi)) {
+        _dataChanged = true;
+        return s;
+      }
+      return null;
+    }
+
+    void tp4refcal_actionPerformed(ActionEvent e) {
+      String s = askDMM("TP4(+)", "TP4 Ref", 1.0236, 1.0244);
+      if(s != null) {
+        tp4RefStr = Misc.places(Misc.atod(s),6);
+        tp4RefText.setText(tp4RefStr);
+        askedTp4RefCal = s;
+      }
+    }
+
+    void tp3refcal_actionPerformed(ActionEvent e) {
+      String s = askDMM("TP3(+)", "TP3 Ref", -1.0244, -1.0236);
+      if(s != null) {
+        tp3RefStr = Misc.places(Misc.atod(s),6);
+        tp3RefText.setText(tp3RefStr);
+        askedTp3RefCal = s;
+      }
+    }
+
+    void gain4pluscal_actionPerformed(ActionEvent e) {
+      String s = askDMM(lookupTP(_e1Rev) + "(+)", "Gain4+", 8.0, 8.9);
+      if(s != null) {
+        gain4PlusStr = Misc.places(Misc.atod(s),6);
+        gain4PlusText.setText(gain4PlusStr);
+        askedGain4PlusCal = s;
+      }
+    }
+
+    void gain4minuscal_actionPerformed(ActionEvent e) {
+      String s = askDMM(lookupTP(_e2Rev) + "(+)", "Gain4-", -8.9, -8.0);
+      if(s != null) {
+        gain4MinusStr = Misc.places(Misc.atod(s),6);
+        gain4MinusText.setText(gain4MinusStr);
+        askedGain4MinusCal = s;
+      }
+    }
+
+    void plus12cal_actionPerformed(ActionEvent e) {
+      String s = askDMM("+12V(+)", "Plus 12V", 11.0, 13.0);
+      if(s != null) {
+        plus12Str = Misc.places(Misc.atod(s),2);
+        plus12Text.setText(plus12Str);
+        askedPlus12Cal = s;
+      }
+    }
+
+    void minus12cal_actionPerformed(ActionEvent e) {
+      String s = askDMM("-12V(+)", "Minus 12V", -13.0, -11.0);
+      if(s != null) {
+        minus12Str = Misc.places(Misc.atod(s),2);
+        minus12Text.setText(minus12Str);
+        askedMinus12Cal = s;
+      }
+    }
+
+    /**
+     * A span row takes a plus and a minus level reading and shows their difference.
+     */
+    void highrangespancal_actionPerformed(ActionEvent e) {
+      String p = askDMM(lookupTP(_e1Rev) + "(+)", "High range +", 7.5, 10.5);
+      if(p == null) return;
+      String m = askDMM(lookupTP(_e2Rev) + "(+)", "High range -", -10.5, -7.5);
+      if(m == null) return;
+      highRangeSpanStr = Misc.places(Misc.atod(p) - Misc.atod(m),6);
+      highRangeSpanText.setText(highRangeSpanStr);
+      askedHighRangePlusCal = p;
+      askedHighRangeMinusCal = m;
+    }
+
+    void lowrangespancal_actionPerformed(ActionEvent e) {
+      String p = askDMM("TP4(+)", "Low range +", 0.9, 1.15);
+      if(p == null) return;
+      String m = askDMM("TP3(+)", "Low range -", -1.15, -0.9);
+      if(m == null) return;
+      lowRangeSpanStr = Misc.places(Misc.atod(p) - Misc.atod(m),6);
+      lowRangeSpanText.setText(lowRangeSpanStr);
+      askedLowRangePlusCal = p;
+      askedLowRangeMinusCal = m;
+    }
+
+    /**
+     * The DAC buffer gain is its output span divided by the low range span shown above.
+     */
+    void dacbufgaincal_actionPerformed(ActionEvent e) {
+      String p = askDMM(lookupTP(_e20Rev) + "(+)", "DAC buffer +", 1.8, 2.3);
+      if(p == null) return;
+      String m = askDMM(lookupTP(_e20Rev) + "(+)", "DAC buffer -", -2.3, -1.8);
+      if(m == null) return;
+      dacBufGainStr = Misc.places((Misc.atod(p) - Misc.atod(m)) / Misc.atod(lowRangeSpanStr),6);
+      dacBufGainText.setText(dacBufGainStr);
+      askedDACBufGainPlusCal = p;
+      askedDACBufGainMinusCal = m;
+    }
+
+    /**
+     * Stores each calibrated row, the temperatures, who calibrated with which DMM and when into
+     * the LBB record, flags it NeedExport=Yes and writes it. Without changes it just closes.
+     */
+    void ok_actionPerformed(ActionEvent e) {
+      ConfigFile lbb = Q330TestGUI._lbb;
+      if(_dataChanged) {
+        String who = GUI.getString("Enter your name", "Calibrated by", lbb.getValue("CalWho", ""));
+        if(who == null) return;
+        String dmm = GUI.getString("Enter the DMM serial number", "DMM SN", lbb.getValue("DMMSN", ""));
+        if(dmm == null) return;
+        if(askedLBBPSUCal != null) lbb.setValue("V3P0MSP", lbbPSUStr);
+        if(askedTp1RefCal != null) lbb.setValue("TP1REF", tp1RefStr);
+        if(askedTp4RefCal != null) lbb.setValue("TP4REF", tp4RefStr);
+        if(askedTp3RefCal != null) lbb.setValue("TP3REF", tp3RefStr);
+        if(askedGain4PlusCal != null) lbb.setValue("Gain4Plus", gain4PlusStr);
+        if(askedGain4MinusCal != null) lbb.setValue("Gain4Minus", gain4MinusStr);
+        if(askedPlus12Cal != null) lbb.setValue("Plus12Supply", plus12Str);
+        if(askedMinus12Cal != null) lbb.setValue("Minus12Supply", minus12Str);
+        if(askedHighRangePlusCal != null) lbb.setValue("HighRangeRef", highRangeSpanStr);
+        if(askedLowRangePlusCal != null) lbb.setValue("LowRangeRef", lowRangeSpanStr);
+        if(askedDACBufGainPlusCal != null) lbb.setValue("DACBufferGain", dacBufGainStr);
+        lbb.setValue("Q330Temp", q330TempStr);
+        lbb.setValue("SnsATemp", tempAStr);
+        lbb.setValue("SnsBTemp", tempBStr);
+        lbb.setValue("CalWho", who);
+        lbb.setValue("DMMSN", dmm);
+        lbb.setValue("CalDoneDate", new LocalCalendar(System.currentTimeMillis()).toUSAString());
+        lbb.setValue("NeedExport", "Yes");
+        try {
+          lbb.write();
+        }
+        catch(IOException ex) {
+          GUI.error("Can't write LBB data: " + ex.getMessage());
+          return;
+        }
+      }
+      dispose();
+    }
+
+    void cancel_actionPerformed(ActionEvent e) {
+      dispose();
+    }
+
 
         /**
          * Each adapter only forwards its event to the matching *_actionPerformed method of the
@@ -6667,6 +6829,111 @@ static Class class$(String class_name)
             public void actionPerformed(ActionEvent event)
             {
                 adaptee.tp4refcal_actionPerformed(event);
+            }
+        }
+
+        class LBBCalDlg_tp3refcal_actionAdapter implements ActionListener
+        {
+            LBBCalDlg adaptee;
+
+            LBBCalDlg_tp3refcal_actionAdapter(LBBCalDlg adaptee)
+            {
+                this.adaptee = adaptee;
+            }
+
+            public void actionPerformed(ActionEvent event)
+            {
+                adaptee.tp3refcal_actionPerformed(event);
+            }
+        }
+
+        class LBBCalDlg_gain4pluscal_actionAdapter implements ActionListener
+        {
+            LBBCalDlg adaptee;
+
+            LBBCalDlg_gain4pluscal_actionAdapter(LBBCalDlg adaptee)
+            {
+                this.adaptee = adaptee;
+            }
+
+            public void actionPerformed(ActionEvent event)
+            {
+                adaptee.gain4pluscal_actionPerformed(event);
+            }
+        }
+
+        class LBBCalDlg_gain4minuscal_actionAdapter implements ActionListener
+        {
+            LBBCalDlg adaptee;
+
+            LBBCalDlg_gain4minuscal_actionAdapter(LBBCalDlg adaptee)
+            {
+                this.adaptee = adaptee;
+            }
+
+            public void actionPerformed(ActionEvent event)
+            {
+                adaptee.gain4minuscal_actionPerformed(event);
+            }
+        }
+
+        class LBBCalDlg_plus12cal_actionAdapter implements ActionListener
+        {
+            LBBCalDlg adaptee;
+
+            LBBCalDlg_plus12cal_actionAdapter(LBBCalDlg adaptee)
+            {
+                this.adaptee = adaptee;
+            }
+
+            public void actionPerformed(ActionEvent event)
+            {
+                adaptee.plus12cal_actionPerformed(event);
+            }
+        }
+
+        class LBBCalDlg_minus12cal_actionAdapter implements ActionListener
+        {
+            LBBCalDlg adaptee;
+
+            LBBCalDlg_minus12cal_actionAdapter(LBBCalDlg adaptee)
+            {
+                this.adaptee = adaptee;
+            }
+
+            public void actionPerformed(ActionEvent event)
+            {
+                adaptee.minus12cal_actionPerformed(event);
+            }
+        }
+
+        class LBBCalDlg_highrangespancal_actionAdapter implements ActionListener
+        {
+            LBBCalDlg adaptee;
+
+            LBBCalDlg_highrangespancal_actionAdapter(LBBCalDlg adaptee)
+            {
+                this.adaptee = adaptee;
+            }
+
+            public void actionPerformed(ActionEvent event)
+            {
+                adaptee.highrangespancal_actionPerformed(event);
+            }
+        }
+
+        class LBBCalDlg_lowrangespancal_actionAdapter implements ActionListener
+        {
+            LBBCalDlg adaptee;
+
+            LBBCalDlg_lowrangespancal_actionAdapter(LBBCalDlg adaptee)
+            {
+                this.adaptee = adaptee;
+            }
+
+            public void actionPerformed(ActionEvent event)
+            {
+                adaptee.lowrangespancal_actionPerformed(event);
             }
         }
   }

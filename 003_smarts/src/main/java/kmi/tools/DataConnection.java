@@ -10,8 +10,8 @@ public interface DataConnection
   public void connect() throws IOException;
   public void disconnect();
   public boolean isConnected();
-  public InputStream getInputStream() throws IOException;
-  public OutputStream getOutputStream() throws IOException;
+  public InputStream getInputStream();
+  public OutputStream getOutputStream();
   public boolean isTxReady();
   public boolean isRxReady();
 }

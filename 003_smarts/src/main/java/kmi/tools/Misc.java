@@ -109,9 +109,9 @@ public class Misc
     }
   }
 
-  public static double atof(String str)
+  public static float atof(String str)
   {
-    return atod(str);
+    return (float)atod(str);
   }
 
   /** Lenient hex (an optional 0x prefix); 0 when there is none. */

@@ -253,7 +253,7 @@ public int layoutWizard(String prompt,String prefix,boolean always,String path) 
         _layout._symbols.setValue(key,""+sum);
         }
       if (line.startsWith(".foreach=")) {
-        forEach each = new forEach(this);
+        forEach each = new forEach();
         StringTokenizer tokens = new StringTokenizer(line.substring(9));
         // lineCount here includes the .foreach line itself. Skipping that many lines after
         // reopening resumes at the line after it.
@@ -295,7 +295,7 @@ public int layoutWizard(String prompt,String prefix,boolean always,String path) 
       if (!line.startsWith(".module=") && !line.startsWith(".option="))
         continue;
       StringTokenizer tokens = new StringTokenizer(line.substring(8));
-      modLinks links = new modLinks(this);
+      modLinks links = new modLinks();
       long seq = Misc.atol(tokens.nextToken());
       // each enclosing .foreach level contributes two decimal digits to the sequence number
       long base = 0L;

@@ -1,0 +1,56 @@
+package kmi.smarts.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The runtime's start and stop (issue 3, job 1) and its refusal of a broken layout (job 3). */
+class SMARTSAppTest
+{
+  @TempDir
+  Path tmp;
+
+  @Test
+  void startsUnregisteredRunsTheLayoutAndStopsOnSignal() throws Exception
+  {
+    try (SMARTSRun run = new SMARTSRun(tmp).start())
+    {
+      // modules created and enabled: the archiver at the end of the data path writes samples
+      run.waitFor("archived samples", 30, () -> !run.read("TextSampleArchiver_Output.txt").isEmpty()
+          || !run.files("TextSampleArchiver_*.txt").isEmpty());
+      assertTrue(run.out().contains("Missing or invalid registration"), run.out());
+      assertTrue(run.read("SMARTSLog.txt").contains("startup count: 1"), run.read("SMARTSLog.txt"));
+      assertTrue(run.read("config/persistent.cfg").contains("NStartups=1"));
+
+      assertEquals(143, run.stop(), run.out());
+      assertTrue(run.read("SMARTSLog.txt").contains("software is going down"), run.read("SMARTSLog.txt"));
+      assertFalse(run.out().contains("Exception"), run.out());
+    }
+  }
+
+  @Test
+  void blockWithoutNameIsASyntaxError() throws Exception
+  {
+    assertRefused("Type=TextSampleArchiver", "SubscribesTo=SampleGenerator_Output");
+  }
+
+  @Test
+  void blockWithEmptySubscribesToIsASyntaxError() throws Exception
+  {
+    assertRefused("Type=TextSampleArchiver", "Name=TextSampleArchiver", "SubscribesTo=");
+  }
+
+  private void assertRefused(String... block) throws Exception
+  {
+    try (SMARTSRun run = new SMARTSRun(tmp).cfg("layout.cfg", block).start())
+    {
+      run.waitFor("the runtime to end", 30, () -> !run.isRunning());
+      assertTrue(run.out().contains("Syntax error in config/layout.cfg"), run.out());
+    }
+  }
+}

@@ -1,0 +1,67 @@
+package kmi.tools;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The rules of the kmi.tools core that the runtime rests on: key=value text, events, log caps. */
+class ToolsRulesTest
+{
+  @Test
+  void keyValueTextAndTypedGetters()
+  {
+    Parameters p = new Parameters();
+    p.load("# comment\n\n  Url = http://h/a=b  \nnot a setting\nMask=0x1F\nN=12 \nEmpty=\nOn=true\nOff=0\n");
+    assertEquals("http://h/a=b", p.getValue("Url"));
+    assertEquals(5, p.size());
+    assertEquals(31, p.getInt("Mask", 0));
+    assertEquals(12, p.getInt("N", 0));
+    assertEquals(7, p.getInt("Empty", 7));
+    assertTrue(p.getBoolean("On", false));
+    assertFalse(p.getBoolean("Off", true));
+    p.setValue("N", null);
+    assertNull(p.getValue("N"));
+  }
+
+  @Test
+  void subscribersListStaysLiveAndAFailingHandlerStopsNoOther()
+  {
+    EventMgr mgr = new EventMgr();
+    EventSubscribers cached = mgr.getSubscribers("A_Output");
+    List<Object> got = new ArrayList<Object>();
+    mgr.subscribe("A_Output", handler(e -> { throw new IllegalStateException("bad"); }));
+    mgr.subscribe("A_Output", handler(e -> got.add(e.getData())));
+    mgr.publish(new NamedEvent("A_Output", null, "x"), cached);
+    mgr.publish(new NamedEvent("A_Output", null, "y"));
+    assertEquals(List.of("x", "y"), got);
+  }
+
+  @Test
+  void logFileDropsItsOldestLinesAtTheCap(@TempDir Path dir) throws Exception
+  {
+    LogFile log = new LogFile(dir.resolve("log.txt").toString());
+    log.setMaxSize(200, 3);
+    for (int i = 0; i < 30; i++)
+      log.appendPreFormatted("line " + i + Misc.EOL);
+    log.flush();
+    String text = Files.readString(dir.resolve("log.txt"));
+    assertTrue(text.length() <= 200);
+    assertTrue(text.endsWith("line 29" + Misc.EOL));
+    assertFalse(text.contains("line 0" + Misc.EOL));
+  }
+
+  private static EventHandler handler(java.util.function.Consumer<NamedEvent> body)
+  {
+    return new EventHandler()
+    {
+      public void handle(NamedEvent evt) { body.accept(evt); }
+      public String getName() { return "test"; }
+    };
+  }
+}

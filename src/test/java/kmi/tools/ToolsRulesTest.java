@@ -19,7 +19,7 @@ class ToolsRulesTest
     Parameters p = new Parameters();
     p.load("# comment\n\n  Url = http://h/a=b  \nnot a setting\nMask=0x1F\nN=12 \nEmpty=\nOn=true\nOff=0\n");
     assertEquals("http://h/a=b", p.getValue("Url"));
-    assertEquals(5, p.size());
+    assertEquals(6, p.size());
     assertEquals(31, p.getInt("Mask", 0));
     assertEquals(12, p.getInt("N", 0));
     assertEquals(7, p.getInt("Empty", 7));

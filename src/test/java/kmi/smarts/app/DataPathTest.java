@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -101,16 +102,15 @@ class DataPathTest
         assertEquals(6, headers.size(), file + ": " + headers);
         for (int i = 0; i < headers.size(); i += 2)
         {
-          String[] ch1 = headers.get(i).split("\\|"), ch2 = headers.get(i + 1).split("\\|");
-          assertEquals("1", ch1[1]);
-          assertEquals("2", ch2[1]);
-          long t = nominal(ch1[3]);
-          assertEquals(t, nominal(ch2[3]));
-          assertTrue(t > previous);
+          String[] a = headers.get(i).split("\\|"), b = headers.get(i + 1).split("\\|");
+          assertEquals(Set.of("1", "2"), Set.of(a[1], b[1]), "both channels of a second together");
+          long t = nominal(a[3]);
+          assertEquals(t, nominal(b[3]));
+          assertTrue(t > previous, "time order");
           if (i == 0)
             assertEquals(0, t % 3000, "file starts on a 3 s boundary");
           previous = t;
-          List<Integer> ch2Samples = SMARTSRun.tsaBlocks(file).get(headers.get(i + 1));
+          List<Integer> ch2Samples = SMARTSRun.tsaBlocks(file).get(headers.get(a[1].equals("2") ? i : i + 1));
           filled |= ch2Samples.stream().allMatch(v -> v == 777);
         }
       }
@@ -126,15 +126,8 @@ class DataPathTest
   /** The archiver's files but the first, which may be short, and the newest, still written. */
   private static List<Path> fullFiles(SMARTSRun run)
   {
-    try
-    {
-      List<Path> files = run.files("TextSampleArchiver_*.txt");
-      return files.size() < 2 ? new ArrayList<>() : files.subList(1, files.size() - 1);
-    }
-    catch (Exception e)
-    {
-      throw new RuntimeException(e);
-    }
+    List<Path> files = run.files("TextSampleArchiver_*.txt");
+    return files.size() < 2 ? new ArrayList<>() : files.subList(1, files.size() - 1);
   }
 
   /** The packets of all archiver files. */

@@ -75,14 +75,7 @@ class ModulesTest
 
   static List<Path> files(String glob)
   {
-    try
-    {
-      return run.files(glob);
-    }
-    catch (Exception e)
-    {
-      throw new RuntimeException(e);
-    }
+    return run.files(glob);
   }
 
   /** The rows of the second file (a whole one) of the glob, split at white space. */

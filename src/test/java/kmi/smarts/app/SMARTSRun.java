@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -108,12 +109,16 @@ class SMARTSRun implements AutoCloseable
   }
 
   /** Files of the working directory whose names match the glob, sorted by name. */
-  List<Path> files(String glob) throws IOException
+  List<Path> files(String glob)
   {
     List<Path> list = new ArrayList<>();
     try (java.nio.file.DirectoryStream<Path> ds = Files.newDirectoryStream(dir, glob))
     {
       ds.forEach(list::add);
+    }
+    catch (IOException e)
+    {
+      throw new UncheckedIOException(e);
     }
     list.sort(null);
     return list;

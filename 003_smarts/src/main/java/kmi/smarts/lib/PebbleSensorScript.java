@@ -637,7 +637,7 @@ public class PebbleSensorScript
 		else 
 			{
 			int i = Misc.atoi(st.nextToken());
-			if (Math.abs(i) > 32768) 
+			if (Math.abs(i) > 32767) 
 				{
 				rangeError("DAC",i + "","-32767","32767");
 				return;

@@ -226,7 +226,7 @@ public class PowerCycleTestFE extends SMARTSModule {
 				}
 				// Slow down to the proper rate
 				waitUntil(nextTick);
-				nextTick += 100;
+				nextTick += 1000;
 			}
 			// Signal end of samples
 			owner._gen.stop();

@@ -162,6 +162,15 @@ public class Parameters implements Serializable
     return sb.toString();
   }
 
+  /** The key=value pairs on one line, parted by sep. */
+  public synchronized String toSingleLine(String sep)
+  {
+    StringBuffer sb = new StringBuffer();
+    for (Map.Entry<String, String> e : _table.entrySet())
+      sb.append(sb.length() > 0 ? sep : "").append(e.getKey()).append('=').append(e.getValue());
+    return sb.toString();
+  }
+
   /** Replaces this table by the key=value lines of reader, without calling changed(). */
   protected void parse(Reader reader) throws IOException
   {

@@ -511,7 +511,7 @@ public class MZD24FrontEnd extends FrontEndBase
 
     File [ ] childFiles = f.listFiles();
 
-    for(int i = 0; i < childFiles.length; i++)
+    for(int i = 0; childFiles != null && i < childFiles.length; i++)
     {
       String fileName = childFiles[i].getName();
 
@@ -2524,9 +2524,9 @@ public class MZD24FrontEnd extends FrontEndBase
         {
           UserMsg.error("MZD24FrontEnd.PSIOWorker: " + e.toString());
         }
+
+        if(!frontEnd.isQuit() && !isShutdownPending()) Misc.sleep(5000l);
       }
-      
-      if(!frontEnd.isQuit() && !isShutdownPending()) Misc.sleep(5000l);      
     }
 
     public Parameters getPSParams( )

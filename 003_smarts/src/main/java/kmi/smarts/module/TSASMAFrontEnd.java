@@ -729,7 +729,7 @@ public class TSASMAFrontEnd extends MZD24FrontEnd
 			{
 				// Any IOException here, including writes to /etc/unitsn or /etc/unitid, ends the
 				// polling loop for good.
-				UserMsg.error("RockFrontEnd.FFIOWorker: " + e.toString());
+				UserMsg.error("TSASMAFrontEnd.FFIOWorker: " + e.toString());
 			}
 
 			// Shutdown alternates red and green, 1 s each.

@@ -135,9 +135,15 @@ public class MZD24Digitizer {
 
 	/**
 	 * Sends a command and returns the unit's answer, sending again up to TRIES times when no
-	 * answer or a bad one comes back.
+	 * answer or a bad one comes back. The units of a line share it: one command at a time.
 	 */
 	private MZD24Pkt command(int cmd, byte[] data) throws IOException {
+		synchronized(this._in) {
+			return(commandOnLine(cmd, data));
+		}
+	}
+
+	private MZD24Pkt commandOnLine(int cmd, byte[] data) throws IOException {
 		for (int t = 0; t < TRIES; ++t) {
 			flushInput(this._in);
 			new MZD24Pkt(cmd, this._serialNo, data).send(this._out);

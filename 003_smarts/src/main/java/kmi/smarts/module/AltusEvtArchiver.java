@@ -428,7 +428,7 @@ public class AltusEvtArchiver extends EvtArchiver {
 		private final AltusEvtArchiver owner;
 		
 		EvtFormatterThread (AltusEvtArchiver pOwner, String pModName) {
-			super (pOwner);
+			pOwner.super();
 			owner = pOwner;
 			_moduleName = "";
 			_moduleName = pModName;

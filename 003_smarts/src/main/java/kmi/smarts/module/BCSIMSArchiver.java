@@ -116,7 +116,7 @@ private static class BCSIMSFormatterThread extends FormatterThread
       owner;
    BCSIMSFormatterThread ( BCSIMSArchiver aParent, String name )
       {
-      super(aParent);
+      aParent.super();
       owner = aParent;
       _moduleName = "";
       _moduleName = name;

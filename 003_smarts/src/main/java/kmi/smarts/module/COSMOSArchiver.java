@@ -124,7 +124,7 @@ public class COSMOSArchiver extends EvtArchiver {
      * skipped by this thread.
      */
     COSMOSFormatterThread(COSMOSArchiver archiver, String moduleName) {
-      super(archiver);
+      archiver.super();
       this.archiver = archiver;
       _moduleName = moduleName;
       setName(moduleName);

@@ -113,7 +113,7 @@ public class MSMArchiver extends EvtArchiver {
         private final MSMArchiver archiver;
 
       MSMFormatterThread(MSMArchiver arch, String n) {             
-            super(arch);            
+            arch.super();            
             archiver = arch;
             _moduleName = n;
           setName(_moduleName);

@@ -143,7 +143,7 @@ public class MatLabL5Archiver extends EvtArchiver  {
 		private final MatLabL5Archiver archiver;
 
 		MatLabFormatterThread(MatLabL5Archiver archiver,String n) {
-			super(archiver);
+			archiver.super();
 			this.archiver = archiver;
 			_moduleName = n; this.setName(n); } // ctor
 

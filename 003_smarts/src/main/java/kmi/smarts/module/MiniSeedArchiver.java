@@ -109,7 +109,7 @@ public class MiniSeedArchiver extends EvtArchiver {
         private final MiniSeedArchiver archiver;
 
         SeedFormatterThread(MiniSeedArchiver archiver, String name) {
-            super(archiver);
+            archiver.super();
             this.archiver = archiver;
             _moduleName = name;
             this.setName(name);

@@ -70,7 +70,7 @@ public class SACArchiver extends EvtArchiver {
 	SACArchiver owner;
 
 	SACFormatterThread(SACArchiver parent, String moduleName){
-	    super(parent);
+	    parent.super();
 	    owner = parent;
 	    _moduleName = "";
 	    _moduleName = moduleName;

@@ -84,7 +84,7 @@ public class SEISANArchiver extends EvtArchiver
 		
 		SEISANFormatterThread(SEISANArchiver pModule, String name)
 		{
-			super(pModule);
+			pModule.super();
 			archiver = pModule;
 			_moduleName = "";
 			_moduleName = name;     

@@ -107,7 +107,7 @@ public class SUDSArchiver extends EvtArchiver
         {
             // _moduleName is matched against each header's Module= line to pick this module's
             // files.
-            super(arch);
+            arch.super();
             this.archiver = arch;
             _moduleName = "";
 

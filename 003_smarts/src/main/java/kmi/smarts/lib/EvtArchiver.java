@@ -1911,6 +1911,7 @@ protected void arrivalHandler(SMARTSData smartsData) {
     }
 
     PngEncoder encoder = new PngEncoder(fullImage, 0, 9);
+    new File(_pngDirectory).mkdirs();
     try {
       BufferedOutputStream buf =
           new BufferedOutputStream(new FileOutputStream(_pngDirectory +

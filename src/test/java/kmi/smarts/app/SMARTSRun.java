@@ -54,9 +54,15 @@ class SMARTSRun implements AutoCloseable
 
   SMARTSRun start() throws IOException
   {
+    return start("kmi.smarts.app.SMARTSApp");
+  }
+
+  /** Starts the runtime through mainClass: SMARTSApp, or a test class that calls its main. */
+  SMARTSRun start(String mainClass) throws IOException
+  {
     ProcessBuilder pb = new ProcessBuilder(
         Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", System.getProperty("java.class.path"), "kmi.smarts.app.SMARTSApp");
+        "-cp", System.getProperty("java.class.path"), mainClass);
     pb.directory(dir.toFile());
     pb.environment().put("PATH",
         ROOT.resolve("stubs/bin") + File.pathSeparator + System.getenv("PATH"));

@@ -7,8 +7,8 @@ import java.awt.Graphics2D;
 /**
  * Writes text of one colour and pixel height on a KImage. The alignment places the text against
  * the point given to render: with bit 1 or 2 set it is centred on x, else with bit 4 or 8 it ends
- * at x, else it starts at x; with bit 8 it is centred on y, else with bit 2 but not bit 1 it stands on y,
- * else it hangs below y.
+ * at x, else it starts at x; with bit 8 it is centred on y, else with bit 2 but not bit 1 it
+ * stands on y, else it hangs below y.
  */
 public class KFont
 {

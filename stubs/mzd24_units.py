@@ -10,7 +10,7 @@ socat pseudo-terminal pair, the program on the other:
     python3 stubs/mzd24_units.py /tmp/mzd1 1001,1002 [firefly]
 Each serial number is one unit. Running units keep each whole second of data (unit time, set by
 SETTIME) and hand it on at the next DATA poll, compressed as kmi.tools.GenComp reads it. Sample i
-of a second that begins at unit time T, with t = T + i/sps, A = 1000 * gain, s = serial % 1000:
+of each second, with t = i/sps (the waves repeat each second), A = 1000 * gain, s = serial % 1000:
     X = round(A sin(2 pi t)) + s, Y = round(A sin(4 pi t)) + 50000 + s,
     Z = round(A sin(10 pi t)) - 50000 + s,
 plus 5000 on every channel during the second scheduled by FT. "firefly" sends the blocks in the
@@ -78,7 +78,7 @@ class Unit:
         a, s = 1000 * self.gain, self.serial % 1000
         chans = []
         for f, dc in ((1, 0), (2, 50000), (5, -50000)):
-            chans.append([round(a * math.sin(2 * math.pi * f * (sec + i / self.sps))) + dc + s
+            chans.append([round(a * math.sin(2 * math.pi * f * i / self.sps)) + dc + s
                           + (5000 if sec == self.ft else 0) for i in range(self.sps)])
         return chans
 

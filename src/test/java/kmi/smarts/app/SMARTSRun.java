@@ -63,6 +63,10 @@ class SMARTSRun implements AutoCloseable
     ProcessBuilder pb = new ProcessBuilder(
         Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-cp", System.getProperty("java.class.path"), mainClass);
+    // serial devices the test made (socat pseudo-terminals) are handed on to the runtime
+    String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
+    if (ports != null)
+      pb.command().add(1, "-Dgnu.io.rxtx.SerialPorts=" + ports);
     pb.directory(dir.toFile());
     pb.environment().put("PATH",
         ROOT.resolve("stubs/bin") + File.pathSeparator + System.getenv("PATH"));

@@ -1,6 +1,7 @@
 package kmi.smarts.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The listed modules from layout blocks of their own (issue 3, job 3), in one run: a two-channel
  * sine through DataIntegrator and ContinuousRecorder (2 s files) into MultiChTextSampleArchiver,
  * F200Archiver and MatLabArchiver; PowerCycleTestFE, a file-playing and a swept-sine
- * SampleGenerator each into a TextSampleArchiver.
+ * SampleGenerator (started by the sine's first packet) each into a TextSampleArchiver.
  */
 class ModulesTest
 {
@@ -43,7 +44,7 @@ class ModulesTest
             "Type=TextSampleArchiver", "Name=ArchPC", "SubscribesTo=PC_Output", "",
             "Type=SampleGenerator", "Name=GenFile", "SubscribesTo=GenFile_Enable", "",
             "Type=TextSampleArchiver", "Name=ArchFile", "SubscribesTo=GenFile_Output", "",
-            "Type=SampleGenerator", "Name=GenSweep", "SubscribesTo=GenSweep_Enable", "",
+            "Type=SampleGenerator", "Name=GenSweep", "SubscribesTo=Gen_Output", "",
             "Type=TextSampleArchiver", "Name=ArchSweep", "SubscribesTo=GenSweep_Output")
         .cfg("modules/Gen.cfg", "DigitizerId=dig1", "SPS=20", "FreqHz=1", "Peak=1000", "RTCStartTime=true")
         .cfg("modules/DI.cfg")
@@ -164,5 +165,6 @@ class ModulesTest
           crossings++;
       assertEquals(1 << second, crossings, "second " + second);
     }
+    assertFalse(run.out().contains("IllegalThreadStateException"), "arrivals after the end are ignored");
   }
 }

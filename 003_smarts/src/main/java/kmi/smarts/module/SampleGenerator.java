@@ -196,8 +196,8 @@ public class SampleGenerator extends SMARTSModule
 	*/
 	protected final void onArrival(String source, SMARTSData data)
 	{
-		// The first arrival starts the worker; further arrivals do nothing while it is running.
-		if (!_worker.isAlive())
+		// The first arrival starts the worker; further arrivals do nothing, also once it has ended.
+		if (_worker.getState() == Thread.State.NEW)
 			_worker.start();
 	}
 

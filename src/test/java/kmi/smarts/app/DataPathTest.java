@@ -66,9 +66,10 @@ class DataPathTest
   }
 
   /**
-   * Two single-channel generators of one digitizer; the second plays 3 s from a file, then stops. The integrator
-   * publishes both channels of each second together, in time order, and fills the missing second
-   * channel with GapFillValue. The recorder cuts a file every 3 groups, aligned to 3 s.
+   * Two single-channel generators of one digitizer: random samples within Peak 100, and 3 s played
+   * from a file, then nothing. The integrator publishes both channels of each second together, in
+   * time order, and fills the missing second channel with GapFillValue. The recorder cuts a file
+   * every 3 groups, aligned to 3 s.
    */
   @Test
   void integratorGroupsAndFillsGapsRecorderCutsFiles() throws Exception
@@ -110,7 +111,11 @@ class DataPathTest
           if (i == 0)
             assertEquals(0, t % 3000, "file starts on a 3 s boundary");
           previous = t;
-          List<Integer> ch2Samples = SMARTSRun.tsaBlocks(file).get(headers.get(a[1].equals("2") ? i : i + 1));
+          Map<String, List<Integer>> blocks = SMARTSRun.tsaBlocks(file);
+          List<Integer> ch1Samples = blocks.get(headers.get(a[1].equals("1") ? i : i + 1));
+          assertTrue(ch1Samples.stream().allMatch(v -> v >= -100 && v <= 100)
+              && ch1Samples.stream().distinct().count() > 3, "random within Peak: " + ch1Samples);
+          List<Integer> ch2Samples = blocks.get(headers.get(a[1].equals("2") ? i : i + 1));
           filled |= ch2Samples.stream().allMatch(v -> v == 777);
         }
       }

@@ -253,6 +253,7 @@ public class ATGIOManager extends TSIPIOManager {
          long endTime = System.currentTimeMillis() + 90000;
 
          ioMan =	new ATGIOManager(args[0]);
+         ioMan.gpsReportingOK(true);	// no status packets are read here: trust the receiver
          System.out.println(ioMan.toString());
 
          while(ioMan.isAlive()) {

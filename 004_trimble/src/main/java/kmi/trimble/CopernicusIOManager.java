@@ -141,7 +141,7 @@ public class CopernicusIOManager extends TSIPIOManager {
                }//---good time check
 
             } else {
-               // Cleared for dropped ids and for 0x45, so neither goes through the filter below.
+               // Cleared for dropped ids, 0x45 and 0x8f, so none goes through the filter below.
                boolean checkFilter = true;
 
                switch(pkt.getId()) {
@@ -169,6 +169,7 @@ public class CopernicusIOManager extends TSIPIOManager {
                      //---- Replies are always passed up, hand over hand
                      queueRxPkt(pkt);
                      pkt=new TSIPPacket();
+                     checkFilter = false;
                      break;
                }
 
@@ -226,6 +227,7 @@ public class CopernicusIOManager extends TSIPIOManager {
          long endTime = System.currentTimeMillis() + 90000;
 
          ioMan =	new CopernicusIOManager(args[0]);
+         ioMan.gpsReportingOK(true);	// no status packets are read here: trust the receiver
          System.out.println(ioMan.toString());
 
          while(ioMan.isAlive()) {

@@ -2,6 +2,7 @@ package kmi.trimble;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import kmi.tools.NMEA;
 
@@ -44,11 +45,12 @@ public class PrimaryTimeParser {
    }
 
    /**
-    * Calendar months are 0-based, so month 1 becomes 0 (January). The fields are read in the JVM
-    * default time zone. Milliseconds are zero, so dividing by 1000 loses nothing.
+    * Calendar months are 0-based, so month 1 becomes 0 (January). The fields are read as UTC.
+    * Milliseconds are zero, so dividing by 1000 loses nothing.
     */
    public static long getSecsSinceEpoch(TSIPPacket pkt) {
       Calendar cal = new GregorianCalendar(getYear(pkt),getMonth(pkt)-1,getDay(pkt),getHour(pkt),getMin(pkt),getSec(pkt));
+      cal.setTimeZone(TimeZone.getTimeZone("UTC"));
       return cal.getTime().getTime() / 1000;
    }
 

@@ -5,10 +5,13 @@ It opens a pseudo-terminal and links the NSSP data path (setting NSSPIOFilename)
 writes "boards=N" and other settings to the control file (NSSPCtlFilename). A packet is 0xA5 0x5A,
 type, board, payload length (u16 big-endian), payload. Each command (type 5, text) is answered by
 an ack (type 4) "cmd,status"; status 0 unless an "sps" command is malformed. After "run", every
-second brings one data packet (type 2) per channel set by "sps,n,ch,rate,..." with a sine wave of
-its own at that rate, and one SOH packet (type 3) per board; "clr" stops the data.
+second brings one data packet (type 2) per channel set by "sps,n,ch,rate,..." and one SOH packet
+(type 3) per board; "clr" stops both until the next "run". Channel index k (board*4 + channel)
+carries 1000*(k+1)*sin(2*pi*(k+1)*i/sps) counts as 24-bit samples in 32-bit words. The SOH holds
+the board's clock (quality 100 once "tim,set" came) and the TCXO DAC value of "tim,dac".
 
-Usage: python3 stubs/rockdsp.py IO_PATH CTL_PATH   (prints "ready" once the link exists)
+Usage: python3 stubs/rockdsp.py IO_PATH CTL_PATH
+It prints "ready" once the link exists, then "BF<n> <command>" for each command received.
 """
 import fcntl, math, os, pty, select, struct, sys, time, tty
 
@@ -50,17 +53,17 @@ class Board:
 
     def second(self, sec):
         out = []
-        if self.running:
-            for ch, sps in sorted(self.channels.items()):
-                idx = self.n * 4 + ch
-                freq = 1.0 + idx
-                s = [int(1000 * (idx + 1) * math.sin(2 * math.pi * freq * (sec + i / sps))) << 8 for i in range(sps)]
-                out.append(frame(2, self.n, struct.pack(">iiHH%di" % sps, sec, 0, idx, sps, *s)))
+        if not self.running:
+            return out
+        for ch, sps in sorted(self.channels.items()):
+            idx = self.n * 4 + ch
+            freq = 1 + idx
+            s = [int(1000 * (idx + 1) * math.sin(2 * math.pi * freq * i / sps)) << 8 for i in range(sps)]
+            out.append(frame(2, self.n, struct.pack(">iiHH%di" % sps, sec, 0, idx, sps, *s)))
         v = [0] * 38
         v[0] = sec
         v[1] = 100 if self.clock_set else 0
         v[18] = self.dac
-        v[24:34] = [3300 * (i + 1) for i in range(10)]
         out.append(frame(3, self.n, struct.pack(">38ii", *v, 0)))
         return out
 
@@ -94,6 +97,7 @@ def main():
                     break
                 payload, inbuf = inbuf[i + 6:i + 6 + n], inbuf[i + 6 + n:]
                 if ptype == 5:
+                    print("BF%d %s" % (bf, payload.decode("ascii")), flush=True)
                     b = boards.setdefault(bf, Board(bf))
                     outbuf += frame(4, bf, b.command(payload.decode("ascii")).encode("ascii"))
         if w:

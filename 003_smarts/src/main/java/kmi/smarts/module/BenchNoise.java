@@ -137,7 +137,11 @@ public class BenchNoise extends SMARTSModule
         {
         // The state is kept while waiting, so disabling the module pauses the test at its current
         // step rather than restarting it.
-        if(!noise._published || !noise.isEnabled()) continue;
+        if(!noise._published || !noise.isEnabled())
+          {
+          Misc.sleep(1000);
+          continue;
+          }
 
         switch(state)
           {

@@ -118,7 +118,7 @@ public class RockFrontEnd extends FrontEndBase
     private boolean _internalDeck = false; // Is the digitizer board internal to the Rock or external?
     private boolean _avoidDFSReload = false; // Should we avoid reloading the PIC/DFS on startup?
     private boolean _easyMode = false; // Set only minimal properties (during debugging)
-    private boolean _llMode = false; // Enable use of low-latency system on data cards
+    protected boolean _llMode = false; // Enable use of low-latency system on data cards
     private int _debugCount = 0;
     private int _nBFBoards = 0; // Number of Blackfins present in the system
     private int _nVChannels = 0; // Number of virtual channels present in the system
@@ -197,9 +197,9 @@ public class RockFrontEnd extends FrontEndBase
     private long _loadAverage = 0;
     private long _memUsed = 0;
 
-    private int _highestSPS = 1;
+    protected int _highestSPS = 1;
     private int _highSPSChannel = 1;
-    private int _lowestSPS = 1;
+    protected int _lowestSPS = 1;
     private int _lowSPSChannel = 1;
 
     private int _alarmDuration = 0;
@@ -8715,6 +8715,7 @@ String cmdName = cmd.getValue("Argv0","");
 						numlines++;
 					}
 				}
+				rdr.close();
 
 				// Wait for about 30 seconds
 				Misc.sleep(30000);

@@ -93,12 +93,12 @@ public class SimpleSerialPort implements DataConnection
     return _port != null;
   }
 
-  public InputStream getInputStream() throws IOException
+  public InputStream getInputStream()
   {
     return _in;
   }
 
-  public OutputStream getOutputStream() throws IOException
+  public OutputStream getOutputStream()
   {
     return _out;
   }

@@ -5,13 +5,22 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kmi.tools.GenComp;
+import kmi.tools.Misc;
+import kmi.trimble.TSIPPacket;
 
-/** The MZD24 line packet and the decompression of the one-second data it carries. */
-class MZD24PktTest
+/**
+ * The MZD24 line packet and the decompression of the one-second data it carries; the rule by which
+ * a manifold takes a GPS time for its units.
+ */
+class MZD24RulesTest
 {
   static final int[] SAMPLES = {5, -3, 1000, -99000, 2000000000};
   /** SAMPLES as differences coded in 1, 1, 2, 3 and 5 bytes. */
@@ -54,5 +63,51 @@ class MZD24PktTest
     bytes[4] ^= 1;
     assertThrows(IOException.class, () -> MZD24Pkt.read(new ByteArrayInputStream(bytes)));
     assertNull(MZD24Pkt.read(new ByteArrayInputStream(new byte[] {(byte)0xAA, 0x55, 1})));
+  }
+
+  /** A 0x8F-AD time packet as the GPS manager hands it on, received now. */
+  static TSIPPacket timePacket() throws IOException
+  {
+    byte[] data = new byte[22];
+    data[0] = (byte)0xAD;
+    ByteArrayOutputStream line = new ByteArrayOutputStream();
+    new TSIPPacket(0x8F, data).send(line);
+    TSIPPacket pkt = new TSIPPacket();
+    pkt.fill(new ByteArrayInputStream(line.toByteArray()));
+    return pkt;
+  }
+
+  /**
+   * A GPS time is taken only when the phase of this machine's clock stays within 100 ms of the
+   * mean of the last five tries (so never on the first five) and the packet is under 300 ms old.
+   */
+  @Test
+  void gpsTimeNeedsASteadyPhaseAndAFreshPacket(@TempDir Path tmp) throws Exception
+  {
+    Path end0 = tmp.resolve("rs485_0");
+    Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + end0, "pty,raw,echo=0,link=" + tmp.resolve("rs485_1")).start();
+    try
+    {
+      for (int i = 0; i < 50 && !Files.exists(end0); i++)
+        Thread.sleep(100);
+      System.setProperty("gnu.io.rxtx.SerialPorts", end0.toString());
+      MZD24IOManifold m = new MZD24IOManifold(end0.toString(), 115200, 100, 1, new Vector());
+      Misc.sleep(1200 - System.currentTimeMillis() % 1000);   // away from the second's edge
+
+      for (int i = 0; i < 5; i++)
+        assertFalse(m.setGPSPacketTime(0, timePacket()));
+      assertTrue(m.setGPSPacketTime(0, timePacket()));
+      TSIPPacket old = timePacket();
+      Misc.sleep(1000);
+      assertFalse(m.setGPSPacketTime(0, old));
+      Misc.sleep(300);
+      assertFalse(m.setGPSPacketTime(0, timePacket()));
+      assertFalse(m.setGPSPacketTime(0, null));
+    }
+    finally
+    {
+      socat.destroy();
+      System.clearProperty("gnu.io.rxtx.SerialPorts");
+    }
   }
 }

@@ -77,15 +77,20 @@ class MZD24FrontEndTest
                          "RS485Ports=" + rs485, "GPSPort=" + gps};
   }
 
-  /** The archived blocks of channel ch (header, samples), from every archive file. */
-  static List<Map.Entry<String, List<Integer>>> blocks(SMARTSRun run, int ch) throws Exception
+  /** The archived blocks of channel ch (header, samples) of n samples, from every archive file. */
+  static List<Map.Entry<String, List<Integer>>> blocks(SMARTSRun run, int ch, int n) throws Exception
   {
     List<Map.Entry<String, List<Integer>>> list = new ArrayList<Map.Entry<String, List<Integer>>>();
     for (Path f : run.files("TextSampleArchiver_*.txt"))
       for (Map.Entry<String, List<Integer>> e : SMARTSRun.tsaBlocks(f).entrySet())
-        if (e.getKey().split("\\|")[1].equals("" + ch) && e.getValue().size() == 100)
+        if (e.getKey().split("\\|")[1].equals("" + ch) && e.getValue().size() == n)
           list.add(e);
     return list;
+  }
+
+  static List<Map.Entry<String, List<Integer>>> blocks(SMARTSRun run, int ch) throws Exception
+  {
+    return blocks(run, ch, 100);
   }
 
   /** Sample i of a stand-in channel: frequency f Hz, offset dc, unit serial number serial. */
@@ -118,7 +123,9 @@ class MZD24FrontEndTest
   @Test
   void mzd24UnitsAreFoundSyncedToGpsAndArchived() throws Exception
   {
-    try (SMARTSRun run = runtime("MZD24FrontEnd", unitsAndGps("atg")))
+    List<String> cfg = new ArrayList<String>(List.of(unitsAndGps("atg")));
+    cfg.add("TimeQual=true");   // the time quality as channel 7, one sample a second
+    try (SMARTSRun run = runtime("MZD24FrontEnd", cfg.toArray(new String[0])))
     {
       run.waitFor("two seconds of the six channels", 90, () -> {
         try { for (int ch = 1; ch <= 6; ch++) if (blocks(run, ch).size() < 2) return false; return true; }
@@ -126,8 +133,12 @@ class MZD24FrontEndTest
       });
       // X, Y, Z of each unit on channels 1, 2, 3
       assertUnitChannels(run, new int[][] {{1, 0, 1}, {2, 50000, 1}, {5, -50000, 1}});
-      run.waitFor("the GPS time sync", 90, () -> run.read("SMARTSLog.txt").contains("Synchronized time to GPS."));
-      assertTrue(run.read("SMARTSLog.txt").contains("Switched time base to GPS PPS signal."));
+      // quality 100 (locked) needs a GPS time sync of the units
+      run.waitFor("the GPS time sync", 90, () -> {
+        try { return blocks(run, 7, 1).stream().anyMatch(b -> b.getValue().get(0) == 100); }
+        catch (Exception e) { return false; }
+      });
+      assertTrue(run.read("SMARTSLog.txt").contains("Synchronized time to GPS."));
       assertTrue(run.read("stubcalls.txt").contains("mz485ppsmode 1"), run.read("stubcalls.txt"));
     }
   }

@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -87,28 +88,7 @@ class EventRecordingTest
   @BeforeAll
   static void recordTwoEvents() throws Exception
   {
-    List<String> lines = new ArrayList<>();
-    for (int i = 0; i < N; i++)
-    {
-      input[i] = (i >= BURST && i < BURST + 100) ? (int) (20000 * Math.sin((i - BURST) / 5.0)) : 0;
-      lines.add("" + input[i]);
-    }
-    run = new SMARTSRun(tmp)
-        .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=2", "Sta1.Name=ST1",
-            "Sta1.ch1.Id=A1", "Sta1.ch2.Id=A2", "Sta1.ch1.OffsetUp=3", "Sta1.ch2.OffsetUp=0",
-            "Sta1.ch5.Id=HNZ", "Sta1.ch6.Id=HNE", "Sta1.FirstDriftChannel=7", "Sta1.NDigitizerChannels=7",
-            "Sta1.ch7.FullScale=2.5", "Sta1.ch7.FullScaleADCCounts=8388608", "Sta1.ch7.Sensitivity=1.25")
-        .cfg("smarts.cfg", "LogFile=SMARTSLog.txt", "ErrorFile=SMARTSError.txt", "DataDir=./data/",
-            "TempDataDir=./tmp/", "PreEventSec=10", "PostEventSec=5", "Thumbnails=true",
-            "SNSCALTime=-3600000")   // no sensor calibration near the 1970 data
-        .cfg("layout.cfg",
-            "Type=SampleGenerator", "Name=SG5", "SubscribesTo=SG5_Enable", "",
-            "Type=SampleGenerator", "Name=SG6", "SubscribesTo=SG6_Enable", "",
-            "Type=DataIntegrator", "Name=DI", "SubscribesTo=SG5_Output SG6_Output EventRecorder_Request", "",
-            "Type=OASISSimpleDrift", "Name=Drift", "SubscribesTo=DI_Output", "",
-            "Type=OASISDriftTrigger", "Name=DriftTrigger", "SubscribesTo=Drift_Output", "",
-            "Type=OASISDriftTrigger", "Name=Voter2", "SubscribesTo=Drift_Output", "",
-            "Type=EventRecorder", "Name=EventRecorder", "SubscribesTo=DriftTrigger_Output", "",
+    run = driftEventRun(tmp,
             "Type=SACArchiver", "Name=SAC", "SubscribesTo=EventRecorder_Output", "",
             "Type=MiniSeedArchiver", "Name=MiniSeed", "SubscribesTo=EventRecorder_Output", "",
             "Type=SEISLOGArchiver", "Name=SEISLOG", "SubscribesTo=EventRecorder_Output", "",
@@ -119,14 +99,6 @@ class EventRecordingTest
             "Type=TextSampleArchiver", "Name=IIRText", "SubscribesTo=IIR_Output", "",
             "Type=DIYIIRTRGFilter", "Name=BadIIR", "SubscribesTo=SG6_Output", "",
             "Type=TextSampleArchiver", "Name=BadIIRText", "SubscribesTo=BadIIR_Output")
-        .cfg("modules/SG5.cfg", "ChannelNumber=5", "DigitizerId=Sta1", "Mode=100", "SPS=100", "NSweeps=1")
-        .cfg("modules/SG6.cfg", "ChannelNumber=6", "DigitizerId=Sta1", "Mode=0", "SPS=100", "FreqHz=2",
-            "Peak=1000")
-        .cfg("modules/DI.cfg")
-        .cfg("modules/Drift.cfg", "Drift=A1:A2", "NPhysicalChannels=2", "DigitizerId=Sta1", "ChannelNumber=7")
-        .cfg("modules/DriftTrigger.cfg", "DriftLevel1=0.5", "TriggerHoldOff=0")
-        .cfg("modules/Voter2.cfg", "DriftLevel1=0.5", "DriftsVotes1=2", "TriggerHoldOff=0")
-        .cfg("modules/EventRecorder.cfg", "EventEndDelay=1")
         .cfg("modules/SAC.cfg", "OutputDir=./events/")
         .cfg("modules/MiniSeed.cfg", "OutputDir=./events/", "Compression=Steim2")
         .cfg("modules/SEISLOG.cfg", "OutputDir=./events/", "MaxDataAge=0")
@@ -137,14 +109,56 @@ class EventRecordingTest
         .cfg("modules/IIRText.cfg", "OutputDir=./", "ForcedFlush=true")
         .cfg("modules/BadIIR.cfg", "Coefficients=bad.txt")
         .cfg("modules/BadIIRText.cfg", "OutputDir=./", "ForcedFlush=true");
-    Files.write(run.dir.resolve("SG5_Input.txt"), lines);
     Files.write(run.dir.resolve("iir.txt"), List.of("; y = 0.5 (x[n] + x[n-1]) - 0.5 y[n-1]", "0.5", "1 1", "0.5 1"));
     Files.write(run.dir.resolve("bad.txt"), List.of("0.5", "1 1 1"));
-    Files.createDirectories(run.dir.resolve("tmp"));
     run.start(EventRecordingTest.class.getName());
     run.waitFor("the drift event's files", 60, () -> events("1970*").size() == 7 && seislogFiles() == 1);
     Files.createFile(run.dir.resolve("kbtri"));
     run.waitFor("the keyboard event's files", 60, () -> events("1970*").size() == 14 && seislogFiles() == 2);
+  }
+
+  /**
+   * The runtime in dir set up for the drift event: channel 5 of Sta1 plays a quiet file with a
+   * burst at 12 s, channel 6 a 2 Hz sine; the drift of their difference triggers EventRecorder,
+   * whose output feeds the modules of moreLayout.
+   */
+  static SMARTSRun driftEventRun(Path dir, String... moreLayout) throws IOException
+  {
+    List<String> lines = new ArrayList<>();
+    for (int i = 0; i < N; i++)
+    {
+      input[i] = (i >= BURST && i < BURST + 100) ? (int) (20000 * Math.sin((i - BURST) / 5.0)) : 0;
+      lines.add("" + input[i]);
+    }
+    List<String> layout = new ArrayList<>(List.of(
+            "Type=SampleGenerator", "Name=SG5", "SubscribesTo=SG5_Enable", "",
+            "Type=SampleGenerator", "Name=SG6", "SubscribesTo=SG6_Enable", "",
+            "Type=DataIntegrator", "Name=DI", "SubscribesTo=SG5_Output SG6_Output EventRecorder_Request", "",
+            "Type=OASISSimpleDrift", "Name=Drift", "SubscribesTo=DI_Output", "",
+            "Type=OASISDriftTrigger", "Name=DriftTrigger", "SubscribesTo=Drift_Output", "",
+            "Type=OASISDriftTrigger", "Name=Voter2", "SubscribesTo=Drift_Output", "",
+            "Type=EventRecorder", "Name=EventRecorder", "SubscribesTo=DriftTrigger_Output", ""));
+    layout.addAll(List.of(moreLayout));
+    SMARTSRun run = new SMARTSRun(dir)
+        .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=2", "Sta1.Name=ST1",
+            "Sta1.ch1.Id=A1", "Sta1.ch2.Id=A2", "Sta1.ch1.OffsetUp=3", "Sta1.ch2.OffsetUp=0",
+            "Sta1.ch5.Id=HNZ", "Sta1.ch6.Id=HNE", "Sta1.FirstDriftChannel=7", "Sta1.NDigitizerChannels=7",
+            "Sta1.ch7.FullScale=2.5", "Sta1.ch7.FullScaleADCCounts=8388608", "Sta1.ch7.Sensitivity=1.25")
+        .cfg("smarts.cfg", "LogFile=SMARTSLog.txt", "ErrorFile=SMARTSError.txt", "DataDir=./data/",
+            "TempDataDir=./tmp/", "PreEventSec=10", "PostEventSec=5", "Thumbnails=true",
+            "SNSCALTime=-3600000")   // no sensor calibration near the 1970 data
+        .cfg("layout.cfg", layout.toArray(new String[0]))
+        .cfg("modules/SG5.cfg", "ChannelNumber=5", "DigitizerId=Sta1", "Mode=100", "SPS=100", "NSweeps=1")
+        .cfg("modules/SG6.cfg", "ChannelNumber=6", "DigitizerId=Sta1", "Mode=0", "SPS=100", "FreqHz=2",
+            "Peak=1000")
+        .cfg("modules/DI.cfg")
+        .cfg("modules/Drift.cfg", "Drift=A1:A2", "NPhysicalChannels=2", "DigitizerId=Sta1", "ChannelNumber=7")
+        .cfg("modules/DriftTrigger.cfg", "DriftLevel1=0.5", "TriggerHoldOff=0")
+        .cfg("modules/Voter2.cfg", "DriftLevel1=0.5", "DriftsVotes1=2", "TriggerHoldOff=0")
+        .cfg("modules/EventRecorder.cfg", "EventEndDelay=1");
+    Files.write(run.dir.resolve("SG5_Input.txt"), lines);
+    Files.createDirectories(run.dir.resolve("tmp"));
+    return run;
   }
 
   @AfterAll

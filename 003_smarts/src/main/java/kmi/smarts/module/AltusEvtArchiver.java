@@ -1093,7 +1093,7 @@ public class AltusEvtArchiver extends EvtArchiver {
 								tNewFile.setValue("Argc", "3");
 								tNewFile.setValue("Argv0", "NewFile");
 								tNewFile.setValue("Argv1", dirName + aSingleECCName);
-								tNewFile.setValue("Argc2", "zip");
+								tNewFile.setValue("Argv2", "zip");
 								SMARTSModule.broadcast(tNewFile);
 								Parameters tThumbnail = new Parameters();
 								tThumbnail.setValue("Argc", "4");

@@ -244,10 +244,11 @@ public class MSMArchiver extends EvtArchiver {
 
           MSMDataHolder msmdh = new MSMDataHolder();
           // The style is reloaded for each group. If it fails to load, the group is skipped and
-          // the pending list stays as it is.
+          // the pending list stays as it is until the next try, 5 s later.
           boolean metafileloaded = msmdh.loadStyle("msm.cfg");
           if (!metafileloaded) {
             UserMsg.error("*** " + msmdh.error());
+            Misc.sleep(5000L);
             continue; // back to top of the loop
           }
           long start = 0L;

@@ -472,16 +472,15 @@ public class SEISANArchiver extends EvtArchiver
 										sdik.setHeaderString(gsid + "STATIONCODE", stationCode);
 										sdik.setHeaderString(gsid + "COMPONENT", cid);
 										
-        								// Coordinates and sensitivity are looked up by this
-        								// archiver's _smartsID, not by the channel's header
-        								// station; sensitivity defaults to 1.25.
-        								double dvalue = parameters.getDouble(ParamsList.tokenize("$sta$.LocalGPSLatitude", "sta", archiver._smartsID), 0.0);
+        								// Coordinates and sensitivity are looked up by the
+        								// channel's header station; sensitivity defaults to 1.25.
+        								double dvalue = parameters.getDouble(ParamsList.tokenize("$sta$.LocalGPSLatitude", "sta", chStation), 0.0);
         								sdik.setHeaderReal(gsid+"LATITUDE", dvalue);        								
-        								dvalue = parameters.getDouble(ParamsList.tokenize("$sta$.LocalGPSLongitude", "sta", archiver._smartsID), 0.0);
+        								dvalue = parameters.getDouble(ParamsList.tokenize("$sta$.LocalGPSLongitude", "sta", chStation), 0.0);
         								sdik.setHeaderReal(gsid+"LONGITUDE", dvalue);
-        								dvalue = parameters.getDouble(ParamsList.tokenize("$sta$.LocalGPSAltitude", "sta", archiver._smartsID), 0.0);		
+        								dvalue = parameters.getDouble(ParamsList.tokenize("$sta$.LocalGPSAltitude", "sta", chStation), 0.0);		
         								sdik.setHeaderReal(gsid+"ELEVATION", dvalue);
-        								dvalue = parameters.getDouble(ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.Sensitivity", "sta", archiver._smartsID), "ch", "" + channelNumber), 1.25);		
+        								dvalue = parameters.getDouble(ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.Sensitivity", "sta", chStation), "ch", "" + channelNumber), 1.25);		
         								sdik.setHeaderReal(gsid+"SENSITIVITY", dvalue);
 									}
 								}	                

@@ -1,0 +1,69 @@
+package kmi.seismic;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+
+import kmi.tools.FileBasedTempDataArray;
+
+/**
+ * Up to 12 channels of one recording in counts as a multi-channel text file laid out by the style
+ * file (msm.cfg): the TextLines text header lines (settings Line1..; per-channel values are
+ * "/"-joined strings, channels 1-6 in the "1" fields and 7-12 in the "2" fields, which the
+ * archiver builds in the public accumulators), then one line a sample with a column a channel
+ * (DataFormat, e.g. 12I10).
+ */
+public class MSMDataHolder extends StyledDataHolder
+{
+  public static final int MAXCHANNELS = 12;
+
+  public String _sps = "", _sps2 = "", intrvl1 = "", intrvl2 = "", fsvals1 = "", fsvals2 = "",
+      dmp1 = "", dmp2 = "", naturalfreq = "", naturalfreq2 = "", smpledur1 = "", smpledur2 = "",
+      totalsamples = "", totalsamples2 = "", trgrs1 = "", trgrs2 = "", peaksample1 = "",
+      peaksample2 = "", peakix1 = "", peakix2 = "";
+  public int numchannels = 0;
+  public int _samplecount = 0;
+  public int[] chnums = new int[MAXCHANNELS];
+
+  protected FileBasedTempDataArray[] _data = new FileBasedTempDataArray[MAXCHANNELS];
+
+  public void setData(FileBasedTempDataArray data, int slot)
+  {
+    _data[slot] = data;
+  }
+
+  /** The start (YYYYMMDDhhmmss, YYYYDDDhhmmss when julian, GMT) and "_"; the caller adds a count. */
+  public String makeFileName(int seconds, boolean julian)
+  {
+    return COSMOSDataHolder.stamp(seconds, julian) + "_";
+  }
+
+  public void write(BufferedWriter out) throws IOException
+  {
+    String channels = "";
+    for (int i = 0; i < MAXCHANNELS; i++)
+      if (_data[i] != null)
+        channels += chnums[i] + "/";
+    setHeaderString("CHANNELNUMBERS", channels);
+    for (String line : textLines("Line", setting("TextLines", 0), 'L', null))
+      COSMOSDataHolder.line(out, line);
+    int width = format("DataFormat", "12I10")[1];
+    StringBuilder sb = new StringBuilder();
+    for (int s = 0; s < _samplecount; s++)
+    {
+      sb.setLength(0);
+      for (int i = 0; i < MAXCHANNELS; i++)
+        if (_data[i] != null)
+          sb.append(String.format("%" + width + "d", _data[i].get(s)));
+      COSMOSDataHolder.line(out, sb.toString());
+    }
+  }
+
+  /** Frees the channels' sample arrays. */
+  public void cleanup()
+  {
+    for (int i = 0; i < MAXCHANNELS; i++)
+      if (_data[i] != null)
+        _data[i].cleanup();
+    _data = new FileBasedTempDataArray[MAXCHANNELS];
+  }
+}

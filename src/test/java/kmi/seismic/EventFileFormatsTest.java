@@ -2,6 +2,8 @@ package kmi.seismic;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -9,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -158,5 +161,26 @@ class EventFileFormatsTest
       assertEquals(samples[N - 1], mseed.getLastValue());
       mseed.cleanup();
     }
+  }
+
+  /** Style files: defaults, unknown names, widths, several places, a channel's values, a missing file. */
+  @Test
+  void styleLaysOutHeaderValues() throws Exception
+  {
+    Path style = dir.resolve("style.cfg");
+    Files.write(style, List.of("# a style", "Line1=Name:", "UNKNOWNI=I - -9", "UNKNOWNR=R - -1", "NAME=T L1.7.4",
+        "COUNT=I L1.12.3,I2 5", "C#GAIN=R C1.1.6.2"));
+    COSMOSDataHolder h = new COSMOSDataHolder();
+    assertFalse(h.loadStyle(dir.resolve("none.cfg").toString()));
+    assertTrue(h.error().contains("none.cfg"), h.error());
+    assertTrue(h.loadStyle(style.toString()));
+    assertEquals(List.of(5, -9), List.of(h.getHeaderInteger("COUNT"), h.getHeaderInteger("OTHER")));
+    h.setHeaderString("NAME", "LONGNAME");
+    h.setHeaderInteger("COUNT", 42);
+    h.setHeaderReal("C#2GAIN", 1.5);
+    assertEquals("Name: LONG  42", h.textLines("Line", 1, 'L', null)[0]);
+    assertEquals(List.of(-9.0, 42.0), List.of(h.block('I', 2)[0], h.block('I', 2)[1]));
+    assertEquals("  1.50", h.textLines("Channel", 1, 'C', "2")[0]);
+    assertEquals(" -1.00", h.textLines("Channel", 1, 'C', "1")[0], "a channel's unset value");
   }
 }

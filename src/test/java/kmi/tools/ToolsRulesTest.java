@@ -29,6 +29,24 @@ class ToolsRulesTest
     assertNull(p.getValue("N"));
   }
 
+  /** GEN and GENC packets keep their header and samples; GENC across the widest steps an int allows. */
+  @Test
+  void genAndGencPacketsRoundTrip()
+  {
+    int[] samples = { 0, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, -1, 63, -64, 64, 0 };
+    for (GenPacket packet : new GenPacket[] { new GenPacket(200, 0.5f, 1f, "A"), new GencPacket(200, 0.5f, 1f, "A") })
+    {
+      byte[] bytes = packet.makePacket(samples, samples.length);
+      java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(bytes);
+      assertEquals(List.of(9, 200f, 0.5f, 1f), List.of(b.getInt(), b.getFloat(), b.getFloat(), b.getFloat()));
+      assertEquals("A ", new String(bytes, 16, 2));
+      assertEquals(packet instanceof GencPacket ? 1 : 0, b.getShort(18));
+      assertArrayEquals(samples, new GenPacket(bytes).getSamples());
+    }
+    // GENC: a byte for a step within -64..63 (MIN_VALUE - MAX_VALUE wraps to 1), five for the widest
+    assertEquals(20 + 1 + 5 + 1 + 1 + 5 + 2 + 2 + 2 + 1, new GencPacket(1, 0f, 0f, "").makePacket(samples).length);
+  }
+
   @Test
   void subscribersListStaysLiveAndAFailingHandlerStopsNoOther()
   {

@@ -31,8 +31,8 @@ import kmi.tools.NamedEvent;
 /**
  * The other event archivers (issue 5) on the drift event of EventRecordingTest: COSMOS, MSM,
  * SEISAN (also into a SEISAN database), SUDS, BCSIMS and EVT (zipped) files under formats/, read
- * back against the generated samples; beside them two generators publish through the GEN and
- * GENC output plug-in layouts.
+ * back against the generated samples; beside it, a second runtime's generators publish through
+ * the GEN and GENC output plug-in layouts and a GENC layout that bundles three seconds.
  */
 class EventFormatsTest
 {
@@ -46,13 +46,13 @@ class EventFormatsTest
       "seisan/wav/KX___/1970/01/" + SEISAN, "formats/19700101000002.KX.sud",
       "formats/19700101000002.TEST.bcs", "formats/" + EVT, "formats/" + ZIP);
 
-  static SMARTSRun run;
+  static SMARTSRun run, plugins;
   static int n;   // samples a channel in the event
 
   /** Prints the first packets of the plug-in outputs, then runs as EventRecordingTest.main. */
   public static void main(String[] args) throws Exception
   {
-    for (String topic : List.of("GenSG_Output", "GencSG_Output"))
+    for (String topic : List.of("GenSG_Output", "GencSG_Output", "BundleSG_Output"))
       EventMgr.Global.subscribe(topic, new EventHandler()
       {
         int count = 0;
@@ -60,8 +60,9 @@ class EventFormatsTest
         public void handle(NamedEvent event)
         {
           SMARTSData sd = (SMARTSData) event.getData();
-          if (count++ < 3)
+          if (sd != null && count++ < 3)
             System.out.println("Packet " + topic + " " + sd.getParams().getValue("BinaryDataFormat") + " "
+                + sd.getStartTime() + " "
                 + Arrays.toString(new GenPacket(sd.getBinaryData("Samples")).getSamples()) + " "
                 + Arrays.toString(Arrays.copyOf(sd.getSamples(), sd.getNSamples())));
         }
@@ -84,20 +85,27 @@ class EventFormatsTest
             "Type=SEISANArchiver", "Name=SEISANDB", "SubscribesTo=EventRecorder_Output", "",
             "Type=SUDSArchiver", "Name=SUDS", "SubscribesTo=EventRecorder_Output", "",
             "Type=BCSIMSArchiver", "Name=BCSIMS", "SubscribesTo=EventRecorder_Output", "",
-            "Type=AltusEvtArchiver", "Name=EVT", "SubscribesTo=EventRecorder_Output", "",
-            "Type=SampleGenerator", "Name=GenSG", "SubscribesTo=GenSG_Enable", "",
-            "Type=SampleGenerator", "Name=GencSG", "SubscribesTo=GencSG_Enable")
+            "Type=AltusEvtArchiver", "Name=EVT", "SubscribesTo=EventRecorder_Output")
         .cfg("modules/COSMOS.cfg", "OutputDir=./formats/")
         .cfg("modules/MSM.cfg", "OutputDir=./formats/")
         .cfg("modules/SEISAN.cfg", "OutputDir=./formats/")
         .cfg("modules/SEISANDB.cfg", "OutputDir=./seisan/", "DirectToDB=true")
         .cfg("modules/SUDS.cfg", "OutputDir=./formats/")
         .cfg("modules/BCSIMS.cfg", "OutputDir=./formats/")
-        .cfg("modules/EVT.cfg", "OutputDir=./formats/", "ZipSingleFiles=true")
+        .cfg("modules/EVT.cfg", "OutputDir=./formats/", "ZipSingleFiles=true");
+    // beside it, the output plug-ins in a runtime of their own
+    plugins = new SMARTSRun(tmp.resolve("plugins"))
+        .cfg("layout.cfg", "Type=SampleGenerator", "Name=GenSG", "SubscribesTo=GenSG_Enable", "",
+            "Type=SampleGenerator", "Name=GencSG", "SubscribesTo=GencSG_Enable", "",
+            "Type=SampleGenerator", "Name=BundleSG", "SubscribesTo=BundleSG_Enable")
         .cfg("modules/GenSG.cfg", "ChannelNumber=1", "DigitizerId=Sta2", "Mode=0", "SPS=100", "FreqHz=2",
             "Peak=1000", "OutputPluginLayout=GEN")
         .cfg("modules/GencSG.cfg", "ChannelNumber=2", "DigitizerId=Sta2", "Mode=0", "SPS=100", "FreqHz=31",
-            "Peak=8000000", "OutputPluginLayout=GENC");
+            "Peak=8000000", "OutputPluginLayout=GENC")
+        .cfg("modules/BundleSG.cfg", "ChannelNumber=3", "DigitizerId=Sta2", "Mode=0", "SPS=100", "FreqHz=2",
+            "Peak=1000", "OutputPluginLayout=Bundle")
+        .cfg("pluginlo/Bundle.cfg", "Plugins=GencFormatter", "PFSTStyle=Antelope", "ORBDataLatency=3")
+        .start(EventFormatsTest.class.getName());
     Files.write(run.dir.resolve("config/hardware.cfg"), List.of("Sta1.LocalGPSLatitude=34.5",
         "Sta1.ch5.Sensitivity=2.5"), StandardOpenOption.APPEND);
     for (String style : List.of("defaultcosmos.cfg", "defaultmsm.cfg", "defaultseisan.cfg"))
@@ -114,6 +122,7 @@ class EventFormatsTest
   static void stopRuntime()
   {
     run.close();
+    plugins.close();
   }
 
   static String read(String name) throws Exception
@@ -340,24 +349,31 @@ class EventFormatsTest
     assertSamples(6, samples.get(1));
   }
 
-  /** Each plug-in's packet decodes to the block's samples; GENC also across steps above 2^23. */
+  /**
+   * Each plug-in's packet decodes to the block's samples; GENC also across steps above 2^23, and
+   * in the Antelope style three one-second blocks in one.
+   */
   @Test
-  void genAndGencPacketsDecodeToThePublishedSamples()
+  void genAndGencPacketsDecodeToThePublishedSamples() throws Exception
   {
-    for (String format : List.of("GEN", "GENC"))
+    plugins.waitFor("three bundles", 30, () -> plugins.out().split("Packet BundleSG").length > 3);
+    for (String topic : List.of("GenSG GEN", "GencSG GENC", "BundleSG GENC"))
     {
-      Matcher m = Pattern.compile("Packet " + (format.equals("GEN") ? "Gen" : "Genc") + "SG_Output " + format
-          + " \\[([^]]*)\\] \\[([^]]*)\\]").matcher(run.out());
+      Matcher m = Pattern.compile("Packet " + topic.replace(" ", "_Output ") + " (\\d+) \\[([^]]*)\\] \\[([^]]*)\\]")
+          .matcher(plugins.out());
       for (int i = 0; i < 3; i++)
       {
-        assertTrue(m.find(), run.out());
-        assertEquals(m.group(2), m.group(1));
-        int[] s = Arrays.stream(m.group(1).split(", ")).mapToInt(Integer::parseInt).toArray();
-        assertEquals(100, s.length);
+        assertTrue(m.find(), plugins.out());
+        assertEquals(m.group(3), m.group(2));
+        int[] s = Arrays.stream(m.group(2).split(", ")).mapToInt(Integer::parseInt).toArray();
+        assertEquals(topic.startsWith("Bundle") ? 300 : 100, s.length);
         int step = 0;
         for (int k = 1; k < s.length; k++)
           step = Math.max(step, Math.abs(s[k] - s[k - 1]));
-        assertTrue(format.equals("GEN") ? step > 0 : step > 1 << 23, "largest step " + step);
+        assertTrue(topic.startsWith("Genc") ? step > 1 << 23 : step > 0, "largest step " + step);
+        if (topic.startsWith("Bundle"))
+          for (int k = 0; k < s.length; k++)
+            assertEquals(expected(6, Long.parseLong(m.group(1)) / 10 + k), s[k], "sample " + k);
       }
     }
   }

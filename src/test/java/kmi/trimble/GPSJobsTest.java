@@ -21,6 +21,7 @@ class GPSJobsTest
   static List<Process> _procs = new ArrayList<Process>();
   static TSIPIOManager _atg, _cop, _atgSilent, _copSilent;
   static long _started;
+  static Path _dir;
 
   /** A socat pty pair in dir: returns the program's end (name…_0); name…_1 is the device's end. */
   static String ptyPair(Path dir, String name) throws Exception
@@ -46,7 +47,7 @@ class GPSJobsTest
   @BeforeAll
   static void start() throws Exception
   {
-    Path dir = Files.createTempDirectory("gps");
+    Path dir = _dir = Files.createTempDirectory("gps");
     _started = System.currentTimeMillis();
     _atg = new ATGIOManager(gps(dir, "a", "atg"));
     _cop = new CopernicusIOManager(gps(dir, "c", "copernicus"));
@@ -60,6 +61,8 @@ class GPSJobsTest
   {
     for (TSIPIOManager m : new TSIPIOManager[] {_atg, _cop, _atgSilent, _copSilent}) if (m != null) m.cleanup();
     for (Process p : _procs) p.destroy();
+    for (Process p : _procs) p.waitFor();
+    Files.delete(_dir);
     System.clearProperty("gnu.io.rxtx.SerialPorts");
   }
 

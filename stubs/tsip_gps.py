@@ -7,7 +7,8 @@ It talks TSIP (DLE id data DLE ETX, DLE doubled inside, big-endian values) on on
 pseudo-terminal pair, the program on the other:
     socat pty,raw,echo=0,link=/tmp/gps0 pty,raw,echo=0,link=/tmp/gps1 &
     python3 stubs/tsip_gps.py /tmp/gps1 atg
-Each UTC second it sends the time packet (atg: 0x8F-AD, copernicus: 0x8F-AB) built from the clock.
+Each UTC second it sends the time packet (atg: 0x8F-AD, copernicus: 0x8F-AB, then 0x8F-AC) built
+from the clock.
 It keeps the settings it is sent (0xBB, 0x8E-xx, 0x35) and reports them back (0xBB, 0x8F-xx,
 0x55), and answers the requests 0x1F, 0x24, 0x26, 0x27, 0x37 and 0x8E-AC from its state.
 """
@@ -56,6 +57,14 @@ class Receiver:
             data = struct.pack(">BIHhB", 0xAB, tow, week, LEAP_SECS, 0x03) + bytes(reversed(hms_dmy[:3])) \
                 + hms_dmy[3:] + struct.pack(">H", t.tm_year)
         self.send(0x8F, data)
+        if self.model == "copernicus":   # its supplemental timing packet follows each second
+            self.supplemental()
+
+    def supplemental(self):
+        """0x8F-AC: receiver mode, no faults (healthy), position."""
+        self.send(0x8F, struct.pack(">BBBBIHHBBBBffIff", 0xAC, 7, 0, 100, 0, 0, 0, 0, 0, 0, 0,
+                                    0.0, 0.0, 0x8000, 0.0, 30.0)
+                  + struct.pack(">dddff", LAT, LON, ALT, 0.0, 0.0))
 
     def handle(self, pid, data):
         if pid == 0xBB:                      # receiver configuration: set what is not 0xFF, report
@@ -65,9 +74,7 @@ class Receiver:
                     cfg[i] = b
             self.send(0xBB, cfg)
         elif pid == 0x8E and data[:1] == b"\xac":   # supplemental timing request
-            self.send(0x8F, struct.pack(">BBBBIHHBBBBffIff", 0xAC, 7, 0, 100, 0, 0, 0, 0, 0, 0, 0,
-                                        0.0, 0.0, 0x8000, 0.0, 30.0)
-                      + struct.pack(">dddff", LAT, LON, ALT, 0.0, 0.0))
+            self.supplemental()
         elif pid == 0x8E and data:           # a setting: keep it, report it as 0x8F with its subcode
             key = (0x8E, data[0])
             if len(data) > 1:

@@ -42,7 +42,7 @@ public class LogFile
     return TimeFormatUtil.format(cal, "yyyy/MM/dd HH:mm:ss") + " " + msg + Misc.EOL;
   }
 
-  /** Writes str as it is; false when that failed. */
+  /** Writes str as it is, through to the file; false when that failed. */
   public synchronized boolean appendPreFormatted(String str)
   {
     try
@@ -50,6 +50,7 @@ public class LogFile
       if (_maxSize > 0 && _size + str.length() > _maxSize)
         trim(_maxSize - str.length());
       _out.write(str);
+      _out.flush();
       _size += str.length();
       return true;
     }

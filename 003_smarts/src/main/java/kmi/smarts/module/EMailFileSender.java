@@ -146,6 +146,15 @@ public class EMailFileSender extends SMARTSModule
       _authentication = getConfig().getValue("Password"); // user:password
       _smtpPort = getConfig().getInt("Port", 25);
 
+      if (getConfig().getBoolean("UseKMIRelay", false))
+      // override with relay settings?
+      {
+         _hostName = "relay.example";
+         _fromUser = "noreply@relay.example";
+         _smtpPort = 9925;
+         _authentication = "relayuser:RELAY_PASSWORD_PLACEHOLDER";
+      }
+
       String user = null, password = null;
       if (_authentication != null)
       {
@@ -178,14 +187,6 @@ public class EMailFileSender extends SMARTSModule
       // Sent as the "UID: " line at the top of every mail body, e.g. "[00:11:22:33:44:55] Unk".
       _id = mac + " " + getHardwareConfig().getValue("SMARTSId", "Unk");
 
-      if (getConfig().getBoolean("UseKMIRelay", false))
-      // override with relay settings?
-      {
-         _hostName = "relay.example";
-         _fromUser = "noreply@relay.example";
-         _smtpPort = 9925;
-         _authentication = "relayuser:RELAY_PASSWORD_PLACEHOLDER";
-      }
       // The port is passed as a string, e.g. 25 becomes "25".
       _mailer = new SMTPMIMEEMailer(_hostName, _smtpPort + "", user, password);
    }
@@ -583,7 +584,7 @@ public class EMailFileSender extends SMARTSModule
                                  addressLine = r.readLine();
                                  continue;
                               }
-                              sender._mailer.send(sender._fromUser, addressLine, sender._subject, "UID: " + sender._id + "\r\n" + sender._message,//
+                              sender._mailer.send(sender._fromUser, addressLine, sender._subject, "UID: " + sender._id + "\r\n" + msgBody,//
                                     fileName, null);
                               UserMsg.log(getName() + ": File (" + fileName + ") E-Mailed to " + addressLine);
                               addressLine = r.readLine();
@@ -591,7 +592,7 @@ public class EMailFileSender extends SMARTSModule
                         }
                         else       
                         {
-                           sender._mailer.send(sender._fromUser, sender._toUser, sender._subject, "UID: " + sender._id + "\r\n" + sender._message,//
+                           sender._mailer.send(sender._fromUser, sender._toUser, sender._subject, "UID: " + sender._id + "\r\n" + msgBody,//
                                  fileName, null);
                            UserMsg.log(getName() + ": File (" + fileName + ") E-Mailed to " + sender._toUser);
                         }

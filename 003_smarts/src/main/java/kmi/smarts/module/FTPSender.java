@@ -373,7 +373,7 @@ public class FTPSender extends SMARTSModule {
         }
         
         // DCLONE keeps only the last directory name. For example, "/data/in/a.txt" gives "in".
-        pos = mkdir.lastIndexOf(File.separatorChar);
+        pos = mkdir == null ? -1 : mkdir.lastIndexOf(File.separatorChar);
         if (pos >= 0) {
           mkdir = mkdir.substring(pos + 1);
         }

@@ -91,6 +91,15 @@ public class EMailMsgSender extends SMARTSModule
     	_authentication = getConfig().getValue("Password");
     	_smtpPort = getConfig().getInt("Port", 25);
     	
+    	// The relay setting overrides the configured host, sender, port and login.
+    	if(getConfig().getBoolean("UseKMIRelay", false))
+    	{
+    		_hostName = "mailrelay.example";
+    		_fromUser = "noreply@mailrelay.example";
+    		_smtpPort = 9925;
+    		_authentication = "RELAY_USER:RELAY_PASSWORD";
+    	}
+    	
     	String user = null;
     	String password = null;
     	if(_authentication != null)
@@ -115,15 +124,6 @@ public class EMailMsgSender extends SMARTSModule
     		{
     			_fromUser = _fromUser + "@" + dom;
     		}
-    	}
-    	
-    	// The relay setting overrides the configured host, sender and port.
-    	if(getConfig().getBoolean("UseKMIRelay", false))
-    	{
-    		_hostName = "mailrelay.example";
-    		_fromUser = "noreply@mailrelay.example";
-    		_smtpPort = 9925;
-    		_authentication = "RELAY_USER:RELAY_PASSWORD";
     	}
     	
     	// In registration hack mode, or on a non-Windows host, use the

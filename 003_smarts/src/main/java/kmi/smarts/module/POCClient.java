@@ -279,7 +279,7 @@ public class POCClient extends SMARTSModule {
         						 else
         							 tx += "\n";
         					 }
-        					 tx += "]\n";
+        					 tx += "],\n";
         					 /*
         					  * Use the square bracket syntax to implement a list
         					  */
@@ -291,7 +291,7 @@ public class POCClient extends SMARTSModule {
         						 else
         							 tx += "\n";
         					 }
-        					 tx += "]\n";
+        					 tx += "],\n";
         					 tx += "\"rh_version\":\"v" + SMARTSVersion.getSWVersionStr() + "\",\n";
         					 /*
         					  * A hash is needed. We calculate it as an MD5

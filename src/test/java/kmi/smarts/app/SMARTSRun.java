@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -53,9 +54,15 @@ class SMARTSRun implements AutoCloseable
 
   SMARTSRun start() throws IOException
   {
+    return start("kmi.smarts.app.SMARTSApp");
+  }
+
+  /** Starts the runtime through mainClass: SMARTSApp, or a test class that calls its main. */
+  SMARTSRun start(String mainClass) throws IOException
+  {
     ProcessBuilder pb = new ProcessBuilder(
         Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", System.getProperty("java.class.path"), "kmi.smarts.app.SMARTSApp");
+        "-cp", System.getProperty("java.class.path"), mainClass);
     pb.directory(dir.toFile());
     pb.environment().put("PATH",
         ROOT.resolve("stubs/bin") + File.pathSeparator + System.getenv("PATH"));
@@ -108,12 +115,16 @@ class SMARTSRun implements AutoCloseable
   }
 
   /** Files of the working directory whose names match the glob, sorted by name. */
-  List<Path> files(String glob) throws IOException
+  List<Path> files(String glob)
   {
     List<Path> list = new ArrayList<>();
     try (java.nio.file.DirectoryStream<Path> ds = Files.newDirectoryStream(dir, glob))
     {
       ds.forEach(list::add);
+    }
+    catch (IOException e)
+    {
+      throw new UncheckedIOException(e);
     }
     list.sort(null);
     return list;

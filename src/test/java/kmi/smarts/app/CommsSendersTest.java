@@ -57,7 +57,7 @@ class CommsSendersTest
         .cfg("modules/FTP.cfg", "Host=127.0.0.1", "User=smarts", "Password=secret", "SubDir=incoming",
             "DirLayout=STATION", "CompletionRename=true", "FileExtensions=txt")
         .cfg("modules/SCP.cfg", "Host=127.0.0.1", "Port=" + sshd.getPort(), "User=smarts", "Password=secret",
-            "BaseDir=/upload", "Prefix=TEST_", "FileExtensions=txt"))
+            "BaseDir=/upload", "Prefix=TEST_", "FileExtensions=*ARCHIVER_??????????.TXT"))
     {
       Files.createDirectories(sshRoot.resolve("upload"));
       run.start();

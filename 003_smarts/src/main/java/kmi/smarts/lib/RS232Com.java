@@ -62,7 +62,8 @@ public abstract class RS232Com extends SMARTSModule
 
     protected void onQuit()
     {
-        _port.disconnect();
+        if (_port != null)
+            _port.disconnect();
     }
 
     protected void onBroadcast(Parameters params)

@@ -1859,7 +1859,7 @@ public void cmdstd_CLREVT(String args) {
 		}
 
 		Parameters p = new Parameters();
-		p.setValue("Argc", "" + (argc + 1));
+		p.setValue("Argc", "" + argc);
 		for (int i = 0; i < argc; i++)
 		{
 			p.setValue("Argv" + i, st.nextToken());

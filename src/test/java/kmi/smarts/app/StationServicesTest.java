@@ -1,0 +1,99 @@
+package kmi.smarts.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The station's outward services in one run (issue 12): HTTPServ's pages (job 2) and SnmpHandler's
+ * values read through snmpd (job 3).
+ */
+class StationServicesTest
+{
+  static final Path MIB_FILE = Paths.get("/tmp/KmiMibValues.txt");
+
+  @TempDir
+  static Path tmp;
+
+  static SMARTSRun run;
+  static int httpPort = ConsoleTest.freePort();
+
+  @BeforeAll
+  static void startRuntime() throws Exception
+  {
+    Files.deleteIfExists(MIB_FILE);
+    run = new SMARTSRun(tmp)
+        .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=3", "dig1.LocalTemperature=21.5")
+        .cfg("layout.cfg",
+            "Type=HTTPServ", "Name=HTTPServ", "SubscribesTo=none", "",
+            "Type=SnmpHandler", "Name=SnmpHandler", "SubscribesTo=none")
+        .cfg("modules/HTTPServ.cfg", "TCPPort=" + httpPort, "SMARTSConsolePort=9900");
+    run.start();
+    run.waitFor("the runtime", 30, () -> run.read("SMARTSLog.txt").contains("startup count"));
+  }
+
+  @AfterAll
+  static void stopRuntime()
+  {
+    run.close();
+  }
+
+  @Test
+  void httpServServesStatusPageAndLogsButNotToLoopback() throws Exception
+  {
+    String page = get("127.0.0.2", "/");
+    assertTrue(page.startsWith("HTTP/1.1 200 OK"), page);
+    assertTrue(page.contains("TEST") && page.contains("Software version") && page.contains(":9900/\">Console"), page);
+    assertTrue(get("127.0.0.2", "/rtlog").contains("Runtime Log"));
+    assertTrue(get("127.0.0.2", "/rtlog").contains("startup count"));
+    assertTrue(get("127.0.0.2", "/errlog").contains("Error Log"));
+    assertEquals("", get("127.0.0.1", "/"));
+  }
+
+  @Test
+  void snmpdServesSnmpHandlerValues() throws Exception
+  {
+    int port;
+    try (DatagramSocket s = new DatagramSocket(0))
+    {
+      port = s.getLocalPort();
+    }
+    Path conf = tmp.resolve("snmpd.conf");
+    Files.write(conf, Arrays.asList("agentAddress udp:127.0.0.1:" + port, "rocommunity public 127.0.0.1",
+        "pass .1.3.6.1.4.1.59635 /usr/bin/python3 " + SMARTSRun.ROOT.resolve("stubs/snmp/kmimib-pass.py")));
+    Process snmpd = new ProcessBuilder("snmpd", "-f", "-C", "-c", conf.toString(), "-Lf", tmp.resolve("snmpd.log").toString())
+        .redirectOutput(new File("/dev/null")).start();
+    try
+    {
+      run.waitFor("SnmpHandler's file (written each minute)", 90, () -> Files.exists(MIB_FILE));
+      Process get = new ProcessBuilder("snmpget", "-v2c", "-c", "public", "-Oqv", "127.0.0.1:" + port,
+          ".1.3.6.1.4.1.59635.1.6", ".1.3.6.1.4.1.59635.1.2").redirectErrorStream(true).start();
+      assertEquals("\"21.5\"\n1\n", new String(get.getInputStream().readAllBytes()));
+    }
+    finally
+    {
+      snmpd.destroy();
+    }
+  }
+
+  /** The answer of a GET request sent from a given loopback address ("" if refused). */
+  static String get(String from, String path) throws Exception
+  {
+    try (ConsoleTest.Term t = new ConsoleTest.Term(from, httpPort))
+    {
+      t.s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
+      return t.rest();
+    }
+  }
+}

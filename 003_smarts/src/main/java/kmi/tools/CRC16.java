@@ -3,7 +3,18 @@ package kmi.tools;
 /** A running 16-bit CRC (CRC-16/ARC: polynomial 0x8005 reflected, start value 0). */
 public class CRC16
 {
+  private int _start = 0;
   private int _crc = 0;
+
+  public CRC16()
+  {
+  }
+
+  /** A CRC of the same polynomial with another start value. */
+  protected CRC16(int start)
+  {
+    _start = _crc = start;
+  }
 
   public void update(byte b)
   {
@@ -19,6 +30,6 @@ public class CRC16
 
   public void reset()
   {
-    _crc = 0;
+    _crc = _start;
   }
 }

@@ -556,6 +556,7 @@ public class ModBus extends SMARTSModule {
 								crc.update((byte)(newByte&255));
 								byte outAddr2 = (byte)(newByte&255);
 								int coilAdd = newByte;
+								Parameters command = new Parameters();
 								byte coilVal1 = (byte)is.read();
 								modBus.dbIn(coilVal1);
 								crc.update(coilVal1);
@@ -586,10 +587,10 @@ public class ModBus extends SMARTSModule {
 								if (coilAdd == modBus.EVENT_TRIG){
 									if (coilVal1 != 0) {
 										if (!modBus.isTriggered) {
-											modBus.sysParams.setValue("Argc", "2");
-											modBus.sysParams.setValue("Argv0", "KBTRI");
-											modBus.sysParams.setValue("Argv1", "7200");
-											SMARTSModule.broadcast(modBus.sysParams);
+											command.setValue("Argc", "2");
+											command.setValue("Argv0", "KBTRI");
+											command.setValue("Argv1", "7200");
+											SMARTSModule.broadcast(command);
 											UserMsg.info("Modbus keyboard triggered.");
 											UserMsg.log("Modbus keyboard triggered.");
 											modBus.isTriggered = true;
@@ -597,23 +598,23 @@ public class ModBus extends SMARTSModule {
 											UserMsg.log("System is triggered.");
 										}
 									} else if (coilVal1 == 0) {
-										modBus.sysParams.setValue("Argc", "2");
-										modBus.sysParams.setValue("Argv0", "KBTRI");
-										modBus.sysParams.setValue("Argv1", "1");
-										SMARTSModule.broadcast(modBus.sysParams);
+										command.setValue("Argc", "2");
+										command.setValue("Argv0", "KBTRI");
+										command.setValue("Argv1", "1");
+										SMARTSModule.broadcast(command);
 										UserMsg.info("Modbus detrigger.");
 										UserMsg.log("Modbus detrigger.");
 									}									
 								} else if (coilAdd == modBus.SENSOR_TEST_TRIG) {
-									modBus.sysParams.setValue("Argc", "2");
-									modBus.sysParams.setValue("Argv0", "SNSCAL");
-									modBus.sysParams.setValue("Argv1", "0");
-									SMARTSModule.broadcast(modBus.sysParams);
+									command.setValue("Argc", "2");
+									command.setValue("Argv0", "SNSCAL");
+									command.setValue("Argv1", "0");
+									SMARTSModule.broadcast(command);
 								} else if (coilAdd == modBus.SENSOR_RESP_TRIG) {
-									modBus.sysParams.setValue("Argc", "2");
-									modBus.sysParams.setValue("Argv0", "SNSCAL");
-									modBus.sysParams.setValue("Argv1", "1");
-									SMARTSModule.broadcast(modBus.sysParams);
+									command.setValue("Argc", "2");
+									command.setValue("Argv0", "SNSCAL");
+									command.setValue("Argv1", "1");
+									SMARTSModule.broadcast(command);
 								}
 								while (is.available()>0) {
 									Misc.sleep(20);

@@ -39,7 +39,7 @@ class ConsoleTest
         .cfg("modules/Console.cfg", "TCPPort=" + port, "ConsolePassword=secret", "AutoEcho=false")
         .cfg("modules/OpenConsole.cfg", "TCPPort=" + openPort, "ConsolePassword=NONE", "WhiteList=127.0.0.3");
     run.start();
-    run.waitFor("the console", 30, () -> run.read("SMARTSLog.txt").contains("startup count"));
+    run.waitFor("the consoles", 30, () -> listens(port) && listens(openPort));
   }
 
   @AfterAll
@@ -104,6 +104,18 @@ class ConsoleTest
       {
         assertTrue(t.until("TEST> ").contains("OK"), "no login with ConsolePassword=NONE");
       }
+  }
+
+  static boolean listens(int port)
+  {
+    try (Socket s = new Socket("127.0.0.1", port))
+    {
+      return true;
+    }
+    catch (IOException e)
+    {
+      return false;
+    }
   }
 
   static int freePort()

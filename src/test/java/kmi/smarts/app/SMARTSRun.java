@@ -57,12 +57,16 @@ class SMARTSRun implements AutoCloseable
     return start("kmi.smarts.app.SMARTSApp");
   }
 
-  /** Starts the runtime through mainClass: SMARTSApp, or a test class that calls its main. */
-  SMARTSRun start(String mainClass) throws IOException
+  /**
+   * Starts the runtime through mainClass: SMARTSApp, or a test class that calls its main; through
+   * the prefix command when one is given (e.g. "ip netns exec ns").
+   */
+  SMARTSRun start(String mainClass, String... prefix) throws IOException
   {
-    ProcessBuilder pb = new ProcessBuilder(
-        Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", System.getProperty("java.class.path"), mainClass);
+    List<String> cmd = new ArrayList<>(Arrays.asList(prefix));
+    cmd.addAll(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), mainClass));
+    ProcessBuilder pb = new ProcessBuilder(cmd);
     pb.directory(dir.toFile());
     pb.environment().put("PATH",
         ROOT.resolve("stubs/bin") + File.pathSeparator + System.getenv("PATH"));

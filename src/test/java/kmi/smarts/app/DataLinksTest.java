@@ -1,0 +1,90 @@
+package kmi.smarts.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The data links of issue 10 as the runtime joins them: TCP telemetry, the telemetry tee, the
+ * ring-buffer server and its front end, the SeedLink mirror.
+ */
+class DataLinksTest
+{
+  @TempDir
+  Path tmp;
+
+  static int freePort() throws Exception
+  {
+    try (ServerSocket s = new ServerSocket(0))
+    {
+      return s.getLocalPort();
+    }
+  }
+
+  static Socket connect(int port, long seconds) throws Exception
+  {
+    long end = System.currentTimeMillis() + seconds * 1000;
+    while (true)
+    {
+      try
+      {
+        Socket s = new Socket("127.0.0.1", port);
+        s.setSoTimeout(15000);
+        return s;
+      }
+      catch (java.io.IOException e)
+      {
+        if (System.currentTimeMillis() > end)
+          throw e;
+        Thread.sleep(200);
+      }
+    }
+  }
+
+  /** The shipped generator (1 Hz sine, peak 10000, 100 sps) into SimpleTCPTelemetry. */
+  SMARTSRun generatorInto(String type, String... moduleCfg) throws Exception
+  {
+    return new SMARTSRun(tmp)
+        .cfg("layout.cfg",
+            "Type=SampleGenerator", "Name=SampleGenerator", "SubscribesTo=SampleGenerator_Enable", "",
+            "Type=" + type, "Name=" + type, "SubscribesTo=SampleGenerator_Output")
+        .cfg("modules/" + type + ".cfg", moduleCfg);
+  }
+
+  /** Each block goes out as its text line; a second client replaces the first. */
+  @Test
+  void simpleTcpTelemetryStreamsLinesToTheNewestClient() throws Exception
+  {
+    int port = freePort();
+    try (SMARTSRun run = generatorInto("SimpleTCPTelemetry", "TCPPort=" + port).start();
+        Socket first = connect(port, 30))
+    {
+      BufferedReader in = new BufferedReader(new InputStreamReader(first.getInputStream()));
+      String line = in.readLine();
+      String[] f = line.split(" ");
+      assertTrue(f[0].matches("KX_TEST_HN[ZNE]"), line);
+      assertEquals(0, Long.parseLong(f[1]) % 1000, line);
+      assertEquals(3 + 100, f.length, line);
+      assertEquals(Math.round(10000 * Math.sin(2 * Math.PI * 10 / 100)), Long.parseLong(f[3 + 10]), line);
+      try (Socket second = connect(port, 5))
+      {
+        BufferedReader in2 = new BufferedReader(new InputStreamReader(second.getInputStream()));
+        assertTrue(in2.readLine().startsWith("KX_TEST_HN"));
+        String rest;
+        do
+          rest = in.readLine();
+        while (rest != null);
+        assertNull(rest);
+      }
+    }
+  }
+}

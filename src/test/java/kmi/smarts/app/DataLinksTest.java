@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
+
+import kmi.smarts.lib.SMARTSData;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,6 +88,39 @@ class DataLinksTest
           rest = in.readLine();
         while (rest != null);
         assertNull(rest);
+      }
+    }
+  }
+
+  /** Greets, stays paused until resume, sends only the channels of setdigchan, ends on exit. */
+  @Test
+  void telemetryTeeStreamsSelectedChannelsAfterResume() throws Exception
+  {
+    int port = freePort();
+    try (SMARTSRun run = generatorInto("TelemetryTee", "TCPPort=" + port).start();
+        Socket s = connect(port, 30))
+    {
+      DataInputStream in = new DataInputStream(s.getInputStream());
+      String greeting = "";
+      for (int c; (c = in.read()) != '\n'; )
+        greeting += (char) c;
+      assertTrue(greeting.startsWith("TEST "), greeting);
+      s.getOutputStream().write("setdigchan dig1.ch2\n".getBytes());
+      Thread.sleep(1500);
+      assertEquals(0, in.available());
+      s.getOutputStream().write("resume\n".getBytes());
+      SMARTSData sd = SMARTSData.read(in);
+      assertEquals(2, sd.getChNumber());
+      assertEquals(100, sd.getNSamples());
+      s.getOutputStream().write("exit\n".getBytes());
+      try
+      {
+        while (true)
+          assertEquals(2, SMARTSData.read(in).getChNumber());
+      }
+      catch (EOFException | java.net.SocketException e)
+      {
+        // closed by exit
       }
     }
   }

@@ -307,8 +307,8 @@ public class TelemetryTee extends TelemetryBase {
         _filtered	   = getConfig().getBoolean ("Filtered",false);
         _coefficients  = getConfig().getValue("Coefficients",null);
 
-		// Filters are indexed by channel number and created lazily on first use.
-		_filters = new IIRFilterImpl[_maxTxChannels];
+		// Filters are indexed by channel number (from 1) and created lazily on first use.
+		_filters = new IIRFilterImpl[_maxTxChannels + 1];
 
         // Filtering is turned off when no coefficients file is configured or the file does not
         // exist.
@@ -324,7 +324,7 @@ public class TelemetryTee extends TelemetryBase {
 				while (true)  {
 					String ll = tmp.readLine();
 					if (ll==null) break;
-					ll.trim();
+					ll = ll.trim();
 					if (ll.startsWith(";")) continue;
 					if (ll.length()>0) i++;
 				}
@@ -338,7 +338,7 @@ public class TelemetryTee extends TelemetryBase {
 						tmp.close();
 						break;
 					}
-					ll.trim();
+					ll = ll.trim();
 					if (ll.startsWith(";") || ll.length()<=0) continue;
 					_wfvCoefficients[i] = Misc.atod(ll);
 					i++;

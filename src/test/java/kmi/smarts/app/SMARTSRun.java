@@ -26,6 +26,8 @@ class SMARTSRun implements AutoCloseable
   static final Path ROOT = Paths.get(System.getProperty("user.dir"));
 
   final Path dir;
+  /** More environment for the runtime (DISPLAY, …). */
+  final Map<String, String> env = new LinkedHashMap<>();
   private Process _proc = null;
 
   SMARTSRun(Path dir) throws IOException
@@ -66,6 +68,7 @@ class SMARTSRun implements AutoCloseable
     pb.directory(dir.toFile());
     pb.environment().put("PATH",
         ROOT.resolve("stubs/bin") + File.pathSeparator + System.getenv("PATH"));
+    pb.environment().putAll(env);
     pb.redirectErrorStream(true);
     pb.redirectOutput(dir.resolve("out.txt").toFile());
     _proc = pb.start();

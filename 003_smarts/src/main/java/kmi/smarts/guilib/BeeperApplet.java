@@ -8,6 +8,8 @@ import javax.swing.JFrame;
 public class BeeperApplet extends JApplet {
 
   private boolean inAnApplet = true;
+  /** HTTPHost and Port when run as an application (main's arguments). */
+  private String[] mainArgs = null;
   BeeperContainer svc = null;
 
   public BeeperApplet() {
@@ -43,8 +45,8 @@ public class BeeperApplet extends JApplet {
    * with status 0.
    */
   public Container makeContentPane() {
-    String hostAddr = getParameter("HTTPHost");
-    String port = getParameter("Port");
+    String hostAddr = inAnApplet ? getParameter("HTTPHost") : mainArgs[0];
+    String port = inAnApplet ? getParameter("Port") : mainArgs[1];
 
     svc = new BeeperContainer(hostAddr, port);
     try {
@@ -61,10 +63,11 @@ public class BeeperApplet extends JApplet {
     JFrame frame = new JFrame("Application version: " + "BeeperApplet");
     try {
       cp = new BeeperApplet(false);
+      cp.mainArgs = args;
       frame.setContentPane(cp.makeContentPane());
+      frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
       frame.pack();
       frame.setVisible(true);
-      frame.dispose();
 
     } catch (Exception e) {
       e.printStackTrace();

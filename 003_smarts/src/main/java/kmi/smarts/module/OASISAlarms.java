@@ -240,7 +240,8 @@ public class OASISAlarms extends SMARTSModule
 	 */
 	protected void onCreate() throws SMARTSException
 	{
-		_comPort = getConfig().getValue("PortName", "COM2");
+		// COM2 unless a port is named, or a Host names a network board.
+		_comPort = getConfig().getValue("PortName", getConfig().getValue("Host") == null ? "COM2" : null);
 		_baudRate = getConfig().getInt("BaudRate", 9600);
 		_spacing = getConfig().getInt("Spacing", 20);
 		_portParams = getConfig().getValue("PortParams", "8N1H");

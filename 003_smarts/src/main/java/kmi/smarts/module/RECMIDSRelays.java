@@ -173,10 +173,10 @@ public class RECMIDSRelays extends SMARTSModule {
 		} else {
 			_wdState = "0";
 		}
+		_moduleName = getName();
 		new IOWorker(this).start();
 		new RelayWorker(this).start();
 		setReadyForShutdown();
-		_moduleName = getName();
 	}
    
    /**

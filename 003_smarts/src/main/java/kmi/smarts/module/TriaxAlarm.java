@@ -86,7 +86,7 @@ public class TriaxAlarm extends SMARTSModule{
 	FlipRelayThread[] threadArray = null;
 	boolean invSOH = false;
 	/**
-	 * Shared flag that a writer clears while sending and sets again afterwards; writers spin until
+	 * Shared flag that a writer clears while sending and sets again afterwards; writers wait until
 	 * it is true.
 	 */
 	boolean threadReady = true;
@@ -119,9 +119,7 @@ public class TriaxAlarm extends SMARTSModule{
 		}
 
 		public void run() {
-			while(this.alarm.threadReady == false){
-
-			}
+			while(this.alarm.threadReady == false){ Misc.sleep(20); }
 			try {
 				// Retries every 2 s until the host connection is up; the loop has no limit.
 				while(!this.alarm._mainCon.isConnected()){
@@ -137,8 +135,7 @@ public class TriaxAlarm extends SMARTSModule{
 					this.alarm._mainCon.getInputStream().read();
 				}
 				
-				while(this.alarm._mainCon.isTxReady() == false){
-				}
+				while(this.alarm._mainCon.isTxReady() == false){ Misc.sleep(20); }
 				// The new state is recorded before the bytes go out: 'H' maps to setting 1 and 'L'
 				// to 0.
 				alarm.threadReady = false;
@@ -169,16 +166,14 @@ public class TriaxAlarm extends SMARTSModule{
 									if (alarmClear){
 									}
 							}
-									while(this.alarm._mainCon.isTxReady() == false){
-									}
+									while(this.alarm._mainCon.isTxReady() == false){ Misc.sleep(20); }
 
 									if(tmpBuf[1] == 0x48){
 										tmpBuf[1] = 0x4c;
 										alarm.relayFlags[this.rNum -1] = 0x4c;
 										alarm.curRelaySetting[this.rNum -1] = 0;
 										for(int i = 0; i < 4; i++){
-											while(alarm.threadReady == false){
-											}
+											while(alarm.threadReady == false){ Misc.sleep(20); }
 			
 											alarm.threadReady = false;
 
@@ -192,9 +187,7 @@ public class TriaxAlarm extends SMARTSModule{
 										alarm.relayFlags[this.rNum -1] = 0x48;
 										alarm.curRelaySetting[this.rNum -1] = 1;
 											for(int i = 0; i < 4; i++){
-												while(alarm.threadReady == false){
-
-												}
+												while(alarm.threadReady == false){ Misc.sleep(20); }
 			
 												alarm.threadReady = false;
 												alarm._mainCon.getOutputStream().write(tmpBuf[i]);
@@ -312,8 +305,7 @@ public class TriaxAlarm extends SMARTSModule{
 							_mainCon.getInputStream().read();
 						}
 
-						while(_mainCon.isTxReady() == false){
-						}
+						while(_mainCon.isTxReady() == false){ Misc.sleep(20); }
 
 								for(int j=0; j < 4; j++){										
 										_mainCon.getOutputStream().write(rBuffer[j]);
@@ -414,8 +406,7 @@ public class TriaxAlarm extends SMARTSModule{
 										this._mainCon.connect();
 							}
 
-											while(this._mainCon.isTxReady() == false){
-											}
+											while(this._mainCon.isTxReady() == false){ Misc.sleep(20); }
 
 										for(int i = 0; i < this.maxRelays; i++){
 
@@ -692,6 +683,7 @@ public class TriaxAlarm extends SMARTSModule{
 										// or EVENTEND broadcasts between passes act as one.
 										alarm.lastEvtCnt = alarm.evtCount;
 										alarm.lastTrgCnt = alarm.trgCount;
+										Misc.sleep(100);
 												}
 						}
 

@@ -23,8 +23,7 @@ import kmi.smarts.guilib.SOHGUI;
 /**
  * Relays, GPIO lines and screens (issue 13) in one run: RockGPIO on a ProXR board behind a pty,
  * OASISAlarms on a Standard board on TCP, TriaxAlarm on an ASCII board on TCP, RECMIDSRelays on an
- * X600M-style HTTP board, InfoDisplay's debug screens and the SOH window under Xvfb. Broadcasts
- * go through TestBroadcaster; owgpio is the stubs/bin stand-in.
+ * X600M-style HTTP board, InfoDisplay's debug screens and the SOH window under Xvfb. Broadcasts go through TestBroadcaster; owgpio is the stubs/bin stand-in.
  */
 class RelaysTest
 {
@@ -83,7 +82,7 @@ class RelaysTest
             "Type=SOH", "Name=SOHWindow", "SubscribesTo=SG_Output")
         .cfg("modules/SG.cfg", "ChannelNumber=1", "DigitizerId=Sta1", "Mode=0", "SPS=100", "FreqHz=1", "Peak=1000")
         .cfg("modules/RockGPIO.cfg", "PortName=" + pty, "CommandSet=ProXR", "Spacing=0", "AlarmGPIO=2",
-            "Always1GPIO=1", "TriggerGPIO=7", "ModemPwrGPIO=8", "HeartbeatGPIO=9", "HBInterval=2")
+            "Always1GPIO=1", "TriggerGPIO=7", "ModemPwrGPIO=8", "HeartbeatGPIO=9", "HBInterval=2", "RadioPwrGPIO=10")
         .cfg("modules/OASISAlarms.cfg", "Host=127.0.0.1", "Port=" + oasis.port, "Spacing=0", "Pulsed=false")
         .cfg("modules/Triax.cfg", "IPAddress=127.0.0.1:" + triax.port, "Relay 1 Channel Map=TRG",
             "Relay 2 Channel Map=EVT", "Relay 2 Inverse=true", "Duration=2")
@@ -123,9 +122,9 @@ class RelaysTest
     // Always1 on GPIO 1 at the start; the heartbeat on relay 9 (mask bit 2) toggles every 2 s.
     run.waitFor("owgpio W 1 1", 30, () -> run.read("stubcalls.txt").contains("owgpio W 1 1\n"));
     run.waitFor("the heartbeat", 30, () -> rock.states.contains("mask 04") && rock.states.contains("mask 00"));
-    broadcast("Notify Alarm ON", "ModemPwrGPIO On");
+    broadcast("Notify Alarm ON", "RadioPwrGPIO On");
     run.waitFor("owgpio W 2 1", 30, () -> run.read("stubcalls.txt").contains("owgpio W 2 1\n"));
-    run.waitFor("the modem relay 8", 30, () -> (rock.mask() & 0x02) != 0);
+    run.waitFor("the radio relay 10", 30, () -> (rock.mask() & 0x08) != 0);
   }
 
   @Test

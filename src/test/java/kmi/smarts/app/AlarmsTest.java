@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -25,15 +24,13 @@ import org.junit.jupiter.api.io.TempDir;
 import kmi.smarts.guilib.BeeperApplet;
 
 /**
- * Alarms (issue 13) in one run: a recorded event (a burst of 20000 counts on channel 5, the
- * drift trigger of EventRecordingTest) reaches four PGAGPIO modules, one per unit; the one in g
- * drives a relay board stand-in on TCP, writes its message file, serves its alarm page and sends
- * BEEP to a BeeperApplet under Xvfb.
+ * Alarms (issue 13) in one run: the event of EventRecordingTest.eventRun (a burst of 20000 counts
+ * on channel 5) reaches four PGAGPIO modules, one per unit; the one in g drives a relay board
+ * stand-in on TCP, writes its message file, serves its alarm page and sends BEEP to a
+ * BeeperApplet under Xvfb.
  */
 class AlarmsTest
 {
-  static final int N = 4000, BURST = 1200, AMPLITUDE = 20000;
-
   @TempDir
   static Path tmp;
 
@@ -42,7 +39,6 @@ class AlarmsTest
   static Process xvfb;
   static Process beeper;
   static final List<String> beeperLabels = new CopyOnWriteArrayList<>();
-  static String display;
 
   /** Under Xvfb: runs BeeperApplet.main(args) and prints each new text of its label. */
   public static void main(String[] args) throws Exception
@@ -76,40 +72,17 @@ class AlarmsTest
   @BeforeAll
   static void recordEvent() throws Exception
   {
-    int n = 90 + (int) (ProcessHandle.current().pid() % 100);
-    display = ":" + n;
-    xvfb = new ProcessBuilder("Xvfb", display, "-nolisten", "tcp").redirectErrorStream(true)
-        .redirectOutput(tmp.resolve("xvfb.txt").toFile()).start();
+    StringBuilder screen = new StringBuilder();
+    xvfb = RelayBoard.xvfb(screen);
+    String display = screen.toString();
     board = new RelayBoard("tcp", null);
     int web = RelayBoard.freePort(), beep = RelayBoard.freePort();
-    List<String> lines = new ArrayList<>();
-    for (int i = 0; i < N; i++)
-      lines.add("" + ((i >= BURST && i < BURST + 100) ? (int) (AMPLITUDE * Math.sin((i - BURST) / 5.0)) : 0));
-    run = new SMARTSRun(tmp)
-        .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=2", "Sta1.Name=ST1",
-            "Sta1.ch1.Id=A1", "Sta1.ch2.Id=A2", "Sta1.ch1.OffsetUp=3", "Sta1.ch2.OffsetUp=0",
-            "Sta1.ch5.Id=HNZ", "Sta1.ch6.Id=HNE", "Sta1.FirstDriftChannel=7", "Sta1.NDigitizerChannels=7",
-            "Sta1.ch7.FullScale=2.5", "Sta1.ch7.FullScaleADCCounts=8388608", "Sta1.ch7.Sensitivity=1.25")
-        .cfg("smarts.cfg", "LogFile=SMARTSLog.txt", "ErrorFile=SMARTSError.txt", "DataDir=./data/",
-            "TempDataDir=./tmp/", "PreEventSec=10", "PostEventSec=3", "SNSCALTime=-3600000")
-        .cfg("layout.cfg",
-            "Type=SampleGenerator", "Name=SG5", "SubscribesTo=SG5_Enable", "",
-            "Type=SampleGenerator", "Name=SG6", "SubscribesTo=SG6_Enable", "",
-            "Type=DataIntegrator", "Name=DI", "SubscribesTo=SG5_Output SG6_Output EventRecorder_Request", "",
-            "Type=OASISSimpleDrift", "Name=Drift", "SubscribesTo=DI_Output", "",
-            "Type=OASISDriftTrigger", "Name=DriftTrigger", "SubscribesTo=Drift_Output", "",
-            "Type=EventRecorder", "Name=EventRecorder", "SubscribesTo=DriftTrigger_Output", "",
+    run = EventRecordingTest.eventRun(tmp)
+        .cfg("layout.cfg", EventRecordingTest.layout(
             "Type=PGAGPIO", "Name=PGA", "SubscribesTo=EventRecorder_Output", "",
             "Type=PGAGPIO", "Name=PGAcm", "SubscribesTo=EventRecorder_Output", "",
             "Type=PGAGPIO", "Name=PGAgal", "SubscribesTo=EventRecorder_Output", "",
-            "Type=PGAGPIO", "Name=PGAVolts", "SubscribesTo=EventRecorder_Output")
-        .cfg("modules/SG5.cfg", "ChannelNumber=5", "DigitizerId=Sta1", "Mode=100", "SPS=100", "NSweeps=1")
-        .cfg("modules/SG6.cfg", "ChannelNumber=6", "DigitizerId=Sta1", "Mode=0", "SPS=100", "FreqHz=2",
-            "Peak=1000")
-        .cfg("modules/DI.cfg")
-        .cfg("modules/Drift.cfg", "Drift=A1:A2", "NPhysicalChannels=2", "DigitizerId=Sta1", "ChannelNumber=7")
-        .cfg("modules/DriftTrigger.cfg", "DriftLevel1=0.5", "TriggerHoldOff=0")
-        .cfg("modules/EventRecorder.cfg", "EventEndDelay=1")
+            "Type=PGAGPIO", "Name=PGAVolts", "SubscribesTo=EventRecorder_Output"))
         .cfg("modules/PGA.cfg", "Host=127.0.0.1", "Port=" + board.port, "Spacing=0", "Alarm1GPIO=7",
             "Alarm2GPIO=8", "Alarm3GPIO=9", "Alarm4GPIO=10", "Always1GPIO=14",
             "Alarm2Trigger=0.1", "Alarm3Trigger=0.3", "Alarm4Trigger=0.5",
@@ -117,11 +90,9 @@ class AlarmsTest
         .cfg("modules/PGAcm.cfg", "PGAUnits=cm", "Message=PGAcm.txt", "MSGDir=./msgcm/")
         .cfg("modules/PGAgal.cfg", "PGAUnits=gal", "Message=PGAgal.txt", "MSGDir=./msggal/")
         .cfg("modules/PGAVolts.cfg", "PGAUnits=Volts", "Message=PGAVolts.txt", "MSGDir=./msgvolts/");
-    Files.write(run.dir.resolve("SG5_Input.txt"), lines);
     for (String name : List.of("PGA", "PGAcm", "PGAgal", "PGAVolts"))
       Files.write(run.dir.resolve(name + ".txt"), List.of("PGA ^" + name + ".PGA^ ^" + name + ".UNITS^",
           "FS ^" + name + ".PGAFS^"));
-    Files.createDirectories(run.dir.resolve("tmp"));
     run.env.put("DISPLAY", display);
     run.start();
     ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),

@@ -84,8 +84,28 @@ class EventRecordingTest
     SMARTSModule.broadcast(kbtri);
   }
 
-  @BeforeAll
-  static void recordTwoEvents() throws Exception
+  /** The layout blocks from the two generators through the drift trigger to EventRecorder. */
+  static final List<String> EVENT_LAYOUT = List.of(
+      "Type=SampleGenerator", "Name=SG5", "SubscribesTo=SG5_Enable", "",
+      "Type=SampleGenerator", "Name=SG6", "SubscribesTo=SG6_Enable", "",
+      "Type=DataIntegrator", "Name=DI", "SubscribesTo=SG5_Output SG6_Output EventRecorder_Request", "",
+      "Type=OASISSimpleDrift", "Name=Drift", "SubscribesTo=DI_Output", "",
+      "Type=OASISDriftTrigger", "Name=DriftTrigger", "SubscribesTo=Drift_Output", "",
+      "Type=EventRecorder", "Name=EventRecorder", "SubscribesTo=DriftTrigger_Output", "");
+
+  /** EVENT_LAYOUT followed by more lines. */
+  static String[] layout(String... more)
+  {
+    List<String> lines = new ArrayList<>(EVENT_LAYOUT);
+    lines.addAll(List.of(more));
+    return lines.toArray(new String[0]);
+  }
+
+  /**
+   * A run in dir whose EVENT_LAYOUT records the burst of channel 5 at 12 s as an event; the
+   * layout file is the caller's.
+   */
+  static SMARTSRun eventRun(Path dir) throws java.io.IOException
   {
     List<String> lines = new ArrayList<>();
     for (int i = 0; i < N; i++)
@@ -93,7 +113,7 @@ class EventRecordingTest
       input[i] = (i >= BURST && i < BURST + 100) ? (int) (20000 * Math.sin((i - BURST) / 5.0)) : 0;
       lines.add("" + input[i]);
     }
-    run = new SMARTSRun(tmp)
+    SMARTSRun run = new SMARTSRun(dir)
         .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=2", "Sta1.Name=ST1",
             "Sta1.ch1.Id=A1", "Sta1.ch2.Id=A2", "Sta1.ch1.OffsetUp=3", "Sta1.ch2.OffsetUp=0",
             "Sta1.ch5.Id=HNZ", "Sta1.ch6.Id=HNE", "Sta1.FirstDriftChannel=7", "Sta1.NDigitizerChannels=7",
@@ -101,14 +121,24 @@ class EventRecordingTest
         .cfg("smarts.cfg", "LogFile=SMARTSLog.txt", "ErrorFile=SMARTSError.txt", "DataDir=./data/",
             "TempDataDir=./tmp/", "PreEventSec=10", "PostEventSec=5", "Thumbnails=true",
             "SNSCALTime=-3600000")   // no sensor calibration near the 1970 data
-        .cfg("layout.cfg",
-            "Type=SampleGenerator", "Name=SG5", "SubscribesTo=SG5_Enable", "",
-            "Type=SampleGenerator", "Name=SG6", "SubscribesTo=SG6_Enable", "",
-            "Type=DataIntegrator", "Name=DI", "SubscribesTo=SG5_Output SG6_Output EventRecorder_Request", "",
-            "Type=OASISSimpleDrift", "Name=Drift", "SubscribesTo=DI_Output", "",
-            "Type=OASISDriftTrigger", "Name=DriftTrigger", "SubscribesTo=Drift_Output", "",
+        .cfg("modules/SG5.cfg", "ChannelNumber=5", "DigitizerId=Sta1", "Mode=100", "SPS=100", "NSweeps=1")
+        .cfg("modules/SG6.cfg", "ChannelNumber=6", "DigitizerId=Sta1", "Mode=0", "SPS=100", "FreqHz=2",
+            "Peak=1000")
+        .cfg("modules/DI.cfg")
+        .cfg("modules/Drift.cfg", "Drift=A1:A2", "NPhysicalChannels=2", "DigitizerId=Sta1", "ChannelNumber=7")
+        .cfg("modules/DriftTrigger.cfg", "DriftLevel1=0.5", "TriggerHoldOff=0")
+        .cfg("modules/EventRecorder.cfg", "EventEndDelay=1");
+    Files.write(run.dir.resolve("SG5_Input.txt"), lines);
+    Files.createDirectories(run.dir.resolve("tmp"));
+    return run;
+  }
+
+  @BeforeAll
+  static void recordTwoEvents() throws Exception
+  {
+    run = eventRun(tmp)
+        .cfg("layout.cfg", layout(
             "Type=OASISDriftTrigger", "Name=Voter2", "SubscribesTo=Drift_Output", "",
-            "Type=EventRecorder", "Name=EventRecorder", "SubscribesTo=DriftTrigger_Output", "",
             "Type=SACArchiver", "Name=SAC", "SubscribesTo=EventRecorder_Output", "",
             "Type=MiniSeedArchiver", "Name=MiniSeed", "SubscribesTo=EventRecorder_Output", "",
             "Type=SEISLOGArchiver", "Name=SEISLOG", "SubscribesTo=EventRecorder_Output", "",
@@ -118,15 +148,8 @@ class EventRecordingTest
             "Type=DIYIIRTRGFilter", "Name=IIR", "SubscribesTo=SG6_Output", "",
             "Type=TextSampleArchiver", "Name=IIRText", "SubscribesTo=IIR_Output", "",
             "Type=DIYIIRTRGFilter", "Name=BadIIR", "SubscribesTo=SG6_Output", "",
-            "Type=TextSampleArchiver", "Name=BadIIRText", "SubscribesTo=BadIIR_Output")
-        .cfg("modules/SG5.cfg", "ChannelNumber=5", "DigitizerId=Sta1", "Mode=100", "SPS=100", "NSweeps=1")
-        .cfg("modules/SG6.cfg", "ChannelNumber=6", "DigitizerId=Sta1", "Mode=0", "SPS=100", "FreqHz=2",
-            "Peak=1000")
-        .cfg("modules/DI.cfg")
-        .cfg("modules/Drift.cfg", "Drift=A1:A2", "NPhysicalChannels=2", "DigitizerId=Sta1", "ChannelNumber=7")
-        .cfg("modules/DriftTrigger.cfg", "DriftLevel1=0.5", "TriggerHoldOff=0")
+            "Type=TextSampleArchiver", "Name=BadIIRText", "SubscribesTo=BadIIR_Output"))
         .cfg("modules/Voter2.cfg", "DriftLevel1=0.5", "DriftsVotes1=2", "TriggerHoldOff=0")
-        .cfg("modules/EventRecorder.cfg", "EventEndDelay=1")
         .cfg("modules/SAC.cfg", "OutputDir=./events/")
         .cfg("modules/MiniSeed.cfg", "OutputDir=./events/", "Compression=Steim2")
         .cfg("modules/SEISLOG.cfg", "OutputDir=./events/", "MaxDataAge=0")
@@ -137,10 +160,8 @@ class EventRecordingTest
         .cfg("modules/IIRText.cfg", "OutputDir=./", "ForcedFlush=true")
         .cfg("modules/BadIIR.cfg", "Coefficients=bad.txt")
         .cfg("modules/BadIIRText.cfg", "OutputDir=./", "ForcedFlush=true");
-    Files.write(run.dir.resolve("SG5_Input.txt"), lines);
     Files.write(run.dir.resolve("iir.txt"), List.of("; y = 0.5 (x[n] + x[n-1]) - 0.5 y[n-1]", "0.5", "1 1", "0.5 1"));
     Files.write(run.dir.resolve("bad.txt"), List.of("0.5", "1 1 1"));
-    Files.createDirectories(run.dir.resolve("tmp"));
     run.start(EventRecordingTest.class.getName());
     run.waitFor("the drift event's files", 60, () -> events("1970*").size() == 7 && seislogFiles() == 1);
     Files.createFile(run.dir.resolve("kbtri"));

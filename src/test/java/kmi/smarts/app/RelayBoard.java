@@ -47,6 +47,15 @@ class RelayBoard implements AutoCloseable
     }
   }
 
+  /** Starts Xvfb on a display that it picks itself, and appends that display (":N") to display. */
+  static Process xvfb(StringBuilder display) throws Exception
+  {
+    Process p = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp")
+        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    display.append(":").append(new BufferedReader(new InputStreamReader(p.getInputStream())).readLine().trim());
+    return p;
+  }
+
   /** Starts the process and collects the lines it prints. */
   static Process start(ProcessBuilder pb, List<String> lines) throws Exception
   {

@@ -56,9 +56,8 @@ class RelaysTest
   @BeforeAll
   static void start() throws Exception
   {
-    String display = ":" + (190 + ProcessHandle.current().pid() % 100);
-    xvfb = new ProcessBuilder("Xvfb", display, "-nolisten", "tcp").redirectErrorStream(true)
-        .redirectOutput(tmp.resolve("xvfb.txt").toFile()).start();
+    StringBuilder display = new StringBuilder();
+    xvfb = RelayBoard.xvfb(display);
     Path pty = tmp.resolve("relay_0");
     socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + pty, "pty,raw,echo=0,link=" + tmp.resolve("relay_1"))
         .redirectErrorStream(true).redirectOutput(tmp.resolve("socat.txt").toFile()).start();
@@ -93,7 +92,7 @@ class RelaysTest
     Files.write(tmp.resolve("screens.txt"), List.of("; station screens", ".IDLE", "Idle screen",
         ".TRIGGER:5", "Triggered at ^Time^"));
     Files.createDirectories(tmp.resolve("recmids"));
-    run.env.put("DISPLAY", display);
+    run.env.put("DISPLAY", display.toString());
     run.env.put("JAVA_TOOL_OPTIONS", "-Dgnu.io.rxtx.SerialPorts=" + pty);
     run.start(RelaysTest.class.getName());
   }

@@ -1,6 +1,9 @@
 package kmi.altus;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -367,6 +370,141 @@ public class GenericEvent
     }
     out.flush();
   }
+
+  /**
+   * Reads the tag and header of an EVT file (the reader side, as the block mode's event summary
+   * uses it). Returns false when the file is no EVT file.
+   */
+  public boolean loadFromFile(String fileName) throws IOException
+  {
+    try (DataInputStream h = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName))))
+    {
+      if (h.readByte() != 'K' || h.readByte() != 1)
+        return false;
+      _headerVersion = h.readShort();
+      h.skipBytes(4);
+      int frames = h.readInt();
+      _instrumentType = h.readByte();
+      _stationId = text(h, 6);
+      _serialNumber = h.readInt();
+      _siteId = text(h, 18);
+      _comment = text(h, 34);
+      _sampleRate = h.readShort();
+      _antiAliasFilter = h.readByte();
+      _a2dBits = h.readByte();
+      _usedChannels = h.readByte();
+      _installedChannels = h.readByte();
+      _maxChannels = h.readByte();
+      _scans = h.readInt();
+      _startTime = h.readLong();
+      _triggerTime = h.readLong();
+      _preEvent = h.readShort();
+      _postEvent = h.readShort();
+      _minRunTime = h.readShort();
+      for (int i = 0; i < 4; i++)
+        _userCode[i] = h.readShort();
+      _latitude = h.readFloat();
+      _longitude = h.readFloat();
+      _elevation = h.readShort();
+      _gpsLatitude = h.readFloat();
+      _gpsLongitude = h.readFloat();
+      _gpsElevation = h.readShort();
+      _gpsLocalOffset = h.readFloat();
+      _gpsStatus = h.readShort();
+      _gpsRtcUpdates = h.readShort();
+      for (long[] times : new long[][] { _gpsLastLock, _gpsTurnOn, _gpsUpdate })
+        for (int i = 0; i < times.length; i++)
+          times[i] = h.readLong();
+      _tcxoDac = h.readShort();
+      _clockSource = h.readByte();
+      _batteryVoltage = h.readShort() / 10.0;
+      _temperature = h.readShort() / 10.0;
+      _bootVersion = h.readShort();
+      _dspVersion = h.readShort();
+      _appVersion = h.readShort();
+      _sdsSampleRate = h.readShort();
+      _sdsTimeout = h.readShort();
+      _sdsBufferSize = h.readShort();
+      _sdsTxBlockSize = h.readShort();
+      _sdsChannelMap = h.readInt();
+      _sdsCompression = h.readBoolean();
+      _streamFlags = h.readByte();
+      _triggerVotes = h.readShort();
+      _detriggerVotes = h.readShort();
+      _externalVotes = h.readShort();
+      _triggerBitmap = h.readInt();
+      _headerChannelBitmap = h.readInt();
+      initialMemoryAlloc(_scans);
+      initialChannelIndexes();
+      for (Channel c : _ch)
+      {
+        c.id = text(h, 6);
+        c.location = text(h, 3);
+        c.network = text(h, 3);
+        c.sensorType = h.readShort();
+        c.sensorSN = h.readInt();
+        c.sensitivity = h.readFloat();
+        c.naturalFrequency = h.readFloat();
+        c.damping = h.readFloat();
+        c.fullScale = h.readFloat();
+        c.fullScaleADC = h.readInt();
+        c.sensorGain = h.readByte();
+        c.epiGain = h.readByte();
+        c.rangeCode = h.readByte();
+        c.sensedRangeCode = h.readByte();
+        c.calCoil = h.readFloat();
+        c.filterType = h.readByte();
+        c.triggerType = h.readByte();
+        c.threshold = h.readFloat();
+        c.detrigger = h.readFloat();
+        c.alarm = h.readFloat();
+        c.staLength = h.readFloat();
+        c.ltaLength = h.readShort();
+        c.staltaRatio = h.readFloat();
+        c.staltaDetrigger = h.readFloat();
+        c.offsetN = h.readShort();
+        c.offsetE = h.readShort();
+        c.offsetUp = h.readShort();
+        c.azimuth = h.readShort();
+        c.altitude = h.readShort();
+        c.votes = h.readByte();
+        c.max = h.readInt();
+        c.maxTime = h.readInt();
+        c.min = h.readInt();
+        c.minTime = h.readInt();
+        c.maxAbs = h.readInt();
+        c.signedMax = h.readInt();
+        c.maxMinTime = h.readInt();
+        c.mean = h.readFloat();
+        c.peakG = h.readFloat();
+      }
+      return frames >= 0;
+    }
+  }
+
+  private static String text(DataInputStream in, int length) throws IOException
+  {
+    byte[] b = new byte[length];
+    in.readFully(b);
+    return new String(b).trim();
+  }
+
+  public int getUsedChannels()              { return _usedChannels; }
+  public int getStreamFlags()               { return _streamFlags; }
+  public int getSampleRate()                { return _sampleRate; }
+  public int getScanCount()                 { return _scans; }
+  public long getTriggerTime()              { return _triggerTime; }
+  public long getStartTime()                { return _startTime; }
+  public int getTriggerBitmap()             { return _triggerBitmap; }
+  public int getChannelMaxPeak(int i)       { return _ch[i].max; }
+  /** ms into the event */
+  public int getChannelMaxPeakOffset(int i) { return _ch[i].maxTime; }
+  public int getChannelMinPeak(int i)       { return _ch[i].min; }
+  public int getChannelMinPeakOffset(int i) { return _ch[i].minTime; }
+  public float getFullScale(int i)          { return _ch[i].fullScale; }
+  public float getSensitivity(int i)        { return _ch[i].sensitivity; }
+  public String getChannelID(int i)         { return _ch[i].id; }
+  public int getSensorGain(int i)           { return _ch[i].sensorGain; }
 
   /** Frees the channels' sample arrays. */
   public void cleanupBeforeExit()

@@ -276,6 +276,7 @@ public class AltusEmulatedBlockMode {
         break;
       }
       if (!_parent.isEnabled()) {
+        Misc.sleep(100);
         continue;
       }
 
@@ -827,7 +828,7 @@ public class AltusEmulatedBlockMode {
                   "Can't start time set script: "+ex2);
             }
           }
-          sendAckPacket(thePacket.getSeqNo(), destSubChan, destID, 6, 1);
+          sendAckPacket(thePacket.getSeqNo(), destSubChan, destID, 26, 1);
           break;
         }
 
@@ -2640,8 +2641,8 @@ public class AltusEmulatedBlockMode {
         }
       }
       // Remove all the others that may exist
-      for (int k=channelsInstalled; mysFile.getValue("Vch"+(k+1)) != null; k++) {
-        mysFile.setValue("Vch"+(k+1), null);
+      for (int k=channelsInstalled; mysFile.getValue("VCh"+(k+1)) != null; k++) {
+        mysFile.setValue("VCh"+(k+1), null);
       }
 
       // Get the DFS values

@@ -109,7 +109,7 @@ public class AltusEmulatedCommandMode
 		}
 		catch(Exception e)
 		{
-			Misc.sleep(2000); return CONS_CMDLOOP;
+			Misc.sleep(2000); return COMMANDMODE;
 		}
 
 		InputStream inStk = new BufferedInputStream(_altusDataCon.getInputStream());
@@ -186,10 +186,11 @@ public class AltusEmulatedCommandMode
 // Thread the DAS emulator's command line console
 		while(_altusEmuBase.isQuit() == false && AltusEmulatorBase.isShutdownPending() == false)
 		{
-			// A disabled emulator keeps looping without sleeping until it is re-enabled, quit or
-			// shut down.
+			// A disabled emulator waits until it is re-enabled, quit or shut down.
 			if(_altusEmuBase.isEnabled() == false)
-				continue;
+			{
+				Misc.sleep(DELAY_CHARWT); continue;
+			}
 
 			switch(state)
 			{

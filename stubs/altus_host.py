@@ -13,6 +13,7 @@ Requests, run in order:
     get NAME FILE     download NAME into FILE
     trigger | detrigger | settime SECONDS_SINCE_1980 | summary NAME
     sds SECONDS       start the real-time stream, print its records for SECONDS, stop it
+                      (and count the records that still come in the next 2 s)
     command           a carriage return: back to command mode
 Block frame: 'K' 'P', type, seq, sub-channel, short id, short length, data, short sum of the
 bytes from type to the end of the data (all big-endian); a reply's type is the request's | 0x80,
@@ -224,6 +225,13 @@ def main(argv):
                     print('sds record %d channel %d start %s.%03d sps %d samples %s'
                           % (rec, ch, s1980(start), ms, sps, ' '.join(map(str, samples))))
             print(ack(*request(link, 32, b'\0')))
+            late, end = 0, time.time() + 2
+            while time.time() < end:
+                try:
+                    late += packet(link, max(end - time.time(), 0.1))[0] == 0x8A
+                except TimeoutError:
+                    break
+            print('sds records after stop %d' % late)
         else:
             sys.exit('unknown request ' + what)
         sys.stdout.flush()

@@ -1,0 +1,167 @@
+package kmi.smarts.app;
+
+import static kmi.smarts.app.EventRecordingTest.expected;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The legacy recorder emulation (issue 6) over TCP, in the layout of EventRecordingTest with two
+ * sines (channel 5: 1 Hz, channel 6: 2 Hz) and a drift level that never triggers: keyboard events
+ * are recorded as EVT files under events/, which an AltusTCPEmulator serves; the host-program
+ * stand-in stubs/altus_host.py plays the terminal user (command mode) and the host program (block
+ * mode, real-time stream).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AltusEmulationTest
+{
+  @TempDir
+  static Path tmp;
+
+  static SMARTSRun run;
+  static String link;
+
+  @BeforeAll
+  static void startTheRuntime() throws Exception
+  {
+    int port;
+    try (ServerSocket s = new ServerSocket(0))
+    {
+      port = s.getLocalPort();
+    }
+    link = "127.0.0.1:" + port;
+    run = EventRecordingTest.driftEventRun(tmp,
+            "Type=AltusEvtArchiver", "Name=EVT", "SubscribesTo=EventRecorder_Output", "",
+            "Type=AltusTCPEmulator", "Name=Altus", "SubscribesTo=DI_Output")
+        .cfg("modules/SG5.cfg", "ChannelNumber=5", "DigitizerId=Sta1", "Mode=0", "SPS=100", "FreqHz=1", "Peak=500")
+        .cfg("modules/DriftTrigger.cfg", "DriftLevel1=1000", "TriggerHoldOff=0")
+        .cfg("modules/EVT.cfg", "OutputDir=./events/")
+        .cfg("modules/Altus.cfg", "TCPPort=" + port, "EventDir=./events/", "Buffer=10");
+    Files.write(run.dir.resolve("config/hardware.cfg"), List.of("dig1.Name=ST1", "Rock=true"),
+        java.nio.file.StandardOpenOption.APPEND);
+    Files.write(run.dir.resolve("config/smarts.cfg"), List.of("AltusEVTStyle=true"),
+        java.nio.file.StandardOpenOption.APPEND);
+    Files.createDirectories(run.dir.resolve("events"));
+    run.start(EventRecordingTest.class.getName());
+    run.waitFor("the data", 60, () -> run.out().contains("Pre-Event buffer ready"));
+  }
+
+  @AfterAll
+  static void stopRuntime()
+  {
+    run.close();
+  }
+
+  /** The EVT files of events/ (downloaded ones named without their leading "_"), sorted. */
+  static List<String> evtFiles()
+  {
+    List<String> names = new ArrayList<>();
+    for (String name : run.dir.resolve("events").toFile().list((d, n) -> n.endsWith(".evt")))
+      names.add(name.replaceFirst("^_", ""));
+    names.sort(null);
+    return names;
+  }
+
+  /** Runs the host-program stand-in on the emulator's port with the requests; its output. */
+  static String host(String... requests) throws Exception
+  {
+    List<String> cmd = new ArrayList<>(List.of("python3", SMARTSRun.ROOT.resolve("stubs/altus_host.py").toString(), link));
+    cmd.addAll(List.of(requests));
+    Process p = new ProcessBuilder(cmd).directory(run.dir.toFile()).redirectErrorStream(true).start();
+    assertTrue(p.waitFor(60, TimeUnit.SECONDS), "host stand-in hangs");
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(0, p.exitValue(), out + "\nruntime printed:\n" + run.out());
+    return out;
+  }
+
+  @Test
+  @Order(2)
+  void commandModeAnswersAtThePromptAndTriggersFromTheKeyboard() throws Exception
+  {
+    assertTrue(host("cmd", "\\\\\\", "cmd", "Q").equals("\\\\\\\nKeyboard trigger\nQ\nGoodbye\n"));
+    run.waitFor("the keyboard event's EVT file", 60, () -> evtFiles().size() == 1);
+    String evt = evtFiles().get(0);
+    String out = host("cmd", "DIR", "cmd", "STATUS", "cmd", "TIME", "cmd", "VERSION", "cmd", "HELP",
+        "cmd", "DIR *.EVT", "cmd", "FROB", "cmd", "Q");
+    assertTrue(out.matches("(?s)DIR\n" + Pattern.quote(evt) + " +\\d+ A .*1 file\\(s\\) \\d+ bytes\n.*"), out);
+    assertTrue(out.contains("Station:     TEST\nSerial:"), out);
+    assertTrue(out.matches("(?s).*TIME\nTime: \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d GMT\n.*"), out);
+    assertTrue(out.contains("VERSION\nSW: 3."), out);
+    assertTrue(out.contains("HELP\nALARM - Alarm output\n") && out.contains("\nWINDOW - Live status window\n"), out);
+    assertTrue(out.contains("DIR *.EVT\n" + evt + " "), out);
+    assertTrue(out.contains("FROB\nUnknown command or invalid parameter list\n"), out);
+    assertTrue(out.endsWith("Q\nGoodbye\n"), out);
+  }
+
+  @Test
+  @Order(3)
+  void blockModeServesStatusFilesSummaryTimeAndTriggers() throws Exception
+  {
+    String evt = evtFiles().get(0);
+    byte[] bytes = Files.readAllBytes(run.dir.resolve("events").resolve(evt));
+    String out = host("block", "params", "status", "extstatus", "dir", ".", "get", evt, "got.evt", "dir", ".",
+        "summary", evt, "settime", "1000000000", "trigger");
+    assertTrue(out.matches("(?s)block mode\nparams size \\d+ instrument 30 .* station TEST pre 10 post 5 .* sps 100\n.*"), out);
+    assertTrue(out.matches("(?s).*\nstatus time 19\\d\\d-.* events 1 station TEST .* triggered 0 acquiring 1 .*"), out);
+    assertTrue(out.contains("\nextstatus temperature "), out);
+    // listed with its archive bit, which the download clears
+    assertTrue(out.contains("\nentry " + evt + " ") && out.contains(" " + bytes.length + " -A\n"), out);
+    assertTrue(out.contains("\ngot " + evt + " " + bytes.length + " bytes\n"), out);
+    assertArrayEquals(bytes, Files.readAllBytes(run.dir.resolve("got.evt")));
+    assertTrue(out.contains(" " + bytes.length + " --\n") && Files.exists(run.dir.resolve("events/_" + evt)), out);
+    Matcher m = Pattern.compile("summary channels 2 bits 24 sps 100 scans (\\d+) start 1970-01-01 ").matcher(out);
+    assertTrue(m.find(), out);
+    assertTrue(out.contains("\nack 26 status 1\nack 24 status 1\n"), out);
+    assertTrue(run.read("stubcalls.txt").contains("date 090901462011.40\nreboot"), run.read("stubcalls.txt"));
+    long end = System.currentTimeMillis() + 30000;
+    while (!host("block", "status").contains(" triggered 1 ") && System.currentTimeMillis() < end)
+      Thread.sleep(500);
+    String detrigger = host("block", "detrigger", "trigger");
+    assertTrue(detrigger.contains("ack 25 status 1\nack 24 status 0\n"), detrigger);
+  }
+
+  @Test
+  @Order(1)
+  void realTimeStreamCarriesTheGeneratedSamplesUntilStopped() throws Exception
+  {
+    String out = host("block", "sds", "3");
+    Matcher m = Pattern.compile("sds record \\d+ channel \\d start 1970-01-01 00:(\\d\\d):(\\d\\d)\\.000 sps 100 samples (.*)")
+        .matcher(out);
+    int records = 0, sines = 0;
+    while (m.find())
+    {
+      records++;
+      long first = (Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2))) * 100L;
+      String[] samples = m.group(3).split(" ");
+      assertEquals(100, samples.length);
+      boolean sine = true, oneHz = true;
+      for (int i = 0; i < 100; i++)
+      {
+        sine &= Integer.parseInt(samples[i]) == expected(6, first + i);
+        oneHz &= Integer.parseInt(samples[i]) == (int) Math.round(500 * Math.sin(2 * Math.PI * (first + i) / 100));
+      }
+      assertTrue(sine || oneHz, m.group());
+      sines += sine ? 1 : 0;
+    }
+    assertTrue(records >= 4 && sines >= 2, out);
+    assertTrue(out.startsWith("block mode\nack 32 status 1\n") && out.endsWith("ack 32 status 1\nsds records after stop 0\n"), out);
+  }
+}

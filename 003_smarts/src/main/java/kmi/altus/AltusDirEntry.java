@@ -10,27 +10,12 @@ import java.nio.ByteBuffer;
 public class AltusDirEntry extends AltusPacket
 {
   public static final int SIZE = 22, DIRECTORY = 0x10, ARCHIVE = 0x20;
-  private final ByteBuffer _b;
-
-  public AltusDirEntry()
-  {
-    _b = ByteBuffer.allocate(SIZE);
-  }
-
-  /** The entry at off of a directory block. */
-  public AltusDirEntry(byte[] block, int off)
-  {
-    _b = ByteBuffer.wrap(java.util.Arrays.copyOfRange(block, off, off + SIZE));
-  }
+  private final ByteBuffer _b = ByteBuffer.allocate(SIZE);
 
   public void setName(String name)  { putText(_b, 0, 13, name); }
-  public String getName()           { return getText(_b, 0, 13); }
   public void setSize(long bytes)   { _b.putInt(14, (int) bytes); }
-  public long getSize()             { return _b.getInt(14) & 0xFFFFFFFFL; }
   public void setDir(boolean dir)   { flag(DIRECTORY, dir); }
-  public boolean isDir()            { return (_b.get(13) & DIRECTORY) != 0; }
   public void setArchiveBit(boolean on) { flag(ARCHIVE, on); }
-  public boolean isArchive()        { return (_b.get(13) & ARCHIVE) != 0; }
 
   /** ms since 1970, kept to the second. */
   public void setCreationTime(long ms)

@@ -40,6 +40,14 @@ class Link:
         else:
             os.write(self.fd, data)
 
+    def prompt(self):
+        """A carriage return (a serial line shows no prompt by itself); waits for the prompt."""
+        self.send(b'\r')
+        self.read_until(b'* ')
+        while self.fill(0.3):
+            pass
+        self.buf, self.prompted = b'', True
+
     def fill(self, timeout):
         if self.sock:
             self.sock.settimeout(timeout)
@@ -141,7 +149,7 @@ def main(argv):
         if what == 'cmd':
             line = args.pop(0)
             if not link.prompted:
-                link.read_until(b'* ')
+                link.prompt()
             link.send(line.encode() + b'\r')
             try:
                 answer = link.read_until(b'\r\n* ')[:-2]
@@ -151,16 +159,14 @@ def main(argv):
             print(answer.decode('latin-1').replace('\r', ''), end='')
         elif what == 'block':
             if not link.prompted:
-                link.read_until(b'* ')
+                link.prompt()
             link.send(b'BLOCK\r')
             link.prompted = False
             link.read_until(b'Block mode\r\n')
             print('block mode')
             time.sleep(0.5)
         elif what == 'command':
-            link.send(b'\r')
-            link.read_until(b'* ')
-            link.prompted = True
+            link.prompt()
             print('command mode')
         elif what in ('params', 'status', 'extstatus'):
             t, d = request(link, *{'params': (1,), 'status': (3,), 'extstatus': (30, b'', 0x86)}[what])

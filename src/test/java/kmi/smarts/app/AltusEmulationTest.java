@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
  * sines (channel 5: 1 Hz, channel 6: 2 Hz) and a drift level that never triggers: keyboard events
  * are recorded as EVT files under events/, which an AltusTCPEmulator serves; the host-program
  * stand-in stubs/altus_host.py plays the terminal user (command mode) and the host program (block
- * mode, real-time stream).
+ * mode, real-time stream). Beside it, a CGS unit's emulation on a socat pseudo-terminal.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AltusEmulationTest
@@ -62,6 +62,15 @@ class AltusEmulationTest
     Files.createDirectories(run.dir.resolve("events"));
     run.start(EventRecordingTest.class.getName());
     run.waitFor("the data", 60, () -> run.out().contains("Pre-Event buffer ready"));
+  }
+
+  /** Runs the runtime with gnu.io told of the serial emulator's port. */
+  public static void main(String[] args) throws Exception
+  {
+    kmi.tools.ConfigFile cfg = new kmi.tools.ConfigFile("config/modules/Altus.cfg");
+    cfg.read();
+    System.setProperty("gnu.io.rxtx.SerialPorts", cfg.getValue("PortName"));
+    SMARTSApp.main(args);
   }
 
   @AfterAll
@@ -163,5 +172,31 @@ class AltusEmulationTest
     }
     assertTrue(records >= 4 && sines >= 2, out);
     assertTrue(out.startsWith("block mode\nack 32 status 1\n") && out.endsWith("ack 32 status 1\nsds records after stop 0\n"), out);
+  }
+
+  @Test
+  @Order(4)
+  void serialLinkOfACGSUnit() throws Exception
+  {
+    String tty = "/tmp/altus" + ProcessHandle.current().pid() + "_";   // gnu.io wants short paths
+    Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + tty + 0, "pty,raw,echo=0,link=" + tty + 1).start();
+    try (SMARTSRun serial = new SMARTSRun(tmp.resolve("serial")))
+    {
+      serial.cfg("layout.cfg", "Type=SampleGenerator", "Name=SampleGenerator", "SubscribesTo=SampleGenerator_Enable", "",
+              "Type=DataIntegrator", "Name=DataIntegrator", "SubscribesTo=SampleGenerator_Output", "",
+              "Type=CGSAltusRS232Emulator", "Name=Altus", "SubscribesTo=DataIntegrator_Output")
+          .cfg("modules/Altus.cfg", "PortName=" + tty + 0, "BaudRate=115200", "EventDir=./", "Buffer=5");
+      Files.write(serial.dir.resolve("config/hardware.cfg"), List.of("dig1.Name=ST1"), java.nio.file.StandardOpenOption.APPEND);
+      serial.start(AltusEmulationTest.class.getName());
+      serial.waitFor("the data", 60, () -> serial.out().contains("Pre-Event buffer ready"));
+      link = tty + 1;
+      String out = host("cmd", "SUCCESS", "block", "status", "sds", "2", "command", "cmd", "Q");
+      assertTrue(out.matches("(?s)SUCCESS\nblock mode\nstatus time .* station TEST .*\nack 32 status 1\n"
+          + "(sds record \\d+ channel [0-2] .*\n){3,}ack 32 status 1\nsds records after stop 0\ncommand mode\nQ\nGoodbye\n\n"), out);
+    }
+    finally
+    {
+      socat.destroy();
+    }
   }
 }

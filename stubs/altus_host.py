@@ -142,6 +142,8 @@ def show_extstatus(d):
           % (temp / 10, clock, gps, lat, lon, alt))
 
 def main(argv):
+    if len(argv) < 3:
+        sys.exit(__doc__)
     link = Link(argv[1])
     args = argv[2:]
     while args:

@@ -45,7 +45,6 @@ public abstract class AltusEmulatorBase extends SMARTSModule implements Runnable
 	private boolean _pwLocked = false;
 	private boolean _triggered = false;
 	private boolean _backgroundModem = false;
-	private int _dialoutReasons = 0;
 	private Date _aqRestart = null;
 	private ArrayList _batch = null;
 	private String _channels = "*";
@@ -237,7 +236,8 @@ public abstract class AltusEmulatorBase extends SMARTSModule implements Runnable
 	public boolean isPWLocked()				{ return(_pwLocked); }
 	public boolean backgroundModemMode()	{ return(_backgroundModem); }
 	public void backgroundModemMode(boolean on)	{ _backgroundModem = on; }
-	public void clearDialoutReasons()		{ _dialoutReasons = 0; }
+	/** Nothing is left to call out for: this emulation has no dial-out (a hang-up ends the link) */
+	public void clearDialoutReasons()		{ }
 
 	/** Unlocks the command line with the password; false when it does not match. */
 	public boolean unlock(String password)

@@ -16,8 +16,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The station's outward services in one run (issue 12): HTTPServ's pages (job 2) and SnmpHandler's
- * values read through snmpd (job 3).
+ * The station's outward services in one run (issue 12): HTTPServ's pages (job 2), SnmpHandler's
+ * values read through snmpd (job 3), RockMonClient's report to the monitor stand-in and its
+ * keyboard-trigger request (job 5; NetworkTrigger's debug output shows the KBTRI broadcast).
  */
 class StationServicesTest
 {
@@ -27,18 +28,27 @@ class StationServicesTest
   static Path tmp;
 
   static SMARTSRun run;
-  static int httpPort = ConsoleTest.freePort();
+  static int httpPort = ConsoleTest.freePort(), monitorPort = ConsoleTest.freePort();
+  static Process monitor;
 
   @BeforeAll
   static void startRuntime() throws Exception
   {
     Files.deleteIfExists(MIB_FILE);
     run = new SMARTSRun(tmp)
-        .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=3", "dig1.LocalTemperature=21.5")
+        .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=3", "dig1.LocalTemperature=21.5",
+            "RockType=Rock", "SerialNumber=1234")
         .cfg("layout.cfg",
             "Type=HTTPServ", "Name=HTTPServ", "SubscribesTo=none", "",
-            "Type=SnmpHandler", "Name=SnmpHandler", "SubscribesTo=none")
-        .cfg("modules/HTTPServ.cfg", "TCPPort=" + httpPort, "SMARTSConsolePort=9900");
+            "Type=SnmpHandler", "Name=SnmpHandler", "SubscribesTo=none", "",
+            "Type=RockMonClient", "Name=RockMonClient", "SubscribesTo=none", "",
+            "Type=NetworkTrigger", "Name=NetworkTrigger", "SubscribesTo=none")
+        .cfg("modules/HTTPServ.cfg", "TCPPort=" + httpPort, "SMARTSConsolePort=9900")
+        .cfg("modules/RockMonClient.cfg", "ServerIPAddr=127.0.0.1", "TCPPort=" + monitorPort, "NoiseRecSecs=45")
+        .cfg("modules/NetworkTrigger.cfg", "Discovery=false", "TPort=" + ConsoleTest.freePort())
+        .cfg("debug.cfg", "NetworkTrigger=1");
+    monitor = new ProcessBuilder("python3", SMARTSRun.ROOT.resolve("stubs/rockmon/monitor-server.py").toString(),
+        "" + monitorPort, tmp.resolve("reports.txt").toString(), "KBTri").start();
     run.start();
     run.waitFor("the runtime", 30, () -> run.read("SMARTSLog.txt").contains("startup count"));
   }
@@ -47,6 +57,7 @@ class StationServicesTest
   static void stopRuntime()
   {
     run.close();
+    monitor.destroy();
   }
 
   @Test
@@ -85,6 +96,16 @@ class StationServicesTest
     {
       snmpd.destroy();
     }
+  }
+
+  @Test
+  void rockMonClientReportsSOHAndCarriesOutKeyboardTrigger() throws Exception
+  {
+    run.waitFor("a report (about 40 s after the start)", 90, () -> run.read("reports.txt").contains("--"));
+    String report = run.read("reports.txt");
+    assertTrue(report.contains("RockType=Rock\nSerialNumber=1234\nStationID=Unk\nReportIntervalMins=20\n"), report);
+    assertTrue(report.contains("RHVersion=") && report.contains("SOHInfo="), report);
+    run.waitFor("the KBTRI broadcast", 10, () -> run.read("SMARTSLog.txt").contains("Received KBTRI broadcast: 45"));
   }
 
   /** The answer of a GET request sent from a given loopback address ("" if refused). */

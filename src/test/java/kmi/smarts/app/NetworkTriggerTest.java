@@ -104,7 +104,8 @@ class NetworkTriggerTest
       if (r != null)
         r.close();
     for (String n : new String[] {"A", "B", "C"})
-      ip("netns", "del", NS + n);
+      for (int i = 0; i < 20 && ip("netns", "del", NS + n) != 0; i++)
+        Thread.sleep(500);   // until the runtime has left it
   }
 
   @Test
@@ -150,16 +151,16 @@ class NetworkTriggerTest
     }
   }
 
-  static void ip(String... args) throws Exception
+  static int ip(String... args) throws Exception
   {
     String[] cmd = new String[args.length + 1];
     cmd[0] = "ip";
     System.arraycopy(args, 0, cmd, 1, args.length);
-    run(cmd);
+    return run(cmd);
   }
 
-  static void run(String... cmd) throws Exception
+  static int run(String... cmd) throws Exception
   {
-    new ProcessBuilder(cmd).inheritIO().start().waitFor();
+    return new ProcessBuilder(cmd).inheritIO().start().waitFor();
   }
 }

@@ -85,6 +85,7 @@ public class ModulesDocProcess extends JDialog {
      */
     public ModulesDocProcess(Frame2 parent, SMARTSConfig blrCfg) {
         super(parent);
+        _parent = parent;
         _blrCfg = blrCfg;
         try {
             jbInit();

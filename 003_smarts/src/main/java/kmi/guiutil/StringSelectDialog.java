@@ -15,8 +15,9 @@ import javax.swing.ListSelectionModel;
 /**
  * A modal dialog that lets the user pick one string (or several when multiple) from a list. It
  * shows itself when made; afterwards getIndex / getSelections give the choice, -1 / null when
- * cancelled. With multiple, all the strings start selected. Flags: 1 shows "title|description"
- * strings as a bold title and its description, 4 adds a "New" button (isNew()).
+ * cancelled. With multiple, all the strings start selected. A "title|description" string
+ * answers its title; flag 1 shows the description under the bold title, flag 4 adds a "New" button
+ * (isNew()).
  */
 public class StringSelectDialog extends JDialog
 {
@@ -27,20 +28,24 @@ public class StringSelectDialog extends JDialog
 
   public StringSelectDialog(Frame parent, String prompt, String title, String[] selections)
   {
-    this(parent, prompt, title, selections, false, 0);
+    this(parent, prompt, title, selections, false, 3);
   }
 
   public StringSelectDialog(Frame parent, String prompt, String title, String[] selections,
                             boolean multiple, int flags)
   {
     super(parent, title, true);
-    _selections = selections;
+    _selections = selections.clone();
     String[] shown = selections.clone();
-    for (int i = 0; (flags & 1) != 0 && i < shown.length; i++)
+    for (int i = 0; i < shown.length; i++)
     {
       int bar = shown[i].indexOf('|');
       if (bar >= 0)
-        shown[i] = "<html><b>" + shown[i].substring(0, bar) + "</b><br>" + shown[i].substring(bar + 1) + "</html>";
+      {
+        _selections[i] = shown[i].substring(0, bar);
+        shown[i] = (flags & 1) == 0 ? _selections[i]
+          : "<html><b>" + _selections[i] + "</b><br>" + shown[i].substring(bar + 1) + "</html>";
+      }
     }
     _list = new JList<String>(shown);
     _list.setSelectionMode(multiple ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION

@@ -1,25 +1,14 @@
 package kmi.smarts.smartstalk;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -28,97 +17,35 @@ import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The layout configurator (issue 16) under Xvfb: each job runs SMARTSTalk in its own JVM, in a
- * working directory holding a copy of 003_smarts/config, driven through its own windows by main()
- * below (it clicks the frame's buttons and answers the dialogs), and the test reads what it leaves
- * on disk and prints.
+ * Test helper (SMARTSTalkTest): runs SMARTSTalk in this JVM, in the working directory, and drives
+ * a job through its own windows: it clicks the frame's buttons and answers the dialogs, and prints
+ * what the user is told.
  */
-class SMARTSTalkTest
+public class SMARTSTalkDriver
 {
-  static final Path ROOT = Paths.get(System.getProperty("user.dir"));
-  static Process xvfb;
-  static String display;
-
-  @TempDir
-  Path dir;
-
-  @BeforeAll
-  static void startXvfb() throws Exception
-  {
-    xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp")
-        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-    display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine().trim();
-  }
-
-  @AfterAll
-  static void stopXvfb()
-  {
-    xvfb.destroy();
-  }
-
-  /** Copies 003_smarts/config into dir, runs main(job) there and gives what it printed. */
-  String run(String job, String... iniLines) throws Exception
-  {
-    Path from = ROOT.resolve("003_smarts/config");
-    try (Stream<Path> files = Files.walk(from))
-    {
-      for (Path p : (Iterable<Path>) files::iterator)
-      {
-        Path to = dir.resolve("config").resolve(from.relativize(p).toString());
-        if (Files.isDirectory(p))
-          Files.createDirectories(to);
-        else
-          Files.copy(p, to);
-      }
-    }
-    Files.write(dir.resolve("SMARTSTalk.ini"), Arrays.asList(iniLines));
-    ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-Djava.io.tmpdir=" + dir, "-cp", System.getProperty("java.class.path"), SMARTSTalkTest.class.getName(), job);
-    pb.directory(dir.toFile()).redirectErrorStream(true).environment().put("DISPLAY", display);
-    Process p = pb.start();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-    assertEquals(0, p.exitValue(), out);
-    return out;
-  }
-
-  String file(String name) throws Exception
-  {
-    return new String(Files.readAllBytes(dir.resolve(name)));
-  }
-
-  @Test
-  void editAndSaveTheLocalLayout() throws Exception
-  {
-    String out = run("edit", "Advanced=true", "AdvanceLevel=" + (0x8000 | 0x2000));
-    assertTrue(out.contains("warned: Unsaved changes have been made!"), out);
-    String layout = file("config/layout.cfg");
-    assertTrue(layout.contains("Type=PseudoSampleGenerator") && !layout.contains("Type=SampleGenerator"), layout);
-    assertTrue(layout.contains("Name=Console2") && !layout.contains("Name=Console\n"), layout);
-    assertTrue(layout.contains("Type=CommandConsole") && !layout.contains("TextSampleArchiver\n"), layout);
-    assertTrue(!Files.exists(dir.resolve("config/modules/TextSampleArchiver.cfg")));
-    assertTrue(file("config/hardware.cfg").contains("SMARTSId=TALK"));
-    assertTrue(file("config/modules/ContinuousRecorder.cfg").contains("FileDurationSec=30"));
-  }
-
-  // ---- the driver, in the configurator's JVM ----
-
   public static void main(String[] args) throws Exception
   {
     SMARTSTalk.main(new String[0]);
     Frame1 f = until("the main window", () -> Frame1.primaryFrame != null && Frame1.primaryFrame.isShowing() ? Frame1.primaryFrame : null);
-    if (args[0].equals("edit"))
-      edit(f);
+    try
+    {
+      if (args[0].equals("edit"))
+        edit(f);
+      if (args[0].equals("send"))
+        send(f, args[1], args[2], args[3]);
+    }
+    catch (Throwable e)
+    {
+      e.printStackTrace();
+      System.exit(1);
+    }
     System.exit(0);
   }
 
-  static void edit(Frame1 f) throws Exception
+  /** Opens the layout of ./config and sets the unit's id to TALK. */
+  static void openAndEdit(Frame1 f) throws Exception
   {
     click(f.openButton);
     click(window("Open from a local directory"), "OK");
@@ -128,6 +55,64 @@ class SMARTSTalkTest
     Window w = window("Hardware Configuration");
     type(w, "SMARTSId", "TALK");
     click(w, "OK");
+    until("the change", () -> f.getTitle().contains("Unsaved") ? f : null);
+  }
+
+  /**
+   * Adds unit LOCAL (this PC: the console at 127.0.0.1:port with that password, files through the
+   * runtime's folder), opens and changes the local layout, saves it and sends it to the unit; then
+   * opens the unit's own layout.
+   */
+  static void send(Frame1 f, String password, String port, String unitDir) throws Exception
+  {
+    SwingUtilities.invokeLater(() -> f.setupButton_actionPerformed(null));
+    SMARTSTalkConfig setup = (SMARTSTalkConfig) until("the setup", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof SMARTSTalkConfig && w.isShowing())
+          return w;
+      return null;
+    });
+    click(setup.smartsSelectAdd);
+    answer(window("Name of the new unit"), "LOCAL");
+    until("the new unit", () -> ("" + setup.smartsSelection.getSelectedItem()).equals("LOCAL") ? f : null);
+    click(setup.smartsSelectFast);
+    click(window("Do Fast Setup for LOCAL?"), "Yes");
+    choose(window("Type of Connection"), "Rockhound on PC");
+    choose(window("Where is Rockhound running?"), "This PC");
+    answer(window("Console password?"), password);
+    chooseDir(new File(unitDir));
+    until("the unit path", () -> setup.smartsPath.getText().equals(unitDir) ? f : null);
+    SwingUtilities.invokeAndWait(() -> setup.smartsCommandPort.setText(port));
+    click(setup.okButton);
+    until("the setup to close", () -> setup.isShowing() ? null : f);
+    openAndEdit(f);
+    click(f.saveButton);
+    SaveChoice save = (SaveChoice) window("Save and send to unit LOCAL");
+    click(save, "Save and send to unit LOCAL");
+    click(save, "OK");
+    System.out.println("status: " + until("the end of the save", () -> status("Save completed", "Unable")));
+    if (!Frame1.statusBar.getText().equals("Save completed"))
+      return;
+    click(f.openButton);
+    click(window("Open from unit LOCAL"), "Open from unit LOCAL");
+    click(window("Open from unit LOCAL"), "OK");
+    System.out.println("status: " + until("the end of the open", () -> status("Open completed", "Unable", "No ")));
+    System.out.println("layout: " + types(f));
+  }
+
+  /** The status line once it starts with one of the texts. */
+  static String status(String... texts)
+  {
+    for (String t : texts)
+      if (Frame1.statusBar.getText().startsWith(t))
+        return Frame1.statusBar.getText();
+    return null;
+  }
+
+  static void edit(Frame1 f) throws Exception
+  {
+    openAndEdit(f);
+    Window w;
     click(f.editmodsButton);
     w = window("FileDurationSec");
     type(w, "ContinuousRecorder_FileDurationSec", "30");
@@ -254,6 +239,15 @@ class SMARTSTalkTest
           break;
         }
     });
+    click(w, "OK");
+    until("the dialog to close", () -> w.isShowing() ? null : w);
+  }
+
+  /** Picks the choice in the dialog's combo box, then OK. */
+  static void choose(Window w, String choice) throws Exception
+  {
+    javax.swing.JComboBox<?> box = (javax.swing.JComboBox<?>) find(w, c -> c instanceof javax.swing.JComboBox);
+    SwingUtilities.invokeAndWait(() -> box.setSelectedItem(choice));
     click(w, "OK");
     until("the dialog to close", () -> w.isShowing() ? null : w);
   }

@@ -1,0 +1,112 @@
+package kmi.smarts.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kmi.smarts.smartstalk.SMARTSTalkDriver;
+
+/**
+ * The layout configurator (issue 16) under Xvfb: each job runs SMARTSTalk in its own JVM through
+ * SMARTSTalkDriver, in a working directory holding a copy of 003_smarts/config, and the test reads
+ * what it leaves on disk and prints; a unit is a runtime with its command console.
+ */
+class SMARTSTalkTest
+{
+  static Process xvfb;
+  static String display;
+
+  @TempDir
+  Path tmp;
+
+  @BeforeAll
+  static void startXvfb() throws Exception
+  {
+    StringBuilder screen = new StringBuilder();
+    xvfb = RelayBoard.xvfb(screen);
+    display = screen.toString();
+  }
+
+  @AfterAll
+  static void stopXvfb()
+  {
+    xvfb.destroy();
+  }
+
+  /** Runs the driver's job in dir (with the given SMARTSTalk.ini) and gives what it printed. */
+  static String talk(Path dir, List<String> ini, String... job) throws Exception
+  {
+    Files.write(dir.resolve("SMARTSTalk.ini"), ini);
+    List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Djava.io.tmpdir=" + dir, "-cp", System.getProperty("java.class.path"), SMARTSTalkDriver.class.getName()));
+    cmd.addAll(Arrays.asList(job));
+    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
+    pb.environment().put("DISPLAY", display);
+    Process p = pb.start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+    assertEquals(0, p.exitValue(), out);
+    return out;
+  }
+
+  @Test
+  void editAndSaveTheLocalLayout() throws Exception
+  {
+    SMARTSRun cfg = new SMARTSRun(tmp);
+    String out = talk(tmp, List.of("Advanced=true", "AdvanceLevel=" + (0x8000 | 0x2000)), "edit");
+    assertTrue(out.contains("warned: Unsaved changes have been made!"), out);
+    String layout = cfg.read("config/layout.cfg");
+    assertTrue(layout.contains("Type=PseudoSampleGenerator") && !layout.contains("Type=SampleGenerator"), layout);
+    assertTrue(layout.contains("Name=Console2") && !layout.contains("Name=Console\n"), layout);
+    assertTrue(layout.contains("Type=CommandConsole") && !layout.contains("TextSampleArchiver\n"), layout);
+    assertTrue(!Files.exists(tmp.resolve("config/modules/TextSampleArchiver.cfg")));
+    assertTrue(cfg.read("config/hardware.cfg").contains("SMARTSId=TALK"));
+    assertTrue(cfg.read("config/modules/ContinuousRecorder.cfg").contains("FileDurationSec=30"));
+  }
+
+  /** A unit: a runtime with its console (password secret) and update monitor, and the configurator's folder. */
+  SMARTSRun unit(String password) throws Exception
+  {
+    int port = ConsoleTest.freePort();
+    String[] layout = {"Type=CommandConsole", "Name=Console", "SubscribesTo=none", "",
+        "Type=UpdateMonitor", "Name=Update", "SubscribesTo=none"};
+    SMARTSRun unit = new SMARTSRun(Files.createDirectories(tmp.resolve("unit")))
+        .cfg("layout.cfg", layout)
+        .cfg("modules/Console.cfg", "TCPPort=" + port, "ConsolePassword=secret");
+    Files.copy(SMARTSRun.ROOT.resolve("003_smarts/src/main/resources/kmi/smarts/smartstalk/modules.cfg"),
+        unit.dir.resolve("modules.cfg"));
+    for (String d : new String[] {"injar", "outjar", "save"})
+      Files.createDirectories(unit.dir.resolve(d));
+    unit.start();
+    unit.waitFor("the console", 30, () -> ConsoleTest.listens(port));
+    Path talk = Files.createDirectories(tmp.resolve("talk"));
+    new SMARTSRun(talk).cfg("layout.cfg", layout);
+    unit.env.put("port", "" + port);
+    unit.env.put("out", talk(talk, List.of(), "send", password, "" + port, unit.dir.toString()));
+    return unit;
+  }
+
+  @Test
+  void wrongConsolePasswordIsRefused() throws Exception
+  {
+    try (SMARTSRun unit = unit("wrong"))
+    {
+      String out = unit.env.get("out");
+      assertTrue(out.contains("status: Unable to connect to command port..."), out);
+      assertTrue(Files.exists(unit.dir.resolve("injar/ftpconfig.jar")));
+      assertTrue(unit.read("config/hardware.cfg").contains("SMARTSId=TEST"));
+    }
+  }
+}

@@ -109,4 +109,20 @@ class SMARTSTalkTest
       assertTrue(unit.read("config/hardware.cfg").contains("SMARTSId=TEST"));
     }
   }
+
+  @Test
+  void layoutIsSentToAndOpenedFromAUnit() throws Exception
+  {
+    try (SMARTSRun unit = unit("secret"))
+    {
+      assertTrue(unit.env.get("out").contains("status: Save completed"), unit.env.get("out"));
+      // the unit validates the layout it was sent, applies it and restarts
+      unit.waitFor("the update", 60, () -> !unit.isRunning());
+      assertTrue(unit.read("SMARTSLog.txt").contains("Validation completed"), unit.out());
+      assertTrue(unit.read("config/hardware.cfg").contains("SMARTSId=TALK"));
+      // the unit's own layout, as it keeps it in outjar
+      String out = talk(tmp.resolve("talk"), Files.readAllLines(tmp.resolve("talk/SMARTSTalk.ini")), "fetch");
+      assertTrue(out.contains("status: Open completed\nlayout: [CommandConsole Console, UpdateMonitor Update]"), out);
+    }
+  }
 }

@@ -35,6 +35,8 @@ public class SMARTSTalkDriver
         edit(f);
       if (args[0].equals("send"))
         send(f, args[1], args[2], args[3]);
+      if (args[0].equals("fetch"))
+        fetch(f);
     }
     catch (Throwable e)
     {
@@ -60,8 +62,7 @@ public class SMARTSTalkDriver
 
   /**
    * Adds unit LOCAL (this PC: the console at 127.0.0.1:port with that password, files through the
-   * runtime's folder), opens and changes the local layout, saves it and sends it to the unit; then
-   * opens the unit's own layout.
+   * runtime's folder), opens and changes the local layout, saves it and sends it to the unit.
    */
   static void send(Frame1 f, String password, String port, String unitDir) throws Exception
   {
@@ -91,8 +92,11 @@ public class SMARTSTalkDriver
     click(save, "Save and send to unit LOCAL");
     click(save, "OK");
     System.out.println("status: " + until("the end of the save", () -> status("Save completed", "Unable")));
-    if (!Frame1.statusBar.getText().equals("Save completed"))
-      return;
+  }
+
+  /** Opens the layout of the current unit. */
+  static void fetch(Frame1 f) throws Exception
+  {
     click(f.openButton);
     click(window("Open from unit LOCAL"), "Open from unit LOCAL");
     click(window("Open from unit LOCAL"), "OK");

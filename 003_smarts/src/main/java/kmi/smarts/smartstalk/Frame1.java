@@ -188,7 +188,7 @@ public class Frame1 extends JFrame
             // not exist yet. Only its parent directory must exist.
             if (output.toLowerCase().endsWith(".jar"))
             {
-              _outDirectory = outFile.getParent();
+              _outDirectory = outFile.getAbsoluteFile().getParent();
               File _outFileCheck = new File(_outDirectory);
               if (!_outFileCheck.exists())
                 GUI.error("ROCKTalk: -o output does not exist");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,6 +52,10 @@ class StationServicesTest
         "" + monitorPort, tmp.resolve("reports.txt").toString(), "KBTri").start();
     run.start();
     run.waitFor("the runtime", 30, () -> run.read("SMARTSLog.txt").contains("startup count"));
+    run.waitFor("HTTPServ's port", 30, () -> {
+      try (java.net.Socket s = new java.net.Socket("127.0.0.1", httpPort)) { return true; }
+      catch (IOException e) { return false; }
+    });
   }
 
   @AfterAll

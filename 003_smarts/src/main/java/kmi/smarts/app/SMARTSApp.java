@@ -10,7 +10,8 @@ import kmi.tools.UserMsg;
  * The runtime program.  Started in a working directory holding config/, it
  * routes the user messages to the log files, builds the modules of
  * config/layout.cfg with the module factory, sets their debug masks from
- * config/debug.cfg and enables them.  The module threads then keep it
+ * config/debug.cfg and enables them; it answers the unit monitor's status
+ * requests (StatusService).  The module threads then keep it
  * running; on SIGINT or SIGTERM it shuts the modules down in order.
  */
 public class SMARTSApp
@@ -20,6 +21,7 @@ public class SMARTSApp
       UserMsgRouter.doSetup();
 
       SMARTSModuleFactory factory = new SMARTSModuleFactory();
+      StatusService.start();
 
       Runtime.getRuntime().addShutdownHook(new Thread("SMARTSAppSignal")
       {

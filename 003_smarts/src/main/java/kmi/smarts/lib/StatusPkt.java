@@ -136,6 +136,21 @@ public class StatusPkt
         return _buf[OFF_POWER] & 0xFF;
     }
 
+    /** Fills the header with the unit's status; the station id keeps its first 22 characters. */
+    public void setStatus(long smartsRTC, long startupRTC, int errors, int warnings, int logs,
+                          int events, int statusCode, int nStartups, int storagePercentFree,
+                          int powerPercentAvail, String stationId)
+    {
+        buf().putLong(OFF_SMARTSRTC, smartsRTC).putLong(OFF_STARTUPRTC, startupRTC)
+             .putInt(OFF_ERRORS, errors).putInt(OFF_WARNINGS, warnings).putInt(OFF_LOGS, logs)
+             .putInt(OFF_EVENTS, events).putInt(OFF_STATUS, statusCode)
+             .putInt(OFF_NSTARTUPS, nStartups);
+        _buf[OFF_STORAGE] = (byte) storagePercentFree;
+        _buf[OFF_POWER] = (byte) powerPercentAvail;
+        byte[] id = stationId.getBytes();
+        System.arraycopy(id, 0, _buf, OFF_STATIONID, Math.min(id.length, STATIONID_LEN));
+    }
+
     public String getStationId()
     {
         int n = 0;

@@ -420,8 +420,8 @@ public class SMARTSMonitorFrame extends JFrame {
 				}
 			} catch (Exception e) {
 				// Errors are logged only while the connection is still up, so failures caused by
-				// closing stay quiet.
-				if (_dataCon.isConnected()) {
+				// closing (which may already have dropped it) stay quiet.
+				if (_dataCon != null && _dataCon.isConnected()) {
 					UserMsg.error(getName() + ": " + e.getMessage());
 				}
 			} finally {

@@ -1,6 +1,9 @@
 package kmi.altus;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -42,6 +45,7 @@ public class GenericEvent
   private long[] _triggerStateTimes = new long[0];
   private Channel[] _ch = new Channel[0];
   private int[] _channelIndex = new int[0];
+  private int[][] _evtData = new int[0][];
 
   /** One channel's settings, its samples and their peaks. */
   private static class Channel
@@ -54,6 +58,7 @@ public class GenericEvent
     int max, maxTime, min, minTime, maxAbs, signedMax, maxMinTime;
     float mean, peakG;
     FileBasedTempDataArray samples;
+    int physicalMapping;
   }
 
   /** The short name of a sensor type code, as the COSMOS and MSM archivers name them. */
@@ -368,6 +373,141 @@ public class GenericEvent
     out.flush();
   }
 
+  /**
+   * Reads the tag and header of an EVT file (the reader side, as the block mode's event summary
+   * uses it). Returns false when the file is no EVT file.
+   */
+  public boolean loadFromFile(String fileName) throws IOException
+  {
+    try (DataInputStream h = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName))))
+    {
+      if (h.readByte() != 'K' || h.readByte() != 1)
+        return false;
+      _headerVersion = h.readShort();
+      h.skipBytes(4);
+      int frames = h.readInt();
+      _instrumentType = h.readByte();
+      _stationId = text(h, 6);
+      _serialNumber = h.readInt();
+      _siteId = text(h, 18);
+      _comment = text(h, 34);
+      _sampleRate = h.readShort();
+      _antiAliasFilter = h.readByte();
+      _a2dBits = h.readByte();
+      _usedChannels = h.readByte();
+      _installedChannels = h.readByte();
+      _maxChannels = h.readByte();
+      _scans = h.readInt();
+      _startTime = h.readLong();
+      _triggerTime = h.readLong();
+      _preEvent = h.readShort();
+      _postEvent = h.readShort();
+      _minRunTime = h.readShort();
+      for (int i = 0; i < 4; i++)
+        _userCode[i] = h.readShort();
+      _latitude = h.readFloat();
+      _longitude = h.readFloat();
+      _elevation = h.readShort();
+      _gpsLatitude = h.readFloat();
+      _gpsLongitude = h.readFloat();
+      _gpsElevation = h.readShort();
+      _gpsLocalOffset = h.readFloat();
+      _gpsStatus = h.readShort();
+      _gpsRtcUpdates = h.readShort();
+      for (long[] times : new long[][] { _gpsLastLock, _gpsTurnOn, _gpsUpdate })
+        for (int i = 0; i < times.length; i++)
+          times[i] = h.readLong();
+      _tcxoDac = h.readShort();
+      _clockSource = h.readByte();
+      _batteryVoltage = h.readShort() / 10.0;
+      _temperature = h.readShort() / 10.0;
+      _bootVersion = h.readShort();
+      _dspVersion = h.readShort();
+      _appVersion = h.readShort();
+      _sdsSampleRate = h.readShort();
+      _sdsTimeout = h.readShort();
+      _sdsBufferSize = h.readShort();
+      _sdsTxBlockSize = h.readShort();
+      _sdsChannelMap = h.readInt();
+      _sdsCompression = h.readBoolean();
+      _streamFlags = h.readByte();
+      _triggerVotes = h.readShort();
+      _detriggerVotes = h.readShort();
+      _externalVotes = h.readShort();
+      _triggerBitmap = h.readInt();
+      _headerChannelBitmap = h.readInt();
+      initialMemoryAlloc(_scans);
+      initialChannelIndexes();
+      for (Channel c : _ch)
+      {
+        c.id = text(h, 6);
+        c.location = text(h, 3);
+        c.network = text(h, 3);
+        c.sensorType = h.readShort();
+        c.sensorSN = h.readInt();
+        c.sensitivity = h.readFloat();
+        c.naturalFrequency = h.readFloat();
+        c.damping = h.readFloat();
+        c.fullScale = h.readFloat();
+        c.fullScaleADC = h.readInt();
+        c.sensorGain = h.readByte();
+        c.epiGain = h.readByte();
+        c.rangeCode = h.readByte();
+        c.sensedRangeCode = h.readByte();
+        c.calCoil = h.readFloat();
+        c.filterType = h.readByte();
+        c.triggerType = h.readByte();
+        c.threshold = h.readFloat();
+        c.detrigger = h.readFloat();
+        c.alarm = h.readFloat();
+        c.staLength = h.readFloat();
+        c.ltaLength = h.readShort();
+        c.staltaRatio = h.readFloat();
+        c.staltaDetrigger = h.readFloat();
+        c.offsetN = h.readShort();
+        c.offsetE = h.readShort();
+        c.offsetUp = h.readShort();
+        c.azimuth = h.readShort();
+        c.altitude = h.readShort();
+        c.votes = h.readByte();
+        c.max = h.readInt();
+        c.maxTime = h.readInt();
+        c.min = h.readInt();
+        c.minTime = h.readInt();
+        c.maxAbs = h.readInt();
+        c.signedMax = h.readInt();
+        c.maxMinTime = h.readInt();
+        c.mean = h.readFloat();
+        c.peakG = h.readFloat();
+      }
+      return frames >= 0;
+    }
+  }
+
+  private static String text(DataInputStream in, int length) throws IOException
+  {
+    byte[] b = new byte[length];
+    in.readFully(b);
+    return new String(b).trim();
+  }
+
+  public int getUsedChannels()              { return _usedChannels; }
+  public int getStreamFlags()               { return _streamFlags; }
+  public int getSampleRate()                { return _sampleRate; }
+  public int getScanCount()                 { return _scans; }
+  public long getTriggerTime()              { return _triggerTime; }
+  public long getStartTime()                { return _startTime; }
+  public int getTriggerBitmap()             { return _triggerBitmap; }
+  public float getChannelMaxPeak(int i)     { return _ch[i].max; }
+  /** ms into the event */
+  public int getChannelMaxPeakOffset(int i) { return _ch[i].maxTime; }
+  public float getChannelMinPeak(int i)     { return _ch[i].min; }
+  public int getChannelMinPeakOffset(int i) { return _ch[i].minTime; }
+  public float getFullScale(int i)          { return _ch[i].fullScale; }
+  public float getSensitivity(int i)        { return _ch[i].sensitivity; }
+  public String getChannelID(int i)         { return _ch[i].id; }
+  public int getSensorGain(int i)           { return _ch[i].sensorGain; }
+
   /** Frees the channels' sample arrays. */
   public void cleanupBeforeExit()
   {
@@ -378,4 +518,161 @@ public class GenericEvent
         c.samples = null;
       }
   }
+
+  /**
+   * Reads the frames of an EVT file (after loadFromFile read its header): each used channel's
+   * samples. Frames whose start doesn't follow on from the header are told in complaints; false
+   * when the frames can't be read at all.
+   */
+  public boolean readTimeSeriesFromFile(String fileName, StringBuffer complaints) throws IOException
+  {
+    int n = Math.min(_usedChannels, _ch.length);
+    _evtData = new int[n][_scans];
+    try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName))))
+    {
+      in.skipBytes(6);
+      in.skipBytes(in.readUnsignedShort() + 4);
+      for (int first = 0; _sampleRate > 0 && first < _scans; first += _sampleRate)
+      {
+        long start = in.readLong();
+        int scans = in.readShort(), bitmap = in.readInt();
+        if (start != _startTime + first * 1000L / _sampleRate)
+          complaints.append("Frame at scan " + first + " starts at " + start + " ms\n");
+        if (scans != Math.min(_sampleRate, _scans - first) || bitmap != (n >= 32 ? -1 : (1 << n) - 1))
+        {
+          complaints.append("Frame at scan " + first + ": " + scans + " scans, channels 0x"
+                            + Integer.toHexString(bitmap) + "\n");
+          return false;
+        }
+        for (int s = first; s < first + scans; s++)
+          for (int i = 0; i < n; i++)
+            _evtData[i][s] = (in.readByte() << 16) | (in.readUnsignedByte() << 8) | in.readUnsignedByte();
+      }
+    }
+    catch (java.io.EOFException e)
+    {
+      complaints.append("The file ends before its last frame\n");
+      return false;
+    }
+    return true;
+  }
+
+  /** Sample scan of the i-th used channel in mV (from its full scale). */
+  public double getEvtData(int i, int scan)
+  {
+    Channel c = _ch[_channelIndex[i]];
+    return c.fullScaleADC == 0 ? _evtData[i][scan] : _evtData[i][scan] * 1000.0 * c.fullScale / c.fullScaleADC;
+  }
+
+  /** The channel number (from 1) of the i-th used channel. */
+  public int channelIndex(int i)             { return _channelIndex[i] + 1; }
+  public boolean isChannelEnabled(int i)     { return (_headerChannelBitmap & (1 << i)) != 0; }
+  public int getHeaderVersion()              { return _headerVersion; }
+  public int getRawInstrumentType()          { return _instrumentType; }
+  public int getExtUnitType()                { return _instrumentType; }
+  public int getSerialNumber()               { return _serialNumber; }
+  public String getStationID()               { return _stationId; }
+  public String getSiteID()                  { return _siteId; }
+  public String getComment()                 { return _comment; }
+  public int getMaxChannels()                { return _maxChannels; }
+  public int getUserCode(int i)              { return _userCode[i]; }
+  public double getBatteryVoltage()          { return _batteryVoltage; }
+  public double getTemperature()             { return _temperature; }
+  public int getA2DBits()                    { return _a2dBits; }
+  public int getClockSource()                { return _clockSource; }
+  /** Seconds of data. */
+  public int getDuration()                   { return _sampleRate > 0 ? _scans / _sampleRate : 0; }
+  public int getPreEvent()                   { return _preEvent; }
+  public int getPostEvent()                  { return _postEvent; }
+  public int getMinRunTime()                 { return _minRunTime; }
+  public int getBootVersion()                { return _bootVersion; }
+  public int getAppVersion()                 { return _appVersion; }
+  public int getDspVersion()                 { return _dspVersion; }
+  public float getLatitude()                 { return _latitude; }
+  public float getLongitude()                { return _longitude; }
+  public int getElevation()                  { return _elevation; }
+  public float getGpsLatitude()              { return _gpsLatitude; }
+  public float getGpsLongitude()             { return _gpsLongitude; }
+  public int getGpsAltitude()                { return _gpsElevation; }
+  public int getAntiAliasFilter()            { return _antiAliasFilter; }
+  public int getExternalVotes()              { return _externalVotes; }
+  public int getTriggerVotes()               { return _triggerVotes; }
+  public int getDetriggerVotes()             { return _detriggerVotes; }
+  public double getGpsLocalOffset()          { return _gpsLocalOffset; }
+  public int getGpsStatus()                  { return _gpsStatus; }
+  public int getGPSRTCUpdates()              { return _gpsRtcUpdates; }
+  public long getGPSUpdate(int i)            { return _gpsUpdate[i]; }
+  public long getGPSTurnOn(int i)            { return _gpsTurnOn[i]; }
+  public long getGpsLastLock(int i)          { return _gpsLastLock[i]; }
+  public float getChannelMean(int i)         { return _ch[i].mean; }
+  /** The mean counts off zero as the channel was acquired. */
+  public float getChannelAcqOffset(int i)    { return _ch[i].mean; }
+  public int getFullScaleADC(int i)          { return _ch[i].fullScaleADC; }
+  public int getSensorType(int i)            { return _ch[i].sensorType; }
+  public int getSensorSN(int i)              { return _ch[i].sensorSN; }
+  public int getSensorOffsetN(int i)         { return _ch[i].offsetN; }
+  public int getSensorOffsetE(int i)         { return _ch[i].offsetE; }
+  public int getSensorOffsetUp(int i)        { return _ch[i].offsetUp; }
+  public int getSensorAltitude(int i)        { return _ch[i].altitude; }
+  public int getSensorAzimuth(int i)         { return _ch[i].azimuth; }
+  public float getDamping(int i)             { return _ch[i].damping; }
+  public float getNaturalFrequency(int i)    { return _ch[i].naturalFrequency; }
+  public float getCalCoilSensitivity(int i)  { return _ch[i].calCoil; }
+  public int getEpiSensorGain(int i)         { return _ch[i].epiGain; }
+  public int getSensorRangeCode(int i)       { return _ch[i].rangeCode; }
+  public int getSensorSensedRangeCode(int i) { return _ch[i].sensedRangeCode; }
+  public int getTriggerType(int i)           { return _ch[i].triggerType; }
+  public int getTriggerFilterType(int i)     { return _ch[i].filterType; }
+  public float getThreshold(int i)           { return _ch[i].threshold; }
+  public float getDetriggerThreshold(int i)  { return _ch[i].detrigger; }
+  public float getAlarmThreshold(int i)      { return _ch[i].alarm; }
+  public float getSTALength(int i)           { return _ch[i].staLength; }
+  public int getLTALength(int i)             { return _ch[i].ltaLength; }
+  public float getSTALTATriggerRatio(int i)  { return _ch[i].staltaRatio; }
+  public float getSTALTADetriggerPercent(int i) { return _ch[i].staltaDetrigger; }
+  public int getChannelVotes(int i)          { return _ch[i].votes; }
+  /** The physical channel (from 0; bit 0x80: inverted) that channel i is recorded from. */
+  public int getChannelPhysicalMapping(int i) { return _ch[i].physicalMapping; }
+  public void setChannelPhysicalMapping(int i, int physical) { _ch[i].physicalMapping = physical; }
+
+  // This header version holds no modem, GPS schedule, storage, DFS or error-count settings of the
+  // unit, nor keyboard votes or an alarm voltage: they read as none (0, empty, off).
+  public int getMinAlarmVoltage()            { return 0; }
+  public int getGroupDelay()                 { return 0; }
+  public int getRestartSource()              { return 0; }
+  public int getSystemErrors()               { return 0; }
+  public int getIOErrors()                   { return 0; }
+  public int getBuf256()                     { return 0; }
+  public int getAPW()                        { return 0; }
+  public int getPrimaryStorage()             { return 0; }
+  public int getSecondaryStorage()           { return 0; }
+  public int getDFSBaudRate()                { return 0; }
+  public int getKeyboardVotes()              { return 0; }
+  public int getGpsMode()                    { return 0; }
+  public int getGpsTurnOnInterval()          { return 0; }
+  public int getGpsMaxTurnOnTime()           { return 0; }
+  public int getGpsSOH()                     { return 0; }
+  public int getGPSDrift(int i)              { return 0; }
+  public int getGPSLockfailures()            { return 0; }
+  public String getModemInit()               { return ""; }
+  public String getModemPrefix()             { return ""; }
+  public String getModemSuffix()             { return ""; }
+  public String getModemHangup()             { return ""; }
+  public String getModemCallMsg()            { return ""; }
+  public String getModemAckMsg()             { return ""; }
+  public int getModemCPPC()                  { return 0; }
+  public int getModemCPPCDuration()          { return 0; }
+  public int getModemCPPCWarmup()            { return 0; }
+  /** Minutes after midnight; -1: off. */
+  public int getModemCPPCWindow(int i)       { return -1; }
+  public boolean getDailyCheckin()           { return false; }
+  public int getDailyCkiMinutes()            { return 0; }
+  public int getDailyCkiDays()               { return 0; }
+  public String getPhoneNumber(int i)        { return ""; }
+  public int getModemFlags()                 { return 0; }
+  public boolean getModemCompleteCall()      { return false; }
+  public int getModemWait()                  { return 0; }
+  public int getModemPause()                 { return 0; }
+  public int getModemExtendCall()            { return 0; }
+  public int getModemMaxDials()              { return 0; }
 }

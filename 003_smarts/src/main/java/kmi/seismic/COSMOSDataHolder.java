@@ -1,6 +1,8 @@
 package kmi.seismic;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.FileReader;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
@@ -118,5 +120,74 @@ public class COSMOSDataHolder extends StyledDataHolder
   public void cleanup()
   {
     _data = null;
+  }
+
+  private String _header = "";
+  private int[] _samples = new int[0];
+
+  /**
+   * Reads a file laid out as write lays it out (by the style loaded, else the default style); false
+   * when the file doesn't follow it.
+   */
+  public boolean readFile(String fileName)
+  {
+    if (!defaultStyle("defaultcosmos.cfg"))
+      return false;
+    StringBuilder header = new StringBuilder();
+    try (BufferedReader in = new BufferedReader(new FileReader(fileName)))
+    {
+      String[] lines = new String[setting("TextLines", 0)];
+      for (int i = 0; i < lines.length; i++)
+        header.append(lines[i] = in.readLine()).append('\n');
+      readTextLines(lines, 'L', null);
+      readBlock('I', numbers(in, header, "IntegerFormat", "10I8"));
+      readBlock('R', numbers(in, header, "RealFormat", "6F13.6"));
+      String comments = in.readLine();
+      header.append(comments).append('\n');
+      for (int i = Misc.atoi(comments.trim().split("\\s+")[0]); i > 0; i--)
+        header.append(in.readLine()).append('\n');
+      String line = in.readLine();
+      header.append(line).append('\n');
+      _nSamples = Misc.atoi(line.trim().split("\\s+")[0]);
+      _samples = new int[_nSamples];
+      int n = 0, width = format("DataFormat", "8I10")[1];
+      while (n < _nSamples && (line = in.readLine()) != null)
+        for (int c = 0; c + width <= line.length() && n < _nSamples; c += width)
+          _samples[n++] = Integer.parseInt(line.substring(c, c + width).trim());
+      _header = header.toString();
+      return n == _nSamples && _nSamples > 0;
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
+  }
+
+  /** A block of values: the line giving their count, then the lines of values in its format. */
+  private double[] numbers(BufferedReader in, StringBuilder header, String format, String dflt) throws IOException
+  {
+    String line = in.readLine();
+    header.append(line).append('\n');
+    int[] f = format(format, dflt);
+    double[] values = new double[Misc.atoi(line.trim().split("\\s+")[0])];
+    for (int i = 0; i < values.length; i += f[0])
+    {
+      line = in.readLine();
+      header.append(line).append('\n');
+      for (int k = 0; k < f[0] && i + k < values.length; k++)
+        values[i + k] = Double.parseDouble(line.substring(k * f[1], (k + 1) * f[1]).trim());
+    }
+    return values;
+  }
+
+  /** The text of the file up to the samples. */
+  public String getHeader()
+  {
+    return _header;
+  }
+
+  public int getSampleinADC(int i)
+  {
+    return _samples[i];
   }
 }

@@ -1,9 +1,12 @@
 package kmi.seismic;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.FileReader;
 import java.io.IOException;
 
 import kmi.tools.FileBasedTempDataArray;
+import kmi.tools.Misc;
 
 /**
  * Up to 12 channels of one recording in counts as a multi-channel text file laid out by the style
@@ -65,5 +68,52 @@ public class MSMDataHolder extends StyledDataHolder
       if (_data[i] != null)
         _data[i].cleanup();
     _data = new FileBasedTempDataArray[MAXCHANNELS];
+    datas = new double[0][];
+  }
+
+  /** What readFile found: the channels, their samples in mV (datas[channel][sample]), ... */
+  public int chcount = 0, smplcnt = 0, spsfromfile = 0;
+  public double[][] datas = new double[0][];
+  public String recorderName = "", recstart = "", unitsfromfile = "Counts";
+
+  /**
+   * Reads a file laid out as write lays it out (by the style loaded, else the default style); its
+   * counts become mV by the recorder's full scale and bits. False when the file doesn't follow the
+   * style.
+   */
+  public boolean readFile(String fileName)
+  {
+    if (!defaultStyle("defaultmsm.cfg"))
+      return false;
+    try (BufferedReader in = new BufferedReader(new FileReader(fileName)))
+    {
+      String[] lines = new String[setting("TextLines", 0)];
+      for (int i = 0; i < lines.length; i++)
+        lines[i] = in.readLine();
+      String first = _settings.getOrDefault("Line1", "").trim();
+      if (lines.length == 0 || first.length() == 0 || !lines[0].startsWith(first.substring(0, Math.min(10, first.length()))))
+        return false;
+      readTextLines(lines, 'L', null);
+      chcount = getHeaderInteger("CHANNELCOUNT");
+      recorderName = getHeaderString("RECORDERNAME");
+      recstart = getHeaderString("RECORDSTART");
+      spsfromfile = Misc.atoi(getHeaderString("SAMPLERATES1").split("/")[0].trim());
+      double mvPerCount = 1000.0 * getHeaderReal("RECORDERFULLSCALE") / (1 << (getHeaderInteger("RECORDERBITS") - 1));
+      java.util.ArrayList<String[]> rows = new java.util.ArrayList<String[]>();
+      String line;
+      while ((line = in.readLine()) != null)
+        if (line.trim().length() > 0)
+          rows.add(line.trim().split("\\s+"));
+      smplcnt = rows.size();
+      datas = new double[chcount][smplcnt];
+      for (int s = 0; s < smplcnt; s++)
+        for (int c = 0; c < chcount; c++)
+          datas[c][s] = Integer.parseInt(rows.get(s)[c]) * mvPerCount;
+      return chcount > 0 && smplcnt > 0;
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
   }
 }

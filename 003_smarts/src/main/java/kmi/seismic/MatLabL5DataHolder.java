@@ -155,4 +155,86 @@ public class MatLabL5DataHolder
   {
     _data = new double[_data.length][0];
   }
+
+  /** For reading a file (readFile). */
+  public MatLabL5DataHolder()
+  {
+    this(0, "");
+  }
+
+  private String _eventId = "", _startTimeStr = "", _units = "Counts";
+
+  /** Reads a MAT file written by write; false when it isn't one (or lacks MLChVars). */
+  public boolean readFile(String fileName)
+  {
+    try (Mat5File mat = Mat5.readFromFile(fileName))
+    {
+      Cell names = mat.getCell("MLChVars");
+      int n = names.getNumElements();
+      MatLabL5DataHolder h = new MatLabL5DataHolder(n, mat.getChar("SWVersion").getString());
+      _chName = h._chName; _stationCode = h._stationCode; _networkCode = h._networkCode;
+      _locationCode = h._locationCode; _soh = h._soh; _fsadc = h._fsadc; _gain = h._gain;
+      _sps = h._sps; _fsv = h._fsv; _sensitivity = h._sensitivity; _data = h._data;
+      _eventId = mat.getChar("EventId").getString();
+      _startTimeStr = mat.getChar("StartTime").getString();
+      java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+      iso.setTimeZone(TimeZone.getTimeZone("GMT"));
+      _startTime = iso.parse(_startTimeStr).getTime();
+      _stationId = mat.getChar("StationId").getString();
+      _units = mat.getChar("Units").getString();
+      for (int i = 0; i < n; i++)
+      {
+        String name = _chName[i] = names.getChar(i).getString();
+        Matrix samples = mat.getMatrix(name);
+        _data[i] = new double[samples.getNumElements()];
+        for (int k = 0; k < _data[i].length; k++)
+          _data[i][k] = samples.getDouble(k);
+        _sps[i] = mat.getMatrix(name + "_SPS").getInt(0);
+        _fsadc[i] = mat.getMatrix(name + "_FSADC").getInt(0);
+        _fsv[i] = mat.getMatrix(name + "_FSVOLTS").getDouble(0);
+        _sensitivity[i] = mat.getMatrix(name + "_SENSITIVITY").getDouble(0);
+        _gain[i] = mat.getMatrix(name + "_GAIN").getInt(0);
+        _stationCode[i] = mat.getChar(name + "_STATION").getString();
+        _networkCode[i] = mat.getChar(name + "_NETWORK").getString();
+        _locationCode[i] = mat.getChar(name + "_LOCATION").getString();
+      }
+      return true;
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
+  }
+
+  public int getChannelCount()                { return _chName.length; }
+  public String getChannelName(int i)         { return _chName[i]; }
+  public int getChannelFSADC(int i)           { return _fsadc[i]; }
+  public double getChannelFSVolts(int i)      { return _fsv[i]; }
+  public double getChannelSensitivity(int i)  { return _sensitivity[i]; }
+  public int getChannelGain(int i)            { return _gain[i]; }
+  public int getSPS(int i)                    { return _sps[i]; }
+  public int getScanCount(int i)              { return _data[i].length; }
+  public String getStationCode(int i)         { return _stationCode[i]; }
+  public String getNetworkCode(int i)         { return _networkCode[i]; }
+  public String getLocationCode(int i)        { return _locationCode[i]; }
+  public String getStationName()              { return _stationId; }
+  public String getEventId()                  { return _eventId; }
+  public long getStartTime()                  { return _startTime; }
+  public String getStartTimeStr()             { return _startTimeStr; }
+
+  /** Sample k of channel i in counts, whatever units the file holds. */
+  public double getSample(int i, int k)
+  {
+    int unit = java.util.Arrays.asList(UNITS).indexOf(_units);
+    double scale = 1;
+    if (unit > 0)
+      scale = _fsv[i] / _fsadc[i];
+    if (unit > 1)
+      scale /= _sensitivity[i];
+    if (unit == 3)
+      scale *= 980.665;
+    else if (unit == 4)
+      scale *= 981.0;
+    return _data[i][k] / scale;
+  }
 }

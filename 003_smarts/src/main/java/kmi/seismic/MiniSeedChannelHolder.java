@@ -1,5 +1,9 @@
 package kmi.seismic;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
@@ -12,6 +16,11 @@ import edu.iris.dmc.seedcodec.Steim1;
 import edu.iris.dmc.seedcodec.Steim2;
 import edu.iris.dmc.seedcodec.SteimException;
 import edu.iris.dmc.seedcodec.SteimFrameBlock;
+import edu.sc.seis.seisFile.mseed.Blockette1000;
+import edu.sc.seis.seisFile.mseed.Blockette1001;
+import edu.sc.seis.seisFile.mseed.DataHeader;
+import edu.sc.seis.seisFile.mseed.DataRecord;
+import edu.sc.seis.seisFile.mseed.SeedRecord;
 import kmi.tools.FileBasedIntArray;
 import kmi.tools.FileBasedTempDataArray;
 import kmi.tools.Misc;
@@ -47,6 +56,12 @@ public class MiniSeedChannelHolder
     _sps     = sps;
     _samples = new int[nSamples];
     _clock   = new byte[nSamples];
+  }
+
+  /** For reading a file of records of 2^recLenExp bytes (readFile). */
+  public MiniSeedChannelHolder(int recLenExp)
+  {
+    this(0, recLenExp, 1);
   }
 
   public void setStationName(byte[] name)  { _station = new String(name).trim(); }
@@ -212,5 +227,110 @@ public class MiniSeedChannelHolder
       name += ".mseed";
     }
     return name.replace(' ', '_');
+  }
+
+  private DataHeader _first = null;
+  private Blockette1000 _b1000 = null;
+  private int _timingQuality = 0;
+
+  /**
+   * Reads the data records of one channel from a miniSEED file and decompresses their samples;
+   * false, with the reason in err, when the file holds no such records.
+   */
+  public boolean readFile(String fileName, StringBuffer err) throws IOException
+  {
+    int n = 0;
+    int[] samples = new int[0];
+    try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName))))
+    {
+      while (true)
+      {
+        in.mark(8);
+        byte[] seq = new byte[7];
+        try
+        {
+          in.readFully(seq);
+        }
+        catch (EOFException e)
+        {
+          break;
+        }
+        in.reset();
+        for (int i = 0; i < 6; i++)
+          if (seq[i] != ' ' && (seq[i] < '0' || seq[i] > '9'))
+            return error(err, fileName + ": not a miniSEED data record");
+        if ("DRQM".indexOf(seq[6]) < 0)
+          return error(err, fileName + ": not a miniSEED data record");
+        SeedRecord record = SeedRecord.read(in, _recLen);
+        if (!(record instanceof DataRecord))
+          continue;
+        DataRecord dr = (DataRecord) record;
+        int[] values = dr.decompress().getAsInt();
+        if (_first == null)
+        {
+          _first = dr.getHeader();
+          _b1000 = (Blockette1000) dr.getUniqueBlockette(1000);
+          Blockette1001 b1001 = (Blockette1001) dr.getUniqueBlockette(1001);
+          _timingQuality = b1001 != null ? b1001.getTimingQuality() : 0;
+        }
+        if (n + values.length > samples.length)
+          samples = Arrays.copyOf(samples, 2 * (n + values.length));
+        System.arraycopy(values, 0, samples, n, values.length);
+        n += values.length;
+      }
+    }
+    catch (IOException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      return error(err, fileName + ": " + e.getMessage());
+    }
+    if (_first == null)
+      return error(err, fileName + ": no miniSEED data records");
+    _samples = Arrays.copyOf(samples, n);
+    return true;
+  }
+
+  private static boolean error(StringBuffer err, String msg)
+  {
+    err.append(msg);
+    return false;
+  }
+
+  public int getScanCount()          { return _samples.length; }
+  public int getMData(int i)         { return _samples[i]; }
+  public String getStationID()       { return _first.getStationIdentifier().trim(); }
+  public String getLocationID()      { return _first.getLocationIdentifier().trim(); }
+  public String getChannelID()       { return _first.getChannelIdentifier().trim(); }
+  public String getNetworkCode()     { return _first.getNetworkCode().trim(); }
+  /** The sample rate factor: samples a second when positive, else seconds a sample negated. */
+  public int getSamplerate()         { return _first.getSampleRateFactor(); }
+  public long getStartTimeMsec()     { return _first.getStartBtime().toInstant().toEpochMilli(); }
+  public int getYear()               { return _first.getStartBtime().year; }
+  public int getHour()               { return _first.getStartBtime().hour; }
+  public int getMinute()             { return _first.getStartBtime().min; }
+  public int getSecond()             { return _first.getStartBtime().sec; }
+  public int get100uSeconds()        { return _first.getStartBtime().tenthMilli; }
+  public int getMonth()              { return startCalendar().get(Calendar.MONTH) + 1; }
+  public int getDay()                { return startCalendar().get(Calendar.DATE); }
+  public int getTimeCorrection()     { return _first.getTimeCorrection(); }
+  public int getTimingQuality()      { return _timingQuality; }
+  public int getEncodingFormat()     { return _b1000 != null ? _b1000.getEncodingFormat() : 0; }
+  public int getWordOrder()          { return _b1000 != null ? _b1000.getWordOrder() : 1; }
+  public int getDataRecordLength()   { return _b1000 != null ? _b1000.getDataRecordLength() : _recLen; }
+
+  private Calendar startCalendar()
+  {
+    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    c.setTimeInMillis(getStartTimeMsec());
+    return c;
+  }
+
+  public void cleanupBeforeExit()
+  {
+    cleanup();
+    _samples = new int[0];
   }
 }

@@ -1,6 +1,7 @@
 package kmi.seismic;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.time.Instant;
 import java.util.Calendar;
@@ -23,6 +24,12 @@ public class SACChannelHolder
 {
   private SacHeader _header = SacHeader.createEmptyEvenSampledTimeSeriesHeader();
   private float[]   _samples;
+
+  /** For reading a file (readFile). */
+  public SACChannelHolder()
+  {
+    _samples = new float[0];
+  }
 
   public SACChannelHolder(int nSamples, int sps)
   {
@@ -104,5 +111,67 @@ public class SACChannelHolder
     String chan = new String(channel).trim();
     name += "." + new String(station).trim() + "." + (chan.length() > 0 ? chan : "" + chNumber);
     return (sacExtension ? name + ".sac" : name).replace(' ', '_');
+  }
+
+  /**
+   * Reads an evenly sampled SAC time series file of either byte order; false when the file is no
+   * such file (its header version isn't 6 or its length doesn't match the sample count).
+   */
+  public boolean readFile(String fileName)
+  {
+    try
+    {
+      File f = new File(fileName);
+      SacTimeSeries sac = SacTimeSeries.read(f);
+      SacHeader h = sac.getHeader();
+      if (h.getNvhdr() != 6 || h.getIftype() != SacConstants.ITIME || h.getNpts() < 0
+          || f.length() != SacConstants.data_offset + 4L * h.getNpts())
+        return false;
+      _header = h;
+      _samples = sac.getY();
+      return true;
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
+  }
+
+  public int getScanCount()              { return _header.getNpts(); }
+  public float getSample(int i)          { return _samples[i]; }
+  /** Samples a second, from DELTA (a float) to 4 decimals. */
+  public double getSPS()                 { return Math.round(1e4 / _header.getDelta()) / 1e4; }
+  /** The time of the first sample (ms since 1970). */
+  public long getTime()
+  {
+    return _header.getNzTime().toInstant().toEpochMilli() + Math.round(_header.getB() * 1000.0);
+  }
+  public String getStationName()         { return text(_header.getKstnm()); }
+  public String getNetworkCode()         { return text(_header.getKnetwk()); }
+  public String getChannelName()         { return text(_header.getKcmpnm()); }
+  public String getChannelType()         { return text(_header.getKinst()); }
+  public String getInstrumentType()      { return text(_header.getKinst()); }
+  public String getStationSN()           { return text(_header.getKuser0()); }
+  public String getChannelSN()           { return text(_header.getKuser1()); }
+  public int getChannelNumber()          { return (int) _header.getUser3(); }
+  public float getChannelNaturalFreq()   { return _header.getUser0(); }
+  public float getChannelDamping()       { return _header.getUser1(); }
+  public float getChannelBitWt()         { return _header.getUser2(); }
+  public float getLatitude()             { return _header.getStla(); }
+  public float getLongitude()            { return _header.getStlo(); }
+  public float getDepth()                { return _header.getStdp(); }
+  public float getAzimuth()              { return _header.getCmpaz(); }
+  public float getIncident()             { return _header.getCmpinc(); }
+  public int getLeftHandRule()           { return _header.getLpspol(); }
+
+  /** A text field, "" when undefined (-12345). */
+  private static String text(String s)
+  {
+    return s == null || s.trim().equals("-12345") ? "" : s.trim();
+  }
+
+  public void cleanupBeforeExit()
+  {
+    _samples = new float[0];
   }
 }

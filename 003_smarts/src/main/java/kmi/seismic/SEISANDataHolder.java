@@ -1,6 +1,9 @@
 package kmi.seismic;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
@@ -125,5 +128,85 @@ public class SEISANDataHolder extends StyledDataHolder
   public void cleanup()
   {
     _data = new FileBasedTempDataArray[_nChannels];
+  }
+
+  private int[][] _samples = new int[0][];
+  private String[] _channelHeaders = new String[0];
+
+  /** Reads a file laid out as write lays it out by the style loaded; false when it isn't one. */
+  public boolean readFile(String fileName)
+  {
+    try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName))))
+    {
+      String[] lines = { record(in), record(in) };
+      if (lines[0].length() != 80)
+        return false;
+      readTextLines(lines, 'L', null);
+      _nChannels = getHeaderInteger("NCHANNELS");
+      for (int i = Math.max(10, (_nChannels + 2) / 3); i > 0; i--)
+        record(in);
+      _samples = new int[_nChannels][];
+      _channelHeaders = new String[_nChannels];
+      for (int c = 0; c < _nChannels; c++)
+      {
+        String header = _channelHeaders[c] = record(in);
+        String[] channel = new String[header.length() / 80];
+        for (int k = 0; k < channel.length; k++)
+          channel[k] = header.substring(80 * k, 80 * k + 80);
+        readTextLines(channel, 'C', "" + (c + 1));
+        int length = in.readInt();
+        _samples[c] = new int[length / 4];
+        for (int s = 0; s < _samples[c].length; s++)
+          _samples[c][s] = in.readInt();
+        if (in.readInt() != length)
+          return false;
+      }
+      _nSamples = _nChannels > 0 ? _samples[0].length : 0;
+      _sps = (int) Math.round(getHeaderReal("SPS"));
+      Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+      c.clear();
+      c.set(getHeaderInteger("YEAR") + 1900, getHeaderInteger("MONTH") - 1, getHeaderInteger("DAY"),
+            getHeaderInteger("HOUR"), getHeaderInteger("MINUTE"));
+      _time = c.getTimeInMillis() + Math.round(getHeaderReal("SECOND") * 1000);
+      return _nChannels > 0;
+    }
+    catch (IOException | RuntimeException e)
+    {
+      return false;
+    }
+  }
+
+  /** One Fortran record of text. */
+  private static String record(DataInputStream in) throws IOException
+  {
+    int length = in.readInt();
+    if (length <= 0 || length > 65536)
+      throw new IOException("no text record");
+    byte[] b = new byte[length];
+    in.readFully(b);
+    if (in.readInt() != length)
+      throw new IOException("no text record");
+    return new String(b);
+  }
+
+  public int getChannelCount()          { return _nChannels; }
+  public int getScanCount()             { return _nSamples; }
+  public int getSPS()                   { return _sps; }
+  /** The time of the first sample (ms). */
+  public long getTime()                 { return _time; }
+  public String getStationName()        { return _nChannels > 0 ? getHeaderString("C#1STATIONCODE") : ""; }
+  public String getChannelName(int c)   { return getHeaderString("C#" + (c + 1) + "COMPONENT"); }
+  /** The first line of the channel's header. */
+  public String getComment(int c)       { return _channelHeaders[c].substring(0, 80); }
+  public double getLatitude(int c)      { return getHeaderReal("C#" + (c + 1) + "LATITUDE"); }
+  public double getLongitude(int c)     { return getHeaderReal("C#" + (c + 1) + "LONGITUDE"); }
+  /** The elevation (m) given for the channel. */
+  public double getDepth(int c)         { return getHeaderReal("C#" + (c + 1) + "ELEVATION"); }
+  public int getSample(int c, int s)    { return _samples[c][s]; }
+
+  public void cleanupBeforeExit()
+  {
+    cleanup();
+    _samples = new int[0][];
   }
 }

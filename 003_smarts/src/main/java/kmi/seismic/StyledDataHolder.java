@@ -28,7 +28,36 @@ public abstract class StyledDataHolder
   /** Reads the style file; false (see error()) when it can't be read. */
   public boolean loadStyle(String fileName)
   {
-    try (BufferedReader in = new BufferedReader(new FileReader(fileName)))
+    try
+    {
+      return loadStyle(new FileReader(fileName));
+    }
+    catch (IOException e)
+    {
+      _error = "Unable to load style file " + fileName + ": " + e.getMessage();
+      return false;
+    }
+  }
+
+  /** A reader of a file without a style loaded takes the default style (defaultcosmos.cfg, ...) kept with these classes. */
+  protected boolean defaultStyle(String name)
+  {
+    if (!_fields.isEmpty())
+      return true;
+    try
+    {
+      return loadStyle(new java.io.InputStreamReader(StyledDataHolder.class.getResourceAsStream(name)));
+    }
+    catch (IOException | NullPointerException e)
+    {
+      _error = "Unable to load style " + name;
+      return false;
+    }
+  }
+
+  private boolean loadStyle(java.io.Reader reader) throws IOException
+  {
+    try (BufferedReader in = new BufferedReader(reader))
     {
       String line;
       while ((line = in.readLine()) != null)
@@ -47,11 +76,6 @@ public abstract class StyledDataHolder
           _settings.put(key, value);
       }
       return true;
-    }
-    catch (IOException e)
-    {
-      _error = "Unable to load style file " + fileName + ": " + e.getMessage();
-      return false;
     }
   }
 
@@ -157,5 +181,34 @@ public abstract class StyledDataHolder
       }
     }
     return values;
+  }
+
+  /** Takes the values of area 'L' or 'C' out of text header lines, as textLines placed them. */
+  protected void readTextLines(String[] lines, char area, String channel)
+  {
+    for (String name : _fields.keySet())
+      for (String where : _fields.get(name)[1].split(","))
+      {
+        if (where.charAt(0) != area || (name.startsWith("C#") && channel == null))
+          continue;
+        String[] at = where.substring(1).split("\\.");
+        int line = Misc.atoi(at[0]) - 1, col = Misc.atoi(at[1]) - 1, width = Misc.atoi(at[2]);
+        if (line < 0 || line >= lines.length || lines[line].length() <= col)
+          continue;
+        String key = name.startsWith("C#") ? "C#" + channel + name.substring(2) : name;
+        _values.put(key, lines[line].substring(col, Math.min(lines[line].length(), col + width)).trim());
+      }
+  }
+
+  /** Takes slot 1..n of the integer ('I') or real ('R') block out of values. */
+  protected void readBlock(char area, double[] values)
+  {
+    for (String name : _fields.keySet())
+      for (String where : _fields.get(name)[1].split(","))
+      {
+        int slot = where.charAt(0) == area ? Misc.atoi(where.substring(1)) - 1 : -1;
+        if (slot >= 0 && slot < values.length)
+          _values.put(name, area == 'I' ? "" + (long) values[slot] : "" + values[slot]);
+      }
   }
 }

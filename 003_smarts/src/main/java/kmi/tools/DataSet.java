@@ -4,6 +4,7 @@ package kmi.tools;
 public class DataSet
 {
   protected double[] _values;
+  private int _meanType = 1;
 
   public DataSet(double[] values)
   {
@@ -21,6 +22,25 @@ public class DataSet
     _values = new double[n];
     for (int i = 0; i < n; i++)
       _values[i] = values[i];
+  }
+
+  /** Values first to last (inclusive) of values. */
+  public DataSet(double[] values, int first, int last)
+  {
+    first = Math.max(0, first);
+    last = Math.min(values.length - 1, last);
+    _values = java.util.Arrays.copyOfRange(values, first, Math.max(first, last + 1));
+  }
+
+  public double[] values()
+  {
+    return _values;
+  }
+
+  /** What removeMean takes away: 1 the mean, 2 the straight line fitting the values best. */
+  public void meanType(int type)
+  {
+    _meanType = type;
   }
 
   public int points()
@@ -64,9 +84,18 @@ public class DataSet
 
   public void removeMean()
   {
-    double mean = mean();
+    double mean = mean(), slope = 0, mid = (_values.length - 1) / 2.0, sxx = 0;
+    if (_meanType == 2)
+    {
+      for (int i = 0; i < _values.length; i++)
+      {
+        slope += (i - mid) * (_values[i] - mean);
+        sxx += (i - mid) * (i - mid);
+      }
+      slope = sxx > 0 ? slope / sxx : 0;
+    }
     for (int i = 0; i < _values.length; i++)
-      _values[i] -= mean;
+      _values[i] -= mean + slope * (i - mid);
   }
 
   public double rms()

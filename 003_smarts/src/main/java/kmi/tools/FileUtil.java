@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -66,6 +67,22 @@ public class FileUtil
     finally
     {
       in1.close();
+    }
+  }
+
+  /** Copies a resource stream into the file fileName (replaced); its path, or null on failure. */
+  public static String getResourceFile(InputStream in, String fileName)
+  {
+    if (in == null)
+      return null;
+    try (InputStream is = in)
+    {
+      Files.copy(is, Paths.get(fileName), StandardCopyOption.REPLACE_EXISTING);
+      return fileName;
+    }
+    catch (IOException e)
+    {
+      return null;
     }
   }
 }

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -224,15 +225,34 @@ class ViewerTest
   /** Runs main below under Xvfb with the arguments; its output. */
   static String viewer(String... args) throws Exception
   {
+    return viewer(Map.of(), args);
+  }
+
+  static String viewer(Map<String, String> env, String... args) throws Exception
+  {
     List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
         "-Duser.home=" + tmp, "-cp", System.getProperty("java.class.path"), ViewerTest.class.getName()));
     cmd.addAll(List.of(args));
     ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).directory(tmp.toFile());
     pb.environment().put("DISPLAY", display);
+    pb.environment().putAll(env);
     Process p = pb.start();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
-    return out;
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    Thread reader = new Thread(() -> {
+      try
+      {
+        p.getInputStream().transferTo(out);
+      }
+      catch (java.io.IOException e)
+      {
+      }
+    });
+    reader.start();
+    boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+    p.destroyForcibly();
+    reader.join(5000);
+    assertTrue(ended, out.toString());
+    return out.toString();
   }
 
   /** The values the viewer shows of each channel: mV of samples 0, 7 and 123. */
@@ -276,6 +296,26 @@ class ViewerTest
     assertTrue(out.contains("CURSOR true"), out);
   }
 
+  @Test
+  void saveAsCopiesTheFileAndPrintGoesThroughThePrintPanel() throws Exception
+  {
+    String copy = tmp.resolve("copy.evt").toString();
+    String out = viewer(Map.of("VIEWER_SAVE", copy), files.get(0));
+    assertArrayEquals(Files.readAllBytes(Path.of(files.get(0))), Files.readAllBytes(Path.of(copy)), out);
+    // this machine has no printer: the toolkit's print job says so, and nothing is printed
+    assertTrue(out.contains("PRINTDIALOG "), out);
+  }
+
+  @Test
+  void aFileThatIsNoDataFileGetsTheViewersError() throws Exception
+  {
+    Path notes = tmp.resolve("notes.dat");
+    Files.write(notes, List.of("Not a data file", "12 34"));
+    String out = viewer(notes.toString());
+    assertTrue(out.contains("ERROR " + notes + " is not a supported file type!"), out);
+    assertTrue(out.contains("FILE notes.dat ok=false channels=0"), out);
+  }
+
   // ---------------------------------------------------------------- the viewer's own JVM
 
   static FileViewerFrame _frame;
@@ -298,12 +338,14 @@ class ViewerTest
       seen.add(_frame);
       String name = new File(f[0]).getName();
       FileViewerFrame.ChannelStorage st = _frame._channelStorage;
-      System.out.println("FILE " + name + " ok=" + _frame.openSuccess() + " channels=" + st.getChannels());
-      for (int c = 0; c < st.getChannels(); c++)
+      System.out.println("FILE " + name + " ok=" + _frame.openSuccess() + " channels=" + (st == null ? 0 : st.getChannels()));
+      for (int c = 0; st != null && c < st.getChannels(); c++)
         System.out.println("CH " + name + " " + c + "|" + st.getChannelID(c) + "|" + st.getIndividualSPS(c) + "|"
             + st.getIndividualStartTime(c) + "|" + st.getIndividualNScans(c) + "|" + st.getData(c)[0] + "|"
             + st.getData(c)[7] + "|" + st.getData(c)[123]);
-      if (a == 0)
+      if (a == 0 && System.getenv("VIEWER_SAVE") != null)
+        saveAndPrint(System.getenv("VIEWER_SAVE"));
+      else if (a == 0 && _frame.openSuccess())
         exerciseView();
     }
     System.exit(0);
@@ -339,6 +381,23 @@ class ViewerTest
     screenshot(v);
   }
 
+  /** Save As into the file copy, then Print. */
+  static void saveAndPrint(String copy) throws Exception
+  {
+    _saveAs = copy;
+    SwingUtilities.invokeAndWait(() -> _frame.saveAs_actionPerformed(null));
+    System.out.println("SAVED " + new File(copy).length());
+    SwingUtilities.invokeLater(() -> _frame.print_actionPerformed(null));
+    for (int i = 0; i < 50 && window(JDialog.class) == null; i++)
+      Thread.sleep(100);
+    JDialog d = (JDialog) window(JDialog.class);
+    javax.swing.JOptionPane message = find(d, javax.swing.JOptionPane.class);
+    System.out.println("PRINTDIALOG " + d.getTitle() + (message != null ? ": " + message.getMessage() : ""));
+    screenshot(_frame);
+  }
+
+  static String _saveAs;
+
   static void screenshot(Window w) throws Exception
   {
     String shot = System.getenv("VIEWER_SCREENSHOT");
@@ -366,7 +425,13 @@ class ViewerTest
       {
         Thread.sleep(100);
         for (Window w : Window.getWindows())
-          if (w.isShowing() && (w instanceof FileViewerSensitivityDlg || w instanceof FileViewerASCIIDlg
+          if (w.isShowing() && w instanceof JDialog && find((JDialog) w, JFileChooser.class) != null)
+            SwingUtilities.invokeAndWait(() -> {
+              JFileChooser fc = find((JDialog) w, JFileChooser.class);
+              fc.setSelectedFile(new File(_saveAs));
+              fc.approveSelection();
+            });
+          else if (w.isShowing() && (w instanceof FileViewerSensitivityDlg || w instanceof FileViewerASCIIDlg
                                 || w instanceof StringSelectDialog))
             SwingUtilities.invokeAndWait(() -> {
               if (w instanceof StringSelectDialog)

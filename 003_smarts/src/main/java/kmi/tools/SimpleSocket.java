@@ -48,8 +48,27 @@ public class SimpleSocket implements DataConnection
   private synchronized void use(Socket socket) throws IOException
   {
     _socket = socket;
-    _in     = socket.getInputStream();
+    _in     = new java.io.FilterInputStream(socket.getInputStream())
+    {
+      public int read() throws IOException
+      {
+        return ended(super.read());
+      }
+
+      public int read(byte[] b, int off, int len) throws IOException
+      {
+        return ended(super.read(b, off, len));
+      }
+    };
     _out    = socket.getOutputStream();
+  }
+
+  /** Once the peer has ended its stream (a read gives -1), the connection is over: no longer connected. */
+  private int ended(int n)
+  {
+    if (n < 0)
+      disconnectSocket();
+    return n;
   }
 
   public synchronized boolean isConnected()

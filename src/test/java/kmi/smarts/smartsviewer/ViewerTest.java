@@ -316,6 +316,32 @@ class ViewerTest
     assertTrue(out.contains("FILE notes.dat ok=false channels=0"), out);
   }
 
+  @Test
+  void webPanelListsTheStandInsFilesAndOpensOne() throws Exception
+  {
+    Path unit = Files.createDirectories(tmp.resolve("unit"));
+    Files.copy(Path.of(files.get(0)), unit.resolve("event.evt"));
+    Files.copy(Path.of(files.get(3)), unit.resolve("event.v0"));
+    int port;
+    try (java.net.ServerSocket s = new java.net.ServerSocket(0))
+    {
+      port = s.getLocalPort();
+    }
+    Process server = new ProcessBuilder("python3", "stubs/filelist_server.py", unit.toString(), "" + port)
+        .redirectErrorStream(true).redirectOutput(tmp.resolve("server.txt").toFile()).start();
+    try
+    {
+      Thread.sleep(500);
+      String out = viewer(Map.of("VIEWER_WEB", "" + port));
+      assertTrue(out.contains("LIST [event.evt, event.v0]"), out);
+      assertChannels(out, "event.evt", 3, START * 1000L + MS, "HN0", "HN1", "HN2");
+    }
+    finally
+    {
+      server.destroyForcibly();
+    }
+  }
+
   // ---------------------------------------------------------------- the viewer's own JVM
 
   static FileViewerFrame _frame;
@@ -327,6 +353,8 @@ class ViewerTest
     Thread answer = new Thread(ViewerTest::answerDialogs);
     answer.setDaemon(true);
     answer.start();
+    if (System.getenv("VIEWER_WEB") != null)
+      webPanel(System.getenv("VIEWER_WEB"));
     List<Frame> seen = new ArrayList<>();
     for (int a = 0; a < args.length; a++)
     {
@@ -336,19 +364,24 @@ class ViewerTest
         if (fr instanceof FileViewerFrame && !seen.contains(fr))
           _frame = (FileViewerFrame) fr;
       seen.add(_frame);
-      String name = new File(f[0]).getName();
-      FileViewerFrame.ChannelStorage st = _frame._channelStorage;
-      System.out.println("FILE " + name + " ok=" + _frame.openSuccess() + " channels=" + (st == null ? 0 : st.getChannels()));
-      for (int c = 0; st != null && c < st.getChannels(); c++)
-        System.out.println("CH " + name + " " + c + "|" + st.getChannelID(c) + "|" + st.getIndividualSPS(c) + "|"
-            + st.getIndividualStartTime(c) + "|" + st.getIndividualNScans(c) + "|" + st.getData(c)[0] + "|"
-            + st.getData(c)[7] + "|" + st.getData(c)[123]);
+      report(new File(f[0]).getName());
       if (a == 0 && System.getenv("VIEWER_SAVE") != null)
         saveAndPrint(System.getenv("VIEWER_SAVE"));
       else if (a == 0 && _frame.openSuccess())
         exerciseView();
     }
     System.exit(0);
+  }
+
+  /** Prints what the viewer holds of each channel. */
+  static void report(String name)
+  {
+    FileViewerFrame.ChannelStorage st = _frame._channelStorage;
+    System.out.println("FILE " + name + " ok=" + _frame.openSuccess() + " channels=" + (st == null ? 0 : st.getChannels()));
+    for (int c = 0; st != null && c < st.getChannels(); c++)
+      System.out.println("CH " + name + " " + c + "|" + st.getChannelID(c) + "|" + st.getIndividualSPS(c) + "|"
+          + st.getIndividualStartTime(c) + "|" + st.getIndividualNScans(c) + "|" + st.getData(c)[0] + "|"
+          + st.getData(c)[7] + "|" + st.getData(c)[123]);
   }
 
   static void exerciseView() throws Exception
@@ -379,6 +412,60 @@ class ViewerTest
     SwingUtilities.invokeAndWait(() -> v.cursor_actionPerformed(null, true));
     System.out.println("CURSOR " + v._cursor);
     screenshot(v);
+  }
+
+  /** The web file-list panel in a frame: Refresh, then View of the first file. */
+  static void webPanel(String port) throws Exception
+  {
+    SMARTSViewerContainer panel = new SMARTSViewerContainer("127.0.0.1", port, "false");
+    SwingUtilities.invokeAndWait(() -> {
+      javax.swing.JFrame f = new javax.swing.JFrame("Files");
+      try
+      {
+        panel.init();
+      }
+      catch (Exception e)
+      {
+        throw new RuntimeException(e);
+      }
+      f.getContentPane().add(panel);
+      f.setSize(500, 300);
+      f.setVisible(true);
+    });
+    SwingUtilities.invokeAndWait(() -> button(panel, "Refresh").doClick());
+    JList<?> list = find(panel, JList.class);
+    for (int i = 0; i < 50 && list.getModel().getSize() < 2; i++)
+      Thread.sleep(100);
+    List<Object> names = new ArrayList<>();
+    for (int i = 0; i < list.getModel().getSize(); i++)
+      names.add(list.getModel().getElementAt(i));
+    System.out.println("LIST " + names);
+    SwingUtilities.invokeAndWait(() -> {
+      list.setSelectedIndex(0);
+      button(panel, "View").doClick();
+    });
+    for (int i = 0; i < 100 && _frame == null; i++)
+    {
+      Thread.sleep(100);
+      for (Frame fr : Frame.getFrames())
+        if (fr instanceof FileViewerFrame && fr.isShowing())
+          _frame = (FileViewerFrame) fr;
+    }
+    report("event.evt");
+    screenshot(_frame);
+    System.exit(0);
+  }
+
+  static JButton button(java.awt.Container c, String text)
+  {
+    for (java.awt.Component k : c.getComponents())
+    {
+      if (k instanceof JButton && text.equals(((JButton) k).getText()))
+        return (JButton) k;
+      if (k instanceof java.awt.Container && button((java.awt.Container) k, text) != null)
+        return button((java.awt.Container) k, text);
+    }
+    return null;
   }
 
   /** Save As into the file copy, then Print. */

@@ -207,6 +207,25 @@ class ViewerTest
       mat.write(out, 1);   // in volts
     }
     files.add(tmp.resolve("event.mat").toString());
+    // MatLab script as MatLabArchiver writes it: the samples in blocks of one second
+    List<String> script = new ArrayList<>(List.of("EventId = 'E1';", "StartTime = '2023-11-14T22:13:20.250Z';",
+        "MLStartTime = '14-Nov-2023 22:13:20';", "StationId = 'ST01';", "NetworkId = 'KX';"));
+    for (int c = 0; c < 3; c++)
+      script.addAll(List.of("Ch_1_" + (c + 1) + "_HN" + c + "_SPS = 100;", "Ch_1_" + (c + 1) + "_HN" + c + "_FSADC = 8388608;",
+          "Ch_1_" + (c + 1) + "_HN" + c + "_FSVOLTS = 2.500;", "Ch_1_" + (c + 1) + "_HN" + c + "_SENSITIVITY = 1.250;",
+          "Ch_1_" + (c + 1) + "_HN" + c + "_GAIN = 1;"));
+    for (int second = 0; second < N / SPS; second++)
+      for (int c = 0; c < 3; c++)
+      {
+        String name = "Ch_1_" + (c + 1) + "_HN" + c;
+        StringBuilder line = new StringBuilder(name + " = [" + (second > 0 ? " " + name : ""));
+        for (int i = second * SPS; i < (second + 1) * SPS; i++)
+          line.append(" ").append(samples[c][i]);
+        script.add(line + " ];");
+      }
+    script.add("MLChVars = { 'Ch_1_1_HN0' 'Ch_1_2_HN1' 'Ch_1_3_HN2' };");
+    Files.write(tmp.resolve("M20231114.m"), script);
+    files.add(tmp.resolve("M20231114.m").toString());
     // text: columns of samples (the ASCII dialog is answered from the preferences)
     List<String> rows = new ArrayList<>();
     for (int i = 0; i < N; i++)
@@ -286,7 +305,8 @@ class ViewerTest
     assertChannels(out, files.get(4), 3, 0, "C1", "C2", "C3");
     assertChannels(out, files.get(5), 3, ms, "HN0", "HN1", "HN2");
     assertChannels(out, files.get(6), 3, ms, "Ch_1_1_HN0", "Ch_1_2_HN1", "Ch_1_3_HN2");
-    assertChannels(out, files.get(7), 3, 0, "Ch1", "Ch2", "Ch3");
+    assertChannels(out, files.get(7), 3, ms, "Ch_1_1_HN0", "Ch_1_2_HN1", "Ch_1_3_HN2");
+    assertChannels(out, files.get(8), 3, 0, "Ch1", "Ch2", "Ch3");
     // the view of the EVT file: header, channel select, grid, zoom, cursor
     assertTrue(out.contains("HEADER EVT Header, Version 140"), out);
     assertTrue(out.contains("HEADERDIALOG Header display"), out);
@@ -369,6 +389,8 @@ class ViewerTest
         saveAndPrint(System.getenv("VIEWER_SAVE"));
       else if (a == 0 && _frame.openSuccess())
         exerciseView();
+      else if (a == 0)
+        screenshot(_frame);
     }
     System.exit(0);
   }

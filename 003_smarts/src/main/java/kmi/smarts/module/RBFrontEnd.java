@@ -383,15 +383,14 @@ public class RBFrontEnd extends FrontEndBase {
 				sohSrc = null;
 		}
 
-		// Every per-channel array is indexed by selection slot, including the SOH slot when it is
-		// republished.
-		_channelChoices = new String[_nSelections];
-		_channelHasReported = new boolean[_nSelections];
-		_channelInverted = new boolean[_nSelections];
+		// Every per-channel array is indexed by channel number - 1, with the SOH slot after the
+		// channels.
+		_channelChoices = new String[nChannels + 1];
+		_channelHasReported = new boolean[nChannels + 1];
+		_channelInverted = new boolean[nChannels + 1];
 
-		// Since there's one aligner per channel, we just size this based on
-		// the _nSelections value.
-		_aligner = new DataAligner[_nSelections];
+		// There's one aligner per channel.
+		_aligner = new DataAligner[nChannels + 1];
 
 		// Initializes the channelHasReported array. We need to know when channels
 		// on a given digitizer aren't reporting, because that could indicate some
@@ -401,8 +400,6 @@ public class RBFrontEnd extends FrontEndBase {
 			_channelHasReported[i] = false;
 		}
 
-		// TODO: There's a potential screw-up here if a given channel isn't assigned
-		// for a particular digitizer...
 		for (int i = 0; i < nChannels; i++) {
 			String channelSrc = config.getValue(ParamsList.tokenize(
 					ParamsList.tokenize("$sta$.ch$ch$.Source", "sta", getDigitizerId()), "ch", (i + 1) + ""));
@@ -420,8 +417,7 @@ public class RBFrontEnd extends FrontEndBase {
 
 		// If there's a SOH channel coming in, it goes at the end.
 		if (_republishSOH && sohSrc != null) {
-			// The SOH source goes in slot nChannels. That is the last slot only when every channel
-			// has a source, so that nSelections equals nChannels.
+			// The SOH source goes in the last slot, nChannels.
 			_channelChoices[nChannels] = sohSrc;
 		}
 
@@ -516,10 +512,11 @@ public class RBFrontEnd extends FrontEndBase {
 				Misc.sleep(2000);
 
 				try {
-					// A failed connect sends the transmit state machine back to TX_OPEN and counts
-					// toward the one-and-done limit.
+					// A new connection starts over with an open; a failed connect also sends the
+					// transmit state machine back to TX_OPEN and counts toward the one-and-done limit.
 					_ss = createTheSocket(_orbServer, _orbPort);
 					_ss.connect();
+					_txState = TX_OPEN;
 				} catch (Exception e) {
 					countDownOpenFailures(3);
 					_txState = TX_OPEN;
@@ -925,8 +922,11 @@ public class RBFrontEnd extends FrontEndBase {
 						String sources = "";
 
 						// This joins the selected sources with "|".
-						for (int i = 0; i < _nSelections; i++) {
-							if (i > 0) {
+						for (int i = 0; i < _channelChoices.length; i++) {
+							if (_channelChoices[i] == null) {
+								continue;
+							}
+							if (sources.length() > 0) {
 								sources += "|";
 							}
 							sources += _channelChoices[i];

@@ -537,9 +537,9 @@ public class OrbServer
           _socket.setSoTimeout((int) _timeoutMs);
         while (!_terminated)
         {
-          for (int i = 0; i < 4; i++)
-            if (_in.readUnsignedByte() != OrbMessage.MARKER[i])
-              i = -1;
+          for (int i = 0, c; i < 4; i++)
+            if ((c = _in.readUnsignedByte()) != OrbMessage.MARKER[i])
+              i = c == OrbMessage.MARKER[0] ? 0 : -1;
           int cmd = _in.readInt();
           if (_debug)
             UserMsg.debug(getName() + ": request " + cmd);

@@ -292,10 +292,10 @@ public class DFSFrontEnd extends FrontEndBase {
                 k = fs.filtered();
                 if (i == _stages-1) {
                     k = noiseFilter(chIx, k);
-                    // Unguarded output takes off the 64x scale with rounding. Example: 100 becomes
-                    // (100 + 32) >> 6 = 2.
+                    // Unguarded output takes off the 64x scale with rounding, symmetric about 0.
+                    // Example: 100 becomes (100 + 32) >> 6 = 2, and -100 becomes -2.
                     if (_outputGuarded) k = Misc.sampleClip (k, 0x7FFFFF);
-                    else if (k < 0) k = (k - 32) >> 6;
+                    else if (k < 0) k = -((-k + 32) >> 6);
                     else k = (k + 32) >> 6;
                     // A sample past the end of the one-second buffer is dropped, but true is still
                     // returned.
@@ -309,7 +309,7 @@ public class DFSFrontEnd extends FrontEndBase {
         if (_stages == 0) {
             k = noiseFilter(chIx, k);
             if (_outputGuarded) k = Misc.sampleClip (k, 0x7FFFFF);
-            else if (k < 0) k = (k - 32) >> 6;
+            else if (k < 0) k = -((-k + 32) >> 6);
             else k = (k + 32) >> 6;
             if (_sampleIx < _channelData[chIx].length)
                 _channelData[chIx][_sampleIx] = k;
@@ -676,10 +676,7 @@ public class DFSFrontEnd extends FrontEndBase {
         {
         while(isQuit() == false)
             {
-            if(isEnabled())
-                {
-                Misc.sleep(500);
-                }
+            Misc.sleep(500);
             }
         }
         

@@ -18,11 +18,13 @@ import kmi.tools.Misc;
 import kmi.tools.UserMsg;
 
 /**
- * One channel as miniSEED data records of 2^recLenExp bytes: the 48-byte fixed header, blockette
+ * Writer side: one channel as miniSEED data records of 2^recLenExp bytes: the 48-byte fixed header, blockette
  * 1000 (encoding, big-endian words, record length) and blockette 1001 (timing quality from the
  * clock quality of the record's first sample), then Steim1 or Steim2 frames from 64 bytes on,
  * compressed by seedCodec. The difference of the first sample is taken from the last value, so
  * a channel cut into several files stays one stream.
+ * Reader side: processRecord() takes the header of a received record (codes, start, rate, number
+ * of samples) for the getters.
  */
 public class MiniSeedChannelHolder
 {
@@ -40,6 +42,14 @@ public class MiniSeedChannelHolder
   private long              _startX10 = 0;   // start time in 1/10000 s since 1970
   private int               _lastValue = 0;
   private FileBasedIntArray _compressed = null;
+  private int               _scanCount = 0;
+  private int[]             _btime = new int[6];   // year, day of year, hour, minute, second, 1/10000 s
+
+  /** A reader of records of 2^recLenExp bytes. */
+  public MiniSeedChannelHolder(int recLenExp)
+  {
+    this(0, recLenExp, 0);
+  }
 
   public MiniSeedChannelHolder(int nSamples, int recLenExp, int sps)
   {
@@ -116,6 +126,92 @@ public class MiniSeedChannelHolder
       UserMsg.error("MiniSeedChannelHolder: " + e.getMessage());
     }
     return records;
+  }
+
+  /**
+   * Reads the header of the record at off.
+   * @param decode true to decode its Steim frames too (blockette 1000 tells which) and check
+   *               that they hold the record's number of samples
+   * @param err    gets the reason when the record is refused
+   * @return -1 when it is no miniSEED record (or its data fail to decode), 0 for a record without
+   *         samples, 1 for one with samples
+   */
+  public int processRecord(int off, byte[] buf, boolean decode, StringBuffer err)
+  {
+    if (buf == null || buf.length - off < 48 || "DRQM".indexOf((char) buf[off + 6]) < 0)
+    {
+      err.append("not a miniSEED data record");
+      return -1;
+    }
+    ByteBuffer b = ByteBuffer.wrap(buf, off, buf.length - off).slice();
+    _station  = new String(buf, off + 8, 5).trim();
+    _location = new String(buf, off + 13, 2).trim();
+    _channel  = new String(buf, off + 15, 3).trim();
+    _network  = new String(buf, off + 18, 2).trim();
+    _btime = new int[] { b.getShort(20), b.getShort(22), b.get(24), b.get(25), b.get(26), b.getShort(28) };
+    _scanCount = b.getShort(30) & 0xFFFF;
+    int factor = b.getShort(32), mult = b.getShort(34);
+    _sps = factor == 0 ? 0 : (int) Math.round(factor > 0 ? (mult >= 0 ? factor * Math.max(mult, 1) : -factor / (double) mult)
+                                                        : (mult > 0 ? -mult / (double) factor : 1.0 / (factor * mult)));
+    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    c.clear();
+    c.set(Calendar.YEAR, _btime[0]);
+    c.set(Calendar.DAY_OF_YEAR, _btime[1]);
+    c.set(Calendar.HOUR_OF_DAY, _btime[2]);
+    c.set(Calendar.MINUTE, _btime[3]);
+    c.set(Calendar.SECOND, _btime[4]);
+    _startX10 = c.getTimeInMillis() * 10 + _btime[5];
+    if (decode && _scanCount > 0)
+    {
+      int dataOff = b.getShort(44), encoding = -1;
+      for (int next = b.getShort(46); next >= 48 && next + 6 < b.limit(); next = b.getShort(next + 2))
+        if (b.getShort(next) == 1000)
+          encoding = b.get(next + 4);
+      try
+      {
+        byte[] data = Arrays.copyOfRange(buf, off + dataOff, off + _recLen);
+        int[] samples = encoding == 10 ? Steim1.decode(data, _scanCount, false)
+                      : encoding == 11 ? Steim2.decode(data, _scanCount, false) : null;
+        if (samples == null || samples.length != _scanCount)
+          throw new SteimException("encoding " + encoding);
+      }
+      catch (SteimException | RuntimeException e)
+      {
+        err.append("bad data: " + e.getMessage());
+        return -1;
+      }
+    }
+    return _scanCount > 0 ? 1 : 0;
+  }
+
+  public String getStationID()   { return _station; }
+  public String getLocationID()  { return _location; }
+  public String getChannelID()   { return _channel; }
+  public String getNetworkCode() { return _network; }
+  public int getSamplerate()     { return _sps; }
+  public int getScanCount()      { return _scanCount; }
+  public long getStartTimeMsec() { return _startX10 / 10; }
+  public int getYear()           { return _btime[0]; }
+  public int getDayOfYear()      { return _btime[1]; }
+  public int getHour()           { return _btime[2]; }
+  public int getMinute()         { return _btime[3]; }
+  public int getSecond()         { return _btime[4]; }
+
+  public int getMonth()
+  {
+    return startCalendar().get(Calendar.MONTH) + 1;
+  }
+
+  public int getDay()
+  {
+    return startCalendar().get(Calendar.DATE);
+  }
+
+  private Calendar startCalendar()
+  {
+    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    c.setTime(new Date(getStartTimeMsec()));
+    return c;
   }
 
   /** Stores record number index from block and returns the offset of the next sample. */

@@ -8,8 +8,10 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.List;
 import java.nio.file.Path;
 
 import kmi.smarts.lib.SMARTSData;
@@ -25,14 +27,6 @@ class DataLinksTest
 {
   @TempDir
   Path tmp;
-
-  static int freePort() throws Exception
-  {
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      return s.getLocalPort();
-    }
-  }
 
   static Socket connect(int port, long seconds) throws Exception
   {
@@ -68,7 +62,7 @@ class DataLinksTest
   @Test
   void simpleTcpTelemetryStreamsLinesToTheNewestClient() throws Exception
   {
-    int port = freePort();
+    int port = RelayBoard.freePort();
     try (SMARTSRun run = generatorInto("SimpleTCPTelemetry", "TCPPort=" + port).start();
         Socket first = connect(port, 30))
     {
@@ -96,7 +90,7 @@ class DataLinksTest
   @Test
   void telemetryTeeStreamsSelectedChannelsAfterResume() throws Exception
   {
-    int port = freePort();
+    int port = RelayBoard.freePort();
     try (SMARTSRun run = generatorInto("TelemetryTee", "TCPPort=" + port).start();
         Socket s = connect(port, 30))
     {
@@ -122,6 +116,45 @@ class DataLinksTest
       {
         // closed by exit
       }
+    }
+  }
+
+  /** Writes a file per channel of the SeedLink stand-in's records, with their samples. */
+  @Test
+  void seedLinkMirrorWritesTheRecordsOfEachChannel() throws Exception
+  {
+    int port = RelayBoard.freePort();
+    List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
+    Process server = RelayBoard.start(new ProcessBuilder("python3",
+        SMARTSRun.ROOT.resolve("stubs/seedlink.py").toString(), "" + port), lines);
+    try (SMARTSRun run = new SMARTSRun(tmp)
+        .cfg("layout.cfg", "Type=SLinkMirror", "Name=Mirror", "SubscribesTo=none")
+        .cfg("modules/Mirror.cfg", "Host=127.0.0.1", "Port=" + port, "OutputDir=./")
+        .start())
+    {
+      run.waitFor("three records of each channel", 40, () -> List.of("HHZ", "HHN").stream().allMatch(ch ->
+          run.files("STUB.XX." + ch + ".00.*.seed").stream().mapToLong(f -> f.toFile().length()).sum() >= 3 * 512));
+      for (int k = 0; k < 2; k++)
+      {
+        byte[] file = Files.readAllBytes(run.files("STUB.XX.HH" + "ZN".charAt(k) + ".00.*.seed").get(0));
+        for (int off = 0; off < file.length; off += 512)
+        {
+          ByteBuffer r = ByteBuffer.wrap(file, off, 512).slice();
+          assertEquals("STUB 00HH" + "ZN".charAt(k) + "XX", new String(file, off + 8, 12));
+          java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
+          c.clear();
+          c.set(r.getShort(20), 0, 1, r.get(24), r.get(25), r.get(26));
+          c.set(java.util.Calendar.DAY_OF_YEAR, r.getShort(22));
+          long start = c.getTimeInMillis() + r.getShort(28) / 10;
+          assertEquals(112, r.getShort(30));
+          for (int i = 0; i < 112; i++)
+            assertEquals(Math.round(1000 * (k + 1) * Math.sin(2 * Math.PI * (start + i * 10) / 1000.0)), r.getInt(64 + 4 * i));
+        }
+      }
+    }
+    finally
+    {
+      server.destroyForcibly();
     }
   }
 }

@@ -1666,6 +1666,8 @@ public class RBServer extends SMARTSModule {
 
                     data = null;
                     lowLatData = null;
+                } else {
+                    Misc.sleep(10); // nothing from the front end: don't spin
                 }
             }
             UserMsg.info(getName() + ": Exiting...");

@@ -385,6 +385,8 @@ public class SimpleTCPTelemetry extends SMARTSModule
 					pktInfo = null;
 					firstData = null;
 				}
+				else
+					Misc.sleep(10L);  // nothing from the front end: don't spin
 			}
 				
 			UserMsg.info(getName()+": Exiting...");

@@ -54,7 +54,7 @@ public class MiniSeedChannelHolder
   private int               _scanCount = 0;
   private int[]             _btime = new int[6];   // year, day of year, hour, minute, second, 1/10000 s
 
-  /** A reader of records of 2^recLenExp bytes. */
+  /** A reader of records of 2^recLenExp bytes (processRecord, readFile). */
   public MiniSeedChannelHolder(int recLenExp)
   {
     this(0, recLenExp, 0);
@@ -66,12 +66,6 @@ public class MiniSeedChannelHolder
     _sps     = sps;
     _samples = new int[nSamples];
     _clock   = new byte[nSamples];
-  }
-
-  /** For reading a file of records of 2^recLenExp bytes (readFile). */
-  public MiniSeedChannelHolder(int recLenExp)
-  {
-    this(0, recLenExp, 1);
   }
 
   public void setStationName(byte[] name)  { _station = new String(name).trim(); }
@@ -386,6 +380,16 @@ public class MiniSeedChannelHolder
     if (_first == null)
       return error(err, fileName + ": no miniSEED data records");
     _samples = Arrays.copyOf(samples, n);
+    _scanCount = n;
+    _station  = _first.getStationIdentifier().trim();
+    _location = _first.getLocationIdentifier().trim();
+    _channel  = _first.getChannelIdentifier().trim();
+    _network  = _first.getNetworkCode().trim();
+    // the sample rate factor: samples a second when positive, else seconds a sample negated
+    _sps      = _first.getSampleRateFactor();
+    _btime    = new int[] { _first.getStartBtime().year, _first.getStartBtime().jday, _first.getStartBtime().hour,
+                            _first.getStartBtime().min, _first.getStartBtime().sec, _first.getStartBtime().tenthMilli };
+    _startX10 = _first.getStartBtime().toInstant().toEpochMilli() * 10 + _btime[5] % 10;
     return true;
   }
 
@@ -395,34 +399,13 @@ public class MiniSeedChannelHolder
     return false;
   }
 
-  public int getScanCount()          { return _samples.length; }
   public int getMData(int i)         { return _samples[i]; }
-  public String getStationID()       { return _first.getStationIdentifier().trim(); }
-  public String getLocationID()      { return _first.getLocationIdentifier().trim(); }
-  public String getChannelID()       { return _first.getChannelIdentifier().trim(); }
-  public String getNetworkCode()     { return _first.getNetworkCode().trim(); }
-  /** The sample rate factor: samples a second when positive, else seconds a sample negated. */
-  public int getSamplerate()         { return _first.getSampleRateFactor(); }
-  public long getStartTimeMsec()     { return _first.getStartBtime().toInstant().toEpochMilli(); }
-  public int getYear()               { return _first.getStartBtime().year; }
-  public int getHour()               { return _first.getStartBtime().hour; }
-  public int getMinute()             { return _first.getStartBtime().min; }
-  public int getSecond()             { return _first.getStartBtime().sec; }
-  public int get100uSeconds()        { return _first.getStartBtime().tenthMilli; }
-  public int getMonth()              { return startCalendar().get(Calendar.MONTH) + 1; }
-  public int getDay()                { return startCalendar().get(Calendar.DATE); }
+  public int get100uSeconds()        { return _btime[5]; }
   public int getTimeCorrection()     { return _first.getTimeCorrection(); }
   public int getTimingQuality()      { return _timingQuality; }
   public int getEncodingFormat()     { return _b1000 != null ? _b1000.getEncodingFormat() : 0; }
   public int getWordOrder()          { return _b1000 != null ? _b1000.getWordOrder() : 1; }
   public int getDataRecordLength()   { return _b1000 != null ? _b1000.getDataRecordLength() : _recLen; }
-
-  private Calendar startCalendar()
-  {
-    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-    c.setTimeInMillis(getStartTimeMsec());
-    return c;
-  }
 
   public void cleanupBeforeExit()
   {

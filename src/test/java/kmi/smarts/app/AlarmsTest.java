@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kmi.smarts.guilib.BeeperApplet;
 
 /**
- * Alarms (issue 13) in one run: the event of EventRecordingTest.eventRun (a burst of 20000 counts
+ * Alarms (issue 13) in one run: the event of EventRecordingTest.driftEventRun (a burst of 20000 counts
  * on channel 5) reaches four PGAGPIO modules, one per unit; the one in g drives a relay board
  * stand-in on TCP, writes its message file, serves its alarm page and sends BEEP to a
  * BeeperApplet under Xvfb.
@@ -77,12 +77,11 @@ class AlarmsTest
     String display = screen.toString();
     board = new RelayBoard("tcp", null);
     int web = RelayBoard.freePort(), beep = RelayBoard.freePort();
-    run = EventRecordingTest.eventRun(tmp)
-        .cfg("layout.cfg", EventRecordingTest.layout(
+    run = EventRecordingTest.driftEventRun(tmp,
             "Type=PGAGPIO", "Name=PGA", "SubscribesTo=EventRecorder_Output", "",
             "Type=PGAGPIO", "Name=PGAcm", "SubscribesTo=EventRecorder_Output", "",
             "Type=PGAGPIO", "Name=PGAgal", "SubscribesTo=EventRecorder_Output", "",
-            "Type=PGAGPIO", "Name=PGAVolts", "SubscribesTo=EventRecorder_Output"))
+            "Type=PGAGPIO", "Name=PGAVolts", "SubscribesTo=EventRecorder_Output")
         .cfg("modules/PGA.cfg", "Host=127.0.0.1", "Port=" + board.port, "Spacing=0", "Alarm1GPIO=7",
             "Alarm2GPIO=8", "Alarm3GPIO=9", "Alarm4GPIO=10", "Always1GPIO=14",
             "Alarm2Trigger=0.1", "Alarm3Trigger=0.3", "Alarm4Trigger=0.5",

@@ -59,12 +59,20 @@ class SMARTSRun implements AutoCloseable
     return start("kmi.smarts.app.SMARTSApp");
   }
 
-  /** Starts the runtime through mainClass: SMARTSApp, or a test class that calls its main. */
-  SMARTSRun start(String mainClass) throws IOException
+  /**
+   * Starts the runtime through mainClass: SMARTSApp, or a test class that calls its main; through
+   * the prefix command when one is given (e.g. "ip netns exec ns").
+   */
+  SMARTSRun start(String mainClass, String... prefix) throws IOException
   {
-    ProcessBuilder pb = new ProcessBuilder(
-        Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", System.getProperty("java.class.path"), mainClass);
+    List<String> cmd = new ArrayList<>(Arrays.asList(prefix));
+    cmd.addAll(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), mainClass));
+    // serial devices the test made (socat pseudo-terminals) are handed on to the runtime
+    String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
+    if (ports != null)
+      cmd.add(prefix.length + 1, "-Dgnu.io.rxtx.SerialPorts=" + ports);
+    ProcessBuilder pb = new ProcessBuilder(cmd);
     pb.directory(dir.toFile());
     pb.environment().put("PATH",
         ROOT.resolve("stubs/bin") + File.pathSeparator + System.getenv("PATH"));

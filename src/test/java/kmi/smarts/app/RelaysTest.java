@@ -23,7 +23,8 @@ import kmi.smarts.guilib.SOHGUI;
 /**
  * Relays, GPIO lines and screens (issue 13) in one run: RockGPIO on a ProXR board behind a pty,
  * OASISAlarms on a Standard board on TCP, TriaxAlarm on an ASCII board on TCP, RECMIDSRelays on an
- * X600M-style HTTP board, InfoDisplay's debug screens and the SOH window under Xvfb. Broadcasts go through TestBroadcaster; owgpio is the stubs/bin stand-in.
+ * X600M-style HTTP board, ModemPower through RockGPIO, InfoDisplay's debug screens and the SOH
+ * window under Xvfb. Broadcasts go through TestBroadcaster; owgpio is the stubs/bin stand-in.
  */
 class RelaysTest
 {
@@ -78,17 +79,21 @@ class RelaysTest
             "Type=TriaxAlarm", "Name=Triax", "SubscribesTo=SG_Output", "",
             "Type=RECMIDSRelays", "Name=RECMIDS", "SubscribesTo=RECMIDS_Enable", "",
             "Type=InfoDisplay", "Name=Info", "SubscribesTo=Info_Enable", "",
+            "Type=ModemPower", "Name=ModemPower", "SubscribesTo=ModemPower_Enable", "",
             "Type=SOH", "Name=SOHWindow", "SubscribesTo=SG_Output")
         .cfg("modules/SG.cfg", "ChannelNumber=1", "DigitizerId=Sta1", "Mode=0", "SPS=100", "FreqHz=1", "Peak=1000")
         .cfg("modules/RockGPIO.cfg", "PortName=" + pty, "CommandSet=ProXR", "Spacing=0", "AlarmGPIO=2",
-            "Always1GPIO=1", "TriggerGPIO=7", "ModemPwrGPIO=8", "HeartbeatGPIO=9", "HBInterval=2", "RadioPwrGPIO=10")
+            "Always1GPIO=1", "TriggerGPIO=7", "ModemPwrGPIO=8", "HeartbeatGPIO=9", "HBInterval=2",
+            "RadioPwrGPIO=10")
         .cfg("modules/OASISAlarms.cfg", "Host=127.0.0.1", "Port=" + oasis.port, "Spacing=0", "Pulsed=false")
         .cfg("modules/Triax.cfg", "IPAddress=127.0.0.1:" + triax.port, "Relay 1 Channel Map=TRG",
             "Relay 2 Channel Map=EVT", "Relay 2 Inverse=true", "Duration=2")
         .cfg("modules/RECMIDS.cfg", "Host=127.0.0.1", "Port=" + recmids.port, "CommandSet=X600M",
             "InDir=./recmids/", "RelayMnem1=SIREN", "RelayMnem3=STROBE", "TriggerRelay=STROBE")
         .cfg("modules/Info.cfg", "Type=Debug", "Config=screens.txt")
-        .cfg("modules/SOHWindow.cfg");
+        .cfg("modules/SOHWindow.cfg")
+        .cfg("modules/ModemPower.cfg", "WindowDuration=3",
+            "CallWindows=" + new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date()));
     Files.write(tmp.resolve("screens.txt"), List.of("; station screens", ".IDLE", "Idle screen",
         ".TRIGGER:5", "Triggered at ^Time^"));
     Files.createDirectories(tmp.resolve("recmids"));
@@ -124,6 +129,14 @@ class RelaysTest
     broadcast("Notify Alarm ON", "RadioPwrGPIO On");
     run.waitFor("owgpio W 2 1", 30, () -> run.read("stubcalls.txt").contains("owgpio W 2 1\n"));
     run.waitFor("the radio relay 10", 30, () -> (rock.mask() & 0x08) != 0);
+  }
+
+  @Test
+  void modemPowerSwitchesTheModemInsideItsCallWindow() throws Exception
+  {
+    // After its first minute ModemPower switches the modem off, then on for the window that
+    // began at the start (ModemPwrGPIO on RockGPIO's relay 8, mask bit 1).
+    run.waitFor("the modem relay 8", 90, () -> (rock.mask() & 0x02) != 0);
   }
 
   @Test

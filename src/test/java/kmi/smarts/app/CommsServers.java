@@ -96,13 +96,15 @@ class CommsServers
   }
 
   /** An SSH server on 127.0.0.1 whose file system is root. */
-  static SshServer ssh(Path root) throws IOException
+  static SshServer ssh(Path root) throws Exception
   {
     SshServer sshd = SshServer.setUpDefaultServer();
     sshd.setHost("127.0.0.1");
     sshd.setPort(0);
     SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider(root.resolveSibling("hostkey.ser"));
     keys.setAlgorithm("RSA");
+    // made now, not at the first login
+    keys.loadKeys(null);
     sshd.setKeyPairProvider(keys);
     sshd.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false,
         List.of(BuiltinDHFactories.dhg14, BuiltinDHFactories.dhgex), ServerBuilder.DH2KEX));

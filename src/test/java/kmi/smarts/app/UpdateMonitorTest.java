@@ -17,8 +17,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issue 11, job 4: UpdateMonitor, by FTP and by SSH, lists the server, fetches the unit's newer
- * config jar into injar/, validates and applies it, and uploads its status file; then it asks for
- * the restart, which ends the runtime. Nothing is installed and nothing is rebooted.
+ * configuration (by FTP a config jar, by SSH its XML form) into injar/, validates and applies it,
+ * writes the XML form of the running configuration to outjar/ and uploads its status file; then it
+ * asks for the restart, which ends the runtime. Nothing is installed and nothing is rebooted.
  */
 class UpdateMonitorTest
 {
@@ -50,10 +51,11 @@ class UpdateMonitorTest
 
   static void checkApplied(SMARTSRun run, Path server) throws Exception
   {
-    assertEquals("Greeting=hello\n", run.read("config/modules/Fetched.cfg"), run.out());
+    assertEquals("Greeting=hello\n", run.read("config/modules/Fetched.cfg"), run.out() + run.read("SMARTSLog.txt"));
     assertTrue(run.read("config/done.tag").contains("Config de-zip complete"));
     assertTrue(run.read("SMARTSLog.txt").contains("Validation completed - Update restart requested"));
     assertTrue(Files.readString(server.resolve("stat_TEST.txt")).contains("Station: TEST"));
+    assertTrue(run.read("outjar/config.xml").contains("<item name=\"Version\">3.22.002</item>"), run.read("outjar/config.xml"));
     assertFalse(run.read("stubcalls.txt").contains("reboot"));
   }
 
@@ -63,7 +65,8 @@ class UpdateMonitorTest
     Path ftpRoot = Files.createDirectories(tmp.resolve("ftp/updates")).getParent();
     Path sshRoot = Files.createDirectories(tmp.resolve("ssh/updates")).getParent();
     configJar(ftpRoot.resolve("updates/config_TEST.jar"));
-    configJar(sshRoot.resolve("updates/config_TEST.jar"));
+    Files.write(sshRoot.resolve("updates/config_TEST.xml"), List.of("<config><manifest><item name=\"ESN\">X1</item>"
+        + "</manifest><file name=\"modules/Fetched.cfg\">Greeting=hello", "</file></config>"));
     Process ftp = CommsServers.ftp(ftpRoot);
     SshServer sshd = CommsServers.ssh(sshRoot);
     try (SMARTSRun byFtp = unit(tmp.resolve("unitftp"), "Host=127.0.0.1", "User=smarts", "Password=secret",

@@ -50,33 +50,41 @@ class CommsSendersTest
         .cfg("layout.cfg", layout(
             "Type=EMailFileSender", "Name=Mailer", "SubscribesTo=None", "",
             "Type=FTPSender", "Name=FTP", "SubscribesTo=None", "",
-            "Type=SCPSender", "Name=SCP", "SubscribesTo=None"))
+            "Type=SCPSender", "Name=SCP", "SubscribesTo=None", "",
+            "Type=SCPSender", "Name=SCPTree", "SubscribesTo=None"))
         .cfg("modules/ContinuousRecorder.cfg", "FileDurationSec=2")
+        .cfg("modules/TextSampleArchiver.cfg", "OutputDir=data/site/", "UniqueFilenames=true", "ForcedFlush=true")
         .cfg("modules/Mailer.cfg", "MailHost=127.0.0.1", "Port=" + smtpPort, "ToUser=ops@example.org",
             "Subject=Event file", "Message=Station ^SMARTSId^ serial ^SerialNumber^", "FileExtensions=txt")
         .cfg("modules/FTP.cfg", "Host=127.0.0.1", "User=smarts", "Password=secret", "SubDir=incoming",
             "DirLayout=STATION", "CompletionRename=true", "FileExtensions=txt")
         .cfg("modules/SCP.cfg", "Host=127.0.0.1", "Port=" + sshd.getPort(), "User=smarts", "Password=secret",
-            "BaseDir=/upload", "Prefix=TEST_", "FileExtensions=*ARCHIVER_??????????.TXT"))
+            "BaseDir=/upload", "Prefix=TEST_", "FileExtensions=*ARCHIVER_??????????.TXT")
+        // the folders under SrcRelative again on the server
+        .cfg("modules/SCPTree.cfg", "Host=127.0.0.1", "Port=" + sshd.getPort(), "User=smarts", "Password=secret",
+            "BaseDir=*", "SrcRelative=data", "FileExtensions=txt"))
     {
       Files.createDirectories(sshRoot.resolve("upload"));
+      Path local = Files.createDirectories(run.dir.resolve("data/site"));
       run.start();
       Path ftpDir = ftpRoot.resolve("incoming/TEST");
       // FTPSender starts a minute after the runtime
       run.waitFor("a file sent by each module", 100, () -> count(ftpDir) > 0 && count(sshRoot.resolve("upload")) > 0
-          && !mails(maildir).isEmpty());
+          && count(sshRoot.resolve("site")) > 0 && !mails(maildir).isEmpty());
 
       String mail = mails(maildir).get(0);
       assertTrue(mail.contains("Subject: Event file"), mail);
       assertTrue(mail.contains("To: ops@example.org"), mail);
       assertTrue(mail.contains("Station TEST serial 0000"), mail);
       String name = mail.replaceAll("(?s).*filename=\"([^\"]+)\".*", "$1");
-      assertArrayEquals(Files.readAllBytes(run.dir.resolve(name)), CommsServers.attachment(mail));
+      assertArrayEquals(Files.readAllBytes(local.resolve(name)), CommsServers.attachment(mail));
 
       for (Path sent : list(ftpDir))
-        assertArrayEquals(Files.readAllBytes(run.dir.resolve(sent.getFileName())), Files.readAllBytes(sent));
+        assertArrayEquals(Files.readAllBytes(local.resolve(sent.getFileName().toString())), Files.readAllBytes(sent));
+      for (Path sent : list(sshRoot.resolve("site")))
+        assertArrayEquals(Files.readAllBytes(local.resolve(sent.getFileName().toString())), Files.readAllBytes(sent));
       for (Path sent : list(sshRoot.resolve("upload")))
-        assertArrayEquals(Files.readAllBytes(run.dir.resolve(sent.getFileName().toString().substring(5))),
+        assertArrayEquals(Files.readAllBytes(local.resolve(sent.getFileName().toString().substring(5))),
             Files.readAllBytes(sent));
       assertTrue(run.read("FTPLog.txt").contains("FTP succeeded for: "), run.read("FTPLog.txt"));
     }

@@ -68,10 +68,14 @@ class CommsNotifyTest
   {
     run.close();
     smtp.destroy();
-    try (Stream<Path> files = Files.walk(madeData ? Path.of("/data") : incoming))
-    {
-      files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-    }
+    if (Files.exists(incoming))
+      try (Stream<Path> files = Files.walk(incoming))
+      {
+        files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+      }
+    // /data itself only when this test made it and nothing else is in it
+    if (madeData)
+      Path.of("/data").toFile().delete();
   }
 
   static boolean mailWith(String text)

@@ -313,8 +313,8 @@ public class OASISGUI extends JFrame
           OASISContributorInfo info = (OASISContributorInfo) _contributors.get(uniq);
           if (info == null)
             _contributors.put(uniq, info = new OASISContributorInfo());
+          _triggeredChannels.remove(uniq + "=" + info._triggerLevel);
           info._triggerLevel = Math.max(info._triggerLevel, level);
-          _triggeredChannels.remove(uniq + "=" + (info._triggerLevel));
           _triggeredChannels.add(uniq + "=" + info._triggerLevel);
         }
       }

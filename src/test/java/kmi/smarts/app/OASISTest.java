@@ -1,0 +1,112 @@
+package kmi.smarts.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kmi.smarts.lib.RuntimeParams;
+import kmi.tools.Parameters;
+
+/**
+ * Building monitoring (issue 14, jobs 1-3) in one run of the drift event layout: OASISPlusMonitor
+ * combines the generated channels into two virtual channels on two floors, OASISStatistics sums
+ * up the recorded event. The runtime's parameters
+ * are written to params.txt each half second.
+ */
+class OASISTest
+{
+  static final double G_PER_COUNT = 2.5 / 8388608 / 1.25, CM_PER_COUNT = G_PER_COUNT * 980.665;
+
+  @TempDir
+  static Path tmp;
+
+  static SMARTSRun run;
+
+  /** Starts the runtime with its home in the working directory and writes its parameters. */
+  public static void main(String[] args) throws Exception
+  {
+    System.setProperty("user.home", new File("").getAbsolutePath());
+    SMARTSApp.main(args);
+    while (true)
+    {
+      Files.writeString(Path.of("params.tmp"), RuntimeParams.getSnapshot().toString());
+      Files.move(Path.of("params.tmp"), Path.of("params.txt"), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+      Thread.sleep(500);
+    }
+  }
+
+  @BeforeAll
+  static void runTheEvent() throws Exception
+  {
+    run = EventRecordingTest.driftEventRun(tmp,
+            "Type=OASISPlusMonitor", "Name=BeSafe", "SubscribesTo=DI_Output", "",
+            "Type=OASISStatistics", "Name=Stats", "SubscribesTo=EventRecorder_Output")
+        .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=2", "Sta1.Name=ST1",
+            "Sta1.ch1.Id=A1", "Sta1.ch2.Id=A2", "Sta1.ch1.OffsetUp=3", "Sta1.ch2.OffsetUp=0",
+            "Sta1.ch5.Id=HNZ", "Sta1.ch6.Id=HNE", "Sta1.FirstDriftChannel=7", "Sta1.NDigitizerChannels=7",
+            "Sta1.ch7.FullScale=2.5", "Sta1.ch7.FullScaleADCCounts=8388608", "Sta1.ch7.Sensitivity=1.25",
+            "Sta1.NPhysicalChannels=6")
+        .cfg("modules/BeSafe.cfg")
+        .cfg("modules/Stats.cfg", "SpectraChan1=HNE", "SpectraPeriod1=0.5", "SpectraDamping1=5");
+    Files.copy(SMARTSRun.ROOT.resolve("003_smarts/OASISBeSafeSettings.cfg"), run.dir.resolve("OASISBeSafeSettings.cfg"));
+    for (String f : List.of("vCoeffs.txt", "pIntCoeffs.txt", "dCoeffs.txt", "pIntCoeffs2.txt"))
+      Files.copy(SMARTSRun.ROOT.resolve("003_smarts").resolve(f), run.dir.resolve(f));
+    // floor 1: the weighted sum 2 HNZ + HNE; floor 2: HNE alone
+    Files.write(run.dir.resolve("OASISBeSafeSettings.cfg"), List.of("VChannel1Type=2",
+        "VChannel1ParentChannels=HNZ,HNE", "VChannel1Constants=2.0,1.0", "VChannel2ParentChannels=HNE"),
+        java.nio.file.StandardOpenOption.APPEND);
+    run.start(OASISTest.class.getName());
+    run.waitFor("the event's statistics", 40,
+        () -> params().getValue("OASISMaxPGA") != null && params().getDouble("OASISPlusFloor1Pfa", 0) > 30000 * CM_PER_COUNT);
+  }
+
+  @AfterAll
+  static void stopRuntime()
+  {
+    run.close();
+  }
+
+  static Parameters params()
+  {
+    Parameters p = new Parameters();
+    p.load(run.read("params.txt"));
+    return p;
+  }
+
+  @Test
+  void plusMonitorPublishesThePeaksOfEachFloor()
+  {
+    Parameters p = params();
+    assertEquals("2", p.getValue("OASISPlusFloors"));
+    // the burst of HNZ (20000 counts) weighed twice, plus the sine of HNE (1000 counts)
+    double floor1 = p.getDouble("OASISPlusFloor1Pfa", 0), floor2 = p.getDouble("OASISPlusFloor2Pfa", 0);
+    assertTrue(floor1 > 38000 * CM_PER_COUNT && floor1 < 42000 * CM_PER_COUNT, "" + floor1);
+    assertTrue(floor2 > 950 * CM_PER_COUNT && floor2 < 1050 * CM_PER_COUNT, "" + floor2);
+    assertTrue(p.getDouble("OASISPlusFloor1Pfv", 0) > p.getDouble("OASISPlusFloor2Pfv", 0), p.toString());
+    assertTrue(p.getDouble("OASISPlusFloor2Pfd", 0) > 0, p.toString());
+    assertTrue(run.out().contains("Virtual channels added: 2"), run.out());
+  }
+
+  @Test
+  void statisticsHoldTheEventsPeaksAndTheResonantSpectralAcceleration()
+  {
+    Parameters p = params();
+    double pga = 20000 * 0.99957 * G_PER_COUNT * 980.665;
+    assertEquals(pga, p.getDouble("Sta1.ch5.PGA", 0), pga * 0.02, p.toString());
+    assertEquals(pga, p.getDouble("OASISMaxPGA", 0), pga * 0.02);
+    // HNE is a 2 Hz sine of 1000 counts: at a 0.5 s period and 5 % damping its steady response
+    // is sqrt(1 + 0.1^2) / 0.1 times the input
+    double sa = Math.sqrt(1.01) / 0.1 * 1000 * G_PER_COUNT;
+    assertEquals(sa, p.getDouble("OASISSA1", 0), sa * 0.03, p.toString());
+    assertTrue(p.getInt("OASISDurationSecs", 0) >= 15, p.toString());
+  }
+}

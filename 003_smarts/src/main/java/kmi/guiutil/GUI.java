@@ -94,4 +94,33 @@ public class GUI
       c.setLocation((screen.width - size.width) / 2, (screen.height - size.height) / 2);
     }
   }
+
+  /** The lowered bevel border that titled panes are drawn with. */
+  public static final javax.swing.border.Border STANDARD_LOWERED_BORDER =
+      javax.swing.BorderFactory.createLoweredBevelBorder();
+
+  private static String _iconFile = null;
+
+  /** The icon (an image resource beside the window's class) that setGUIObject gives a window. */
+  public static void setIconFile(String name)
+  {
+    _iconFile = name;
+  }
+
+  /** Gives the window the icon named by setIconFile, when there is one. */
+  public static void setGUIObject(java.awt.Window w)
+  {
+    java.net.URL url = _iconFile == null ? null : w.getClass().getResource(_iconFile);
+    if (url != null)
+      w.setIconImage(Toolkit.getDefaultToolkit().getImage(url));
+  }
+
+  /** True when the user answers Yes; false on No, when closed, or with no display. */
+  public static boolean getYesNo(String prompt, String title)
+  {
+    if (GraphicsEnvironment.isHeadless())
+      return false;
+    return JOptionPane.showConfirmDialog(null, prompt, title, JOptionPane.YES_NO_OPTION)
+        == JOptionPane.YES_OPTION;
+  }
 }

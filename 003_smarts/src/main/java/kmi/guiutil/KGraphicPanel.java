@@ -40,7 +40,8 @@ public class KGraphicPanel extends JPanel
   private double _yScaling = 1;
   private int    _yDecimals = 6;
   private boolean _skipXScale, _skipYScale, _xTitle = true;
-  private StringCallback _keyCallback;
+  private StringCallback _keyCallback, _clickCallback;
+  private int _nSeries = MAXSETS;
   private int _dragX0 = -1, _dragY0, _dragX1, _dragY1;
   private double _cursorX = Double.NaN;
 
@@ -52,6 +53,8 @@ public class KGraphicPanel extends JPanel
       public void mousePressed(MouseEvent e)
       {
         requestFocusInWindow();
+        if (_clickCallback != null)
+          _clickCallback.handle(e.getButton() + " " + e.getX() + " " + e.getY());
         if (_mouseEdit)
         {
           _cursorX = toX(e.getX());
@@ -106,6 +109,12 @@ public class KGraphicPanel extends JPanel
   public void setGridMode(boolean on)              { _grid = on; }
   public void setDacMode(boolean on)               { _dac = on; }
   public void setKeyPressCallback(StringCallback c) { _keyCallback = c; }
+  /** Mouse presses go to c as "button x y". */
+  public void setMouseClickCallback(StringCallback c) { _clickCallback = c; }
+  /** Only the first n data sets are drawn. */
+  public void numberOfSeries(int n)                { _nSeries = Math.min(n, MAXSETS); }
+  /** With the axes on, both scales and the time title are drawn. */
+  public void setAxes(boolean on)                  { skipAxisScale(!on, !on, on); }
   public double getLeft()                          { return _left; }
   public double getRight()                         { return _right; }
   public double getTop()                           { return _top; }
@@ -266,7 +275,7 @@ public class KGraphicPanel extends JPanel
     g2.setColor(_legendColor);
     g2.drawRect(_x0, _y0, _w, _h);
     g2.clipRect(_x0, _y0, _w + 1, _h + 1);
-    for (int i = 0; i < MAXSETS; i++)
+    for (int i = 0; i < _nSeries; i++)
       if (_dataSets[i] != null)
         drawData(g2, _dataSets[i], _dataColors[i]);
     if (_dragX0 >= 0)

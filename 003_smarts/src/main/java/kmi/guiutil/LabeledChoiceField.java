@@ -17,6 +17,11 @@ public class LabeledChoiceField extends JPanel
     this("", new String[0], false, null, false);
   }
 
+  public LabeledChoiceField(String label, String[] choices, boolean editable, String selected)
+  {
+    this(label, choices, editable, selected, false);
+  }
+
   /** selected: the choice shown first (null: the first one). */
   public LabeledChoiceField(String label, String[] choices, boolean editable, String selected, boolean vertical)
   {
@@ -40,5 +45,12 @@ public class LabeledChoiceField extends JPanel
   {
     super.setToolTipText(text);
     _combo.setToolTipText(text);
+  }
+
+  /** The selected choice, "" for none. */
+  public String getText()
+  {
+    Object item = _combo.getSelectedItem();
+    return item == null ? "" : item.toString();
   }
 }

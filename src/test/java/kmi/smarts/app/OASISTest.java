@@ -19,7 +19,7 @@ import kmi.tools.Parameters;
 /**
  * Building monitoring (issue 14, jobs 1-3) in one run of the drift event layout: OASISPlusMonitor
  * combines the generated channels into two virtual channels on two floors, OASISStatistics sums
- * up the recorded event. The runtime's parameters
+ * up the recorded event, and VIM starts behind its registration check. The runtime's parameters
  * are written to params.txt each half second.
  */
 class OASISTest
@@ -49,14 +49,17 @@ class OASISTest
   {
     run = EventRecordingTest.driftEventRun(tmp,
             "Type=OASISPlusMonitor", "Name=BeSafe", "SubscribesTo=DI_Output", "",
-            "Type=OASISStatistics", "Name=Stats", "SubscribesTo=EventRecorder_Output")
+            "Type=OASISStatistics", "Name=Stats", "SubscribesTo=EventRecorder_Output", "",
+            "Type=VIM", "Name=VIM", "SubscribesTo=DI_Output")
         .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=2", "Sta1.Name=ST1",
             "Sta1.ch1.Id=A1", "Sta1.ch2.Id=A2", "Sta1.ch1.OffsetUp=3", "Sta1.ch2.OffsetUp=0",
             "Sta1.ch5.Id=HNZ", "Sta1.ch6.Id=HNE", "Sta1.FirstDriftChannel=7", "Sta1.NDigitizerChannels=7",
             "Sta1.ch7.FullScale=2.5", "Sta1.ch7.FullScaleADCCounts=8388608", "Sta1.ch7.Sensitivity=1.25",
             "Sta1.NPhysicalChannels=6")
         .cfg("modules/BeSafe.cfg")
-        .cfg("modules/Stats.cfg", "SpectraChan1=HNE", "SpectraPeriod1=0.5", "SpectraDamping1=5");
+        .cfg("modules/Stats.cfg", "SpectraChan1=HNE", "SpectraPeriod1=0.5", "SpectraDamping1=5")
+        .cfg("modules/VIM.cfg", "FilterDirectory=./filters/", "ConfigFilePath=./", "OutputDir=./vim/",
+            "ReportDir=./vim/");
     Files.copy(SMARTSRun.ROOT.resolve("003_smarts/OASISBeSafeSettings.cfg"), run.dir.resolve("OASISBeSafeSettings.cfg"));
     for (String f : List.of("vCoeffs.txt", "pIntCoeffs.txt", "dCoeffs.txt", "pIntCoeffs2.txt"))
       Files.copy(SMARTSRun.ROOT.resolve("003_smarts").resolve(f), run.dir.resolve(f));
@@ -64,9 +67,12 @@ class OASISTest
     Files.write(run.dir.resolve("OASISBeSafeSettings.cfg"), List.of("VChannel1Type=2",
         "VChannel1ParentChannels=HNZ,HNE", "VChannel1Constants=2.0,1.0", "VChannel2ParentChannels=HNE"),
         java.nio.file.StandardOpenOption.APPEND);
+    Files.createDirectories(run.dir.resolve("filters"));
+    Files.write(run.dir.resolve("filters/filter1.flt"), List.of("; Filter Corners 1.0 10.0", "1", "1 1"));
     run.start(OASISTest.class.getName());
-    run.waitFor("the event's statistics", 40,
-        () -> params().getValue("OASISMaxPGA") != null && params().getDouble("OASISPlusFloor1Pfa", 0) > 30000 * CM_PER_COUNT);
+    run.waitFor("the event's statistics and VIM's threshold file", 40,
+        () -> params().getValue("OASISMaxPGA") != null && Files.exists(run.dir.resolve("SourceThresholds.cfg"))
+            && params().getDouble("OASISPlusFloor1Pfa", 0) > 30000 * CM_PER_COUNT);
   }
 
   @AfterAll
@@ -108,5 +114,14 @@ class OASISTest
     double sa = Math.sqrt(1.01) / 0.1 * 1000 * G_PER_COUNT;
     assertEquals(sa, p.getDouble("OASISSA1", 0), sa * 0.03, p.toString());
     assertTrue(p.getInt("OASISDurationSecs", 0) >= 15, p.toString());
+  }
+
+  @Test
+  void vimSaysItIsNotRegisteredAndGoesOnToItsSettings() throws Exception
+  {
+    assertTrue(run.out().contains("Vibration Impact Monitor module not registered"), run.out());
+    assertEquals(List.of(";Freq 1 Filter Corners 1.0 10.0", "Ch_1_Frequency_1_Threshold:-",
+        "Ch_2_Frequency_1_Threshold:-"), Files.readAllLines(run.dir.resolve("SourceThresholds.cfg")));
+    assertEquals("1.0,10.0", params().getValue("VIMFreqDescr1"));
   }
 }

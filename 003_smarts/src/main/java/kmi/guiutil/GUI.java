@@ -95,10 +95,6 @@ public class GUI
     }
   }
 
-  /** The lowered bevel border that titled panes are drawn with. */
-  public static final javax.swing.border.Border STANDARD_LOWERED_BORDER =
-      javax.swing.BorderFactory.createLoweredBevelBorder();
-
   private static String _iconFile = null;
 
   /** The icon (an image resource beside the window's class) that setGUIObject gives a window. */
@@ -113,14 +109,5 @@ public class GUI
     java.net.URL url = _iconFile == null ? null : w.getClass().getResource(_iconFile);
     if (url != null)
       w.setIconImage(Toolkit.getDefaultToolkit().getImage(url));
-  }
-
-  /** True when the user answers Yes; false on No, when closed, or with no display. */
-  public static boolean getYesNo(String prompt, String title)
-  {
-    if (GraphicsEnvironment.isHeadless())
-      return false;
-    return JOptionPane.showConfirmDialog(null, prompt, title, JOptionPane.YES_NO_OPTION)
-        == JOptionPane.YES_OPTION;
   }
 }

@@ -23,11 +23,6 @@ public class StringSelectDialog extends JDialog
   private JList<String> _list;
   private boolean _ok = false;
 
-  public StringSelectDialog(Frame parent, String prompt, String title, String[] selections)
-  {
-    this(parent, prompt, title, selections, false, 0);
-  }
-
   /** flags: unused bits for the caller's own variants (0 for plain). */
   public StringSelectDialog(Frame parent, String prompt, String title, String[] selections,
                             boolean multiple, int flags)

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
  * wind sensor, digitizer configuration and data extraction windows, which show the live data;
  * the data extraction writes its layout into the extraction directory.
  */
-@Disabled("the OASIS console is out of the build until kmi.parameditor.ParamEditor is in (pom excludes)")
+@Disabled("the OASIS console is out of the build until issue 16 brings ParamEditor, LabeledTextField and the GUI prompts it calls (pom excludes)")
 class OASISConsoleTest
 {
   @TempDir

@@ -40,7 +40,7 @@ public class KGraphicPanel extends JPanel
   private double _yScaling = 1;
   private int    _yDecimals = 6;
   private boolean _skipXScale, _skipYScale, _xTitle = true;
-  private StringCallback _keyCallback;
+  private StringCallback _keyCallback, _clickCallback;
   private int _dragX0 = -1, _dragY0, _dragX1, _dragY1;
   private double _cursorX = Double.NaN;
 
@@ -52,11 +52,10 @@ public class KGraphicPanel extends JPanel
       public void mousePressed(MouseEvent e)
       {
         requestFocusInWindow();
+        if (_clickCallback != null)
+          _clickCallback.handle(e.getButton() + " " + e.getX() + " " + e.getY());
         if (_mouseEdit)
-        {
-          _cursorX = toX(e.getX());
-          repaint();
-        }
+          mouseEditClick(e.getX(), e.getY(), true);
         else if (_zoom)
         {
           _dragX0 = _dragX1 = e.getX();
@@ -106,6 +105,8 @@ public class KGraphicPanel extends JPanel
   public void setGridMode(boolean on)              { _grid = on; }
   public void setDacMode(boolean on)               { _dac = on; }
   public void setKeyPressCallback(StringCallback c) { _keyCallback = c; }
+  /** Each mouse press goes to c as "button x y" (null: none). */
+  public void setMouseClickCallback(StringCallback c) { _clickCallback = c; }
   public double getLeft()                          { return _left; }
   public double getRight()                         { return _right; }
   public double getTop()                           { return _top; }
@@ -117,6 +118,16 @@ public class KGraphicPanel extends JPanel
     _mouseEdit = on;
     if (!on)
       _cursorX = Double.NaN;
+  }
+
+  /** In cursor mode, puts the cursor at pixel x (y is not used); show repaints at once. */
+  public void mouseEditClick(int x, int y, boolean show)
+  {
+    if (!_mouseEdit)
+      return;
+    _cursorX = toX(x);
+    if (show)
+      repaint();
   }
 
   /** The fonts of the titles and of the scales, the legend and grid colours. */

@@ -36,6 +36,13 @@ public class LabeledChoiceField extends JPanel
     return _combo;
   }
 
+  /** The choice shown. */
+  public String getText()
+  {
+    Object o = _combo.getSelectedItem();
+    return o == null ? "" : o.toString();
+  }
+
   public void setToolTipText(String text)
   {
     super.setToolTipText(text);

@@ -17,17 +17,25 @@ public class WinMetricsMgr
   private Window _win;
   private Dimension _default;
   private String _file;
+  private ConfigFile _cfg;
 
   public WinMetricsMgr(Window win, Dimension defaultSize, String file)
   {
     _win = win;
     _default = defaultSize;
     _file = file;
+    _cfg = new ConfigFile(file);
+  }
+
+  /** The window's settings file, where a window keeps its other settings too (written as they are set). */
+  public ConfigFile getConfig()
+  {
+    return _cfg;
   }
 
   public void setXYWH()
   {
-    ConfigFile cfg = new ConfigFile(_file);
+    ConfigFile cfg = _cfg;
     try
     {
       cfg.read();
@@ -43,7 +51,7 @@ public class WinMetricsMgr
 
   public void saveXYWH()
   {
-    ConfigFile cfg = new ConfigFile(_file);
+    ConfigFile cfg = _cfg;
     cfg.setDeferredWrite(true);
     cfg.setValue("X", "" + _win.getX());
     cfg.setValue("Y", "" + _win.getY());
@@ -57,5 +65,6 @@ public class WinMetricsMgr
     {
       GUI.error("Window metrics " + _file + ": " + e.getMessage());
     }
+    cfg.setDeferredWrite(false);
   }
 }

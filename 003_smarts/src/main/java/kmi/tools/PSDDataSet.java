@@ -12,18 +12,38 @@ import org.apache.commons.math3.transform.TransformType;
  */
 public class PSDDataSet extends DataSet
 {
-  private final int _sps;
-  private final int _size;
+  private int _sps;
+  private int _size;
   private int _meanType = 1;
+  private int _segments = 1;
+  private double _overlap = 0;
+  private double[] _psd = null;
 
   public PSDDataSet(DataSet ds, int sps)
   {
-    super(ds._values);
+    this(ds._values, sps);
+  }
+
+  public PSDDataSet(double[] values, int sps)
+  {
+    super(values);
     _sps = sps;
     int size = 1;
     while (size < _values.length)
       size *= 2;
     _size = size;
+  }
+
+  /**
+   * Averages the PSD over segments blocks that overlap by the fraction overlap (each block a power
+   * of two long), for a smoother estimate at sps.
+   */
+  public void psdParams(int segments, int sps, double overlap)
+  {
+    _segments = Math.max(1, segments);
+    _overlap = Math.max(0, Math.min(0.95, overlap));
+    _sps = sps;
+    _psd = null;
   }
 
   /** 1 removes the mean, 2 the mean and the linear trend. */
@@ -35,6 +55,7 @@ public class PSDDataSet extends DataSet
   public void removeMean()
   {
     super.removeMean();
+    _psd = null;
     int n = _values.length;
     if (_meanType != 2 || n < 2)
       return;
@@ -51,16 +72,50 @@ public class PSDDataSet extends DataSet
 
   private double[] psd()
   {
-    double[] x = new double[_size];
-    System.arraycopy(_values, 0, x, 0, _values.length);
-    Complex[] f = new FastFourierTransformer(DftNormalization.STANDARD).transform(x, TransformType.FORWARD);
-    double[] p = new double[_size / 2 + 1];
-    for (int k = 0; k < p.length; k++)
+    if (_psd != null)
+      return _psd;
+    int n = _values.length, len = n;
+    if (_segments > 1)
     {
-      double a = f[k].abs();
-      p[k] = a * a / ((double) _sps * Math.max(1, _values.length)) * (k == 0 || k == _size / 2 ? 1 : 2);
+      // the longest power of two letting the blocks, so overlapped, fit in the series
+      int fit = (int) (n / (1 + (_segments - 1) * (1 - _overlap)));
+      len = 1;
+      while (len * 2 <= fit)
+        len *= 2;
+      _size = len;
     }
-    return p;
+    int step = Math.max(1, (int) (len * (1 - _overlap))), blocks = 0;
+    double[] p = new double[_size / 2 + 1];
+    for (int start = 0; start + len <= Math.max(len, n) && blocks < _segments; start += step, blocks++)
+    {
+      double[] x = new double[_size];
+      System.arraycopy(_values, start, x, 0, Math.min(len, n - start));
+      Complex[] f = new FastFourierTransformer(DftNormalization.STANDARD).transform(x, TransformType.FORWARD);
+      for (int k = 0; k < p.length; k++)
+      {
+        double a = f[k].abs();
+        p[k] += a * a / ((double) _sps * Math.max(1, Math.min(len, n))) * (k == 0 || k == _size / 2 ? 1 : 2);
+      }
+    }
+    for (int k = 0; k < p.length; k++)
+      p[k] /= Math.max(1, blocks);
+    return _psd = p;
+  }
+
+  public int psdPoints()
+  {
+    return psd().length;
+  }
+
+  public double psdFreqAt(int i)
+  {
+    psd();
+    return i * binWidth();
+  }
+
+  public double psdValueAt(int i)
+  {
+    return psd()[i];
   }
 
   private double binWidth()

@@ -159,6 +159,8 @@ public class Misc
   /** value with exactly decimals places after the point. */
   public static String places(double value, int decimals)
   {
+    if (Double.isNaN(value) || Double.isInfinite(value))
+      return Double.toString(value);
     return new java.math.BigDecimal(Double.toString(value)).setScale(Math.max(decimals, 0), java.math.RoundingMode.HALF_UP).toPlainString();
   }
 

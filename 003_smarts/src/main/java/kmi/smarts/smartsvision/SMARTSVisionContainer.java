@@ -130,7 +130,7 @@ public class SMARTSVisionContainer extends Container
         if (proxy == null)
           _proxies.put(key, proxy = new MultiScopeProxy());
         if (proxy.isClosed(ch))
-          proxy.create(_station, _station + " " + ch, ch, 1, _realTimeFFT, _negative, _minBitLevel,
+          proxy.create(_station, _station + " " + ch, ch, 0, _realTimeFFT, _negative, _minBitLevel,
               _cpv.getDouble("CPV." + ch, 1.0), _sns.getDouble("SNS." + ch, 1.25), _diagnostics, null);
         proxy.addSamples(ch, sd);
       }

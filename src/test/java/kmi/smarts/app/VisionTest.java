@@ -103,7 +103,7 @@ class VisionTest
   @Test
   void viewerShowsTheGeneratorsChannelsAndTheirSpectra() throws Exception
   {
-    int port = DataLinksTest.freePort();
+    int port = ConsoleTest.freePort();
     try (SMARTSRun run = new SMARTSRun(tmp.resolve("unit"))
         .cfg("layout.cfg",
             "Type=SampleGenerator", "Name=SampleGenerator", "SubscribesTo=SampleGenerator_Enable", "",
@@ -135,7 +135,7 @@ class VisionTest
   @Test
   void aUnitThatDoesNotAnswerGetsTheViewersMessage() throws Exception
   {
-    String out = viewer(DataLinksTest.freePort());
+    String out = viewer(ConsoleTest.freePort());
     assertTrue(field(out, "ERROR").startsWith("Unable to connect to the unit's waveform data"), out);
     assertEquals("true", field(out, "UP"), out);
   }

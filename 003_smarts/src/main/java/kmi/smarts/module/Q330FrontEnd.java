@@ -979,7 +979,7 @@ public class Q330FrontEnd extends SMARTSModule {
     else if (command.equalsIgnoreCase("Q330GPSTIMEOUT")) {
       if (_connectedAndRegistered) {
         String argv = parameters.getValue("Argv1");
-        if (argv.equalsIgnoreCase(_digitizerId)) {
+        if (_digitizerId.equalsIgnoreCase(argv)) {
           takeUnitOffline("GPS Clock Quality timeout", true);
         }
       }

@@ -102,8 +102,8 @@ public class QSCDPush extends SMARTSModule {
 			String value=getConfig().getValue("ChannelGroup" + (ix+1),"");
 			// Separators come back as tokens so empty positions can be counted. Each comma or
 			// space moves to the next slot, so "A,,C" fills slots 0 and 2 and leaves slot 1 null.
-			// "A, B" counts two separators and puts B in slot 2.
-			StringTokenizer stk=new StringTokenizer(value,", ",true);
+			// Spaces around a comma belong to it, so "A, B" puts B in slot 1.
+			StringTokenizer stk=new StringTokenizer(value.replaceAll(" *, *",","),", ",true);
 			_qscdGroups[ix]=null;
 			int tokenCount=0;
 			int stringCount=0;

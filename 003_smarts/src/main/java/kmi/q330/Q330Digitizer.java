@@ -228,7 +228,9 @@ public class Q330Digitizer {
           throw new IOTimeoutException(_name + ": no answer to command 0x" + Misc.toHex(cmd, 2) +
                                        " after " + RETRIES + " tries");
         }
-        if (_debug) UserMsg.debug(_name + ": " + e.getMessage() + ", trying again");
+        if (_debug) {
+          UserMsg.debug(_name + ": no answer to command 0x" + Misc.toHex(cmd, 2) + ", trying again");
+        }
       }
     }
   }

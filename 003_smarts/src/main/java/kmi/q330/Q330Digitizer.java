@@ -59,8 +59,6 @@ public class Q330Digitizer {
 
   private boolean _skipPGAAndHF = false;
 
-  private boolean _isMPlus = false;
-
   /** Gain of each input. */
   private int[] _gains = {1, 1, 1, 1, 1, 1};
 
@@ -378,14 +376,13 @@ public class Q330Digitizer {
    * @param isSPlus True for a Q330S+ (or M+), which has programmable gains and a high rate.
    * @param ignoreData Power cycle mode.
    * @param skipPGAAndHF True to never send the gains and high rate.
-   * @param isMPlus True for a Q330M+.
+   * @param isMPlus True for a Q330M+, which takes the same packets here.
    */
   public void setQ330SPlus(boolean isSPlus, boolean ignoreData, boolean skipPGAAndHF,
                            boolean isMPlus) {
     _isSPlus = isSPlus;
     _ignoreData = ignoreData;
     _skipPGAAndHF = skipPGAAndHF;
-    _isMPlus = isMPlus;
   }
 
   public boolean isQ330SPlus() {

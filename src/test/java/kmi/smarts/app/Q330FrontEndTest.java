@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -51,8 +50,6 @@ class Q330FrontEndTest
   @BeforeAll
   static void start() throws Exception
   {
-    // Q330FrontEnd stays out of the build (pom.xml) until kmi.guiutil.GUI, which it calls, is in.
-    Assumptions.assumeTrue(Q330FrontEndTest.class.getResource("/kmi/smarts/module/Q330FrontEnd.class") != null);
     int base = freeBase();
     run = new SMARTSRun(tmp).cfg("hardware.cfg", hardware(base))
         .cfg("layout.cfg",
@@ -71,8 +68,6 @@ class Q330FrontEndTest
   @AfterAll
   static void stop()
   {
-    if (run == null)
-      return;
     run.close();
     q330.destroy();
   }

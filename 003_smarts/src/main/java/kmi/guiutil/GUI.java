@@ -17,6 +17,10 @@ import kmi.tools.UserMsg;
  */
 public class GUI
 {
+  /** The screen's size (a plain 1024x768 with no display). */
+  public static final Dimension SCREEN_SIZE = GraphicsEnvironment.isHeadless()
+      ? new Dimension(1024, 768) : Toolkit.getDefaultToolkit().getScreenSize();
+
   /** Logs the error and, with a display, shows it in a window that does not wait to be closed. */
   public static void error(String msg)
   {

@@ -41,7 +41,7 @@ public class AltusSumCmd extends AltusEmulatedCommand
 		sb.append("SPS: " + ev.getSampleRate() + "  Scans: " + ev.getScanCount() + "  Channels: " + ev.getUsedChannels());
 		for(int i = 0; i < ev.getUsedChannels(); ++i)
 			sb.append(String.format("\r\n%2d %-6s max %9d at %6d ms  min %9d at %6d ms", i + 1, ev.getChannelID(i),
-				ev.getChannelMaxPeak(i), ev.getChannelMaxPeakOffset(i), ev.getChannelMinPeak(i), ev.getChannelMinPeakOffset(i)));
+				(int) ev.getChannelMaxPeak(i), ev.getChannelMaxPeakOffset(i), (int) ev.getChannelMinPeak(i), ev.getChannelMinPeakOffset(i)));
 		ev.cleanupBeforeExit();
 		return(sb.toString());
 	}

@@ -20,7 +20,6 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,7 +29,6 @@ import org.junit.jupiter.api.io.TempDir;
  * wind sensor, digitizer configuration and data extraction windows, which show the live data;
  * the data extraction writes its layout into the extraction directory.
  */
-@Disabled("the OASIS console is out of the build until issue 16 brings ParamEditor, LabeledTextField and the GUI prompts it calls (pom excludes)")
 class OASISConsoleTest
 {
   @TempDir

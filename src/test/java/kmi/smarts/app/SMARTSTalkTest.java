@@ -76,6 +76,18 @@ class SMARTSTalkTest
     assertTrue(cfg.read("config/modules/ContinuousRecorder.cfg").contains("FileDurationSec=30"));
   }
 
+  @Test
+  void layoutWizardBuildsACannedLayout() throws Exception
+  {
+    SMARTSRun cfg = new SMARTSRun(tmp);
+    assertTrue(talk(tmp, List.of(), "wizard").contains("status: Save completed"));
+    String layout = cfg.read("config/layout.cfg");
+    assertTrue(layout.contains("Type=PseudoSampleGenerator\nName=PseudoSampleGenerator\nSubscribesTo=none")
+        && layout.contains("Type=DataIntegrator\nName=DataIntegrator\nSubscribesTo=PseudoSampleGenerator_Output")
+        && layout.contains("Type=CommandConsole\nName=CommandConsole\nSubscribesTo=none"), layout);
+    assertTrue(Files.exists(tmp.resolve("config/modules/PseudoSampleGenerator.cfg")));
+  }
+
   /** A unit: a runtime with its console (password secret) and update monitor, and the configurator's folder. */
   SMARTSRun unit(String password) throws Exception
   {

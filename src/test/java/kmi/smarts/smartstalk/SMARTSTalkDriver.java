@@ -37,6 +37,8 @@ public class SMARTSTalkDriver
         send(f, args[1], args[2], args[3]);
       if (args[0].equals("fetch"))
         fetch(f);
+      if (args[0].equals("wizard"))
+        wizard(f);
     }
     catch (Throwable e)
     {
@@ -102,6 +104,20 @@ public class SMARTSTalkDriver
     click(window("Open from unit LOCAL"), "OK");
     System.out.println("status: " + until("the end of the open", () -> status("Open completed", "Unable", "No ")));
     System.out.println("layout: " + types(f));
+  }
+
+  /** Builds a layout from the first canned layout with a command console, and saves it in ./config. */
+  static void wizard(Frame1 f) throws Exception
+  {
+    click(f.lwizButton);
+    pick(window("Select Layout"), "Continuous recording of a test signal");
+    pick(window("Select Options"), "Command console");
+    close(window("Select Options"));
+    until("the new layout", () -> status("Layout creation is complete") != null ? f : null);
+    click(f.saveButton);
+    click(window("Save to a local directory"), "OK");
+    chooseDir(new File("config"));
+    System.out.println("status: " + until("the save", () -> status("Save completed", "Problems")));
   }
 
   /** The status line once it starts with one of the texts. */

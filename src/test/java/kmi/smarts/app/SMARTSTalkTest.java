@@ -88,6 +88,23 @@ class SMARTSTalkTest
     assertTrue(Files.exists(tmp.resolve("config/modules/PseudoSampleGenerator.cfg")));
   }
 
+  @Test
+  void layoutIsArchivedAndRestored() throws Exception
+  {
+    new SMARTSRun(tmp);
+    String out = talk(tmp, List.of("Advanced=true", "AdvanceLevel=" + 0x10000), "archive");
+    assertTrue(out.contains("status: Layout has been successfully archived"), out);
+    // archive mode: -i restores the archive, Archive writes the -o one
+    Path restore = Files.createDirectories(tmp.resolve("restore"));
+    out = talk(restore, List.of("ConfigPath=./config/"), "-i", tmp.resolve("talk.jar").toString(), "-o", "out.jar");
+    assertTrue(out.contains("status: Layout has been successfully archived"), out);
+    try (java.util.jar.JarFile jar = new java.util.jar.JarFile(restore.resolve("out.jar").toFile()))
+    {
+      assertTrue(new String(jar.getInputStream(jar.getEntry("hardware.cfg")).readAllBytes()).contains("SMARTSId=TALK"));
+      assertTrue(new String(jar.getInputStream(jar.getEntry("layout.cfg")).readAllBytes()).contains("Type=ContinuousRecorder"));
+    }
+  }
+
   /** A unit: a runtime with its console (password secret) and update monitor, and the configurator's folder. */
   SMARTSRun unit(String password) throws Exception
   {

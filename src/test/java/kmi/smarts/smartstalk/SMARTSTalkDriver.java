@@ -27,7 +27,7 @@ public class SMARTSTalkDriver
 {
   public static void main(String[] args) throws Exception
   {
-    SMARTSTalk.main(new String[0]);
+    SMARTSTalk.main(args[0].equals("-i") ? args : new String[0]);
     Frame1 f = until("the main window", () -> Frame1.primaryFrame != null && Frame1.primaryFrame.isShowing() ? Frame1.primaryFrame : null);
     try
     {
@@ -39,6 +39,20 @@ public class SMARTSTalkDriver
         fetch(f);
       if (args[0].equals("wizard"))
         wizard(f);
+      if (args[0].equals("archive"))
+      {
+        openAndEdit(f);
+        click(f.archiveButton);
+        chooseDir(new File("talk.jar"));
+        System.out.println("status: " + until("the archive", () -> status("Layout has", "Problems")));
+      }
+      if (args[0].equals("-i"))
+      {
+        // the archive is restored by itself; Archive then writes to the -o archive
+        until("the restored layout", () -> f.blrCfg.getLayoutCount() > 0 ? f : null);
+        click(f.archiveButton);
+        System.out.println("status: " + until("the archive", () -> status("Layout has", "Problems")));
+      }
     }
     catch (Throwable e)
     {

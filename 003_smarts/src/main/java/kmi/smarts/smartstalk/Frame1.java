@@ -1966,7 +1966,6 @@ public class Frame1 extends JFrame
         GUI.warning("Archiving skipped");
         return;
       }
-      blrCfg.chooseConfigPath(1);
       smartsco = fc.getSelectedFile().getPath();
       if ((SMARTSCfgSupport.getAdvanceLevel() & 0x100000) == 0)
       {

@@ -5,13 +5,9 @@ import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 
-import javax.swing.BorderFactory;
-import javax.swing.Icon;
-import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.border.Border;
 
 import kmi.tools.UserMsg;
 
@@ -21,48 +17,6 @@ import kmi.tools.UserMsg;
  */
 public class GUI
 {
-  /** The lowered bevel border the windows put around their panes. */
-  public static final Border STANDARD_LOWERED_BORDER = BorderFactory.createLoweredBevelBorder();
-
-  private static String _iconFile = null;
-  private static Component _guiObject = null;
-
-  /** The icon image (a resource next to the GUI object's class) that the prompts show. */
-  public static void setIconFile(String name)
-  {
-    _iconFile = name;
-  }
-
-  /** The window that the prompts are centred over and whose class holds the icon. */
-  public static void setGUIObject(Component owner)
-  {
-    _guiObject = owner;
-  }
-
-  private static Icon icon()
-  {
-    java.net.URL url = _iconFile == null || _guiObject == null ? null : _guiObject.getClass().getResource(_iconFile);
-    return url == null ? null : new ImageIcon(url);
-  }
-
-  /** True when the user answers Yes; false on No, cancel or with no display. */
-  public static boolean getYesNo(String prompt, String title)
-  {
-    if (GraphicsEnvironment.isHeadless())
-      return false;
-    return JOptionPane.showConfirmDialog(_guiObject, prompt, title, JOptionPane.YES_NO_OPTION,
-                                         JOptionPane.QUESTION_MESSAGE, icon()) == JOptionPane.YES_OPTION;
-  }
-
-  /** The text the user types at the prompt, starting from dflt, or null when cancelled or with no display. */
-  public static String getString(String prompt, String title, String dflt)
-  {
-    if (GraphicsEnvironment.isHeadless())
-      return null;
-    return (String) JOptionPane.showInputDialog(_guiObject, prompt, title, JOptionPane.QUESTION_MESSAGE,
-                                                icon(), null, dflt);
-  }
-
   /** Logs the error and, with a display, shows it in a window that does not wait to be closed. */
   public static void error(String msg)
   {

@@ -94,4 +94,20 @@ public class GUI
       c.setLocation((screen.width - size.width) / 2, (screen.height - size.height) / 2);
     }
   }
+
+  private static String _iconFile = null;
+
+  /** The icon (an image resource beside the window's class) that setGUIObject gives a window. */
+  public static void setIconFile(String name)
+  {
+    _iconFile = name;
+  }
+
+  /** Gives the window the icon named by setIconFile, when there is one. */
+  public static void setGUIObject(java.awt.Window w)
+  {
+    java.net.URL url = _iconFile == null ? null : w.getClass().getResource(_iconFile);
+    if (url != null)
+      w.setIconImage(Toolkit.getDefaultToolkit().getImage(url));
+  }
 }

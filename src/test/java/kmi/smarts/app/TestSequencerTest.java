@@ -11,6 +11,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
  * stubs/q330.py: the loop variable, the range/gain step, the calibration report with its limits,
  * an unknown keyword, the report batch and the exit.
  */
+@Disabled("Q330FrontEnd and stubs/q330.py come with issue 7")
 class TestSequencerTest
 {
   @TempDir

@@ -1,0 +1,120 @@
+package kmi.smarts.app;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Disabled;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Q330Test window (issue 15, job 2) under Xvfb: the runtime opens it through the module
+ * Q330Test, it shows the data state of Q330FrontEnd's data through DataIntegrator, and its A1
+ * button sends the new control mask to the Q330 stand-in. The runtime runs through main below,
+ * which reads the window and presses its button.
+ */
+@Disabled("Q330TestGUI is out of the build until issue 16 brings ParamEditor and LabeledTextField, and the Q330 front end until issue 7 lands")
+class Q330TestWindowTest
+{
+  @TempDir
+  Path tmp;
+
+  @Test
+  void opensFromTheRuntimeShowsTheDataStateAndSendsItsButtons() throws Exception
+  {
+    int base = 20000 + 2 * new Random().nextInt(10000);
+    String display = ":" + (100 + ProcessHandle.current().pid() % 50);
+    Process xvfb = new ProcessBuilder("Xvfb", display, "-nolisten", "tcp", "-screen", "0", "1280x1024x24")
+        .redirectErrorStream(true).redirectOutput(tmp.resolve("xvfb.txt").toFile()).start();
+    Process q330 = new ProcessBuilder("python3", SMARTSRun.ROOT.resolve("stubs/q330.py").toString(),
+        "--base-port", "" + base, "--serial", "0100000000000001", "--log", tmp.resolve("q330.log").toString())
+        .redirectErrorStream(true).redirectOutput(tmp.resolve("q330.out").toFile()).start();
+    Files.write(tmp.resolve("Q330CfgDB.cfg"), ("Q330CfgDB=" + tmp.resolve("Q330Test.cfg") + "\n").getBytes());
+    Files.write(tmp.resolve("Q330Test.cfg"), ("ReportDir=" + tmp + "/\nDBDir=" + tmp + "/\n").getBytes());
+    try (SMARTSRun run = new SMARTSRun(tmp))
+    {
+      run.cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=3", "dig1.Name=bench1",
+          "dig1.Host=127.0.0.1", "dig1.BasePort=" + base, "dig1.SerialNo=0100000000000001",
+          "dig1.AuthCode=0000000000000000", "LocalBasePort=" + (base + 100))
+          .cfg("layout.cfg", "Type=Q330FrontEnd", "Name=Q330FrontEnd", "SubscribesTo=none", "",
+              "Type=DataIntegrator", "Name=DataIntegrator", "SubscribesTo=Q330FrontEnd_Output", "",
+              "Type=Q330Test", "Name=Q330Test", "SubscribesTo=DataIntegrator_Output")
+          .cfg("modules/Q330FrontEnd.cfg", "DigitizerId=dig1", "LocalHost=127.0.0.1", "ArchType=Q330S+",
+              "VCh1=CH1,100", "VCh2=CH2,100", "VCh3=CH3,100");
+      run.env.put("DISPLAY", display);
+      run.env.put("JAVA_TOOL_OPTIONS", "-Duser.home=" + tmp);
+      run.start(Q330TestWindowTest.class.getName());
+      run.waitFor("the A1 mask at the stand-in", 90, () -> run.read("driver.txt").contains("pressed A1")
+          && run.read("q330.log").contains("C1_SSC 1"));
+      String seen = run.read("driver.txt");
+      assertTrue(seen.contains("status Ready"), seen);
+      assertTrue(seen.matches("(?s).*data time \\d{4}.*"), seen);
+    }
+    finally
+    {
+      q330.destroy();
+      xvfb.destroy();
+    }
+  }
+
+  static Object field(Object o, String name) throws Exception
+  {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  static void note(String line) throws IOException
+  {
+    try (FileWriter w = new FileWriter("driver.txt", true))
+    {
+      w.write(line + "\n");
+    }
+  }
+
+  /** The runtime, with a thread that waits for the window, notes what it shows and presses A1. */
+  public static void main(String[] args) throws Exception
+  {
+    Thread driver = new Thread(() -> {
+      try
+      {
+        Frame gui = null;
+        while (gui == null)
+        {
+          Thread.sleep(200);
+          for (Frame f : Frame.getFrames())
+            if (f.getClass().getName().equals("kmi.smarts.guilib.Q330TestGUI") && f.isShowing())
+              gui = f;
+        }
+        JTextField status = (JTextField) field(gui, "statusMsg");
+        Object dataTime = field(gui, "lastDataTime");
+        java.lang.reflect.Method text = dataTime.getClass().getMethod("getText");
+        while (!status.getText().equals("Ready") || !Character.isDigit(((String) text.invoke(dataTime)).charAt(0)))
+          Thread.sleep(200);
+        note("status " + status.getText());
+        note("data time " + text.invoke(dataTime));
+        JButton a1 = ((JButton[]) field(gui, "scButtons"))[0];
+        SwingUtilities.invokeAndWait(a1::doClick);
+        note("pressed " + a1.getText());
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    });
+    driver.setDaemon(true);
+    driver.start();
+    SMARTSApp.main(args);
+  }
+}

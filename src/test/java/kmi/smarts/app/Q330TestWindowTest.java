@@ -41,6 +41,7 @@ class Q330TestWindowTest
         "--base-port", "" + base, "--serial", "0100000000000001", "--log", tmp.resolve("q330.log").toString())
         .redirectErrorStream(true).redirectOutput(tmp.resolve("q330.out").toFile()).start();
     Files.write(tmp.resolve("Q330CfgDB.cfg"), ("Q330CfgDB=" + tmp.resolve("Q330Test.cfg") + "\n").getBytes());
+    Files.copy(SMARTSRun.ROOT.resolve("003_smarts/src/main/resources/kmi/smarts/guilib/Q330Test.ped"), tmp.resolve("Q330Test.ped"));
     Files.write(tmp.resolve("Q330Test.cfg"), ("ReportDir=" + tmp + "/\nDBDir=" + tmp + "/\n").getBytes());
     try (SMARTSRun run = new SMARTSRun(tmp))
     {
@@ -55,11 +56,12 @@ class Q330TestWindowTest
       run.env.put("DISPLAY", display);
       run.env.put("JAVA_TOOL_OPTIONS", "-Duser.home=" + tmp);
       run.start(Q330TestWindowTest.class.getName());
-      run.waitFor("the A1 mask at the stand-in", 90, () -> run.read("driver.txt").contains("pressed A1")
+      run.waitFor("the A1 mask at the stand-in and the settings editor", 90, () -> run.read("driver.txt").contains("editor")
           && run.read("q330.log").contains("C1_SSC 1"));
       String seen = run.read("driver.txt");
       assertTrue(seen.contains("status Ready"), seen);
       assertTrue(seen.matches("(?s).*data time \\d{4}.*"), seen);
+      assertTrue(seen.contains("editor Test GUI Parameter Editor") && seen.contains("Report directory|"), seen);
     }
     finally
     {
@@ -73,6 +75,18 @@ class Q330TestWindowTest
     Field f = o.getClass().getDeclaredField(name);
     f.setAccessible(true);
     return f.get(o);
+  }
+
+  /** The texts of the labels in c, joined by "|". */
+  static String labels(java.awt.Container c)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (java.awt.Component k : c.getComponents())
+      if (k instanceof javax.swing.JLabel)
+        sb.append(((javax.swing.JLabel) k).getText()).append('|');
+      else if (k instanceof java.awt.Container)
+        sb.append(labels((java.awt.Container) k));
+    return sb.toString();
   }
 
   static void note(String line) throws IOException
@@ -107,6 +121,21 @@ class Q330TestWindowTest
         JButton a1 = ((JButton[]) field(gui, "scButtons"))[0];
         SwingUtilities.invokeAndWait(a1::doClick);
         note("pressed " + a1.getText());
+        // Configuration > Test GUI opens the settings editor described by Q330Test.ped
+        javax.swing.JMenuItem testGUI = (javax.swing.JMenuItem) field(gui, "jMenuConfigTestGUI");
+        SwingUtilities.invokeLater(testGUI::doClick);
+        while (true)
+        {
+          Thread.sleep(200);
+          for (java.awt.Window w : java.awt.Window.getWindows())
+            if (w instanceof javax.swing.JDialog && w.isShowing())
+            {
+              javax.swing.JDialog d = (javax.swing.JDialog) w;
+              note("editor " + d.getTitle() + " " + labels(d));
+              SwingUtilities.invokeLater(d::dispose);
+              return;
+            }
+        }
       }
       catch (Exception e)
       {

@@ -56,10 +56,7 @@ public class KGraphicPanel extends JPanel
         if (_clickCallback != null)
           _clickCallback.handle(e.getButton() + " " + e.getX() + " " + e.getY());
         if (_mouseEdit)
-        {
-          _cursorX = toX(e.getX());
-          repaint();
-        }
+          mouseEditClick(e.getX(), e.getY(), true);
         else if (_zoom)
         {
           _dragX0 = _dragX1 = e.getX();
@@ -126,6 +123,16 @@ public class KGraphicPanel extends JPanel
     _mouseEdit = on;
     if (!on)
       _cursorX = Double.NaN;
+  }
+
+  /** In cursor mode, puts the cursor at pixel x (y is not used); show repaints at once. */
+  public void mouseEditClick(int x, int y, boolean show)
+  {
+    if (!_mouseEdit)
+      return;
+    _cursorX = toX(x);
+    if (show)
+      repaint();
   }
 
   /** The fonts of the titles and of the scales, the legend and grid colours. */

@@ -41,16 +41,16 @@ public class LabeledChoiceField extends JPanel
     return _combo;
   }
 
+  /** The choice shown. */
+  public String getText()
+  {
+    Object o = _combo.getSelectedItem();
+    return o == null ? "" : o.toString();
+  }
+
   public void setToolTipText(String text)
   {
     super.setToolTipText(text);
     _combo.setToolTipText(text);
-  }
-
-  /** The selected choice, "" for none. */
-  public String getText()
-  {
-    Object item = _combo.getSelectedItem();
-    return item == null ? "" : item.toString();
   }
 }

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
  * button sends the new control mask to the Q330 stand-in. The runtime runs through main below,
  * which reads the window and presses its button.
  */
-@Disabled("Q330TestGUI is out of the build until issue 16 brings ParamEditor and LabeledTextField, and the Q330 front end until issue 7 lands")
+@Disabled("Q330TestGUI is out of the build until issue 16 brings ParamEditor, LabeledTextField and the GUI prompts")
 class Q330TestWindowTest
 {
   @TempDir

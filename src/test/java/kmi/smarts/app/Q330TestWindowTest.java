@@ -14,7 +14,6 @@ import javax.swing.JButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,7 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
  * button sends the new control mask to the Q330 stand-in. The runtime runs through main below,
  * which reads the window and presses its button.
  */
-@Disabled("Q330TestGUI is out of the build until issue 16 brings ParamEditor, LabeledTextField and the GUI prompts")
 class Q330TestWindowTest
 {
   @TempDir

@@ -113,7 +113,7 @@ class CommsNotifyTest
   void sohFileIsWrittenOnceReadingsSettle() throws Exception
   {
     Path soh = run.dir.resolve("soh/SOH_KX_TEST.txt");
-    run.waitFor("the SOH file", 240, () -> Files.exists(soh));
+    run.waitFor("the SOH file, written whole", 240, () -> run.read("soh/SOH_KX_TEST.txt").contains("Station TEST state"));
     String text = Files.readString(soh);
     assertTrue(text.contains("SOH: OK") && text.contains("Station TEST state OK"), text);
     run.waitFor("the SOH file mailed", 30, () -> attachedMail("SOH_KX_TEST.txt") != null);

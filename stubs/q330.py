@@ -5,7 +5,8 @@ Speaks the UDP packet protocol described in kmi/q330/Q330Defs.java, written here
 registration by challenge and MD5 response on the base port and the logical port's control port,
 logical-port info, status, fixed info, calibration counts, token memory and the commands. On the
 data port it streams one data record set per second for inputs 1-6 at the rates selected with
-C1_SLOG (a sine of its own per input, computed for each sample's time) plus SOH channels, keeping
+C1_SLOG (a sine of its own per input, computed for each sample's time) plus SOH channels (the two
+sensor temperatures 1056/1057 follow the unit's own), keeping
 at most WINDOW records unacknowledged and resending from the last ack. Each command it takes is
 written as a line to the --log file.
 
@@ -240,7 +241,8 @@ class Q330:
             return
         status = self.status()
         for ch, value in ((1001, status[0]), (1002, status[1]), (1004, 120), (1005, 30), (1010, 2048),
-                          (1020, 0), (1021, 0xC1), (1050, 1), (1051, -2), (1052, 3)):
+                          (1020, 0), (1021, 0xC1), (1050, 1), (1051, -2), (1052, 3),
+                          (1056, status[1] - 2), (1057, status[1] - 3)):
             blks.append(struct.pack(">BBHi", 0x10, 0, ch, value))
         head = struct.pack(">Ii", second - EPOCH_2000, status[2])
         body = b""

@@ -20,8 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The Q330Test window (issue 15, job 2) under Xvfb: the runtime opens it through the module
  * Q330Test, it shows the data state of Q330FrontEnd's data through DataIntegrator, and its A1
- * button sends the new control mask to the Q330 stand-in. The runtime runs through main below,
- * which reads the window and presses its button.
+ * button sends the new control mask to the Q330 stand-in; a run of Temp & ESN writes its results
+ * (shown with notepad) and CSV row. The runtime runs through main below, which reads the window,
+ * presses its buttons and answers its dialogs.
  */
 class Q330TestWindowTest
 {
@@ -41,6 +42,7 @@ class Q330TestWindowTest
     Files.write(tmp.resolve("Q330CfgDB.cfg"), ("Q330CfgDB=" + tmp.resolve("Q330Test.cfg") + "\n").getBytes());
     Files.copy(SMARTSRun.ROOT.resolve("003_smarts/src/main/resources/kmi/smarts/guilib/Q330Test.ped"), tmp.resolve("Q330Test.ped"));
     Files.write(tmp.resolve("Q330Test.cfg"), ("ReportDir=" + tmp + "/\nDBDir=" + tmp + "/\n").getBytes());
+    Files.write(tmp.resolve("LBB_0000007.cfg"), "LBBSN=0000007\n".getBytes());
     try (SMARTSRun run = new SMARTSRun(tmp))
     {
       run.cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=3", "dig1.Name=bench1",
@@ -60,6 +62,15 @@ class Q330TestWindowTest
       assertTrue(seen.contains("status Ready"), seen);
       assertTrue(seen.matches("(?s).*data time \\d{4}.*"), seen);
       assertTrue(seen.contains("editor Test GUI Parameter Editor") && seen.contains("Report directory|"), seen);
+      // the test run: its results file, shown with notepad, and its CSV row
+      run.waitFor("the test report", 120, () -> run.read("stubcalls.txt").contains("notepad"));
+      seen = run.read("driver.txt");
+      assertTrue(seen.contains("asked LBB SN?") && seen.contains("asked SN?"), seen);
+      String results = run.read("stubcalls.txt").replaceAll("(?s).*notepad (\\S+).*", "$1");
+      String report = new String(Files.readAllBytes(Path.of(results)));
+      assertTrue(report.contains("Test Results for Q330S+ s/n 0042") && report.matches("(?s).*Temperature A: \\d+.*LBB ESN A: \\w+.*"), report);
+      String csv = run.read("Unit_Test_0042.csv");
+      assertTrue(csv.startsWith("UnitSN,When,NChannels,LBBSN,") && csv.contains("\r\n0042,"), csv);
     }
     finally
     {
@@ -73,6 +84,31 @@ class Q330TestWindowTest
     Field f = o.getClass().getDeclaredField(name);
     f.setAccessible(true);
     return f.get(o);
+  }
+
+  /** The first dialog that shows. */
+  static javax.swing.JDialog dialog() throws InterruptedException
+  {
+    while (true)
+    {
+      Thread.sleep(200);
+      for (java.awt.Window w : java.awt.Window.getWindows())
+        if (w instanceof javax.swing.JDialog && w.isShowing())
+          return (javax.swing.JDialog) w;
+    }
+  }
+
+  /** The first component of that class in c. */
+  static <T> T find(java.awt.Container c, Class<T> type)
+  {
+    for (java.awt.Component k : c.getComponents())
+    {
+      if (type.isInstance(k))
+        return type.cast(k);
+      if (k instanceof java.awt.Container && find((java.awt.Container) k, type) != null)
+        return find((java.awt.Container) k, type);
+    }
+    return null;
   }
 
   /** The texts of the labels in c, joined by "|". */
@@ -122,17 +158,21 @@ class Q330TestWindowTest
         // Configuration > Test GUI opens the settings editor described by Q330Test.ped
         javax.swing.JMenuItem testGUI = (javax.swing.JMenuItem) field(gui, "jMenuConfigTestGUI");
         SwingUtilities.invokeLater(testGUI::doClick);
-        while (true)
+        javax.swing.JDialog d = dialog();
+        note("editor " + d.getTitle() + " " + labels(d));
+        SwingUtilities.invokeAndWait(d::dispose);
+        // Run Selected with only Temp & ESN checked: the LBB's and the unit's serial numbers are asked
+        for (String check : new String[] {"jCheck2", "jCheck3", "jCheck4", "jCheck6", "jCheck9"})
+          ((javax.swing.JCheckBox) field(gui, check)).setSelected(false);
+        ((javax.swing.JCheckBox) field(gui, "jCheck5")).setSelected(true);
+        SwingUtilities.invokeLater(((JButton) field(gui, "jTest7"))::doClick);
+        for (String sn : new String[] {"7", "42"})
         {
-          Thread.sleep(200);
-          for (java.awt.Window w : java.awt.Window.getWindows())
-            if (w instanceof javax.swing.JDialog && w.isShowing())
-            {
-              javax.swing.JDialog d = (javax.swing.JDialog) w;
-              note("editor " + d.getTitle() + " " + labels(d));
-              SwingUtilities.invokeLater(d::dispose);
-              return;
-            }
+          d = dialog();
+          note("asked " + d.getTitle());
+          JTextField answer = find(d, JTextField.class);
+          SwingUtilities.invokeAndWait(() -> answer.setText(sn));
+          SwingUtilities.invokeAndWait(find(d, JButton.class)::doClick);
         }
       }
       catch (Exception e)

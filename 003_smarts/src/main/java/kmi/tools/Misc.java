@@ -164,9 +164,10 @@ public class Misc
     return new java.math.BigDecimal(Double.toString(value)).setScale(Math.max(decimals, 0), java.math.RoundingMode.HALF_UP).toPlainString();
   }
 
+  /** value in units of 10^-decimals, with that many places after the point: 140, 2 gives 1.40. */
   public static String places(long value, int decimals)
   {
-    return places((double)value, decimals);
+    return java.math.BigDecimal.valueOf(value, Math.max(decimals, 0)).toPlainString();
   }
 
   /** value limited to -limit..limit. */

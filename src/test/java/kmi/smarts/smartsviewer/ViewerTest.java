@@ -308,7 +308,7 @@ class ViewerTest
     assertChannels(out, files.get(7), 3, ms, "Ch_1_1_HN0", "Ch_1_2_HN1", "Ch_1_3_HN2");
     assertChannels(out, files.get(8), 3, 0, "Ch1", "Ch2", "Ch3");
     // the view of the EVT file: header, channel select, grid, zoom, cursor
-    assertTrue(out.contains("HEADER EVT Header, Version 140"), out);
+    assertTrue(out.contains("HEADER EVT Header, Version 1.40,"), out);
     assertTrue(out.contains("HEADERDIALOG Header display"), out);
     assertTrue(out.contains("SELECTED 4"), out);
     assertTrue(out.contains("GRID true"), out);

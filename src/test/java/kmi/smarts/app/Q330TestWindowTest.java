@@ -131,7 +131,7 @@ class Q330TestWindowTest
     }
   }
 
-  /** The runtime, with a thread that waits for the window, notes what it shows and presses A1. */
+  /** The runtime, with a thread that waits for the window, notes what it shows, presses A1 and runs Temp & ESN. */
   public static void main(String[] args) throws Exception
   {
     Thread driver = new Thread(() -> {

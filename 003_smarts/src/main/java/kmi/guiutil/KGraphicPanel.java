@@ -1,6 +1,5 @@
 package kmi.guiutil;
 
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -217,7 +216,7 @@ public class KGraphicPanel extends JPanel
   /** Draws the plot into the rectangle x, y, w, h of g (the screen or a printed page). */
   public void render(Graphics g, int x, int y, int w, int h)
   {
-    Graphics2D g2 = (Graphics2D) g.create();
+    Graphics g2 = g.create();   // a plain Graphics on the page of an AWT print job
     FontMetrics sm = g2.getFontMetrics(_scaleFont);
     FontMetrics tm = g2.getFontMetrics(_titleFont);
     int leftMargin = (_leftTitle != null ? tm.getHeight() : 0) + (_skipYScale ? 4 : sm.stringWidth("-0000000.000000") + 4);
@@ -231,7 +230,7 @@ public class KGraphicPanel extends JPanel
     g2.setFont(_titleFont);
     if (_topTitle != null)
       g2.drawString(_topTitle, _x0, y + tm.getAscent());
-    if (_leftTitle != null)
+    if (_leftTitle != null && g2 instanceof Graphics2D)
     {
       Graphics2D r = (Graphics2D) g2.create();
       r.translate(x + tm.getAscent(), _y0 + _h / 2 + tm.stringWidth(_leftTitle) / 2);
@@ -239,6 +238,9 @@ public class KGraphicPanel extends JPanel
       r.drawString(_leftTitle, 0, 0);
       r.dispose();
     }
+    else if (_leftTitle != null)   // text that can't be turned: one letter under another
+      for (int k = 0; k < _leftTitle.length(); k++)
+        g2.drawString(_leftTitle.substring(k, k + 1), x, _y0 + _h / 2 + (k - _leftTitle.length() / 2) * tm.getAscent());
     g2.setFont(_scaleFont);
     // value ticks
     double yStep = step(_top - _bottom);
@@ -295,7 +297,6 @@ public class KGraphicPanel extends JPanel
       int s = (int) Math.round(_cursorX);
       int p = px(s);
       g2.setColor(_mouseEditColor);
-      g2.setStroke(new BasicStroke(1));
       g2.drawLine(p, _y0, p, _y0 + _h);
       if (s >= 0 && s < _dataSets[0].points())
       {
@@ -307,7 +308,7 @@ public class KGraphicPanel extends JPanel
   }
 
   /** The samples in the shown part, one point per pixel column at most (its minimum and maximum). */
-  private void drawData(Graphics2D g, DataSet ds, Color color)
+  private void drawData(Graphics g, DataSet ds, Color color)
   {
     g.setColor(color);
     int first = Math.max(0, (int) Math.floor(_left));

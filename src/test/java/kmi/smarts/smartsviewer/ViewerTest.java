@@ -320,10 +320,20 @@ class ViewerTest
   void saveAsCopiesTheFileAndPrintGoesThroughThePrintPanel() throws Exception
   {
     String copy = tmp.resolve("copy.evt").toString();
+    long start = System.currentTimeMillis();
     String out = viewer(Map.of("VIEWER_SAVE", copy), files.get(0));
     assertArrayEquals(Files.readAllBytes(Path.of(files.get(0))), Files.readAllBytes(Path.of(copy)), out);
-    // this machine has no printer: the toolkit's print job says so, and nothing is printed
-    assertTrue(out.contains("PRINTDIALOG "), out);
+    // the page goes to CUPS (which .ci/run starts) and its cups-pdf queue writes it into ~/PDF
+    assertTrue(out.contains("PRINTED"), out);
+    String pdf = "";
+    for (int i = 0; i < 300 && !pdf.endsWith("%%EOF"); i++)
+    {
+      Thread.sleep(100);
+      File[] made = new File(System.getProperty("user.home"), "PDF").listFiles(f -> f.lastModified() >= start);
+      for (int k = 0; made != null && k < made.length; k++)
+        pdf = new String(Files.readAllBytes(made[k].toPath()), "ISO-8859-1").trim();
+    }
+    assertTrue(pdf.startsWith("%PDF") && pdf.endsWith("%%EOF"), out);
   }
 
   @Test
@@ -490,7 +500,7 @@ class ViewerTest
     return null;
   }
 
-  /** Save As into the file copy, then Print. */
+  /** Save As into the file copy, then Print and the print dialog's Print button. */
   static void saveAndPrint(String copy) throws Exception
   {
     _saveAs = copy;
@@ -503,6 +513,8 @@ class ViewerTest
     javax.swing.JOptionPane message = find(d, javax.swing.JOptionPane.class);
     System.out.println("PRINTDIALOG " + d.getTitle() + (message != null ? ": " + message.getMessage() : ""));
     screenshot(_frame);
+    SwingUtilities.invokeAndWait(() -> button(d, "Print").doClick());
+    SwingUtilities.invokeAndWait(() -> System.out.println("PRINTED"));
   }
 
   static String _saveAs;

@@ -152,6 +152,17 @@ class SMARTSTalkTest
       // the unit's own layout, as it keeps it in outjar
       String out = talk(tmp.resolve("talk"), Files.readAllLines(tmp.resolve("talk/SMARTSTalk.ini")), "fetch");
       assertTrue(out.contains("status: Open completed\nlayout: [CommandConsole Console, UpdateMonitor Update]"), out);
+      // registration info: copied to the unit, which exits on VMEXIT, then fetched back
+      unit.cfg("modules/Console.cfg", "TCPPort=" + unit.env.get("port"), "ConsolePassword=secret")
+          .cfg("layout.cfg", "Type=CommandConsole", "Name=Console", "SubscribesTo=none").start();
+      unit.waitFor("the console", 30, () -> ConsoleTest.listens(Integer.parseInt(unit.env.get("port"))));
+      Files.write(tmp.resolve("talk/reginfo.cfg"), List.of("Site=Bench"));
+      out = talk(tmp.resolve("talk"), Files.readAllLines(tmp.resolve("talk/SMARTSTalk.ini")), "register");
+      assertEquals("Site=Bench\n", unit.read("config/smartsregistration.cfg"));
+      unit.waitFor("VMEXIT", 30, () -> !unit.isRunning());
+      assertTrue(out.contains("status: Registration Info set completed")
+          && out.contains("status: Registration Info fetch completed\ntext: Site=Bench"), out);
+      assertEquals("Site=Bench\n", new String(Files.readAllBytes(tmp.resolve("talk/got.cfg"))));
     }
   }
 }

@@ -39,6 +39,8 @@ public class SMARTSTalkDriver
         fetch(f);
       if (args[0].equals("wizard"))
         wizard(f);
+      if (args[0].equals("register"))
+        register(f);
       if (args[0].equals("archive"))
       {
         openAndEdit(f);
@@ -118,6 +120,18 @@ public class SMARTSTalkDriver
     click(window("Open from unit LOCAL"), "OK");
     System.out.println("status: " + until("the end of the open", () -> status("Open completed", "Unable", "No ")));
     System.out.println("layout: " + types(f));
+  }
+
+  /** Sends ./reginfo.cfg to the current unit as its registration info, then gets it back into ./got.cfg. */
+  static void register(Frame1 f) throws Exception
+  {
+    click(f.jMenuItem15);
+    chooseDir(new File("reginfo.cfg"));
+    System.out.println("status: " + until("the end of the send", () -> status("Registration Info set", "Registration info send", "Unable", "No ", "Not ")));
+    click(f.jMenuItem14);
+    chooseDir(new File("got.cfg"));
+    System.out.println("status: " + until("the end of the get", () -> status("Registration Info fetch", "Fetch of", "Unable", "No ", "Not ")));
+    System.out.println("text: " + f.textArea.getText());
   }
 
   /** Builds a layout from the first canned layout with a command console, and saves it in ./config. */

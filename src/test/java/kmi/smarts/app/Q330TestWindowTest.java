@@ -98,19 +98,6 @@ class Q330TestWindowTest
     }
   }
 
-  /** The first component of that class in c. */
-  static <T> T find(java.awt.Container c, Class<T> type)
-  {
-    for (java.awt.Component k : c.getComponents())
-    {
-      if (type.isInstance(k))
-        return type.cast(k);
-      if (k instanceof java.awt.Container && find((java.awt.Container) k, type) != null)
-        return find((java.awt.Container) k, type);
-    }
-    return null;
-  }
-
   /** The texts of the labels in c, joined by "|". */
   static String labels(java.awt.Container c)
   {
@@ -170,9 +157,9 @@ class Q330TestWindowTest
         {
           d = dialog();
           note("asked " + d.getTitle());
-          JTextField answer = find(d, JTextField.class);
+          JTextField answer = VisionTest.find(d, JTextField.class, k -> true).get(0);
           SwingUtilities.invokeAndWait(() -> answer.setText(sn));
-          SwingUtilities.invokeAndWait(find(d, JButton.class)::doClick);
+          SwingUtilities.invokeAndWait(VisionTest.find(d, JButton.class, k -> true).get(0)::doClick);
         }
       }
       catch (Exception e)

@@ -13,22 +13,7 @@ import socket
 import struct
 import zlib
 
-
-def q330_crc(data):
-    table = []
-    for count in range(256):
-        tdata, accum = count << 24, 0
-        for _ in range(8):
-            if (tdata ^ accum) & 0x80000000:
-                accum = ((accum << 1) ^ 0x56070368) & 0xFFFFFFFF
-            else:
-                accum = (accum << 1) & 0xFFFFFFFF
-            tdata = (tdata << 1) & 0xFFFFFFFF
-        table.append(accum)
-    value = 0
-    for b in data:
-        value = ((value << 8) & 0xFFFFFFFF) ^ table[((value >> 24) ^ b) & 0xFF]
-    return value
+from q330 import crc as q330_crc  # the Q330 stand-in's CRC, in the same folder
 
 
 def main():

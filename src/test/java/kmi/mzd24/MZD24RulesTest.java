@@ -107,6 +107,7 @@ class MZD24RulesTest
     finally
     {
       socat.destroy();
+      socat.waitFor();
       System.clearProperty("gnu.io.rxtx.SerialPorts");
     }
   }

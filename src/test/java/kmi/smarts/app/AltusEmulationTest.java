@@ -197,6 +197,7 @@ class AltusEmulationTest
     finally
     {
       socat.destroy();
+      socat.waitFor();
     }
   }
 }

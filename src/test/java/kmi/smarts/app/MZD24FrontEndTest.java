@@ -27,10 +27,13 @@ class MZD24FrontEndTest
   List<Process> _procs = new ArrayList<Process>();
 
   @AfterEach
-  void stop()
+  void stop() throws Exception
   {
+    // socat removes its links on exit: done before the temporary folder goes
     for (Process p : _procs)
       p.destroy();
+    for (Process p : _procs)
+      p.waitFor();
     System.clearProperty("gnu.io.rxtx.SerialPorts");
   }
 

@@ -57,10 +57,11 @@ class ModBusTest
   }
 
   @AfterAll
-  static void stopRuntime()
+  static void stopRuntime() throws Exception
   {
     run.close();
     socat.destroy();
+    socat.waitFor();
   }
 
   @Test

@@ -48,9 +48,11 @@ class ModemSendersTest
   }
 
   @AfterEach
-  void stop()
+  void stop() throws Exception
   {
     procs.forEach(Process::destroy);
+    for (Process p : procs)
+      p.waitFor();
   }
 
   /** A runtime in tmp/name with module and a FileForwarder whose warning is a critical line. */
@@ -58,6 +60,8 @@ class ModemSendersTest
   {
     Path dir = tmp.resolve(name);
     SMARTSRun run = new SMARTSRun(dir)
+        // two runtimes at once: each its own status port
+        .cfg("smarts.cfg", "LogFile=SMARTSLog.txt", "ErrorFile=SMARTSError.txt", "StatusPort=" + CommsServers.freePort())
         .cfg("layout.cfg", "Type=" + type, "Name=" + name, "SubscribesTo=None", "",
             // its input folder lies outside /data: a warning
             "Type=FileForwarder", "Name=Forwarder", "SubscribesTo=None")

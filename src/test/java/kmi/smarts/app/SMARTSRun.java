@@ -163,6 +163,10 @@ class SMARTSRun implements AutoCloseable
   public void close()
   {
     if (_proc != null && _proc.isAlive())
+    {
       _proc.destroyForcibly();
+      // it writes in the test's temporary folder until it is gone
+      try { _proc.waitFor(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+    }
   }
 }

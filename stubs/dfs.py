@@ -15,14 +15,7 @@ import os
 import sys
 import time
 
-
-def crc16(data):
-    crc = 0
-    for b in data:
-        crc ^= b
-        for _ in range(8):
-            crc = (crc >> 1) ^ 0xA001 if crc & 1 else crc >> 1
-    return crc
+from mzd24_units import crc16  # the MZD24 stand-in's CRC-16/ARC, in the same folder
 
 
 def main():

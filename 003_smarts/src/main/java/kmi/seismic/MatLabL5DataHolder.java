@@ -115,15 +115,7 @@ public class MatLabL5DataHolder
     Cell names = Mat5.newCell(1, _chName.length);
     for (int i = 0; i < _chName.length; i++)
     {
-      double scale = 1;
-      if (unit > 0)
-        scale = _fsv[i] / _fsadc[i];
-      if (unit > 1)
-        scale /= _sensitivity[i];
-      if (unit == 3)
-        scale *= 980.665;
-      else if (unit == 4)
-        scale *= 981.0;
+      double scale = scale(i, unit);
       Matrix samples = Mat5.newMatrix(_data[i].length, 1);
       for (int k = 0; k < _data[i].length; k++)
         samples.setDouble(k, _data[i][k] * scale);
@@ -225,7 +217,12 @@ public class MatLabL5DataHolder
   /** Sample k of channel i in counts, whatever units the file holds. */
   public double getSample(int i, int k)
   {
-    int unit = java.util.Arrays.asList(UNITS).indexOf(_units);
+    return _data[i][k] / scale(i, java.util.Arrays.asList(UNITS).indexOf(_units));
+  }
+
+  /** What a count of channel i is in unit 0..4: counts, volts, g, cm/s/s or gal. */
+  private double scale(int i, int unit)
+  {
     double scale = 1;
     if (unit > 0)
       scale = _fsv[i] / _fsadc[i];
@@ -235,6 +232,6 @@ public class MatLabL5DataHolder
       scale *= 980.665;
     else if (unit == 4)
       scale *= 981.0;
-    return _data[i][k] / scale;
+    return scale;
   }
 }

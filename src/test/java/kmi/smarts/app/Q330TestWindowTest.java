@@ -21,8 +21,9 @@ import org.junit.jupiter.api.io.TempDir;
  * The Q330Test window (issue 15, job 2) under Xvfb: the runtime opens it through the module
  * Q330Test, it shows the data state of Q330FrontEnd's data through DataIntegrator, and its A1
  * button sends the new control mask to the Q330 stand-in; a run of Temp & ESN writes its results
- * (shown with notepad) and CSV row. The runtime runs through main below, which reads the window,
- * presses its buttons and answers its dialogs.
+ * (shown with notepad) and CSV row. Issue 24: both settings editors save an edit of the default
+ * settings, and a refused LBB serial number starts no run. The runtime runs through main below,
+ * which reads the window, presses its buttons and answers its dialogs.
  */
 class Q330TestWindowTest
 {
@@ -40,7 +41,8 @@ class Q330TestWindowTest
         "--base-port", "" + base, "--serial", "0100000000000001", "--log", tmp.resolve("q330.log").toString())
         .redirectErrorStream(true).redirectOutput(tmp.resolve("q330.out").toFile()).start();
     Files.write(tmp.resolve("Q330CfgDB.cfg"), ("Q330CfgDB=" + tmp.resolve("Q330Test.cfg") + "\n").getBytes());
-    Files.copy(SMARTSRun.ROOT.resolve("003_smarts/src/main/resources/kmi/smarts/guilib/Q330Test.ped"), tmp.resolve("Q330Test.ped"));
+    for (String ped : new String[] {"Q330Test.ped", "Q330LBB.ped"})
+      Files.copy(SMARTSRun.ROOT.resolve("003_smarts/src/main/resources/kmi/smarts/guilib/" + ped), tmp.resolve(ped));
     Files.write(tmp.resolve("Q330Test.cfg"), ("ReportDir=" + tmp + "/\nDBDir=" + tmp + "/\n").getBytes());
     Files.write(tmp.resolve("LBB_0000007.cfg"), "LBBSN=0000007\n".getBytes());
     try (SMARTSRun run = new SMARTSRun(tmp))
@@ -62,15 +64,19 @@ class Q330TestWindowTest
       assertTrue(seen.contains("status Ready"), seen);
       assertTrue(seen.matches("(?s).*data time \\d{4}.*"), seen);
       assertTrue(seen.contains("editor Test GUI Parameter Editor") && seen.contains("Report directory|"), seen);
+      run.waitFor("the edited settings", 30, () -> run.read("Q330Test.cfg").contains("ShortDelay=61"));
       // the test run: its results file, shown with notepad, and its CSV row
       run.waitFor("the test report", 120, () -> run.read("stubcalls.txt").contains("notepad"));
       seen = run.read("driver.txt");
-      assertTrue(seen.contains("asked LBB SN?") && seen.contains("asked SN?"), seen);
+      assertTrue(seen.matches("(?s).*asked LBB SN\\?.*\nasked Error Database entry not found for LBB 0000003!.*"
+          + "\nasked LBB SN\\?.*\nasked SN\\?.*"), seen);
       String results = run.read("stubcalls.txt").replaceAll("(?s).*notepad (\\S+).*", "$1");
       String report = new String(Files.readAllBytes(Path.of(results)));
       assertTrue(report.contains("Test Results for Q330S+ s/n 0042") && report.matches("(?s).*Temperature A: \\d+.*LBB ESN A: \\w+.*"), report);
       String csv = run.read("Unit_Test_0042.csv");
       assertTrue(csv.startsWith("UnitSN,When,NChannels,LBBSN,") && csv.contains("\r\n0042,"), csv);
+      run.waitFor("the LBB record saved", 60, () -> run.read("driver.txt").contains("LBB record saved"));
+      assertTrue(run.read("LBB_0000007.cfg").contains("V3P0MSP=3.1"), run.read("LBB_0000007.cfg"));
     }
     finally
     {
@@ -110,6 +116,14 @@ class Q330TestWindowTest
     return sb.toString();
   }
 
+  /** Types text into d's field of that name (its first field when null) and presses its OK. */
+  static void edit(javax.swing.JDialog d, String name, String text) throws Exception
+  {
+    JTextField field = VisionTest.find(d, JTextField.class, k -> name == null || name.equals(k.getName())).get(0);
+    SwingUtilities.invokeAndWait(() -> field.setText(text));
+    SwingUtilities.invokeAndWait(VisionTest.find(d, JButton.class, k -> "OK".equals(k.getText())).get(0)::doClick);
+  }
+
   static void note(String line) throws IOException
   {
     try (FileWriter w = new FileWriter("driver.txt", true))
@@ -147,20 +161,32 @@ class Q330TestWindowTest
         SwingUtilities.invokeLater(testGUI::doClick);
         javax.swing.JDialog d = dialog();
         note("editor " + d.getTitle() + " " + labels(d));
-        SwingUtilities.invokeAndWait(d::dispose);
-        // Run Selected with only Temp & ESN checked: the LBB's and the unit's serial numbers are asked
+        edit(d, "ShortDelay", "61");
+        // Run Selected with only Temp & ESN checked: the LBB's and the unit's serial numbers are
+        // asked; LBB 3 has no record, so the next Run Selected asks for the LBB again
         for (String check : new String[] {"jCheck2", "jCheck3", "jCheck4", "jCheck6", "jCheck9"})
           ((javax.swing.JCheckBox) field(gui, check)).setSelected(false);
         ((javax.swing.JCheckBox) field(gui, "jCheck5")).setSelected(true);
-        SwingUtilities.invokeLater(((JButton) field(gui, "jTest7"))::doClick);
-        for (String sn : new String[] {"7", "42"})
+        for (String sn : new String[] {"3", "", "7", "42"})
         {
+          if (sn.equals("3") || sn.equals("7"))
+            SwingUtilities.invokeLater(((JButton) field(gui, "jTest7"))::doClick);
           d = dialog();
-          note("asked " + d.getTitle());
-          JTextField answer = VisionTest.find(d, JTextField.class, k -> true).get(0);
-          SwingUtilities.invokeAndWait(() -> answer.setText(sn));
-          SwingUtilities.invokeAndWait(VisionTest.find(d, JButton.class, k -> true).get(0)::doClick);
+          note("asked " + d.getTitle() + " " + labels(d));
+          if (sn.isEmpty())
+            SwingUtilities.invokeAndWait(d::dispose);
+          else
+            edit(d, null, sn);
         }
+        // after the run, Configuration > LBB Database edits the record of LBB 7
+        Thread run;
+        while ((run = (Thread) field(gui, "_testWorker")).getState() == Thread.State.NEW)
+          Thread.sleep(200);
+        run.join();
+        SwingUtilities.invokeLater(((javax.swing.JMenuItem) field(gui, "jMenuConfigDB"))::doClick);
+        edit(dialog(), null, "7");
+        edit(dialog(), "V3P0MSP", "3.1");
+        note("LBB record saved");
       }
       catch (Exception e)
       {

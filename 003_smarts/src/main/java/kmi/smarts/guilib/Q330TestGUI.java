@@ -1804,10 +1804,9 @@ public class Q330TestGUI extends JFrame {
 	    newval = "" + Misc.atoi(newval);
 	    while (newval.length() < 7)
 		newval = "0" + newval;
-	    _icfg.setValue("LBBSN", newval);
 
 	    // Name the name of the eventual external database config file
-	    _lbbName = _cfg.getValue("DBDir", "C:\\Temp\\") + "LBB_" + _icfg.getValue("LBBSN", "") + ".cfg";
+	    _lbbName = _cfg.getValue("DBDir", "C:\\Temp\\") + "LBB_" + newval + ".cfg";
 
 	    // If required, the database entry for this LBB must already exist.
 	    if (dbpresent && !(new File(_lbbName)).exists())
@@ -1815,6 +1814,7 @@ public class Q330TestGUI extends JFrame {
 		GUI.error("Database entry not found for LBB " + newval + "!");
 		return	false;
 		}
+	    _icfg.setValue("LBBSN", newval);
 	    lbbRead(_lbbName);
 	    }
 	return	true;

@@ -9,7 +9,10 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The runtime's start and stop (issue 3, job 1) and its refusal of a broken layout (job 3). */
+/**
+ * The runtime's start and stop (issue 3, job 1), its refusal of a broken layout (job 3) and its
+ * prompt end when a module exits during start-up (issue 24, job 3).
+ */
 class SMARTSAppTest
 {
   @TempDir
@@ -30,6 +33,26 @@ class SMARTSAppTest
       assertEquals(143, run.stop(), run.out());
       assertTrue(run.read("SMARTSLog.txt").contains("software is going down"), run.read("SMARTSLog.txt"));
       assertFalse(run.out().contains("Exception"), run.out());
+    }
+  }
+
+  @Test
+  void endsPromptlyWhenAModuleExitsDuringStartUp() throws Exception
+  {
+    StringBuilder display = new StringBuilder();
+    Process xvfb = RelayBoard.xvfb(display);
+    // without ~/Q330CfgDB.cfg the Q330 test window exits while the factory builds the modules
+    try (SMARTSRun run = new SMARTSRun(tmp).cfg("layout.cfg", "Type=Q330Test", "Name=Q330Test", "SubscribesTo=none"))
+    {
+      run.env.put("DISPLAY", display.toString());
+      run.env.put("JAVA_TOOL_OPTIONS", "-Duser.home=" + tmp);
+      run.start();
+      run.waitFor("the runtime to end", 20, () -> !run.isRunning());
+      assertTrue(run.out().contains("Can't find home/Q330CfgDB.cfg"), run.out());
+    }
+    finally
+    {
+      xvfb.destroy();
     }
   }
 

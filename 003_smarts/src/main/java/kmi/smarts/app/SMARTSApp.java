@@ -22,11 +22,17 @@ public class SMARTSApp
 
       SMARTSModuleFactory factory = new SMARTSModuleFactory();
       StatusService.start();
+      final Thread starter = Thread.currentThread();
 
       Runtime.getRuntime().addShutdownHook(new Thread("SMARTSAppSignal")
       {
          public void run()
          {
+            // a module that calls System.exit while the factory builds the modules holds its
+            // lock, which shutdownViaSignal would wait for for ever: during start-up, end at once
+            for (StackTraceElement f : starter.getStackTrace())
+               if (f.getClassName().equals("java.lang.Runtime") && f.getMethodName().equals("exit"))
+                  return;
             SMARTSModuleFactory.shutdownViaSignal();
             // the JVM ends with this hook: give the modules time to quit first
             long end = System.currentTimeMillis() + 70000;

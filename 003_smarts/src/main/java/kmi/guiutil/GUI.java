@@ -13,7 +13,8 @@ import kmi.tools.UserMsg;
 
 /**
  * Messages and prompts for the user. Without a display the message is only logged and a prompt
- * answers null (cancelled), so a runtime module never waits on a window.
+ * answers null (cancelled), so a runtime module never waits on a window; a prompt for text fails
+ * as its Swing dialog does (HeadlessException).
  */
 public class GUI
 {
@@ -34,14 +35,9 @@ public class GUI
     });
   }
 
-  /** The text the user types at the prompt, or null when cancelled or with no display. */
+  /** The text the user types at the prompt, or null when cancelled; with no display Swing's HeadlessException. */
   public static String getString(String prompt, String title)
   {
-    if (GraphicsEnvironment.isHeadless())
-    {
-      UserMsg.warning(title + ": no display to ask \"" + prompt + "\"");
-      return null;
-    }
     return JOptionPane.showInputDialog(null, prompt, title, JOptionPane.QUESTION_MESSAGE);
   }
 
@@ -132,11 +128,9 @@ public class GUI
         == JOptionPane.YES_OPTION;
   }
 
-  /** The text typed at the prompt (starting as dflt), or null when cancelled or with no display. */
+  /** The text typed at the prompt (starting as dflt), or null when cancelled; headless as above. */
   public static String getString(String prompt, String title, String dflt)
   {
-    if (GraphicsEnvironment.isHeadless())
-      return null;
     return (String) JOptionPane.showInputDialog(null, prompt, title, JOptionPane.QUESTION_MESSAGE,
                                                 null, null, dflt);
   }

@@ -138,9 +138,9 @@ public class OASISDataExtractDlg extends JDialog
 
 		// System.Archiver is a "~"-separated list; only the first name is used to find the main
 		// output directory.
-		String tmp = RuntimeParams.getParams().getValue("System.Archiver");
+		String tmp = RuntimeParams.getParams().getValue("System.Archiver", "");
 		StringTokenizer t = new StringTokenizer(tmp, "~");
-		String aName = t.nextToken();
+		String aName = t.hasMoreTokens() ? t.nextToken() : null;
 		if(aName == null)
 		{
 			GUI.error("There is no System.Archiver");
@@ -616,7 +616,7 @@ public class OASISDataExtractDlg extends JDialog
 		try
 		{
 			// Point Archivers at the extraction data directory
-			tmp = RuntimeParams.getParams().getValue("System.Archiver");
+			tmp = RuntimeParams.getParams().getValue("System.Archiver", "");
 			t = new StringTokenizer(tmp, "~");
 			// Every archiver in the "~"-separated System.Archiver list is redirected, not just the
 			// first.
@@ -630,7 +630,7 @@ public class OASISDataExtractDlg extends JDialog
 				cfg.write();
 			}
 			// Write new tags to control duration and ExtractTime
-			tmp = RuntimeParams.getParams().getValue("System.OASISDataBridge");
+			tmp = RuntimeParams.getParams().getValue("System.OASISDataBridge", "");
 			t = new StringTokenizer(tmp, "~");
 			while(t.hasMoreTokens())
 			{
@@ -846,16 +846,19 @@ public class OASISDataExtractDlg extends JDialog
 			bwOut.write("start java -Xmx1G -Dsun.java2d.noddraw=true -classpath \"%CPATH%\" kmi.smarts.app.SMARTSApp");
 			bwOut.newLine();
 			bwOut.close();
-			final String[] args =
-			{
-				workingDir + Misc.FILESEP + "extract.bat"
-			};
-			SystemCall.run(args, false);
 		}
 		catch(IOException e)
 		{
 			GUI.error("Could not create extraction layout");
 			return;
+		}
+		try
+		{
+			final String[] args =
+			{
+				workingDir + Misc.FILESEP + "extract.bat"
+			};
+			SystemCall.run(args, false);
 		}
 		catch(Exception e)
 		{

@@ -76,6 +76,30 @@ class SMARTSTalkTest
     assertTrue(cfg.read("config/modules/ContinuousRecorder.cfg").contains("FileDurationSec=30"));
   }
 
+  /** The key=value lines of a settings file. */
+  static List<String> settings(String text)
+  {
+    List<String> lines = new ArrayList<>();
+    for (String line : text.split("\n"))
+      if (line.contains("=") && !line.startsWith("#"))
+        lines.add(line.trim());
+    return lines;
+  }
+
+  @Test
+  void defaultFolderOpensAndSaveKeepsTheSettings() throws Exception
+  {
+    SMARTSRun cfg = new SMARTSRun(tmp);
+    cfg.cfg("smarts.cfg", (cfg.read("config/smarts.cfg") + "StatusPort=9123\nPostEventSec=7\nTempDataDir=tmpdata").split("\n"));
+    List<String> smarts = settings(cfg.read("config/smarts.cfg")), hardware = settings(cfg.read("config/hardware.cfg"));
+    // the chooser's own offer, ./config as a first start has it
+    String out = talk(tmp, List.of("ConfigPath=./config/", "Advanced=true"), "open");
+    assertTrue(out.contains("status: Open completed") && out.contains("status: Save completed"), out);
+    assertTrue(cfg.read("config/layout.cfg").contains("Type=CommandConsole\nName=Console\n"), cfg.read("config/layout.cfg"));
+    assertTrue(settings(cfg.read("config/smarts.cfg")).containsAll(smarts), cfg.read("config/smarts.cfg"));
+    assertTrue(settings(cfg.read("config/hardware.cfg")).containsAll(hardware), cfg.read("config/hardware.cfg"));
+  }
+
   @Test
   void layoutWizardBuildsACannedLayout() throws Exception
   {
@@ -102,6 +126,35 @@ class SMARTSTalkTest
     {
       assertTrue(new String(jar.getInputStream(jar.getEntry("hardware.cfg")).readAllBytes()).contains("SMARTSId=TALK"));
       assertTrue(new String(jar.getInputStream(jar.getEntry("layout.cfg")).readAllBytes()).contains("Type=ContinuousRecorder"));
+    }
+  }
+
+  @Test
+  void layoutWizardPanelSendsToAUnitOnThisPC() throws Exception
+  {
+    SMARTSRun unit = new SMARTSRun(Files.createDirectories(tmp.resolve("unit")));
+    // the unit's web server: the configurator's descriptors, no customer ones, no config.jar
+    Path web = Files.createDirectories(tmp.resolve("web"));
+    for (String f : new String[] {"modules.cfg", "canned.cfg"})
+      Files.copy(SMARTSRun.ROOT.resolve("003_smarts/src/main/resources/kmi/smarts/smartstalk/" + f), web.resolve(f));
+    Files.createFile(web.resolve("mergedcustmodules.cfg"));
+    Files.createFile(web.resolve("mergedcustcanned.cfg"));
+    int port = ConsoleTest.freePort();
+    Process server = new ProcessBuilder("python3", SMARTSRun.ROOT.resolve("stubs/filelist_server.py").toString(),
+        web.toString(), "" + port).inheritIO().start();
+    try
+    {
+      unit.waitFor("the web server", 10, () -> ConsoleTest.listens(port));
+      String out = talk(Files.createDirectories(tmp.resolve("panel")), List.of(), "panel", "" + port, unit.dir.toString());
+      assertTrue(out.contains("status: File transfers complete!"), out);
+      assertTrue(unit.read("config/layout.cfg").contains("Type=CommandConsole"), unit.read("config/layout.cfg"));
+      assertTrue(Files.exists(unit.dir.resolve("config/modules/CommandConsole.cfg")));
+      assertTrue(!Files.exists(unit.dir.resolve("configlayout.cfg")));
+    }
+    finally
+    {
+      server.destroy();
+      server.waitFor();
     }
   }
 

@@ -12,6 +12,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -27,10 +28,11 @@ public class SMARTSTalkDriver
 {
   public static void main(String[] args) throws Exception
   {
-    SMARTSTalk.main(args[0].equals("-i") ? args : new String[0]);
-    Frame1 f = until("the main window", () -> Frame1.primaryFrame != null && Frame1.primaryFrame.isShowing() ? Frame1.primaryFrame : null);
+    Frame1 f = args[0].equals("panel") ? null : start(args);
     try
     {
+      if (args[0].equals("panel"))
+        panel(args[1], args[2]);
       if (args[0].equals("edit"))
         edit(f);
       if (args[0].equals("send"))
@@ -41,6 +43,8 @@ public class SMARTSTalkDriver
         wizard(f);
       if (args[0].equals("register"))
         register(f);
+      if (args[0].equals("open"))
+        openDefault(f);
       if (args[0].equals("archive"))
       {
         openAndEdit(f);
@@ -62,6 +66,12 @@ public class SMARTSTalkDriver
       System.exit(1);
     }
     System.exit(0);
+  }
+
+  static Frame1 start(String[] args) throws Exception
+  {
+    SMARTSTalk.main(args[0].equals("-i") ? args : new String[0]);
+    return until("the main window", () -> Frame1.primaryFrame != null && Frame1.primaryFrame.isShowing() ? Frame1.primaryFrame : null);
   }
 
   /** Opens the layout of ./config and sets the unit's id to TALK. */
@@ -112,6 +122,23 @@ public class SMARTSTalkDriver
     System.out.println("status: " + until("the end of the save", () -> status("Save completed", "Unable")));
   }
 
+  /**
+   * Opens the folder the chooser offers (./config at first), adds a console and saves it there
+   * the same way.
+   */
+  static void openDefault(Frame1 f) throws Exception
+  {
+    click(f.openButton);
+    click(window("Open from a local directory"), "OK");
+    click(chooser(), "Open");
+    System.out.println("status: " + until("the open", () -> status("Open completed", "Problems")));
+    insertConsole(f);
+    click(f.saveButton);
+    click(window("Save to a local directory"), "OK");
+    click(chooser(), "Save");
+    System.out.println("status: " + until("the save", () -> status("Save completed", "Problems")));
+  }
+
   /** Opens the layout of the current unit. */
   static void fetch(Frame1 f) throws Exception
   {
@@ -148,6 +175,33 @@ public class SMARTSTalkDriver
     System.out.println("status: " + until("the save", () -> status("Save completed", "Problems")));
   }
 
+  /**
+   * The layout wizard panel of a unit on this PC: Create Layout from the files that the unit's web
+   * server on port serves, then Send Created Layout into the unit's folder.
+   */
+  static void panel(String port, String unitDir) throws Exception
+  {
+    LayoutWizardContainer c = new LayoutWizardContainer("127.0.0.1", "false", port, "0", unitDir, "0");
+    c.init();
+    JFrame frame = new JFrame("Layout wizard");
+    SwingUtilities.invokeAndWait(() -> {
+      frame.add(c);
+      frame.pack();
+      frame.setVisible(true);
+    });
+    click(frame, "Create Layout");
+    click(window("Do you want to continue?"), "Yes");
+    pick(window("Select Layout"), "Continuous recording of a test signal");
+    pick(window("Select Options"), "Command console");
+    close(window("Select Options"));
+    click(window("Layout Validation"), "OK");
+    click(frame, "Send Created Layout");
+    click(window("Do you want to continue?"), "Yes");
+    Window w = window("Remember to review");
+    System.out.println("status: " + ((JLabel) find(c, x -> x instanceof JLabel)).getText());
+    click(w, "OK");
+  }
+
   /** The status line once it starts with one of the texts. */
   static String status(String... texts)
   {
@@ -166,11 +220,7 @@ public class SMARTSTalkDriver
     type(w, "ContinuousRecorder_FileDurationSec", "30");
     click(w, "OK");
     // insert a console, rename it, delete the archiver
-    advanced(f, "Insert a module");
-    pick(window("Type of module to insert"), "Command console");
-    answer(window("Name of new module"), "Console");
-    click(window("Select subscriptions"), "OK");
-    close(window("Advanced Features"));
+    insertConsole(f);
     advanced(f, "Rename a module");
     pick(window("Module rename"), "Command console");
     answer(window("New name of the module"), "Console2");
@@ -204,6 +254,16 @@ public class SMARTSTalkDriver
     for (int i = 0; i < f.blrCfg.getLayoutCount(); i++)
       types.add(f.blrCfg.getLayoutType(i) + " " + f.blrCfg.getLayoutName(i));
     return types;
+  }
+
+  /** Inserts a command console named Console. */
+  static void insertConsole(Frame1 f) throws Exception
+  {
+    advanced(f, "Insert a module");
+    pick(window("Type of module to insert"), "Command console");
+    answer(window("Name of new module"), "Console");
+    click(window("Select subscriptions"), "OK");
+    close(window("Advanced Features"));
   }
 
   static void advanced(Frame1 f, String feature) throws Exception
@@ -264,7 +324,7 @@ public class SMARTSTalkDriver
     SwingUtilities.invokeLater(b::doClick);
   }
 
-  static void click(Window w, String text)
+  static void click(Container w, String text)
   {
     click((AbstractButton) find(w, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())));
   }
@@ -315,7 +375,7 @@ public class SMARTSTalkDriver
     SwingUtilities.invokeAndWait(() -> field.setText(text));
   }
 
-  static void chooseDir(File d) throws Exception
+  static JFileChooser chooser() throws Exception
   {
     Window w = until("a file chooser", () -> {
       for (Window x : Window.getWindows())
@@ -323,7 +383,12 @@ public class SMARTSTalkDriver
           return x;
       return null;
     });
-    JFileChooser fc = (JFileChooser) find(w, c -> c instanceof JFileChooser);
+    return (JFileChooser) find(w, c -> c instanceof JFileChooser);
+  }
+
+  static void chooseDir(File d) throws Exception
+  {
+    JFileChooser fc = chooser();
     SwingUtilities.invokeLater(() -> {
       fc.setSelectedFile(d.getAbsoluteFile());
       fc.approveSelection();

@@ -559,7 +559,7 @@ public class Frame1 extends JFrame
       case 0:
         blrCfg.chooseConfigPath(0);
         String newConfigPath = blrCfg.getConfigPath();
-        JFileChooser fc = new JFileChooser(newConfigPath);
+        JFileChooser fc = new JFileChooser(new File(newConfigPath).getAbsoluteFile().getParentFile());
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fc.setDialogTitle("Open config directory (should have a 'modules' subdirectory)");
         // The trailing separator is removed so the chooser selects the directory itself, e.g.
@@ -863,7 +863,7 @@ public class Frame1 extends JFrame
       case 0:
         blrCfg.chooseConfigPath(0);
         String newConfigPath = blrCfg.getConfigPath();
-        JFileChooser fc = new JFileChooser(newConfigPath);
+        JFileChooser fc = new JFileChooser(new File(newConfigPath).getAbsoluteFile().getParentFile());
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fc.setDialogTitle("Save to config directory (should have a 'modules' subdirectory)");
         if (newConfigPath.endsWith(File.separator))

@@ -205,7 +205,7 @@ public class LayoutWizardContainer extends Container
             paintComponents(getGraphics());
             try
             {
-                FileUtil.copy(FileUtil.fixPath(srcPath), FileUtil.fixPath(dstPath + fileName));
+                FileUtil.copy(FileUtil.fixPath(srcPath), FileUtil.fixPath(dstPath + "/" + fileName));
             }
             catch(IOException ioe)
             {

@@ -152,25 +152,22 @@ class AltusEmulationTest
   void realTimeStreamCarriesTheGeneratedSamplesUntilStopped() throws Exception
   {
     String out = host("block", "sds", "3");
-    Matcher m = Pattern.compile("sds record \\d+ channel \\d start 1970-01-01 00:(\\d\\d):(\\d\\d)\\.000 sps 100 samples (.*)")
+    Matcher m = Pattern.compile("sds record \\d+ channel (\\d) start 1970-01-01 00:(\\d\\d):(\\d\\d)\\.000 sps 100 samples (.*)")
         .matcher(out);
-    int records = 0, sines = 0;
+    int[] records = new int[2];
     while (m.find())
     {
-      records++;
-      long first = (Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2))) * 100L;
-      String[] samples = m.group(3).split(" ");
+      // channel 0 is Sta1's channel 5 (1 Hz), channel 1 its channel 6 (2 Hz), in every record
+      int channel = Integer.parseInt(m.group(1));
+      records[channel]++;
+      long first = (Integer.parseInt(m.group(2)) * 60 + Integer.parseInt(m.group(3))) * 100L;
+      String[] samples = m.group(4).split(" ");
       assertEquals(100, samples.length);
-      boolean sine = true, oneHz = true;
       for (int i = 0; i < 100; i++)
-      {
-        sine &= Integer.parseInt(samples[i]) == expected(6, first + i);
-        oneHz &= Integer.parseInt(samples[i]) == (int) Math.round(500 * Math.sin(2 * Math.PI * (first + i) / 100));
-      }
-      assertTrue(sine || oneHz, m.group());
-      sines += sine ? 1 : 0;
+        assertEquals(channel == 1 ? expected(6, first + i) : (int) Math.round(500 * Math.sin(2 * Math.PI * (first + i) / 100)),
+            Integer.parseInt(samples[i]), m.group());
     }
-    assertTrue(records >= 4 && sines >= 2, out);
+    assertTrue(records[0] >= 2 && records[1] >= 2, out);
     assertTrue(out.startsWith("block mode\nack 32 status 1\n") && out.endsWith("ack 32 status 1\nsds records after stop 0\n"), out);
   }
 

@@ -166,6 +166,9 @@ public abstract class AltusEmulatorBase extends SMARTSModule implements Runnable
 	{
 		SMARTSData [] group = (SMARTSData[])_group.toArray(new SMARTSData[0]);
 		_group.clear();
+		// one fixed order, by digitizer and channel: the SDS stream numbers the channels by index
+		java.util.Arrays.sort(group, java.util.Comparator.comparing(SMARTSData::getDigitizerId)
+			.thenComparingInt(SMARTSData::getChNumber));
 		int maxSPS = 0, nMax = 0;
 		for(int i = 0; i < group.length; ++i)
 			maxSPS = Math.max(maxSPS, group[i].getSPS());

@@ -138,6 +138,9 @@ class AltusEmulationTest
     assertTrue(out.contains(" " + bytes.length + " --\n") && Files.exists(run.dir.resolve("events/_" + evt)), out);
     Matcher m = Pattern.compile("summary channels 2 bits 24 sps 100 scans (\\d+) start 1970-01-01 ").matcher(out);
     assertTrue(m.find(), out);
+    // command mode finds the downloaded file under its listed name
+    String sum = host("cmd", "SUM " + evt, "cmd", "Q");
+    assertTrue(sum.contains("\nSPS: 100  Scans: " + m.group(1) + "  Channels: 2\n"), sum);
     assertTrue(out.contains("\nack 26 status 1\nack 24 status 1\n"), out);
     assertTrue(run.read("stubcalls.txt").contains("date 090901462011.40\nreboot"), run.read("stubcalls.txt"));
     long end = System.currentTimeMillis() + 30000;

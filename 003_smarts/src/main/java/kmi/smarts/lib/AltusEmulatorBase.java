@@ -318,6 +318,17 @@ public abstract class AltusEmulatorBase extends SMARTSModule implements Runnable
 		{ return(null); }
 	}
 
+	/** The local path of a legacy file path, falling back to the downloaded "_name" when "name"
+	 *	is gone; null when it lies outside the tree */
+	public static String evtFileMapping(String path)
+	{
+		String local = evtMapping(path);
+		if(local == null || new File(local).exists())
+			return(local);
+		File f = new File(local);
+		return(new File(f.getParentFile(), "_" + f.getName()).getPath());
+	}
+
 	/** Marks a file as downloaded: its name gets a leading "_" */
 	public static void clearArchive(String fileName)
 	{

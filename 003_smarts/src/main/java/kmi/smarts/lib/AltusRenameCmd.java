@@ -24,7 +24,7 @@ public class AltusRenameCmd extends AltusEmulatedCommand
 	{
 		if(stok.countTokens() != 2)
 			return(null);
-		String from = AltusEmulatorBase.evtMapping(stok.nextToken());
+		String from = AltusEmulatorBase.evtFileMapping(stok.nextToken());
 		String to = AltusEmulatorBase.evtMapping(stok.nextToken());
 		if(from == null || to == null || new File(from).exists() == false)
 			return("File not found");

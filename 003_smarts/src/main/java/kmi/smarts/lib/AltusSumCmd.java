@@ -26,7 +26,7 @@ public class AltusSumCmd extends AltusEmulatedCommand
 	{
 		if(stok.hasMoreTokens() == false)
 			return(null);
-		String file = AltusEmulatorBase.evtMapping(stok.nextToken());
+		String file = AltusEmulatorBase.evtFileMapping(stok.nextToken());
 		GenericEvent ev = new GenericEvent();
 		try {
 			if(file == null || ev.loadFromFile(file) == false)

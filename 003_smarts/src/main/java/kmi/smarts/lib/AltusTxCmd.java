@@ -34,7 +34,7 @@ public class AltusTxCmd extends AltusEmulatedCommand
 	{
 		if(stok.hasMoreTokens() == false)
 			return(null);
-		String file = AltusEmulatorBase.evtMapping(stok.nextToken());
+		String file = AltusEmulatorBase.evtFileMapping(stok.nextToken());
 		if(file == null || new File(file).isFile() == false)
 			return("File not found");
 		try(InputStream fin = new FileInputStream(file))

@@ -166,6 +166,9 @@ public abstract class AltusEmulatorBase extends SMARTSModule implements Runnable
 	{
 		SMARTSData [] group = (SMARTSData[])_group.toArray(new SMARTSData[0]);
 		_group.clear();
+		// one fixed order, by digitizer and channel: the SDS stream numbers the channels by index
+		java.util.Arrays.sort(group, java.util.Comparator.comparing(SMARTSData::getDigitizerId)
+			.thenComparingInt(SMARTSData::getChNumber));
 		int maxSPS = 0, nMax = 0;
 		for(int i = 0; i < group.length; ++i)
 			maxSPS = Math.max(maxSPS, group[i].getSPS());
@@ -313,6 +316,17 @@ public abstract class AltusEmulatorBase extends SMARTSModule implements Runnable
 		}
 		catch(IOException e)
 		{ return(null); }
+	}
+
+	/** The local path of a legacy file path, falling back to the downloaded "_name" when "name"
+	 *	is gone; null when it lies outside the tree */
+	public static String evtFileMapping(String path)
+	{
+		String local = evtMapping(path);
+		if(local == null || new File(local).exists())
+			return(local);
+		File f = new File(local);
+		return(new File(f.getParentFile(), "_" + f.getName()).getPath());
 	}
 
 	/** Marks a file as downloaded: its name gets a leading "_" */

@@ -107,7 +107,7 @@ public class ModulesDocProcess extends JDialog {
 
     /**
      * Builds the layout and prefills both name fields from the static names kept from the last
-     * browse.
+     * browse or run.
      */
     private void jbInit() throws Exception {
         this.getContentPane().setBackground(SystemColor.control);
@@ -214,6 +214,8 @@ public class ModulesDocProcess extends JDialog {
             GUI.info("Sorry - Filenames have not been defined yet!");
             return;
         }
+        _docFileName = docFileName.getText();
+        _ixFileName = ixFileName.getText();
 
         // The advance level depends on the internal-use box and is set before the module
         // descriptors are read below.

@@ -503,6 +503,7 @@ public class SMARTSTalk {
                 // just leaves any existing file untouched.
                 getResourceFile(this.getClass().getResourceAsStream("modules.cfg"), "modules.cfg");
                 getResourceFile(this.getClass().getResourceAsStream("canned.cfg"), "canned.cfg");
+                getResourceFile(this.getClass().getResourceAsStream("details.cfg"), "details.cfg");
 
                 mergeCustomerModules();
                 mergeCustomerCanned();

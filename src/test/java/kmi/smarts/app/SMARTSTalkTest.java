@@ -105,6 +105,22 @@ class SMARTSTalkTest
     }
   }
 
+  @Test
+  void modulesDocumentationIsWritten() throws Exception
+  {
+    Files.write(tmp.resolve("manual.txt"), List.of("Preamble", ".section BM_OLD", "old text"));
+    Files.write(tmp.resolve("manual.ix"), List.of("other A", "manual >BM_OLD", "other B"));
+    talk(tmp, List.of(), "doc");
+    String doc = Files.readString(tmp.resolve("manual.txt"));
+    assertTrue(doc.startsWith("Preamble\n.topic CATEGORYMAP\n") && !doc.contains("BM_OLD"), doc);
+    assertTrue(doc.contains(".xi ContinuousRecorder\nContinuousRecorder forms waveforms into a continuous file-length record\n"
+        + ".nf\nCategory: RECORDER\n") && doc.contains("Name: FileDurationSec\nType: int\n"), doc);
+    assertTrue(doc.contains(".topic BM_CommandConsole\n") && doc.contains(".topic BM_TextSampleArchiver\n"), doc);
+    String ix = Files.readString(tmp.resolve("manual.ix"));
+    assertTrue(ix.startsWith("other A\nmanual CATEGORYMAP\n") && ix.endsWith("manual BM_Plugin\nother B\n")
+        && ix.contains("manual >BM_RECORDER\nmanual BM_ContinuousRecorder\n") && ix.contains("manual BM_CommandConsole\n"), ix);
+  }
+
   /** A unit: a runtime with its console (password secret) and update monitor, and the configurator's folder. */
   SMARTSRun unit(String password) throws Exception
   {

@@ -33,6 +33,8 @@ public class SMARTSTalkDriver
     {
       if (args[0].equals("edit"))
         edit(f);
+      if (args[0].equals("doc"))
+        doc();
       if (args[0].equals("send"))
         send(f, args[1], args[2], args[3]);
       if (args[0].equals("fetch"))
@@ -146,6 +148,21 @@ public class SMARTSTalkDriver
     click(window("Save to a local directory"), "OK");
     chooseDir(new File("config"));
     System.out.println("status: " + until("the save", () -> status("Save completed", "Problems")));
+  }
+
+  /** Opens the modules documentation dialog on a Frame2, types ./manual.txt and ./manual.ix into it and runs it. */
+  static void doc() throws Exception
+  {
+    Frame2 f2 = new Frame2();
+    ModulesDocProcess d = new ModulesDocProcess(f2, new SMARTSConfig(true));
+    SwingUtilities.invokeAndWait(() -> {
+      f2.setVisible(true);
+      d.setVisible(true);
+      d.docFileName.setText("manual.txt");
+      d.ixFileName.setText("manual.ix");
+    });
+    click(d.okButton);
+    until("the run", () -> d.isShowing() ? null : d);
   }
 
   /** The status line once it starts with one of the texts. */

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * A TCP connection: to a host and port, or the next client accepted on a server socket. connect()
@@ -17,7 +19,7 @@ public class SimpleSocket implements DataConnection
   private int          _port         = 0;
   private ServerSocket _serverSocket = null;
   private Socket       _socket       = null;
-  private InputStream  _in           = null;
+  private Input        _in           = null;
   private OutputStream _out          = null;
   private boolean      _serverDisconnect = false;
 
@@ -48,22 +50,84 @@ public class SimpleSocket implements DataConnection
   private synchronized void use(Socket socket) throws IOException
   {
     _socket = socket;
-    _in     = new java.io.FilterInputStream(socket.getInputStream())
-    {
-      public int read() throws IOException
-      {
-        return ended(super.read());
-      }
-
-      public int read(byte[] b, int off, int len) throws IOException
-      {
-        return ended(super.read(b, off, len));
-      }
-    };
+    _in     = new Input(socket.getInputStream());
     _out    = socket.getOutputStream();
   }
 
-  /** Once the peer has ended its stream (a read gives -1), the connection is over: no longer connected. */
+  /**
+   * The connection's input: a byte that isConnected() read ahead comes first; once the peer has
+   * ended its stream (a read gives -1), the connection is over: no longer connected.
+   */
+  private class Input extends java.io.FilterInputStream
+  {
+    private final ReentrantLock reading = new ReentrantLock();
+    private int                 ahead   = -1;
+
+    Input(InputStream in)
+    {
+      super(in);
+    }
+
+    public int read() throws IOException
+    {
+      reading.lock();
+      try
+      {
+        int b = ahead;
+        ahead = -1;
+        return b >= 0 ? b : ended(super.read());
+      }
+      finally
+      {
+        reading.unlock();
+      }
+    }
+
+    public int read(byte[] b, int off, int len) throws IOException
+    {
+      reading.lock();
+      try
+      {
+        if (ahead < 0 || len == 0)
+          return ended(super.read(b, off, len));
+        b[off] = (byte)ahead;
+        ahead = -1;
+        return 1;
+      }
+      finally
+      {
+        reading.unlock();
+      }
+    }
+
+    public int available() throws IOException
+    {
+      return super.available() + (ahead >= 0 ? 1 : 0);
+    }
+
+    /** Whether the peer has ended its stream: with nothing waiting and no read under way, a read of up to 1 ms tells. */
+    boolean peerEnded(Socket socket) throws IOException
+    {
+      if (ahead >= 0 || super.available() > 0 || !reading.tryLock())
+        return false;
+      int timeout = socket.getSoTimeout();
+      try
+      {
+        socket.setSoTimeout(1);
+        return (ahead = super.read()) < 0;
+      }
+      catch (SocketTimeoutException e)
+      {
+        return false;
+      }
+      finally
+      {
+        socket.setSoTimeout(timeout);
+        reading.unlock();
+      }
+    }
+  }
+
   private int ended(int n)
   {
     if (n < 0)
@@ -71,8 +135,18 @@ public class SimpleSocket implements DataConnection
     return n;
   }
 
+  /** Whether the connection is open and its peer has not ended it. */
   public synchronized boolean isConnected()
   {
+    try
+    {
+      if (_socket != null && !_socket.isClosed() && _in.peerEnded(_socket))
+        disconnectSocket();
+    }
+    catch (IOException e)
+    {
+      disconnectSocket();
+    }
     return _socket != null && _socket.isConnected() && !_socket.isClosed();
   }
 

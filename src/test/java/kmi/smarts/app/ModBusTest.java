@@ -18,7 +18,8 @@ import kmi.tools.ModBusCRC16;
 /**
  * ModBus (issue 12, job 6) with the Modbus master stand-in: coil and input-register reads answer
  * with the runtime's values, a coil write becomes a KBTRI broadcast (shown by NetworkTrigger's
- * debug output) and leaves the runtime table alone; requests to another slave get no answer. RTU
+ * debug output) and leaves the runtime table alone; requests to another slave get no answer; a
+ * second TCP master after the first is answered too (issue 25). RTU
  * on a socat pseudo-terminal pair: frames with a bad CRC get no answer.
  */
 class ModBusTest
@@ -71,6 +72,10 @@ class ModBusTest
         "coil:10:on", "unit:2", "coils:0:4", "unit:1", "inputs:0:2");
     assertEquals(Arrays.asList("0 0 0 0", "41480000", "54455354", "coil 10 255", "no answer", "41480000"), answers);
     run.waitFor("the KBTRI broadcast", 10, () -> run.read("SMARTSLog.txt").contains("Received KBTRI broadcast: 7200"));
+    Thread.sleep(3000); // the slave listens again 2 s after a master has gone
+    assertEquals(Arrays.asList("41480000", "coil 10 0"), master("tcp", "127.0.0.1", "" + tcpPort, "inputs:0:2", "coil:10:off"),
+        "a second master is answered too");
+    run.waitFor("the KBTRI 1 broadcast", 10, () -> run.read("SMARTSLog.txt").contains("Received KBTRI broadcast: 1\n"));
     try (ConsoleTest.Term t = new ConsoleTest.Term("127.0.0.1", consolePort))
     {
       t.until("TEST> ");

@@ -220,9 +220,17 @@ public class Misc
     return addr.equals("127.0.0.1") ? getMyInsideIPAddress(true) : addr;
   }
 
-  /** The address to give out: the setting when it names one, else this host's outside address. */
-  public static String determineIPAddresstoUse(String setting)
+  /** This host's address that the client at clientAddress reaches: that of the route to it; null when there is none. */
+  public static String determineIPAddresstoUse(String clientAddress)
   {
-    return getMyOutsideIPAddress(setting);
+    try (java.net.DatagramSocket s = new java.net.DatagramSocket())
+    {
+      s.connect(InetAddress.getByName(clientAddress), 9);
+      return s.getLocalAddress().getHostAddress();
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
   }
 }

@@ -130,10 +130,12 @@ class AlarmsTest
     assertTrue(msg.contains(" g\r\nFS 0.2\r\n"), msg);
     run.waitFor("relays 7, 8 and 14", 20, () -> board.mask() == 0x83);
 
-    // The alarm page, to a client other than 127.0.0.1 (which it refuses): the IPv6 loopback.
+    // The alarm page, to a client other than 127.0.0.1 (which it refuses): 127.0.0.2, which reaches
+    // this unit at 127.0.0.1, the address that its links and the beeper's HTTPHost name.
     String page = get("/", web());
-    assertTrue(page.contains("Alarm Panel") && page.contains("BeeperApplet"), page);
+    assertTrue(page.contains("Alarm Panel") && page.contains("<PARAM NAME=\"HTTPHost\" VALUE=\"127.0.0.1\">"), page);
     String img = page.split("<IMG SRC=\"")[1].split("\"")[0];
+    assertTrue(img.startsWith("/127.0.0.1:" + web() + "/"), img);
     byte[] png = getBytes(img, web());
     String text = new String(png, 0, Math.min(png.length, 200));
     int start = text.indexOf("\r\n\r\n") + 4;
@@ -167,7 +169,7 @@ class AlarmsTest
 
   static byte[] getBytes(String path, int port) throws Exception
   {
-    try (Socket s = new Socket("::1", port))
+    try (Socket s = new Socket("127.0.0.1", port, java.net.InetAddress.getByName("127.0.0.2"), 0))
     {
       s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
       InputStream in = s.getInputStream();

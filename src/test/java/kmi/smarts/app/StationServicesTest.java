@@ -70,7 +70,7 @@ class StationServicesTest
   {
     String page = get("127.0.0.2", "/");
     assertTrue(page.startsWith("HTTP/1.1 200 OK"), page);
-    assertTrue(page.contains("TEST") && page.contains("Software version") && page.contains(":9900/\">Console"), page);
+    assertTrue(page.contains("TEST") && page.contains("Software version") && page.contains("telnet://127.0.0.1:9900/\">Console"), page);
     assertTrue(get("127.0.0.2", "/rtlog").contains("Runtime Log"));
     assertTrue(get("127.0.0.2", "/rtlog").contains("startup count"));
     assertTrue(get("127.0.0.2", "/errlog").contains("Error Log"));

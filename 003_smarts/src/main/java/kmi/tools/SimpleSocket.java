@@ -55,8 +55,9 @@ public class SimpleSocket implements DataConnection
   }
 
   /**
-   * The connection's input: a byte that isConnected() read ahead comes first; once the peer has
-   * ended its stream (a read gives -1), the connection is over: no longer connected.
+   * The connection's input: a byte that isConnected() read ahead comes first, with what else has
+   * arrived; once the peer has ended its stream (a read gives -1), the connection is over: no
+   * longer connected.
    */
   private class Input extends java.io.FilterInputStream
   {
@@ -92,7 +93,9 @@ public class SimpleSocket implements DataConnection
           return ended(super.read(b, off, len));
         b[off] = (byte)ahead;
         ahead = -1;
-        return 1;
+        // with what else has arrived, as a read of the socket itself gives
+        int more = Math.min(len - 1, super.available());
+        return 1 + (more > 0 ? super.read(b, off + 1, more) : 0);
       }
       finally
       {

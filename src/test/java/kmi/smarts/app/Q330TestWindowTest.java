@@ -61,7 +61,7 @@ class Q330TestWindowTest
       run.waitFor("the A1 mask at the stand-in and the settings editor", 90, () -> run.read("driver.txt").contains("editor")
           && run.read("q330.log").contains("C1_SSC 1"));
       String seen = run.read("driver.txt");
-      assertTrue(seen.contains("status Ready"), seen);
+      assertTrue(run.read("out.txt").contains("\nReady\n"), run.read("out.txt"));
       assertTrue(seen.matches("(?s).*data time \\d{4}.*"), seen);
       assertTrue(seen.contains("editor Test GUI Parameter Editor") && seen.contains("Report directory|"), seen);
       run.waitFor("the edited settings", 30, () -> run.read("Q330Test.cfg").contains("ShortDelay=61"));
@@ -146,12 +146,11 @@ class Q330TestWindowTest
             if (f.getClass().getName().equals("kmi.smarts.guilib.Q330TestGUI") && f.isShowing())
               gui = f;
         }
-        JTextField status = (JTextField) field(gui, "statusMsg");
+        // the status line's "Ready" is soon overwritten by the test thread's waiting: the test reads it from stdout
         Object dataTime = field(gui, "lastDataTime");
         java.lang.reflect.Method text = dataTime.getClass().getMethod("getText");
-        while (!status.getText().equals("Ready") || !Character.isDigit(((String) text.invoke(dataTime)).charAt(0)))
+        while (!((String) text.invoke(dataTime)).matches("\\d.*"))
           Thread.sleep(200);
-        note("status " + status.getText());
         note("data time " + text.invoke(dataTime));
         JButton a1 = ((JButton[]) field(gui, "scButtons"))[0];
         SwingUtilities.invokeAndWait(a1::doClick);

@@ -68,6 +68,8 @@ class SMARTSRun implements AutoCloseable
     List<String> cmd = new ArrayList<>(Arrays.asList(prefix));
     cmd.addAll(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-cp", System.getProperty("java.class.path"), mainClass));
+    // its own temp folder: two runtimes that unpack the serial library into one file at once crash
+    cmd.add(prefix.length + 1, "-Djava.io.tmpdir=" + dir);
     // serial devices the test made (socat pseudo-terminals) are handed on to the runtime
     String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
     if (ports != null)

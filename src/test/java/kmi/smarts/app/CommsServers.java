@@ -1,7 +1,6 @@
 package kmi.smarts.app;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,12 +29,9 @@ class CommsServers
   static final String USER = "smarts", PASSWORD = "secret";
 
   /** A free TCP port of 127.0.0.1. */
-  static int freePort() throws IOException
+  static int freePort()
   {
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      return s.getLocalPort();
-    }
+    return ConsoleTest.freePort();
   }
 
   /** Starts a program of Debian's python3 and waits until it listens on port. */

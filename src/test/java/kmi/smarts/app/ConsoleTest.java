@@ -27,6 +27,7 @@ class ConsoleTest
   static Path tmp;
 
   static SMARTSRun run;
+  static final java.util.Set<Integer> givenPorts = java.util.concurrent.ConcurrentHashMap.newKeySet();
   static int port = freePort(), openPort = freePort();
 
   @BeforeAll
@@ -118,16 +119,19 @@ class ConsoleTest
     }
   }
 
+  /** A free TCP port, never one that an earlier call gave (two calls may find the same port free). */
   static int freePort()
   {
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      return s.getLocalPort();
-    }
-    catch (IOException e)
-    {
-      throw new RuntimeException(e);
-    }
+    while (true)
+      try (ServerSocket s = new ServerSocket(0))
+      {
+        if (givenPorts.add(s.getLocalPort()))
+          return s.getLocalPort();
+      }
+      catch (IOException e)
+      {
+        throw new RuntimeException(e);
+      }
   }
 
   /** A line client of a console, connecting from a given loopback address. */

@@ -2,7 +2,6 @@ package kmi.smarts.app;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,12 +38,9 @@ class RelayBoard implements AutoCloseable
     return -1;
   }
 
-  static int freePort() throws Exception
+  static int freePort()
   {
-    try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
-    {
-      return s.getLocalPort();
-    }
+    return ConsoleTest.freePort();
   }
 
   /** Starts Xvfb on a display that it picks itself, and appends that display (":N") to display. */

@@ -76,7 +76,7 @@ class AlarmsTest
     xvfb = RelayBoard.xvfb(screen);
     String display = screen.toString();
     board = new RelayBoard("tcp", null);
-    int web = RelayBoard.freePort(), beep = RelayBoard.freePort();
+    int web = ConsoleTest.freePort(), beep = ConsoleTest.freePort();
     run = EventRecordingTest.driftEventRun(tmp,
             "Type=PGAGPIO", "Name=PGA", "SubscribesTo=EventRecorder_Output", "",
             "Type=PGAGPIO", "Name=PGAcm", "SubscribesTo=EventRecorder_Output", "",

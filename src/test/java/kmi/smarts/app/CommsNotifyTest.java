@@ -35,7 +35,7 @@ class CommsNotifyTest
   static void start() throws Exception
   {
     maildir = tmp.resolve("mail");
-    int port = CommsServers.freePort();
+    int port = ConsoleTest.freePort();
     smtp = CommsServers.smtp(maildir, port);
     // FileForwarder takes its input only from under /data
     madeData = !Files.exists(Path.of("/data"));

@@ -43,7 +43,7 @@ class CommsSendersTest
   {
     Path maildir = tmp.resolve("mail"), ftpRoot = Files.createDirectories(tmp.resolve("ftp")),
         sshRoot = Files.createDirectories(tmp.resolve("ssh"));
-    int smtpPort = CommsServers.freePort();
+    int smtpPort = ConsoleTest.freePort();
     Process smtp = CommsServers.smtp(maildir, smtpPort), ftp = CommsServers.ftp(ftpRoot);
     SshServer sshd = CommsServers.ssh(sshRoot);
     try (SMARTSRun run = new SMARTSRun(tmp.resolve("unit"))
@@ -123,7 +123,7 @@ class CommsSendersTest
     });
     acceptor.start();
     Path maildir = tmp.resolve("mail");
-    int smtpPort = CommsServers.freePort();
+    int smtpPort = ConsoleTest.freePort();
     Process smtp = null;
     try (SMARTSRun run = new SMARTSRun(tmp.resolve("unit"))
         .cfg("layout.cfg", layout("Type=EMailFileSender", "Name=Mailer", "SubscribesTo=None"))

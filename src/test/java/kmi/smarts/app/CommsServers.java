@@ -28,12 +28,6 @@ class CommsServers
 {
   static final String USER = "smarts", PASSWORD = "secret";
 
-  /** A free TCP port of 127.0.0.1. */
-  static int freePort()
-  {
-    return ConsoleTest.freePort();
-  }
-
   /** Starts a program of Debian's python3 and waits until it listens on port. */
   static Process python(Path log, int port, String... args) throws Exception
   {

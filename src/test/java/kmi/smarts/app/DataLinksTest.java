@@ -62,7 +62,7 @@ class DataLinksTest
   @Test
   void simpleTcpTelemetryStreamsLinesToTheNewestClient() throws Exception
   {
-    int port = RelayBoard.freePort();
+    int port = ConsoleTest.freePort();
     try (SMARTSRun run = generatorInto("SimpleTCPTelemetry", "TCPPort=" + port).start();
         Socket first = connect(port, 30))
     {
@@ -90,7 +90,7 @@ class DataLinksTest
   @Test
   void telemetryTeeStreamsSelectedChannelsAfterResume() throws Exception
   {
-    int port = RelayBoard.freePort();
+    int port = ConsoleTest.freePort();
     try (SMARTSRun run = generatorInto("TelemetryTee", "TCPPort=" + port).start();
         Socket s = connect(port, 30))
     {
@@ -123,7 +123,7 @@ class DataLinksTest
   @Test
   void seedLinkMirrorWritesTheRecordsOfEachChannel() throws Exception
   {
-    int port = RelayBoard.freePort();
+    int port = ConsoleTest.freePort();
     List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
     Process server = RelayBoard.start(new ProcessBuilder("python3",
         SMARTSRun.ROOT.resolve("stubs/seedlink.py").toString(), "" + port), lines);

@@ -61,7 +61,7 @@ class ModemSendersTest
     Path dir = tmp.resolve(name);
     SMARTSRun run = new SMARTSRun(dir)
         // two runtimes at once: each its own status port
-        .cfg("smarts.cfg", "LogFile=SMARTSLog.txt", "ErrorFile=SMARTSError.txt", "StatusPort=" + CommsServers.freePort())
+        .cfg("smarts.cfg", "LogFile=SMARTSLog.txt", "ErrorFile=SMARTSError.txt", "StatusPort=" + ConsoleTest.freePort())
         .cfg("layout.cfg", "Type=" + type, "Name=" + name, "SubscribesTo=None", "",
             // its input folder lies outside /data: a warning
             "Type=FileForwarder", "Name=Forwarder", "SubscribesTo=None")

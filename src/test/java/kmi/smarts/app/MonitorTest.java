@@ -98,8 +98,8 @@ class MonitorTest
   @Test
   void monitorShowsTwoUnitsADownUnitAndAPOCUnitAndStationInfo() throws Exception
   {
-    int a = CommsServers.freePort(), b = CommsServers.freePort(), down = CommsServers.freePort(),
-        poc = CommsServers.freePort();
+    int a = ConsoleTest.freePort(), b = ConsoleTest.freePort(), down = ConsoleTest.freePort(),
+        poc = ConsoleTest.freePort();
     StringBuilder display = new StringBuilder();
     Process xvfb = RelayBoard.xvfb(display);
     Process monitor = null;

@@ -165,7 +165,7 @@ class OASISConsoleTest
     StringBuilder display = new StringBuilder();
     xvfb = RelayBoard.xvfb(display);
     // the unit: two digitizers (sines with noise) in its ring buffer
-    int unitPort = RelayBoard.freePort(), port = RelayBoard.freePort();
+    int unitPort = ConsoleTest.freePort(), port = ConsoleTest.freePort();
     List<String> unitIds = new ArrayList<>(List.of("SMARTSId=UNIT", "NetworkId=KX", "NChannels=3"));
     List<String> hardware = new ArrayList<>(List.of("SMARTSId=TEST", "NetworkId=KX", "NChannels=6"));
     for (int i = 1; i <= 2; i++)
@@ -186,7 +186,7 @@ class OASISConsoleTest
         .cfg("modules/G2.cfg", "FreqHz=3", "Noise=200", "DigitizerId=dig2", "RTCStartTime=true", "OutputPluginLayout=GENC")
         .cfg("modules/RBServer.cfg", "TCPPort=" + unitPort, "RBDir=./rb/", "RBSizeKB=2000", "RBMaxRam=100")
         .cfg("hardware.cfg", unitIds.toArray(new String[0]))
-        .cfg("smarts.cfg", "LogFile=SMARTSLog.txt", "ErrorFile=SMARTSError.txt", "StatusPort=" + RelayBoard.freePort())
+        .cfg("smarts.cfg", "LogFile=SMARTSLog.txt", "ErrorFile=SMARTSError.txt", "StatusPort=" + ConsoleTest.freePort())
         .start();
     // the site: the unit's digitizers rb1 and rb2, kept in its own ring buffer
     run = new SMARTSRun(Files.createDirectories(tmp.resolve("run")))

@@ -14,7 +14,7 @@ class POCTest
   @Test
   void clientReportsToServerOfAnotherRuntime() throws Exception
   {
-    int port = CommsServers.freePort();
+    int port = ConsoleTest.freePort();
     try (SMARTSRun server = new SMARTSRun(tmp.resolve("server"))
             .cfg("layout.cfg", "Type=POCServer", "Name=POCServer", "SubscribesTo=None")
             .cfg("modules/POCServer.cfg", "TCPPort=" + port);

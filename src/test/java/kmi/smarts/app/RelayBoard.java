@@ -19,7 +19,7 @@ class RelayBoard implements AutoCloseable
   /** mode tcp or http on a free port; serial on path; extra "ascii" for the ASCII command set. */
   RelayBoard(String mode, String path, String... extra) throws Exception
   {
-    port = freePort();
+    port = ConsoleTest.freePort();
     List<String> cmd = new java.util.ArrayList<>(List.of("python3",
         SMARTSRun.ROOT.resolve("stubs/relayboard.py").toString(), mode, path == null ? "" + port : path));
     cmd.addAll(List.of(extra));
@@ -36,11 +36,6 @@ class RelayBoard implements AutoCloseable
       if (states.get(i).startsWith("mask "))
         return Integer.parseInt(states.get(i).substring(5), 16);
     return -1;
-  }
-
-  static int freePort()
-  {
-    return ConsoleTest.freePort();
   }
 
   /** Starts Xvfb on a display that it picks itself, and appends that display (":N") to display. */

@@ -69,7 +69,7 @@ class RingBufferLinkTest
   @Test
   void frontEndRepublishesTheServersSamplesAndResumesAfterARestart() throws Exception
   {
-    int port = RelayBoard.freePort();
+    int port = ConsoleTest.freePort();
     Files.createDirectories(tmp.resolve("a"));
     Files.createDirectories(tmp.resolve("b"));
     try (SMARTSRun a = new SMARTSRun(tmp.resolve("a"))

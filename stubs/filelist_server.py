@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Stand-in for a unit's web server as the data-file viewer's web panel (SMARTSViewerContainer)
 uses it: "GET /filelist" answers a line "name|size|time" for each file of a folder, and
-"GET /<host>/<host>/<name>" answers that file's bytes, each after an HTTP header; then the
-connection is closed. The panel's requests end with their last header line, not a blank line.
+"GET /<host>/<host>/<name>" answers that file's bytes, each after an HTTP header sent on its
+own (a short pause between them); then the connection is closed. The panel's requests end with
+their last header line, not a blank line.
 
     python3 stubs/filelist_server.py FOLDER PORT      (on 127.0.0.1)
 """
@@ -38,8 +39,11 @@ class Handler(socketserver.StreamRequestHandler):
             self.reply(b"404 Not Found", "text/plain", b"no such file\r\n")
 
     def reply(self, status, kind, body):
+        # the header on its own, as the unit's server sends it, then the body
         self.wfile.write(b"HTTP/1.0 " + status + b"\r\nContent-Type: " + kind.encode()
-                         + b"\r\nContent-Length: " + str(len(body)).encode() + b"\r\n\r\n" + body)
+                         + b"\r\nContent-Length: " + str(len(body)).encode() + b"\r\n\r\n")
+        time.sleep(0.2)
+        self.wfile.write(body)
 
 
 if __name__ == "__main__":

@@ -15,7 +15,7 @@ Usage: python3 stubs/relayboard.py tcp PORT [ascii]     (on 127.0.0.1)
        python3 stubs/relayboard.py serial PATH [ascii]  (PATH: the board's end of a socat pty pair)
        python3 stubs/relayboard.py http PORT            (on 127.0.0.1)
 It prints "ready", then the state after each change: "mask XX" (hex; bit n-1 is relay n) or,
-for ASCII, "relay <board><channel> H|L".
+for ASCII, "relay <board><channel> H|L" for each command ("bad command ..." for any other line).
 """
 import http.server, os, socket, sys, threading, tty
 
@@ -63,8 +63,10 @@ def ascii_(read, write):
         if b is None:
             return
         if b == 13:
-            if len(frame) >= 3 and frame[-2] in b"HL":
-                say("relay %c%c %c" % (frame[-3], frame[-1], frame[-2]))
+            if len(frame) == 3 and frame[1] in b"HL":
+                say("relay %c%c %c" % (frame[0], frame[2], frame[1]))
+            else:
+                say("bad command %r" % bytes(frame))
             frame = []
         else:
             frame.append(b)

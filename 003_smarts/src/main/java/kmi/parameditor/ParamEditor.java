@@ -225,7 +225,8 @@ public class ParamEditor extends JDialog
         String value;
         if (w instanceof JCheckBox)
         {
-          boolean yesNo = _values.getValue(w.getName(), "").matches("(?i)yes|no");
+          boolean yesNo = _values.getValue(w.getName(), "").matches("(?i)yes|no")
+              || _prompts[i].getValue("Default", "").matches("(?i)yes|no");
           boolean on = ((JCheckBox) w).isSelected();
           value = yesNo ? (on ? "Yes" : "No") : "" + on;
         }

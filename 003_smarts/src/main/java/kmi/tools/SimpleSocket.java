@@ -138,12 +138,16 @@ public class SimpleSocket implements DataConnection
     return n;
   }
 
-  /** Whether the connection is open and its peer has not ended it. */
+  /**
+   * Whether the connection is open. A client accepted on a server socket is also asked whether it
+   * has ended the connection, so that the server goes back to accepting the next; a connection to
+   * a host is not, so that polling it takes no time.
+   */
   public synchronized boolean isConnected()
   {
     try
     {
-      if (_socket != null && !_socket.isClosed() && _in.peerEnded(_socket))
+      if (_serverSocket != null && _socket != null && !_socket.isClosed() && _in.peerEnded(_socket))
         disconnectSocket();
     }
     catch (IOException e)

@@ -76,7 +76,8 @@ class Q330TestWindowTest
       String csv = run.read("Unit_Test_0042.csv");
       assertTrue(csv.startsWith("UnitSN,When,NChannels,LBBSN,") && csv.contains("\r\n0042,"), csv);
       run.waitFor("the LBB record saved", 60, () -> run.read("driver.txt").contains("LBB record saved"));
-      assertTrue(run.read("LBB_0000007.cfg").contains("V3P0MSP=3.1"), run.read("LBB_0000007.cfg"));
+      assertTrue(run.read("LBB_0000007.cfg").contains("V3P0MSP=3.1")
+          && run.read("LBB_0000007.cfg").contains("NeedExport=Yes"), run.read("LBB_0000007.cfg"));
     }
     finally
     {
@@ -177,14 +178,18 @@ class Q330TestWindowTest
           else
             edit(d, null, sn);
         }
-        // after the run, Configuration > LBB Database edits the record of LBB 7
+        // after the run, Configuration > LBB Database edits the record of LBB 7 and ticks Needs export
         Thread run;
         while ((run = (Thread) field(gui, "_testWorker")).getState() == Thread.State.NEW)
           Thread.sleep(200);
         run.join();
         SwingUtilities.invokeLater(((javax.swing.JMenuItem) field(gui, "jMenuConfigDB"))::doClick);
         edit(dialog(), null, "7");
-        edit(dialog(), "V3P0MSP", "3.1");
+        d = dialog();
+        javax.swing.JCheckBox needExport = VisionTest.find(d, javax.swing.JCheckBox.class,
+            k -> "NeedExport".equals(k.getName())).get(0);
+        SwingUtilities.invokeAndWait(() -> needExport.setSelected(true));
+        edit(d, "V3P0MSP", "3.1");
         note("LBB record saved");
       }
       catch (Exception e)

@@ -157,11 +157,14 @@ class RelaysTest
     // inverse relay 2 (channel B) goes high on EVENTEND.
     run.waitFor("the relays set low", 30, () -> triax.states.contains("relay AB L"));
     broadcast("Notify EventStart");
-    run.waitFor("relay 1 high", 30, () -> triax.states.contains("relay AA H"));
+    run.waitFor("relay 1 high", 5, () -> triax.states.contains("relay AA H"));
     broadcast("Notify EventEnd");
     run.waitFor("relay 2 high", 30, () -> triax.states.contains("relay AB H"));
     run.waitFor("relay 1 low again", 30,
         () -> triax.states.lastIndexOf("relay AA L") > triax.states.indexOf("relay AA H"));
+    // every command names one of the module's 24 relays: board A channels A-N, board B A-J
+    for (String s : triax.states)
+      assertTrue(s.equals("ready") || s.matches("relay (A[A-N]|B[A-J]) [HL]"), s);
   }
 
   @Test

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -133,12 +135,22 @@ class SMARTSTalkTest
   void layoutWizardPanelSendsToAUnitOnThisPC() throws Exception
   {
     SMARTSRun unit = new SMARTSRun(Files.createDirectories(tmp.resolve("unit")));
-    // the unit's web server: the configurator's descriptors, no customer ones, no config.jar
+    unit.cfg("hardware.cfg", unit.read("config/hardware.cfg").replace("SMARTSId=TEST", "SMARTSId=WIZU").split("\n"));
+    unit.cfg("smarts.cfg", (unit.read("config/smarts.cfg") + "StatusPort=28423").split("\n"));
+    // the unit's web server: the configurator's descriptors, no customer ones, the unit's config.jar
     Path web = Files.createDirectories(tmp.resolve("web"));
     for (String f : new String[] {"modules.cfg", "canned.cfg"})
       Files.copy(SMARTSRun.ROOT.resolve("003_smarts/src/main/resources/kmi/smarts/smartstalk/" + f), web.resolve(f));
     Files.createFile(web.resolve("mergedcustmodules.cfg"));
     Files.createFile(web.resolve("mergedcustcanned.cfg"));
+    try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(web.resolve("config.jar"))))
+    {
+      for (String f : new String[] {"layout.cfg", "hardware.cfg", "smarts.cfg"})
+      {
+        jar.putNextEntry(new JarEntry(f));
+        jar.write(Files.readAllBytes(unit.dir.resolve("config").resolve(f)));
+      }
+    }
     int port = ConsoleTest.freePort();
     Process server = new ProcessBuilder("python3", SMARTSRun.ROOT.resolve("stubs/filelist_server.py").toString(),
         web.toString(), "" + port).inheritIO().start();
@@ -150,6 +162,9 @@ class SMARTSTalkTest
       assertTrue(unit.read("config/layout.cfg").contains("Type=CommandConsole"), unit.read("config/layout.cfg"));
       assertTrue(Files.exists(unit.dir.resolve("config/modules/CommandConsole.cfg")));
       assertTrue(!Files.exists(unit.dir.resolve("configlayout.cfg")));
+      // the unit's own settings, kept from its config.jar
+      assertTrue(unit.read("config/hardware.cfg").contains("SMARTSId=WIZU"), unit.read("config/hardware.cfg"));
+      assertTrue(unit.read("config/smarts.cfg").contains("StatusPort=28423"), unit.read("config/smarts.cfg"));
     }
     finally
     {

@@ -179,7 +179,8 @@ public class SMARTSTalkDriver
 
   /**
    * The layout wizard panel of a unit on this PC: Create Layout from the files that the unit's web
-   * server on port serves, then Send Created Layout into the unit's folder.
+   * server on port serves, keeping the parameters of the unit's layout, then Send Created Layout
+   * into the unit's folder.
    */
   static void panel(String port, String unitDir) throws Exception
   {
@@ -193,6 +194,7 @@ public class SMARTSTalkDriver
     });
     click(frame, "Create Layout");
     click(window("Do you want to continue?"), "Yes");
+    click(window("Save parameters for use in the new layout?"), "Yes");
     pick(window("Select Layout"), "Continuous recording of a test signal");
     pick(window("Select Options"), "Command console");
     close(window("Select Options"));

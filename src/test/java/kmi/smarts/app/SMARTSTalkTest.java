@@ -91,6 +91,11 @@ class SMARTSTalkTest
   {
     SMARTSRun cfg = new SMARTSRun(tmp);
     cfg.cfg("smarts.cfg", (cfg.read("config/smarts.cfg") + "StatusPort=9123\nPostEventSec=7\nTempDataDir=tmpdata").split("\n"));
+    // a Q330 whose digitizer is not q3_1: its keys and its channel's settings stay too
+    cfg.cfg("layout.cfg", (cfg.read("config/layout.cfg") + "\nType=Q330FrontEnd\nName=Q330\nSubscribesTo=none").split("\n"))
+        .cfg("modules/Q330.cfg", "DigitizerId=q3_7", "VCh1=CH1,100")
+        .cfg("hardware.cfg", (cfg.read("config/hardware.cfg") + "q3_7.SerialNo=0100000A1B2C3D4E\nq3_7.AuthCode=00000000000004D2\n"
+            + "q3_7.ch1.FullScale=20\nq3_7.ch1.Sensitivity=0.5").split("\n"));
     List<String> smarts = settings(cfg.read("config/smarts.cfg")), hardware = settings(cfg.read("config/hardware.cfg"));
     // the chooser's own offer, ./config as a first start has it
     String out = talk(tmp, List.of("ConfigPath=./config/", "Advanced=true"), "open");

@@ -216,8 +216,9 @@ public class SMARTSLayout
     }
 
     /**
-     * Replaces each $token$ in text: for a layout entry (index >= 0) $name$, $type$, $sta$, $ch$
-     * and the entry's own configuration values, then the symbols. A token with no value stays.
+     * Replaces each $token$ in text: for a layout entry (index >= 0) $name$, $type$, $sta$ (or
+     * $digitizer$), $ch$ and the entry's own configuration values, then the symbols. A token with
+     * no value stays.
      */
     public String tokenReplace(String text, int i)
     {
@@ -252,7 +253,7 @@ public class SMARTSLayout
             if (key.equals("type")) {
                 return type(i);
             }
-            if (key.equals("sta") && station(i).length() > 0) {
+            if ((key.equals("sta") || key.equals("digitizer")) && station(i).length() > 0) {
                 return station(i);
             }
             if (key.equals("ch") && channel(i) > 0) {

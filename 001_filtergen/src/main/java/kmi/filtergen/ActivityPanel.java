@@ -373,12 +373,15 @@ public void actionPerformed(ActionEvent evt){
         // flag and resultPath all stay as they were.
         if(fd.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
+        FileReader in  = null;
+        FileWriter out = null;
+
         try { 
 
-            FileReader in   = new FileReader(tempFilePtr); 
+            in   = new FileReader(tempFilePtr); 
             
             outname = fd.getSelectedFile().getPath(); 
-            FileWriter out  = new FileWriter(outname); 
+            out  = new FileWriter(outname); 
             int    ch=0;
 
             // Copies one character at a time until read() returns -1, so an empty temporary file
@@ -402,6 +405,10 @@ public void actionPerformed(ActionEvent evt){
                             + " read/write error: " 
                             + iox.toString());
         }  
+        finally {
+            try { if (out != null) out.close(); } catch (IOException e) { }
+            try { if (in != null) in.close(); } catch (IOException e) { }
+        }
 
         // The chosen directory is remembered and written to the config even when the copy failed,
         // as long as the dialog was approved.

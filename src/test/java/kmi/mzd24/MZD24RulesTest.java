@@ -79,7 +79,8 @@ class MZD24RulesTest
 
   /**
    * A GPS time is taken only when the phase of this machine's clock stays within 100 ms of the
-   * mean of the last five tries (so never on the first five) and the packet is under 300 ms old.
+   * mean of the last five tries (so never on the first five; also across the second's edge) and
+   * the packet is under 300 ms old.
    */
   @Test
   void gpsTimeNeedsASteadyPhaseAndAFreshPacket(@TempDir Path tmp) throws Exception
@@ -103,6 +104,14 @@ class MZD24RulesTest
       Misc.sleep(300);
       assertFalse(m.setGPSPacketTime(0, timePacket()));
       assertFalse(m.setGPSPacketTime(0, null));
+      // a phase that is steady across the second's edge: 990, 10, 990, 10, 990, then 10
+      Misc.sleep(1990 - System.currentTimeMillis() % 1000);
+      for (int i = 0; i < 5; i++)
+      {
+        m.setGPSPacketTime(0, timePacket());
+        Misc.sleep(i % 2 == 0 ? 1020 : 980);
+      }
+      assertTrue(m.setGPSPacketTime(0, timePacket()));
     }
     finally
     {

@@ -32,7 +32,7 @@ public class MZD24IOManifold {
 	private	static			int			_instanceCount			= 0;
 	private	static			int			_tossT					= 0;
 	private	static			Barrier		_acqSync				= null;
-	private	static			boolean		_quit					= false;
+	private	static	volatile	boolean		_quit					= false;
 	private					String		_rs485Dev				= "";
 	private					boolean		_debug					= false;
 	private					IOWorker	_ioWorker				= new IOWorker(this);
@@ -241,7 +241,8 @@ public class MZD24IOManifold {
 						// set seconds time: take current system millis and delta up to pps
 						long	nts = System.currentTimeMillis();
 						// Timing starts before the PPS wait. If the whole pass takes 1000 ms or
-						// more, it goes round again. Digitizers already set are not set again.
+						// more, it goes round again and sets every digitizer again. After a failed
+						// set, digitizers already set are not set again.
 						this._manifold._digitizers[0].waitPPS();
 						long	secsTs = System.currentTimeMillis() / 1000;
 
@@ -267,6 +268,10 @@ public class MZD24IOManifold {
 						nts = System.currentTimeMillis() - nts;
 						if (nts < 1000) {
 							break;
+						}
+
+						for (int i = 0; i < this._manifold._digitizers.length; ++i) {
+							timeSet[i] = false;
 						}
 
 						sleep(250);
@@ -390,14 +395,17 @@ public class MZD24IOManifold {
 						}
 
 						// any one shot commands--currently only FT schedule message
-						// cmds consumed upon exit from this block
-						if (this._manifold._ftStartTime > 0) {
-							for (int i = 0; i < this._manifold._digitizers.length && !_quit; ++i) {
-								MZD24Debug.info(this._manifold._digitizers[i], "Scheduling FT for T=" + this._manifold._ftStartTime + "...");
-								this._manifold._digitizers[i].scheduleFT(this._manifold._ftStartTime);
-							}
-
+						// cmds consumed upon entry to this block
+						int		ftStartTime;
+						synchronized(this._manifold) {
+							ftStartTime = this._manifold._ftStartTime;
 							this._manifold._ftStartTime = 0;
+						}
+						if (ftStartTime > 0) {
+							for (int i = 0; i < this._manifold._digitizers.length && !_quit; ++i) {
+								MZD24Debug.info(this._manifold._digitizers[i], "Scheduling FT for T=" + ftStartTime + "...");
+								this._manifold._digitizers[i].scheduleFT(ftStartTime);
+							}
 						}
 					}
 				}
@@ -430,7 +438,9 @@ public class MZD24IOManifold {
 	}
 
 	public void scheduleFT(int secsFromNow) {
-		this._ftStartTime = secsFromNow;
+		synchronized(this) {
+			this._ftStartTime = secsFromNow;
+		}
 	}
 
 	public void getSerialNumbers(Parameters p) {
@@ -479,7 +489,11 @@ public class MZD24IOManifold {
 		int		meanDeltaMS = (int)(System.currentTimeMillis() % 1000);
 		int		sumDeltaMS = 0;
 		for (int i = 0; i < this.NSUBSECONDS; ++i) {
-			sumDeltaMS += this._subSecondValues[i];
+			int		deltaMS = this._subSecondValues[i] - meanDeltaMS;
+			if (this._subSecondValues[i] < 1000) {
+				deltaMS = (((deltaMS % 1000) + 1500) % 1000) - 500;
+			}
+			sumDeltaMS += deltaMS;
 		}
 		sumDeltaMS /= this.NSUBSECONDS;
 
@@ -488,7 +502,7 @@ public class MZD24IOManifold {
 		this._subSecondValues[this._subSecondIx] = meanDeltaMS;
 		this._subSecondIx = (this._subSecondIx + 1) % this.NSUBSECONDS;
 
-		if (Math.abs(sumDeltaMS - meanDeltaMS) > this.SUBSECONDDELTA) {
+		if (Math.abs(sumDeltaMS) > this.SUBSECONDDELTA) {
 			return(false);
 		}
 
@@ -498,6 +512,12 @@ public class MZD24IOManifold {
 		} else if (GPSTimeParser.verify(pkt)) {
 			time_s = GPSTimeParser.getSecsSinceEpoch(pkt);
 		} else {
+			return(false);
+		}
+
+		// Success requires the packet to have been received under 300 ms ago, both before the
+		// seconds time is written and once it has been written.
+		if ((System.currentTimeMillis() - pkt.getRxSysTime()) >= 300) {
 			return(false);
 		}
 
@@ -513,8 +533,6 @@ public class MZD24IOManifold {
 			return(false);
 		}
 
-		// The seconds time has already been written; success still requires the packet to have
-		// been received under 300 ms ago.
 		if ((System.currentTimeMillis() - pkt.getRxSysTime()) < 300) {
 			return(true);
 		}

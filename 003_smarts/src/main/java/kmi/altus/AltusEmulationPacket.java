@@ -2,6 +2,7 @@ package kmi.altus;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * One block-mode packet of the legacy recorder's protocol, as sent on the serial line or TCP
@@ -73,6 +74,8 @@ public class AltusEmulationPacket extends AltusPacket
         }
         catch (InterruptedException e)
         {
+          Thread.currentThread().interrupt();
+          throw new InterruptedIOException("Interrupted.");
         }
         continue;
       }

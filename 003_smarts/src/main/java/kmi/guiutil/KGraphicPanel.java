@@ -181,7 +181,7 @@ public class KGraphicPanel extends JPanel
     if (ds == null || ds.points() == 0)
       return;
     double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY;
-    for (int s = Math.max(0, (int) _left); s < Math.min(ds.points(), (int) Math.ceil(_right)); s++)
+    for (int s = Math.max(0, (int) _left); s <= Math.min(ds.points() - 1, (int) Math.ceil(_right)); s++)
     {
       min = Math.min(min, ds.valueAt(s));
       max = Math.max(max, ds.valueAt(s));

@@ -103,9 +103,9 @@ public class KPdfWriter
       return;
     if (_newPage)
       _doc.newPage();
-    _doc.add(new Paragraph(text.replace("\r", ""), _font));
     if (_bookmark != null)
       new PdfOutline(_writer.getRootOutline(), new PdfDestination(PdfDestination.FITH), _bookmark);
+    _doc.add(new Paragraph(text.replace("\r", ""), _font));
     _bookmark = null;
     if (_endPage)
       _doc.newPage();

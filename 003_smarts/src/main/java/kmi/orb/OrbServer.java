@@ -118,9 +118,10 @@ public class OrbServer
       {
         while (!_terminated)
         {
+          Socket s = null;
           try
           {
-            Socket s = new Socket(host, port);
+            s = new Socket(host, port);
             s.getOutputStream().write((signer + "\0").getBytes());
             Client c = new Client(s);
             c.run();
@@ -128,6 +129,16 @@ public class OrbServer
           catch (IOException e)
           {
             UserMsg.debug("OrbServer: " + host + ":" + port + ": " + e.getMessage());
+            if (s != null)
+            {
+              try
+              {
+                s.close();
+              }
+              catch (IOException x)
+              {
+              }
+            }
           }
           Misc.sleep(30000);
         }
@@ -465,7 +476,7 @@ public class OrbServer
     private Socket           _socket;
     private DataInputStream  _in;
     private OutputStream     _out;
-    private RE               _select = null;
+    private volatile RE      _select = null;
     private long             _pos;
     private int              _nextId;
     private boolean          _reaping = false;
@@ -554,15 +565,16 @@ public class OrbServer
               byte[] b = new byte[_in.readInt()];
               _in.readFully(b);
               String expr = new String(b, 0, Math.max(b.length - 1, 0));
-              _select = new RE();
-              _select.setProgram(new RECompiler().compile(expr));
+              RE select = new RE();
+              select.setProgram(new RECompiler().compile(expr));
               int n = 0;
               synchronized (OrbServer.this)
               {
                 for (int i = 0; i < _sources.size(); i++)
-                  if (_select.match(source(i).name))
+                  if (select.match(source(i).name))
                     n++;
               }
+              _select = select;
               reply(9, 0, "" + n);
               break;
             }
@@ -671,7 +683,8 @@ public class OrbServer
           }
           int srcLen = ByteUtil.toInt2(rec, 6);
           String src = new String(rec, 16, srcLen);
-          if (_select != null && !_select.match(src))
+          RE select = _select;
+          if (select != null && !select.match(src))
             continue;
           byte[] data = new byte[rec.length - 16 - srcLen];
           System.arraycopy(rec, 16 + srcLen, data, 0, data.length);

@@ -65,26 +65,27 @@ public class ParamEditor extends JDialog
       {
         // a new cfg file
       }
-      BufferedReader in = new BufferedReader(new FileReader(pedFile));
-      String text = "";
-      for (String line = in.readLine(); ; line = in.readLine())
+      try (BufferedReader in = new BufferedReader(new FileReader(pedFile)))
       {
-        if (line == null || line.trim().length() == 0)
+        String text = "";
+        for (String line = in.readLine(); ; line = in.readLine())
         {
-          if (text.length() > 0)
+          if (line == null || line.trim().length() == 0)
           {
-            Parameters p = new Parameters();
-            p.load(text);
-            blocks.addElement(p);
+            if (text.length() > 0)
+            {
+              Parameters p = new Parameters();
+              p.load(text);
+              blocks.addElement(p);
+            }
+            text = "";
+            if (line == null)
+              break;
           }
-          text = "";
-          if (line == null)
-            break;
+          else
+            text += line + "\n";
         }
-        else
-          text += line + "\n";
       }
-      in.close();
     }
     catch (IOException e)
     {

@@ -203,6 +203,7 @@ public class RockIOManifold
                 }
                 catch (InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
                 }
                 boolean ok = !anyPending() && !_ackFailed;
                 _ackCmd = null;

@@ -330,6 +330,7 @@ public class MiniSeedChannelHolder
   public boolean readFile(String fileName, StringBuffer err) throws IOException
   {
     int n = 0;
+    boolean found = false;
     int[] samples = new int[0];
     try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName))))
     {
@@ -356,8 +357,9 @@ public class MiniSeedChannelHolder
           continue;
         DataRecord dr = (DataRecord) record;
         int[] values = dr.decompress().getAsInt();
-        if (_first == null)
+        if (!found)
         {
+          found = true;
           _first = dr.getHeader();
           _b1000 = (Blockette1000) dr.getUniqueBlockette(1000);
           Blockette1001 b1001 = (Blockette1001) dr.getUniqueBlockette(1001);
@@ -377,7 +379,7 @@ public class MiniSeedChannelHolder
     {
       return error(err, fileName + ": " + e.getMessage());
     }
-    if (_first == null)
+    if (!found)
       return error(err, fileName + ": no miniSEED data records");
     _samples = Arrays.copyOf(samples, n);
     _scanCount = n;

@@ -11,6 +11,7 @@ public class BeeperApplet extends JApplet {
   /** HTTPHost and Port when run as an application (main's arguments). */
   private String[] mainArgs = null;
   BeeperContainer svc = null;
+  private BeeperContainer builtPane = null;
 
   public BeeperApplet() {
     this(true);
@@ -25,10 +26,15 @@ public class BeeperApplet extends JApplet {
   }
 
   /**
-   * Each start replaces the content pane with a freshly built one.
+   * The first start builds the content pane; later starts reuse it.
    */
   public void start() {
-    setContentPane(makeContentPane());
+    if (builtPane == null) {
+      setContentPane(makeContentPane());
+      builtPane = svc;
+    } else {
+      svc = builtPane;
+    }
   }
 
   /**

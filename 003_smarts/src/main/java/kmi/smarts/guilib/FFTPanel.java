@@ -76,7 +76,7 @@ public class FFTPanel extends JPanel
   public synchronized void clear()     { _freq = new double[0]; _val = new double[0]; _avg = null; _avgCount = 0; repaint(); }
   public void refresh()                { repaint(); }
   public void render()                 { repaint(); }
-  public void averaging(boolean b)     { _averaging = b; _avg = null; _avgCount = 0; }
+  public synchronized void averaging(boolean b) { _averaging = b; _avg = null; _avgCount = 0; }
   public void logX(boolean b)          { _logX = b; }
   public void logY(boolean b)          { _logY = b; }
   public void grid(boolean b)          { _grid = b; }

@@ -256,8 +256,8 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 					sorted = true;
 				}
 				else if (sens1.compareTo(sens2) == 0) {
-					if (Misc.atoi(mux1.substring(2)) >
-								Misc.atoi(mux2.substring(2))) {
+					if (Misc.atoi(mux1.substring(Math.min(2, mux1.length()))) >
+								Misc.atoi(mux2.substring(Math.min(2, mux2.length())))) {
 						sorted = true;
 					}
 				}
@@ -838,9 +838,12 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 		_scope.setChTitle(_chTitle);
 		_scope.setRealTimeFFT(_realTimeFFT);
 
+        // Listeners are added once; a repeated call only updates the settings.
+        boolean wired = removeButton.getActionListeners().length > 0;
         removeButton.setMargin(new Insets(2, 2, 2, 2));
         removeButton.setText("X");
         removeButton.setToolTipText("Click to close this one plot");
+        if (!wired)
         removeButton.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
@@ -851,6 +854,7 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 
         resetButton.setMargin(new Insets(2, 2, 2, 2));
         resetButton.setText("Reset");
+        if (!wired)
         resetButton.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
@@ -861,6 +865,7 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 
         fftButton.setMargin(new Insets(2, 2, 2, 2));
         fftButton.setText("FFT");
+        if (!wired)
         fftButton.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
@@ -871,6 +876,7 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 
         psdButton.setMargin(new Insets(2, 2, 2, 2));
         psdButton.setText("PSD");
+        if (!wired)
         psdButton.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
@@ -881,6 +887,7 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 
         resumeButton.setMargin(new Insets(2, 2, 2, 2));
         resumeButton.setText("Resume");
+        if (!wired)
         resumeButton.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
@@ -891,6 +898,7 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 
         meanRemoveCheckBox.setText("-Mean");
         meanRemoveCheckBox.setHorizontalAlignment(SwingConstants.TRAILING);
+        if (!wired)
         meanRemoveCheckBox.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
@@ -901,6 +909,7 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 
         autoScaleCheckBox.setText("Auto Scale");
         autoScaleCheckBox.setHorizontalAlignment(SwingConstants.TRAILING);
+        if (!wired)
         autoScaleCheckBox.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
@@ -911,6 +920,7 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 
         pauseButton.setMargin(new Insets(2, 2, 2, 2));
         pauseButton.setText("Pause");
+        if (!wired)
         pauseButton.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
@@ -924,6 +934,7 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 
         widthText.setPreferredSize(new Dimension(50, 25));
         widthText.setText("30");
+        if (!wired)
         widthText.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
@@ -931,6 +942,7 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 					widthText_actionPerformed(e);
 				}
 			});
+        if (!wired)
         widthText.addFocusListener(new FocusListener()
 			{
 				public void focusGained(FocusEvent e)
@@ -977,6 +989,7 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 							"6 - custom"}));
 				}
 			}
+			if (unitComboBox.getActionListeners().length == 0)
 			unitComboBox.addActionListener(new ActionListener()
 				{
 					public void actionPerformed(ActionEvent e)
@@ -992,6 +1005,7 @@ private static final int _Y_DISPLAY_OTHER  = 6;
         scaleFactorText.setPreferredSize(new Dimension(80, 25));
         scaleFactorText.setText("N/A");
         scaleFactorText.setEnabled(false);
+        if (!wired)
         scaleFactorText.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
@@ -999,6 +1013,7 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 					scaleFactorText_actionPerformed(e);
 				}
 			});
+        if (!wired)
         scaleFactorText.addFocusListener(new FocusListener()
 			{
 				public void focusGained(FocusEvent e)

@@ -73,7 +73,7 @@ public class MultiScopeProxy {
     }
 
     synchronized(this) {
-      if (_mscope.isClosed()) {
+      if (isCreated() && _mscope.isClosed()) {
 	destroy();
       }
       if (isCreated()) {

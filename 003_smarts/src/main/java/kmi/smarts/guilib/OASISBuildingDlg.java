@@ -393,9 +393,9 @@ public class OASISBuildingDlg extends JFrame {
 		int sizex = wirePanel.getSize().width;
 		int sizey = wirePanel.getSize().height;
 		double minX = Double.MAX_VALUE;
-		double maxX = Double.MIN_VALUE;
+		double maxX = -Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE;
-		double maxY = Double.MIN_VALUE;
+		double maxY = -Double.MAX_VALUE;
 		for(int i=0;i<_lines.size();i++) {
 			line3D l = (line3D)_lines.get(i);
 			point2D p0 = l.start.translate3D2D();
@@ -1086,7 +1086,7 @@ public class OASISBuildingDlg extends JFrame {
 			}	
 			else  
 			{
-				for(int level=-1;level<=3;level++) {
+				for(int level=-1;level<=4;level++) {
 					for(int i=0;i<_polys.size();i++) {
 						if(pia[i] == 1) continue; 
 						if(level == pis[i]) {
@@ -1621,7 +1621,7 @@ public class OASISBuildingDlg extends JFrame {
 					}
 				}
 			} else {
-				if (poly[i+1].y < p.y) {	
+				if (poly[i+1].y <= p.y) {	
 					if (isLeft(poly[i],poly[i+1],p)<0) {
 						wn--;
 					}
@@ -2034,8 +2034,9 @@ public class OASISBuildingDlg extends JFrame {
 		String pFile = System.getProperty("user.home")+
 			File.separatorChar+"OASISsensorinfo.ped";
 
+		BufferedWriter pg = null;
 		try {
-			BufferedWriter pg = new BufferedWriter(new FileWriter(pFile));
+			pg = new BufferedWriter(new FileWriter(pFile));
 			// One string field per channel, named by unique id and prompted with the channel name,
 			// in channel-number order. The editor saves the entered text to OASISsensorinfo.cfg.
 			for (int i = 0; i < sortdata.size(); i++) {
@@ -2051,6 +2052,13 @@ public class OASISBuildingDlg extends JFrame {
 			pg.close();
 			new ParamEditor(this,"Sensor Descriptions",pFile,sFile);
 		} catch (IOException ee) {
+			GUI.error("OASISBuildingDlg 10: "+ee.toString());
+		} finally {
+			if (pg != null) {
+				try {
+					pg.close();
+				} catch (IOException ce) {}
+			}
 		}
 	}
 
@@ -2092,10 +2100,13 @@ public class OASISBuildingDlg extends JFrame {
 
 		boolean doRead = true;
 
-		// Only the plain LINE/POLY/TEXT lists are reset before the read.
+		// All wireframe lists, including the alarm lists, are reset before the read.
 		_lines = new Vector();
 		_polys = new Vector();
 		_texts = new Vector();
+		_alarm_lines = new Vector();
+		_alarm_polys = new Vector();
+		_alarm_texts = new Vector();
 
 		Vector vv = new Vector();
 		Vector lns = new Vector();
@@ -2488,11 +2499,11 @@ public class OASISBuildingDlg extends JFrame {
 	void determineCenter()
 	{
 		double mx = Double.MAX_VALUE;
-		double Mx = Double.MIN_VALUE;
+		double Mx = -Double.MAX_VALUE;
 		double my = Double.MAX_VALUE;
-		double My = Double.MIN_VALUE;
+		double My = -Double.MAX_VALUE;
 		double mz = Double.MAX_VALUE;
-		double Mz = Double.MIN_VALUE;
+		double Mz = -Double.MAX_VALUE;
 		for(int i=0;i<_lines.size();i++) {
 			line3D l3 = (line3D)_lines.get(i);
 			mx = Math.min(l3.start.x,mx);
@@ -2849,11 +2860,24 @@ public class OASISBuildingDlg extends JFrame {
 			int sizex = owner.wirePanel.getSize().width;
 			int sizey = owner.wirePanel.getSize().height;
 			double minX = Double.MAX_VALUE;
-			double maxX = Double.MIN_VALUE;
+			double maxX = -Double.MAX_VALUE;
 			double minY = Double.MAX_VALUE;
-			double maxY = Double.MIN_VALUE;
+			double maxY = -Double.MAX_VALUE;
 			for(int i=0;i<owner._lines.size();i++) {
 				line3D l = (line3D)owner._lines.get(i);
+				point2D p0 = l.start.translate3D2D();
+				point2D p1 = l.end.translate3D2D();
+				minX = Math.min(p0.x,minX);
+				minX = Math.min(p1.x,minX);
+				maxX = Math.max(p0.x,maxX);
+				maxX = Math.max(p1.x,maxX);
+				minY = Math.min(p0.y,minY);
+				minY = Math.min(p1.y,minY);
+				maxY = Math.max(p0.y,maxY);
+				maxY = Math.max(p1.y,maxY);
+			}
+			for(int i=0;i<owner._alarm_lines.size();i++) {
+				line3D l = (line3D)owner._alarm_lines.get(i);
 				point2D p0 = l.start.translate3D2D();
 				point2D p1 = l.end.translate3D2D();
 				minX = Math.min(p0.x,minX);
@@ -3505,7 +3529,7 @@ public class OASISBuildingDlg extends JFrame {
    		   	panel1.setLayout(borderLayout1);
 			panel2.setLayout(borderLayout2);
 			insetsPanel1.setLayout(flowLayout1);
-			gridLayout1.setRows(6);
+			gridLayout1.setRows(7);
 			gridLayout1.setColumns(1);
 			insetsPanel2.setLayout(gridLayout1);
 			insetsPanel2.setBorder(new EmptyBorder(10, 60, 10, 10));

@@ -460,8 +460,9 @@ public class OASISDataExtractDlg extends JDialog
 			return;
 // copy
 		deleteAll(workingDir + Misc.FILESEP);
-		copyAll(System.getProperty("user.dir") + Misc.FILESEP, workingDir
-			 + Misc.FILESEP);
+		if(!copyAll(System.getProperty("user.dir") + Misc.FILESEP, workingDir
+			 + Misc.FILESEP))
+			return;
 
 		final String extractConfigRoot = workingDir + Misc.FILESEP + "config" +
 			Misc.FILESEP;
@@ -815,7 +816,7 @@ public class OASISDataExtractDlg extends JDialog
 			String path = "%JavaRoot%\\";
 			bwOut.write("@echo off");
 			bwOut.newLine();
-			bwOut.write("cd " + workingDir);
+			bwOut.write("cd /d " + workingDir);
 			bwOut.newLine();
 			bwOut.write("set CPATH=%JavaRoot%;" + path + "classes;" + path + "lib;" +
 				path + "lib\\kmitools.jar");

@@ -22,7 +22,7 @@ import kmi.tools.UserMsg;
 class OASISStatusUpdateWorker extends Thread
 {
      OASISGUI _parent;
-     boolean _paused = false;
+     volatile boolean _paused = false;
 	 /**
 	  * -1 means no activity seen yet; the data-flow check below needs a positive value, so it
 	  * cannot go gray before the first activity.
@@ -418,8 +418,13 @@ class OASISStatusUpdateWorker extends Thread
 				int ig = Misc.atoi(st.nextToken());
 				int ib = Misc.atoi(st.nextToken());
 				// A component outside 0 to 255 makes the Color constructor throw
-				// IllegalArgumentException, which this method does not catch.
-				return new Color(ir, ig, ib);
+				// IllegalArgumentException, in which case the default is used.
+				try {
+					return new Color(ir, ig, ib);
+				}
+				catch (IllegalArgumentException e) {
+					return backup;
+				}
 			}
 		}
 		return backup;

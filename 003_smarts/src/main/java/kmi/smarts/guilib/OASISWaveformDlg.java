@@ -135,6 +135,15 @@ public class OASISWaveformDlg extends JFrame
 	 return _selectedChannels.length;    
   }
     
+  // Number of panels that can be indexed together with the selected channels.
+  private int panelCount()
+  {
+    KGraphicPanel[] panels = _kPanels;
+    if(panels == null)
+	 return 0;
+    return Math.min(channelCount(), panels.length);
+  }
+
   Font titleFont = new Font("Dialog", Font.BOLD, 12);
   Font superFont = new Font("Dialog", Font.BOLD, 10);
   Color _legendColor = Color.black;
@@ -377,6 +386,7 @@ public class OASISWaveformDlg extends JFrame
 	    }
 	    
 	    // Get the current channel names from the user preferences file 
+	    _arrivalThread.pause(true);
 	    _selectedChannels = null;
 	    _selectedUniqIds.clear();
 	    int channelCount = OASISGUI.wfCfg().getInt("CHANNELCOUNT", 0);
@@ -393,11 +403,12 @@ public class OASISWaveformDlg extends JFrame
 	    _allChannels.clear();
 	    _dataPackets = null;
 	    _loadAndDisplayRequest = true;
+	    _arrivalThread.pause(false);
 	 }
     }
 
     // This will tell the graphic panel to update the plot colors
-    for(int i=0; i<channelCount(); i++)
+    for(int i=0; i<panelCount(); i++)
     {
 	 displayColors(_kPanels[i], _negDisplay, _selectedChannels[i], 0, true);
     }
@@ -893,7 +904,7 @@ public class OASISWaveformDlg extends JFrame
   {
     if((channelCount() > 0) && _kPanels != null)
     {
-	 for(int i=0; i<_kPanels.length; i++)
+	 for(int i=0; i<panelCount(); i++)
 	 {
 	    // The units label applies to acceleration channels only; the other types replace it below.
 	    String ytitle = unitChoices[_units];
@@ -1025,7 +1036,7 @@ public class OASISWaveformDlg extends JFrame
     gridButton.setSelected(_grid);
     OASISGUI.wfCfg().setValue("GRID", "" + _grid);
     
-    for(int i=0; i<channelCount(); i++)
+    for(int i=0; i<panelCount(); i++)
     {
 	 _kPanels[i].setGridMode(_grid);
     }
@@ -1044,7 +1055,7 @@ public class OASISWaveformDlg extends JFrame
     negativeButton.setSelected(_negDisplay);
     OASISGUI.wfCfg().setValue("NEGDISPLAY", "" + _negDisplay);
     
-    for(int i=0; i<channelCount(); i++)
+    for(int i=0; i<panelCount(); i++)
     {
 	 displayColors(_kPanels[i], _negDisplay, _selectedChannels[i], 0, true);
     }
@@ -1378,7 +1389,7 @@ public class OASISWaveformDlg extends JFrame
 
     /**
      * The first pass waits one second, then both request flags are polled about every 900 ms. A
-     * flag is cleared only after its work has run.
+     * load flag is cleared before its work runs, so a request set meanwhile is served next cycle.
      */
     public void run()
     {
@@ -1387,12 +1398,14 @@ public class OASISWaveformDlg extends JFrame
 	    sleep(1000);
 	    while(!_terminate)
 	    {
+		 try
+		 {
 		 if(owner._loadAndDisplayRequest)
 		 {
+		    owner._loadAndDisplayRequest = false;
 		    owner.loadAndDisplayData();
 		    // loadAndDisplayData rebuilds all panels and _dataPackets from _selectedChannels and
 		    // _windowWidth. Requests set from any thread are served here, one cycle later.
-		    owner._loadAndDisplayRequest = false;
 		 }
 		 
 		 if(owner._updateRequest)      // update colors and limits
@@ -1400,6 +1413,11 @@ public class OASISWaveformDlg extends JFrame
 		    owner.setDisplayLimits();
 		    owner.displayTriggerStatus();
 		    owner._updateRequest = false;
+		 }
+		 }
+		 catch(RuntimeException e)
+		 {
+		    e.printStackTrace();
 		 }
 		 
 		 sleep(900);
@@ -1414,9 +1432,9 @@ public class OASISWaveformDlg extends JFrame
   protected static class ArrivalThread extends Thread
   {
     private boolean _terminate;                               // Exit if true
-    private boolean _pause;                                   // When true, means that we should sleep instead of working
+    private volatile boolean _pause;                          // When true, means that we should sleep instead of working
     private Object _sync;                                     // sync object, used to tell if the thread is busy
-    private boolean _busy;                                    // Indicates if the thread is busy
+    private volatile boolean _busy;                           // Indicates if the thread is busy
     private final OASISWaveformDlg owner;
     
      protected ArrivalThread(OASISWaveformDlg _owner)
@@ -1466,17 +1484,25 @@ public class OASISWaveformDlg extends JFrame
 	    while(!_terminate)           // Check to see if we were terminated
 	    {
 		 // The packet is removed from the queue only after arrivalHandler returns. _busy covers
-		 // just that call, so pause() and shutdown() can wait for the current packet to finish.
+		 // the pause check and that call, so pause() and shutdown() can wait for the current packet.
+		 _busy = true;
 		 if(!_pause && owner._dataVector.size() > 0)     // In pause mode we go to sleep
 		 {
 		    SMARTSData data = (SMARTSData)owner._dataVector.elementAt(0);
-		    _busy = true;
-		    owner.arrivalHandler(data);
+		    try
+		    {
+			 owner.arrivalHandler(data);
+		    }
+		    catch(RuntimeException e)
+		    {
+			 e.printStackTrace();
+		    }
 		    _busy = false;
 		    owner._dataVector.removeElementAt(0);
 		 }
 		 else
 		 {
+		    _busy = false;
 		    synchronized(_sync)
 		    {
 			 _sync.notifyAll();

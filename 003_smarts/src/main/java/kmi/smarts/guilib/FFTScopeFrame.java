@@ -908,7 +908,7 @@ public class FFTScopeFrame
          */
         boolean isPowerOfTwo( int n )
 	{
-	    for ( int chk=1; chk<=n; chk *= 2 )
+	    for ( long chk=1; chk<=n; chk *= 2 )
 	    {
 		if ( chk == n )
 		{

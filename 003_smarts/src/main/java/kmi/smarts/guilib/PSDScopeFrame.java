@@ -993,7 +993,7 @@ public class PSDScopeFrame extends JFrame
 		 */
 		boolean isPowerOfTwo(int size)
 		{
-			for (int i = 1; i <= size; i *= 2)
+			for (long i = 1; i <= size; i *= 2)
 				if (i == size)
 					return true;
 

@@ -75,6 +75,8 @@ class Q330TestWindowTest
       assertTrue(report.contains("Test Results for Q330S+ s/n 0042") && report.matches("(?s).*Temperature A: \\d+.*LBB ESN A: \\w+.*"), report);
       String csv = run.read("Unit_Test_0042.csv");
       assertTrue(csv.startsWith("UnitSN,When,NChannels,LBBSN,") && csv.contains("\r\n0042,"), csv);
+      String[] columns = csv.split("\r\n")[0].split(",");
+      assertTrue(java.util.Arrays.stream(columns).distinct().count() == columns.length, csv);   // no column twice
       run.waitFor("the LBB record saved", 60, () -> run.read("driver.txt").contains("LBB record saved"));
       assertTrue(run.read("LBB_0000007.cfg").contains("V3P0MSP=3.1")
           && run.read("LBB_0000007.cfg").contains("NeedExport=Yes"), run.read("LBB_0000007.cfg"));

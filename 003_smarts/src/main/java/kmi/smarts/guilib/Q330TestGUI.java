@@ -2467,12 +2467,12 @@ public class Q330TestGUI extends JFrame {
     "Result_HighSpan5",
     "Result_HighSpan6",
 
-    "Result_HighSpan1",
-    "Result_HighSpan2",
-    "Result_HighSpan3",
-    "Result_HighSpan4",
-    "Result_HighSpan5",
-    "Result_HighSpan6",
+    "Result_HighSpanError1",
+    "Result_HighSpanError2",
+    "Result_HighSpanError3",
+    "Result_HighSpanError4",
+    "Result_HighSpanError5",
+    "Result_HighSpanError6",
 
     "Result_SymmetryHighError1",
     "Result_SymmetryHighError2",
@@ -3382,9 +3382,9 @@ public class Q330TestGUI extends JFrame {
 			double postZ = _report.getDouble("High2Zero" + (i + 1), 0.);
 			// ZeroLimitCounts is given in counts and converted to volts per channel, because the
 			// stored zero means are in volts.
-			if (preZ > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts", 100), i))
+			if (Math.abs(preZ) > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts", 100), i))
 				fail = 1;
-			if (postZ > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts", 100), i))
+			if (Math.abs(postZ) > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts", 100), i))
 				fail = 1;
 			accum = accumStatus(accum, fail);
 			reportStatus("HighZero" + (i + 1), fail);
@@ -3581,9 +3581,9 @@ public class Q330TestGUI extends JFrame {
 			int fail = 0;
 			double preZ = _report.getDouble(prefix + "Zero" + (i + 1), 0.);
 			double postZ = _report.getDouble(prefix + "2Zero" + (i + 1), 0.);
-			if (preZ > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts", 100), i))
+			if (Math.abs(preZ) > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts", 100), i))
 				fail = 1;
-			if (postZ > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts", 100), i))
+			if (Math.abs(postZ) > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts", 100), i))
 				fail = 1;
 			accum = accumStatus(accum, fail);
 			reportStatus(prefix + "Zero" + (i + 1), fail);
@@ -3824,12 +3824,12 @@ public class Q330TestGUI extends JFrame {
 			zeroBefore = _report.getDouble("LowZero"+(i+1),0.0);
 			zeroAfter = _report.getDouble("Low2Zero"+(i+1),0.0);
 			bad = 0;
-			// A channel is bad when its start or end zero mean is above ZeroLimitCounts (default
-			// 100) converted to volts for that channel.
-			if(zeroBefore > scaleCtsToVolts(
+			// A channel is bad when its start or end zero mean's magnitude is above ZeroLimitCounts
+			// (default 100) converted to volts for that channel.
+			if(Math.abs(zeroBefore) > scaleCtsToVolts(
 					_cfg.getInt("ZeroLimitCounts",100),i))
 				bad = 1;
-			if(zeroAfter > scaleCtsToVolts(
+			if(Math.abs(zeroAfter) > scaleCtsToVolts(
 					_cfg.getInt("ZeroLimitCounts",100),i))
 				bad = 1;
 			// Each channel's result is folded into status, so one bad channel affects the overall
@@ -4551,9 +4551,9 @@ public class Q330TestGUI extends JFrame {
 		// Zero Offset
 		String status  = "OK";
 		// Worked example: a DACPlusZero of 0.01 gives 0.01 / 1.25 × 100 = 0.8, which is under the
-		// default limit of 5.0, so failed is 0. The comparison is signed, so only a positive mean
-		// can exceed the limit, and a missing key reads as 0.0.
-		int failed = (_report.getDouble("DACPlusZero", 0.0) / 1.25 * 100) > _cfg.getDouble("DACZeroLimit", 5.0) ? 1 : 0;
+		// default limit of 5.0, so failed is 0. The magnitude is compared, so a negative mean fails
+		// as a positive one does, and a missing key reads as 0.0.
+		int failed = Math.abs(_report.getDouble("DACPlusZero", 0.0) / 1.25 * 100) > _cfg.getDouble("DACZeroLimit", 5.0) ? 1 : 0;
 		// status starts as "OK" and is passed through accumStatus after each check, so the
 		// returned string reflects all three checks.
 		status = accumStatus(status, failed);
@@ -4782,7 +4782,7 @@ public class Q330TestGUI extends JFrame {
 
 		statusMessage("Waiting CALMinusX1 step start");
 		// waitBelowMinus(-8.0) detects the negative step. The return is then detected by
-		// waitAbove(-8.0).
+		// waitBelow(8.0).
 		if (!waitBelowMinus(-8.0, 300))
 			return calFail("* DAC Span: Calibration step never happened");
 		// Wait for DAC to settle
@@ -4808,7 +4808,7 @@ public class Q330TestGUI extends JFrame {
 		meanCheckOfOne("DACMinusRaw", dacSpanRef, false);
 
 		statusMessage("Waiting CALMinusX1 step end");
-		if (!waitAbove(-8.0, 300))
+		if (!waitBelow(8.0, 300))
 			return calFail("* DAC Span: Calibration step never happened");
 
 		settling(30);
@@ -4920,7 +4920,7 @@ public class Q330TestGUI extends JFrame {
 
 		// Wait for run down
 		statusMessage("Waiting CALMinusX2 step end");
-		if (!waitAbove(-4.0, 300))
+		if (!waitBelow(4.0, 300))
 			return calFail("* DAC Span: Calibration step never happened");
 
 		settling(30);
@@ -4935,19 +4935,19 @@ public class Q330TestGUI extends JFrame {
 
 		// Zero Offset of Range 0
 		String status  = "OK";
-		// The zero mean is compared signed and unscaled. With the default limit of 0.02, a mean of
-		// 0.015 passes and 0.025 fails.
-		int failed = (_report.getDouble("DACPlusZero", 0.0)) > _cfg.getDouble("DACZeroLimit", 0.02) ? 1 : 0;
+		// The zero mean's magnitude is compared unscaled. With the default limit of 0.02, a mean of
+		// 0.015 passes and 0.025 or -0.025 fails.
+		int failed = Math.abs(_report.getDouble("DACPlusZero", 0.0)) > _cfg.getDouble("DACZeroLimit", 0.02) ? 1 : 0;
 		status = accumStatus(status, failed);
 		reportStatus("DACZero", failed);
 
 
 		// Symmetry Error of R 0
 		double val = Math.abs(_report.getDouble("DACPlusZero", 0.0) - (_report.getDouble("DACPlus", 0.0) + _report.getDouble("DACMinus", 0.0)) / 2.0);
-		// Worked example: zero 0.0, plus 10.0 and minus -9.9 give a distance of 0.05. Dividing by
-		// 1,000,000 gives 5e-8, which is written with four places and compared with the default of
+		// Worked example: zero 0.0, plus 10.0 and minus -9.9 give a distance of 0.05. Multiplying by
+		// 1,000,000 gives 50000, which is written with four places and compared with the default of
 		// 100.
-		val /= 1000000.0;
+		val *= 1000000.0;
 		_report.setValue("DACSymmetry", Misc.places(val, 4));
 		failed = val > _cfg.getDouble("DACSymmetryLimit", 100.0) ? 1 : 0;
 		status = accumStatus(status, failed);
@@ -4956,7 +4956,7 @@ public class Q330TestGUI extends JFrame {
 		// Symmetry Error of R1
 		val = Math.abs(_report.getDouble("DACPlusZero", 0.0) - (_report.getDouble("DACPlus2", 0.0) + _report.getDouble("DACMinus2", 0.0)) / 2.0);
 		// The same formula is applied to the bits 0x09 pair, using DACSymmetry2Limit.
-		val /= 1000000.0;
+		val *= 1000000.0;
 		_report.setValue("DACSymmetry2", Misc.places(val, 4));
 		failed = val > _cfg.getDouble("DACSymmetry2Limit", 100.0) ? 1 : 0;
 		status = accumStatus(status, failed);

@@ -413,7 +413,7 @@ public class SMARTSUploadContainer extends Container
 				statusBar.setText(Language.translate("File transfer aborted"));
 				paintComponents(this.getGraphics());
 
-				return (true);
+				return (false);
 			}
 
 			// Remembered credentials are saved to the preferences. Otherwise any stored
@@ -481,7 +481,7 @@ public class SMARTSUploadContainer extends Container
 				statusBar.setText(Language.translate("File transfer aborted"));
 				paintComponents(this.getGraphics());
 
-				return (true);
+				return (false);
 			}
 
 			if (sd.remember())
@@ -755,6 +755,8 @@ public class SMARTSUploadContainer extends Container
 		boolean notSaved = true;
 		String name = null;
 		JarOutputStream out = null;
+		BufferedReader in = null;
+		BufferedInputStream srcStream = null;
 
 		// Repeats until the jar is written. Cancelling the save dialog returns without writing
 		// anything, and the collected selections are discarded.
@@ -801,7 +803,7 @@ public class SMARTSUploadContainer extends Container
 
 				out.putNextEntry(entry);
 
-				BufferedReader in =
+				in =
 					new BufferedReader(new FileReader(tmpDir + File.separator + "append.cfg"));
 
 				// Copies append.cfg into the entry until read returns -1 at end of file.
@@ -821,7 +823,6 @@ public class SMARTSUploadContainer extends Container
 
 				for (int loop = 0; loop < pdfFiles.size(); loop++)
 				{
-					BufferedInputStream srcStream;
 					String src = (String) pdfFiles.get(loop);
 
 					// The entry is named after the last path component only. Two PDFs with the
@@ -858,9 +859,27 @@ public class SMARTSUploadContainer extends Container
 			}
 			catch (IOException ex)
 			{
+				closeQuietly(srcStream);
+				closeQuietly(in);
+				closeQuietly(out);
 				GUI.error("Cannot create JAR file: " + ex.toString());
 				notSaved = true;
 			}
+		}
+	}
+
+
+	private static void closeQuietly(java.io.Closeable c)
+	{
+		if (c == null)
+			return;
+
+		try
+		{
+			c.close();
+		}
+		catch (IOException ignored)
+		{
 		}
 	}
 }

@@ -299,8 +299,8 @@ public class ScopePanel extends JPanel {
       if(_psdScopeFrame != null) {
         _psdScopeFrame.reset();
        }
-      requestRepaint();
     }
+    requestRepaint();
   }
     
 
@@ -356,6 +356,12 @@ public class ScopePanel extends JPanel {
       _graphicPanel.setBackground(_bgColorNeg);
       _statusBar.setForeground(_statusColorNeg);
       _statusBar.setBackground(_statusBGColorNeg);
+    } else {
+      _graphicPanel.setBackground(_bgColorPos);
+      _graphicPanel.setDataColor(0, _sampleColorPos);
+      _graphicPanel.setAxisLegends(titleFont,superFont,_statusColorPos,Color.lightGray);
+      _statusBar.setForeground(_statusColorPos);
+      _statusBar.setBackground(_statusBGColorPos);
     }
   }
 
@@ -929,7 +935,7 @@ public class ScopePanel extends JPanel {
     
     // The pause time shown depends on the graphic's left edge, so it is recomputed after a zoom
     // gesture.
-    if(_paused && _kiosk != null) {  // only updates statusbar when kiosk
+    if(_paused && _kiosk != null && _paintBuf != null) {  // only updates statusbar when kiosk
       updateStatusBar();
     }
   }
@@ -938,7 +944,7 @@ public class ScopePanel extends JPanel {
   
   void this_keyPressed(KeyEvent ev) {
     
-    if(_paused && _kiosk != null) {  // only rewrites statusbar when kiosk
+    if(_paused && _kiosk != null && _paintBuf != null) {  // only rewrites statusbar when kiosk
       updateStatusBar();
     }
   }

@@ -1253,8 +1253,13 @@ private static final int _Y_DISPLAY_OTHER  = 6;
 					otherDlg.setModal(true);
 					otherDlg.setVisible(true);
 					if (!otherDlg.success()) {
-						unitComboBox.setSelectedIndex(
-								_scope.getYDisplayUnits() - 1);
+						for (int i = 0; i < unitComboBox.getItemCount(); i++) {
+							if (Misc.atoi((String)unitComboBox.getItemAt(i)) == _scope.getYDisplayUnits()) {
+								_bypassUnitCheck = true;
+								unitComboBox.setSelectedIndex(i);
+								break;
+							}
+						}
 						return;
 					}
 				}

@@ -890,9 +890,16 @@ public class VScopeFrame extends JFrame
 				if(!dlg.success())
 				{
 					units = scopePanel.getYDisplayUnits();
-					// Relies on each list item sitting at index (code - 1), as the leading number
-					// of the item text does for codes 1 to 5.
-					unitComboBox.setSelectedIndex(units - 1);
+					// Selects the list item whose leading number matches the unit still in use.
+					for(int i = 0; i < unitComboBox.getItemCount(); i++)
+					{
+						if(Misc.atoi((String)unitComboBox.getItemAt(i)) == units)
+						{
+							_bypassUnitCheck = true;
+							unitComboBox.setSelectedIndex(i);
+							break;
+						}
+					}
 					return;
 				}
 			}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -172,6 +173,32 @@ class AltusEmulationTest
     }
     assertTrue(records[0] >= 2 && records[1] >= 2, out);
     assertTrue(out.startsWith("block mode\nack 32 status 1\n") && out.endsWith("ack 32 status 1\nsds records after stop 0\n"), out);
+  }
+
+  /** DELETE of a directory asks before it deletes the files in it. */
+  @Test
+  @Order(0)
+  void deleteOfADirectoryAsksFirst() throws Exception
+  {
+    Path sub = Files.createDirectories(run.dir.resolve("events/sub"));
+    Files.write(sub.resolve("a.evt"), new byte[1]);
+    try (Socket s = new Socket("127.0.0.1", Integer.parseInt(link.split(":")[1])))
+    {
+      s.setSoTimeout(20000);
+      s.getOutputStream().write("\rDELETE sub\r".getBytes());
+      StringBuilder seen = new StringBuilder();
+      for (int c; !seen.toString().endsWith("(Y/N)? ") && (c = s.getInputStream().read()) >= 0;)
+        seen.append((char) c);
+      assertTrue(seen.toString().endsWith("Delete 1 file(s) (Y/N)? "), seen.toString());
+      s.getOutputStream().write("N\rQ\r".getBytes());
+      s.getInputStream().readAllBytes();
+      assertTrue(Files.exists(sub.resolve("a.evt")));
+    }
+    finally
+    {
+      Files.deleteIfExists(sub.resolve("a.evt"));
+      Files.deleteIfExists(sub);
+    }
   }
 
   @Test

@@ -6,7 +6,7 @@ import java.util.StringTokenizer;
 import kmi.tools.DataConnection;
 
 // ============================================================================
-/** Delete files of the event file tree; a wildcard name asks for confirmation first */
+/** Delete files of the event file tree; a wildcard or directory name asks for confirmation first */
 
 public class AltusDelCmd extends AltusEmulatedCommand
 {
@@ -34,7 +34,8 @@ public class AltusDelCmd extends AltusEmulatedCommand
 		if(files == null || files.length == 0 || files[0].isDirectory() && files.length == 1)
 			return("File not found");
 
-		if(path.indexOf('*') >= 0 || path.indexOf('?') >= 0)
+		if(path.indexOf('*') >= 0 || path.indexOf('?') >= 0
+			|| new File(AltusEmulatorBase.evtMapping(path)).isDirectory())
 		{
 			try {
 				_altusDataCon.getOutputStream().write(("Delete " + files.length + " file(s) (Y/N)? ").getBytes());

@@ -175,6 +175,26 @@ class AltusEmulationTest
     assertTrue(out.startsWith("block mode\nack 32 status 1\n") && out.endsWith("ack 32 status 1\nsds records after stop 0\n"), out);
   }
 
+  /** A file of whole blocks that is no EVT file: its download clears its archive bit, its summary is refused. */
+  @Test
+  @Order(0)
+  void blockModeEndsAFileOfWholeBlocksAndRefusesTheSummaryOfANonEvent() throws Exception
+  {
+    Path blk = run.dir.resolve("events/blk.evt");
+    Files.write(blk, new byte[8192]);
+    try
+    {
+      String out = host("block", "get", "blk.evt", "blk.got", "summary", "blk.evt");
+      assertTrue(out.contains("\ngot blk.evt 8192 bytes\nack 27 status 0\n"), out);
+      assertTrue(Files.exists(run.dir.resolve("events/_blk.evt")), out);
+    }
+    finally
+    {
+      Files.deleteIfExists(blk);
+      Files.deleteIfExists(run.dir.resolve("events/_blk.evt"));
+    }
+  }
+
   /** DELETE of a directory asks before it deletes the files in it. */
   @Test
   @Order(0)

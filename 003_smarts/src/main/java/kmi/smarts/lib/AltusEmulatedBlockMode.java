@@ -138,6 +138,7 @@ public class AltusEmulatedBlockMode {
   int _dynamicPackets;
   int _tmo;
   boolean _tmoExit;
+  volatile Thread _tmoThread;
 
   String _reqFile;
 
@@ -226,10 +227,13 @@ public class AltusEmulatedBlockMode {
     if (_packetTmo > 0) {
       _tmo = _packetTmo;
       _tmoExit = false;
-      new Thread(new Runnable() {
+      _tmoThread = new Thread(new Runnable() {
         public void run() {
           while (!_tmoExit) {
             Misc.sleep(1000);
+            if (_tmoExit || Thread.currentThread() != _tmoThread) {
+              break;
+            }
             _tmo--;
             if (_tmo <= 0) {
               if (_altusDataCon != null) {
@@ -239,7 +243,8 @@ public class AltusEmulatedBlockMode {
             }
           }
         }
-      }).start();
+      });
+      _tmoThread.start();
     }
 
     try {
@@ -427,6 +432,7 @@ public class AltusEmulatedBlockMode {
                 if (_nTxRead < _transmitData.length) {
                   if (_nTxRead < 0) {
                     closeOpenFile();
+                    _openFileFlag = false;
                   } else if (_openFile != null) {
                     // Signal that this is the last block
                     _openFileFlag = false;
@@ -461,6 +467,7 @@ public class AltusEmulatedBlockMode {
 
           file = AltusEmulatorBase.evtMapping(file);
 
+          boolean deleted = false;
           if (file != null) {
             if (!(new File(file)).exists()) {
               int indx = file.lastIndexOf('\\');
@@ -483,16 +490,16 @@ public class AltusEmulatedBlockMode {
             if (deleteFile.exists()) {
               if (deleteFile.isDirectory()) {
                 if (deleteFile.listFiles().length == 0) {
-                  deleteFile.delete();
+                  deleted = deleteFile.delete();
                 }
               }
               else {
-                deleteFile.delete();
+                deleted = deleteFile.delete();
               }
             }
           }
 
-          sendAckPacket(thePacket.getSeqNo(), destSubChan, destID, 6, 1);
+          sendAckPacket(thePacket.getSeqNo(), destSubChan, destID, 6, deleted ? 1 : 0);
           break;
         }
 
@@ -1929,6 +1936,9 @@ public class AltusEmulatedBlockMode {
         eventSum.setChannelBitMap(k);
         ev.cleanupBeforeExit();
       }
+      else {
+        return false;
+      }
     } 
     catch (IOException ioe) {
       UserMsg.error(_parent.getName()+":  Catch 20  "+ioe.toString());
@@ -2773,6 +2783,10 @@ public class AltusEmulatedBlockMode {
     File dirCheck = new File(src);
 
     File[] files = dirCheck.listFiles();
+
+    if (files == null) {
+      return;
+    }
 
     // Loop through the file list
     for (int i=0; i<files.length; i++) {

@@ -440,9 +440,9 @@ public class AltusEmulatedCommandMode
 	protected void message(String s)
 	{
 		try {
-			// Sends s.length() bytes of the default-charset encoding. An I/O error only
+			// Sends every byte of the default-charset encoding. An I/O error only
 			// disconnects, and the next read in monitor() then returns COMMANDMODE.
-			_altusDataCon.getOutputStream().write(s.getBytes(), 0, s.length());
+			_altusDataCon.getOutputStream().write(s.getBytes());
 			_altusDataCon.getOutputStream().flush();
 		}
 		catch(IOException e)

@@ -111,15 +111,16 @@ public class AltusGpsCmd extends AltusEmulatedCommand
 
 							if(num >= 0)
 							{
+								int dspMask = num;
 
 // Set the time report flag as needed
 
 								if((num & 0x01) != 0)
 								{
 									cmdLineTR = TRON;
-									// Each set bit is cleared once it has been used, and the mask
-									// also clears bit 7. For "41", TR and SNR go on and num ends
-									// at 0, so the DSP gets "tim,dgm," + toHex(0, 2).
+									// Each set bit is cleared from num once it has been used, and the mask
+									// also clears bit 7. The DSP gets the value as entered, so for
+									// "41" it gets "tim,dgm," + toHex(0x41, 2).
 									num &= 0x7E;
 								}
 								else
@@ -184,7 +185,7 @@ public class AltusGpsCmd extends AltusEmulatedCommand
 								else
 									cmdLineSNR = SNROFF;
 
-								cmdLine = "tim,dgm," + Misc.toHex(num, 2);
+								cmdLine = "tim,dgm," + Misc.toHex(dspMask, 2);
 							}
 					}
 				}

@@ -65,6 +65,7 @@ public class AltusMkBatchCmd extends AltusEmulatedCommand
 			if(bw != null)
 			{
 				String ln;
+				try {
 				while(true)
 				{
 					os.write("> ".getBytes()); os.flush();
@@ -76,7 +77,8 @@ public class AltusMkBatchCmd extends AltusEmulatedCommand
 					bw.write(ln); bw.newLine();
 				}
 
-				bw.close();
+				}
+				finally { bw.close(); }
 				return("\r\nBatch file creation complete.");
 			}
 			else

@@ -44,9 +44,11 @@ public class AltusMkdirCmd extends AltusEmulatedCommand
 		if(mappedPath.endsWith("" + File.separatorChar) == false)
 			mappedPath += File.separatorChar;
 
-		// Only the last directory level is created, and the mkdir result is not checked. An empty
+		// Only the last directory level is created, and a failed mkdir is reported. An empty
 		// return prints nothing.
-		dirF = new File(mappedPath); dirF.mkdir();
+		dirF = new File(mappedPath);
+		if(dirF.mkdir() == false)
+			return("Cannot create " + dirPath);
 
 		return("");
 	}

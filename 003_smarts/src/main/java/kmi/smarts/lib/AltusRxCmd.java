@@ -1,5 +1,6 @@
 package kmi.smarts.lib;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,7 +38,7 @@ public class AltusRxCmd extends AltusEmulatedCommand
 		String file = AltusEmulatorBase.evtMapping(stok.nextToken());
 		if(file == null)
 			return("Invalid file name");
-		try(OutputStream fout = new FileOutputStream(file))
+		try(ByteArrayOutputStream fout = new ByteArrayOutputStream())
 		{
 			OutputStream out = _altusDataCon.getOutputStream();
 			out.write("Start the XMODEM send\r\n".getBytes()); out.flush();
@@ -68,6 +69,8 @@ public class AltusRxCmd extends AltusEmulatedCommand
 				}
 				if(c == AltusTxCmd.EOT)
 				{
+					try(OutputStream fo = new FileOutputStream(file))
+					{ fout.writeTo(fo); }
 					out.write(AltusTxCmd.ACK); out.flush();
 					return("\r\nTransfer complete");
 				}

@@ -655,7 +655,10 @@ public abstract class EvtArchiver extends SMARTSModule {
             }
           }
         }
-      } catch (IOException ioException) {}
+      } catch (IOException ioException) {
+        UserMsg.error(getName() + ": Unable to write temp file " + _tempFileName[ix] + ": " +
+                      ioException.getMessage());
+      }
     }
   }
 
@@ -1068,6 +1071,8 @@ protected void arrivalHandler(SMARTSData smartsData) {
               flushTempFile(ixChan, true);
                     }
                 } catch (IOException ioe) {
+                    UserMsg.error(getName() + ": Unable to write temp file " +
+                            _tempFileName[ixChan] + ": " + ioe.getMessage());
                 }
                 // Consecutive packets are expected to start exactly 1000 ms apart, within one
                 // sample period. At 100 SPS the tolerance is 10 ms, so a start 1012 ms after the
@@ -1299,11 +1304,11 @@ protected void arrivalHandler(SMARTSData smartsData) {
      */
     public void waitForNewFiles() {
       //Wait for new files unless shutdown
-      if (_newFiles) {
-        _newFiles = false;
-        return;
-      }
       synchronized (_newFileSync) {
+        if (_newFiles) {
+          _newFiles = false;
+          return;
+        }
         try {
           _newFileSync.wait();
         } catch (InterruptedException exception) {}
@@ -1569,6 +1574,9 @@ protected void arrivalHandler(SMARTSData smartsData) {
             input.close();
             input = null;
           } catch (IOException ioe) {
+            try {
+              input.close();
+            } catch (IOException closeException) {}
             continue;
           }
           Parameters config = RuntimeParams.getParams();
@@ -1916,14 +1924,17 @@ protected void arrivalHandler(SMARTSData smartsData) {
       BufferedOutputStream buf =
           new BufferedOutputStream(new FileOutputStream(_pngDirectory +
               pngLargeName));
-      byte[] bta = encoder.pngEncode();
-      // On a null encoding the stream is still closed, leaving an empty file.
-      if (bta == null) {
-        System.out.println("Null image");
-      } else {
-        buf.write(bta);
+      try {
+        byte[] bta = encoder.pngEncode();
+        // On a null encoding the stream is still closed, leaving an empty file.
+        if (bta == null) {
+          System.out.println("Null image");
+        } else {
+          buf.write(bta);
+        }
+      } finally {
+        buf.close();
       }
-      buf.close();
       conditionalSleep(true); //Conditional sleep
     } catch ( IOException exception) {
         exception.printStackTrace();
@@ -1970,15 +1981,21 @@ protected void arrivalHandler(SMARTSData smartsData) {
 
     /**
      * The head is removed only after it is handled, so a packet in progress still counts for
-     * isReadyForShutdown. An empty queue notifies waiters and sleeps 1 s. Any exception ends the
-     * thread and notifies waiters.
+     * isReadyForShutdown. An empty queue notifies waiters and sleeps 1 s. A runtime exception from
+     * one packet is logged and that packet skipped; any other exception ends the thread and
+     * notifies waiters.
      */
     public void run() {
       try {
         while (!_terminate) {
           if (_dataVector.size() > 0) {
             SMARTSData smartsData = (SMARTSData) _dataVector.elementAt(0);
-            arrivalHandler(smartsData);
+            try {
+              arrivalHandler(smartsData);
+            } catch (RuntimeException runtimeException) {
+              UserMsg.error(EvtArchiver.this.getName() + ": Arrival handling failed: " +
+                            runtimeException);
+            }
             _dataVector.removeElementAt(0);
           } else {
             synchronized (_sync) {

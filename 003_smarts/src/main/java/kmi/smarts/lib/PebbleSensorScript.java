@@ -234,7 +234,7 @@ public class PebbleSensorScript
 				{
 				// The argument keeps its inner spacing and is only trimmed; each handler tokenizes
 				// it again.
-				arg = s.substring(cmd.length()).trim();
+				arg = s.substring(s.indexOf(cmd) + cmd.length()).trim();
 				} 
 			else 
 				{
@@ -257,7 +257,7 @@ public class PebbleSensorScript
 		if (_activeSection < 0) 
 			{
 			// outside any section, only EQU allowed
-			if (!cmd.equals("EQU")) 
+			if (!ccmd.equals("EQU")) 
 				{
 				commandError("Sensor script command not in a section: " + cmd);
 				return;
@@ -270,7 +270,7 @@ public class PebbleSensorScript
 		else 
 			{
 			// inside section, EQU not allowed
-			if (cmd.equals("EQU")) 
+			if (ccmd.equals("EQU")) 
 				{
 				commandError("Sensor script command can't be in a section: " + cmd);
 				return;

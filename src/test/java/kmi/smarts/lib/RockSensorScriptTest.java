@@ -33,4 +33,17 @@ class RockSensorScriptTest
         assertTrue(s.error(2).contains("can't be in a section"));
         assertNotEquals(0, new RockSensorScript(dir.resolve("none").toString(), 1, 0, 1).errors());
     }
+
+    @Test
+    void takesIndentedCommandsAndLowerCaseEquatesOnlyOutsideSections(@TempDir Path dir) throws Exception
+    {
+        Files.writeString(dir.resolve("grp2.csq"), String.join("\n",
+            "equ lvl 100", ":INIT", "  DAC $lvl$", "\tSCSET 1 3", "END",
+            ":CAL1", "SWP_FRQ 0.0001", "END", ":STEP", "equ x 1", "END", ""));
+        RockSensorScript s = new RockSensorScript(dir.resolve("grp2").toString(), 2.0, 0, 0);
+        assertEquals("psc 30 8064,psc 1d 05", s.script(RockSensorScript.SECTION_INIT));
+        assertNotNull(s.script(RockSensorScript.SECTION_CAL1));
+        assertNull(s.script(RockSensorScript.SECTION_STEP));
+        assertEquals(1, s.errors());
+    }
 }

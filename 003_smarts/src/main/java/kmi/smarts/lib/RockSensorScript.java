@@ -163,7 +163,7 @@ static Class class$java$lang$String;
 			cmdstr = stk.nextToken();
 			// The argument is the rest of the line after the command word, trimmed. Each handler
 			// re-tokenizes it.
-			if(stk.hasMoreTokens()) argstr=cmd.substring(cmdstr.length()).trim();
+			if(stk.hasMoreTokens()) argstr=cmd.substring(cmd.indexOf(cmdstr)+cmdstr.length()).trim();
 			else argstr=_blank;
 			routeCommand(cmdstr, argstr);
 		}
@@ -175,7 +175,7 @@ static Class class$java$lang$String;
 		{
 			// Outside a section only EQU is dispatched, so END, GO and the rest are errors there.
 			// This also means cmd_END always runs with a valid active section.
-			if(cmd.equals("EQU"))
+			if(t.equals("EQU"))
 			{
 				if(subRouteCommand(t, "cmd_", argstr)) return;
 			}
@@ -187,7 +187,7 @@ static Class class$java$lang$String;
 		}
 		else
 		{
-			if(cmd.equals("EQU"))
+			if(t.equals("EQU"))
 			{
 				commandError("Sensor script command can't be in a section: "+cmd);
 				return;
@@ -480,7 +480,7 @@ static Class class$java$lang$String;
 		else
 		{
 			double k = Misc.atof(stk.nextToken());
-			if(k<0.0001 || k>500) {rangeError("SIN_FRQ", _blank+k, "0.0001", "500.0"); return;}
+			if(k<0.0001f || k>500) {rangeError("SIN_FRQ", _blank+k, "0.0001", "500.0"); return;}
 			accumCommand("FRQ "+k);
 		}
 	}
@@ -491,7 +491,7 @@ static Class class$java$lang$String;
 		else
 		{
 			double k = Misc.atof(stk.nextToken());
-			if(k<=0.0001 || k>500) {rangeError("SWP_FRQ", _blank+k, "0.0001", "500.0"); return;}
+			if(k<0.0001f || k>500) {rangeError("SWP_FRQ", _blank+k, "0.0001", "500.0"); return;}
 			accumCommand("SWP "+k);
 		}
 	}

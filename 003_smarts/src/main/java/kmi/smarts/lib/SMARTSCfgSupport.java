@@ -143,6 +143,10 @@ public class SMARTSCfgSupport
                         continue;
                     }
                     File file = new File(configDir, entry.getName());
+                    String base = new File(configDir).getCanonicalPath() + File.separator;
+                    if (!file.getCanonicalPath().startsWith(base)) {
+                        throw new IOException("Entry outside configuration directory: " + entry.getName());
+                    }
                     file.getParentFile().mkdirs();
                     copy(jar.getInputStream(entry), new FileOutputStream(file));
                 }

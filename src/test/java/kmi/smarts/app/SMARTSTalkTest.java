@@ -194,6 +194,18 @@ class SMARTSTalkTest
         && ix.contains("manual >BM_RECORDER\nmanual BM_ContinuousRecorder\n") && ix.contains("manual BM_CommandConsole\n"), ix);
   }
 
+  @Test
+  void lastCustomerModuleWithoutABlankLineAfterItIsRead() throws Exception
+  {
+    Files.write(tmp.resolve("manual.txt"), List.of("Preamble"));
+    Files.write(tmp.resolve("manual.ix"), List.of("other A"));
+    Files.writeString(tmp.resolve("mergedcustmodules.cfg"), "Type=SiteLog\nDescr=SiteLog keeps a site diary\n"
+        + "Help=SiteLog keeps a site diary.\nCategory=SERVICE\nSubscribes=none");
+    talk(tmp, List.of(), "doc");
+    String doc = Files.readString(tmp.resolve("manual.txt"));
+    assertTrue(doc.contains(".topic BM_SiteLog\n"), doc);
+  }
+
   /** A unit: a runtime with its console (password secret) and update monitor, and the configurator's folder. */
   SMARTSRun unit(String password) throws Exception
   {

@@ -466,7 +466,12 @@ public class SMARTSConfigNonGUI
                 
                 if (nextLine == null)
                 {
-                    break;
+                    if (type == null)
+                    {
+                        break;
+                    }
+
+                    nextLine = "";
                 }
 
                 int length = nextLine.length();
@@ -1645,7 +1650,7 @@ public class SMARTSConfigNonGUI
     public boolean writeLayout(boolean ccConfig)
     {
         String cfgFile = _cfgPath + "layout.cfg";
-        BufferedWriter out;
+        BufferedWriter out = null;
 
         if (!ccConfig)
         {
@@ -1798,6 +1803,21 @@ public class SMARTSConfigNonGUI
           SMARTSCfgSupport.setError("Can't write layout file.");
           
           return (false);
+        }
+
+        finally
+        {
+            if (out != null)
+            {
+                try
+                {
+                    out.close();
+                }
+
+                catch (IOException e)
+                {
+                }
+            }
         }
 
         somethingChanged = false;
@@ -2386,7 +2406,7 @@ public class SMARTSConfigNonGUI
 
         catch (IOException e)
         {
-            // can do nothing
+            SMARTSCfgSupport.setError("Can't write configuration file.");
         }
     }
 
@@ -2835,6 +2855,15 @@ public class SMARTSConfigNonGUI
                 }
             }
 
+            int oldType = SMARTSCfgSupport.findModule(_mdescr, getLayoutType(curLayout));
+
+            if (oldType >= 0)
+            {
+                _mdescr.adjustInstance(oldType, -1);
+            }
+
+            _mdescr.adjustInstance(desType, 1);
+
             setLayoutType(_mdescr.type(desType), curLayout);
 
             if (setLayoutName(newName, curLayout) > 0)
@@ -2876,7 +2905,7 @@ public class SMARTSConfigNonGUI
             }
         }
 
-        if (moduleCount <= 1)
+        if (moduleCount < 1)
         {
             return null;
         }

@@ -56,6 +56,27 @@ class SMARTSAppTest
     }
   }
 
+  /** A signal while a requested reboot still waits for a module to agree stops the runtime at once. */
+  @Test
+  void signalDuringAPendingRebootStopsPromptly() throws Exception
+  {
+    int port = ConsoleTest.freePort();
+    try (SMARTSRun run = new SMARTSRun(tmp)
+        .cfg("layout.cfg",
+            "Type=SampleGenerator", "Name=SampleGenerator", "SubscribesTo=SampleGenerator_Enable", "",
+            "Type=DataIntegrator", "Name=DataIntegrator", "SubscribesTo=SampleGenerator_Output", "",
+            "Type=RBServer", "Name=RBServer", "SubscribesTo=none")
+        .cfg("modules/RBServer.cfg", "TCPPort=" + port, "RBDir=./rb/", "RBSizeKB=200", "RBMaxRam=100",
+            "RemoteWrites=true", "PFSTStyle=Antelope")
+        .start())
+    {
+      RingBufferLinkTest.dlcmd(port, "command reboot\0");
+      run.waitFor("a module not agreeing yet", 10, () -> run.out().contains("Not agreeable to shutdown"));
+      assertEquals(143, run.stop(), run.out());
+      assertTrue(run.read("SMARTSLog.txt").contains("software is going down"), run.read("SMARTSLog.txt"));
+    }
+  }
+
   @Test
   void blockWithoutNameIsASyntaxError() throws Exception
   {

@@ -832,7 +832,7 @@ if(SMARTSVersion.isHWWatchdog()){
             }
             while (loopForLunacy);
          }
-         catch (InterruptedException e) {}
+         catch (InterruptedException e) { Thread.currentThread().interrupt(); }
       }
 
 

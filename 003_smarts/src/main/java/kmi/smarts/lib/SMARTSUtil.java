@@ -23,7 +23,7 @@ public class SMARTSUtil
         int fullScaleCounts = SMARTSModule.getHardwareConfig().getInt(esc, -1);
         if (fullScaleCounts == -1) {
             UserMsg.warning(esc + " missing in hardware.cfg, using default, " + 8388608);
-            return 8388608;
+            fullScaleCounts = 8388608;
         }
         // Truncates toward zero; e.g. 25% of 1000000 counts gives 250000.
         return (int) (pct / 100 * fullScaleCounts);

@@ -46,7 +46,7 @@ public class SOHArray {
         // to compare against it.
         _todayStarts = System.currentTimeMillis() / (86400000L);
         _todayMin = Float.MAX_VALUE;
-        _todayMax = Float.MIN_VALUE;
+        _todayMax = -Float.MAX_VALUE;
 
         try {
             _rfp = new BufferedReader(new FileReader(_filename));
@@ -87,7 +87,7 @@ public class SOHArray {
     ///////////////////////////////////////////////////////////////////
     public synchronized boolean write(String line)
     {
-        while (_rfp != null) Misc.sleep(1000); // wait until the reader is closed
+        while (_rfp != null) { try { wait(1000); } catch (InterruptedException e) { } } // wait until the reader is closed
 
         if (_longterm) {
             StringTokenizer st = new StringTokenizer(line, ",");
@@ -134,7 +134,7 @@ public class SOHArray {
                     if (flushesNeeded()) _wfp.flush();
                 }
                 // Sentinel values mean no sample has been seen today.
-                if ((_todayMin != Float.MAX_VALUE) && (_todayMax != Float.MIN_VALUE)) {
+                if ((_todayMin != Float.MAX_VALUE) && (_todayMax != -Float.MAX_VALUE)) {
                     line = ("" + (_todayStarts * 86400) + "," + _todayMin + "," + _todayMax);
                     _wfp.write(line); _wfp.newLine();
                     if (flushesNeeded()) _wfp.flush();
@@ -201,7 +201,7 @@ public class SOHArray {
             if (line == null) {
                 // After the file ends, today's running summary is returned once, since it is not
                 // in the file until the day rolls over.
-                if (!_todayFabricated && (_todayMin != Float.MAX_VALUE) && (_todayMax != Float.MIN_VALUE)) {
+                if (!_todayFabricated && (_todayMin != Float.MAX_VALUE) && (_todayMax != -Float.MAX_VALUE)) {
                     _todayFabricated = true;
                     return ("" + (_todayStarts * 86400) + "," + _todayMin + "," + _todayMax);
                 }
@@ -255,7 +255,7 @@ public class SOHArray {
                 }
                 while ((line = inbr.readLine()) != null) {
                     StringTokenizer st = new StringTokenizer(line, ",");
-                    if (st.countTokens() != 3) continue;
+                    if (st.countTokens() != 3) { _count--; continue; }
                     _wfp.write(line); _wfp.newLine();
                     if (flushesNeeded()) _wfp.flush();
                 }
@@ -279,7 +279,7 @@ public class SOHArray {
         try {
             if (_rfp != null) { _rfp.close(); _rfp = null; }
         } catch (IOException e) { return; }
-        if (_longterm) write("0,0");
+        if (_longterm) write("0,0,0");
         closeWrite();
     }
 }

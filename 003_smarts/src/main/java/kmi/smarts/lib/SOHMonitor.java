@@ -116,6 +116,10 @@ public class SOHMonitor
         for(int x=0; x < digCount; x++) {
             // Flags are OR'd across digitizers, so the result is the union of all their states.
             String digID = "dig"+(x + 1);
+            if(_sohStrings.toString().equals("OK"))
+                _sohStrings.setLength(0);
+            else if(_sohStrings.length() > 0)
+                _sohStrings.append(" ");
 
             //temperature SOH check -- check only if non-null
             String val; String paramName;
@@ -146,8 +150,8 @@ public class SOHMonitor
 				// Units that are not a rock or TSA report the battery as a negative value, so for
 				// them any reading of zero or more is flagged.
 				double batt = Misc.atod(val);
-				boolean rock     = p.getBoolean("dig1.Rock", false);
-				boolean tsa      = p.getBoolean("dig1.TSA", false);
+				boolean rock     = p.getBoolean(digID + ".Rock", false);
+				boolean tsa      = p.getBoolean(digID + ".TSA", false);
 				//if you aren't a rock or TSA, only flag a non-negative battery reading.
 				if(SMARTSUtil.iAmARockOrTSA() || rock || tsa) {
 				    // Default limit 11.9: a reading of 11.8 is flagged, 11.9 is not.

@@ -61,12 +61,13 @@ public class SnmpParams {
 	    // The whole file is rewritten, one line per entry: oid, type and value separated by
 	    // spaces.
 	    BufferedWriter br = new BufferedWriter(new FileWriter(TxFile));
+	    try{
 	    for(int i=0; i < snmparray.length; i++){
 		br.write(snmparray[i].oid+" "+snmparray[i].type+" "+snmparray[i].value);
 		br.newLine();
 	    }
 	    br.flush();
-	    br.close();
+	    }finally{br.close();}
 	    return true;
 	}catch(Exception e){e.printStackTrace();}
 	// Returns false after printing the stack trace when the file cannot be written.

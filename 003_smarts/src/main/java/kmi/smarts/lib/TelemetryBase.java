@@ -20,6 +20,7 @@ public abstract class TelemetryBase extends SMARTSModule {
     protected int _tcpPort = 9700;
     private int _maxBufferPkts = 1000;
     private Vector _chDataBuffer = new Vector();
+    private boolean _sending = false; // guarded by _chDataBuffer
     private TCPServer _tcpServer = null;
     private volatile ConnectionWorker _worker = null;
 
@@ -55,9 +56,12 @@ public abstract class TelemetryBase extends SMARTSModule {
 
     protected void onArrival(String name, SMARTSData data) {
         if (_worker == null) return;
-        _chDataBuffer.add(data);
-        while (_chDataBuffer.size() > _maxBufferPkts)
-            _chDataBuffer.removeElementAt(0);
+        synchronized (_chDataBuffer) {
+            _chDataBuffer.add(data);
+            if (!_sending)
+                while (_chDataBuffer.size() > _maxBufferPkts)
+                    _chDataBuffer.removeElementAt(0);
+        }
     }
 
     public String getCategory() {
@@ -125,7 +129,16 @@ public abstract class TelemetryBase extends SMARTSModule {
                         idle = false;
                     }
                     if (chDataBufferNAvailable() > 0) {
-                        onTxDataAvailable();
+                        synchronized (_chDataBuffer) { _sending = true; }
+                        try {
+                            onTxDataAvailable();
+                        } finally {
+                            synchronized (_chDataBuffer) {
+                                _sending = false;
+                                while (_chDataBuffer.size() > _maxBufferPkts)
+                                    _chDataBuffer.removeElementAt(0);
+                            }
+                        }
                         idle = false;
                     }
                     if (idle) Misc.sleep(50);

@@ -16,11 +16,12 @@ public class UserMsgRouter
 {
   private static LogFile    _errorFile      = null;
   private static LogFile    _logFile        = null;
-  private static boolean    _inCritical      = false,
-                            _inDebug         = false,
-                            _inInfo          = false,
-                            _inLog           = false,
+  private static boolean    _inInfo          = false,
                             _logDebug        = false;
+  // Re-entry guards, per thread: another thread's message is still broadcast.
+  private static final ThreadLocal<Boolean> _inCritical = ThreadLocal.withInitial(() -> false),
+                                            _inDebug    = ThreadLocal.withInitial(() -> false),
+                                            _inLog      = ThreadLocal.withInitial(() -> false);
   private static int        _TAIL_SIZE       = 10;
   private static Vector     _runLogTail      = new Vector();
   private static Vector     _errorLogTail    = new Vector();
@@ -115,18 +116,24 @@ public class UserMsgRouter
   {
     // Guard against re-entry: if broadcasting triggers another log message, that nested message is
     // written but not broadcast again.
-    if (!_inLog)
+    if (!_inLog.get())
     {
-      _inLog = true;
+      _inLog.set(true);
       
-      Parameters	broadcast = new Parameters();
-      
-      broadcast.setValue("Argc","3");
-      broadcast.setValue("Argv0","Notify");
-      broadcast.setValue("Argv1","LogMsg");
-      broadcast.setValue("Argv2",msg);
-      SMARTSModule.broadcast(broadcast);
-      _inLog = false;
+      try
+      {
+        Parameters	broadcast = new Parameters();
+        
+        broadcast.setValue("Argc","3");
+        broadcast.setValue("Argv0","Notify");
+        broadcast.setValue("Argv1","LogMsg");
+        broadcast.setValue("Argv2",msg);
+        SMARTSModule.broadcast(broadcast);
+      }
+      finally
+      {
+        _inLog.set(false);
+      }
     }
   }
   
@@ -135,36 +142,48 @@ public class UserMsgRouter
   {
     // Same guard as broadcastLogMsg. Warnings and errors share this flag and this notification
     // kind.
-    if (!_inCritical)
+    if (!_inCritical.get())
     {
-      _inCritical = true;
+      _inCritical.set(true);
       
-      Parameters	broadcast = new Parameters();
-      
-      broadcast.setValue("Argc","3");
-      broadcast.setValue("Argv0","Notify");
-      broadcast.setValue("Argv1","CriticalMsg");
-      broadcast.setValue("Argv2",msg);
-      SMARTSModule.broadcast(broadcast);
-      _inCritical = false;
+      try
+      {
+        Parameters	broadcast = new Parameters();
+        
+        broadcast.setValue("Argc","3");
+        broadcast.setValue("Argv0","Notify");
+        broadcast.setValue("Argv1","CriticalMsg");
+        broadcast.setValue("Argv2",msg);
+        SMARTSModule.broadcast(broadcast);
+      }
+      finally
+      {
+        _inCritical.set(false);
+      }
     }
   }
   
   
   private static void broadcastDebugMsg(String msg)
   {
-    if (!_inDebug)
+    if (!_inDebug.get())
     {
-      _inDebug = true;
+      _inDebug.set(true);
       
-      Parameters	broadcast = new Parameters();
-      
-      broadcast.setValue("Argc","3");
-      broadcast.setValue("Argv0","Notify");
-      broadcast.setValue("Argv1","DebugMsg");
-      broadcast.setValue("Argv2",msg);
-      SMARTSModule.broadcast(broadcast);
-      _inDebug = false;
+      try
+      {
+        Parameters	broadcast = new Parameters();
+        
+        broadcast.setValue("Argc","3");
+        broadcast.setValue("Argv0","Notify");
+        broadcast.setValue("Argv1","DebugMsg");
+        broadcast.setValue("Argv2",msg);
+        SMARTSModule.broadcast(broadcast);
+      }
+      finally
+      {
+        _inDebug.set(false);
+      }
     }
   }
   

@@ -249,6 +249,7 @@ public class VIMEventManager extends Thread {
 					newDay.writeDayReport(Misc.atol(srcDayCfg.getValue("DayStartTime",null)) * 86400000, false);
 					srcDayCfg.setValue("DayStartTime", "" + (((RMSData[]) incRMSVector.elementAt(0))[0].getStartTime() / 86400000));
 				} else {
+					srcDayCfg.setValue("DayStartTime", "" + (((RMSData[]) incRMSVector.elementAt(0))[0].getStartTime() / 86400000));
 					srcDayCfg.setValue("NumChannels", "" +numChannels);
 					srcDayCfg.setValue("NumFrequencies", "" +numFreq);
 					srcDayCfg.setValue("TotalExceeds", "0");
@@ -285,6 +286,7 @@ public class VIMEventManager extends Thread {
 						newDay.writeDayReport(Misc.atol(strDayCfg.getValue("DayStartTime", null)) * 86400000, true);
 						strDayCfg.setValue("DayStartTime", "" + (((RMSData[]) incStructRMSVector.elementAt(0))[0].getStartTime() / 86400000));
 					} else {
+						strDayCfg.setValue("DayStartTime", "" + (((RMSData[]) incStructRMSVector.elementAt(0))[0].getStartTime() / 86400000));
 						strDayCfg.setValue("NumStructures", "" +numStruct);
 						strDayCfg.setValue("NumFrequencies", "" +numFreq);
 						strDayCfg.setValue("TotalStructExceeds", "0");
@@ -637,6 +639,7 @@ public class VIMEventManager extends Thread {
 								DataOutputStream(
 								new BufferedOutputStream(
 									new FileOutputStream(modDir + rawFileName,append)));
+							try {
 							miniSeedData = dataBlock.getCompressedData();
 							// The record length is in bytes and the data is written as 4-byte
 							// ints, so lim is the int count of the records used. A 512-byte record
@@ -646,7 +649,9 @@ public class VIMEventManager extends Thread {
 								outputByteStream.writeInt(miniSeedData.get(irec));
 							}
 							outputByteStream.flush();
-							outputByteStream.close();
+							} finally {
+								outputByteStream.close();
+							}
 							miniSeedData.cleanup();
 							miniSeedData = null;
 							dataBlock = null;
@@ -711,13 +716,16 @@ public class VIMEventManager extends Thread {
 						DataOutputStream(
 						new BufferedOutputStream(
 							new FileOutputStream(modDir + rawFileName,append)));
+					try {
 					miniSeedData = dataBlock.getCompressedData();
 					int lim = (dataBlock.getDataRecLen() / 4) * recordsUsed;
 					for (int irec = 0; irec < lim; irec++) {
 						outputByteStream.writeInt(miniSeedData.get(irec));
 					}
 					outputByteStream.flush();
-					outputByteStream.close();
+					} finally {
+						outputByteStream.close();
+					}
 					miniSeedData.cleanup();
 					miniSeedData = null;
 					dataBlock = null;
@@ -925,7 +933,7 @@ public class VIMEventManager extends Thread {
          */
         public void addRecord(String recordName) {
         	recordName = "" + recordName;
-        	if (srcDayCfg.getValue("SrcDayFiles", null) == null) {
+        	if (srcDayCfg.getValue("SrcDayFiles", "").length() == 0) {
         		srcDayCfg.setValue("SrcDayFiles", "" +recordName);
         	} else {
         		srcDayCfg.setValue("SrcDayFiles", srcDayCfg.getValue("SrcDayFiles") + ", " + recordName);
@@ -934,7 +942,7 @@ public class VIMEventManager extends Thread {
         
         public void addStructRecord(String recordName) {
         	recordName = "" + recordName;
-        	if (strDayCfg.getValue("StrDayFiles", null) == null) {
+        	if (strDayCfg.getValue("StrDayFiles", "").length() == 0) {
         		strDayCfg.setValue("StrDayFiles", "" +recordName);
         	} else {
         		strDayCfg.setValue("StrDayFiles", strDayCfg.getValue("StrDayFiles") + ", " + recordName);
@@ -986,12 +994,13 @@ public class VIMEventManager extends Thread {
     		String stringNow = sdf2.format(tempDate);
     		String mainFileName = stringNow + ".daily";
     		mainFileName = outputDir + mainFileName + ".txt";
+    		BufferedWriter evtWriter = null;
     		try {
 
     			SimpleDateFormat dateF = new SimpleDateFormat("yyyy-MM-dd");
     			dateF.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-    			BufferedWriter evtWriter = new BufferedWriter(new FileWriter(mainFileName));
+    			evtWriter = new BufferedWriter(new FileWriter(mainFileName));
 
     			evtWriter.write("DAILY REPORT");
     			evtWriter.newLine();
@@ -1237,6 +1246,10 @@ public class VIMEventManager extends Thread {
 
     			} catch (Exception e) {
     				UserMsg.error("Problem writing event report. Exception: " + e);
+    			} finally {
+    				if (evtWriter != null) {
+    					try { evtWriter.close(); } catch (Exception e) { }
+    				}
     			}
 
 
@@ -1342,6 +1355,9 @@ public class VIMEventManager extends Thread {
     			zipFiles(fileName);
     		} catch (Exception e) {
     			UserMsg.error("Problem writing to data file. Exception: " + e);
+    			if (srcBW != null) {
+    				try { srcBW.close(); } catch (Exception ex) { }
+    			}
     		}
 
     		// startStamp now holds the start of the last file written, and the report is named
@@ -1385,6 +1401,9 @@ public class VIMEventManager extends Thread {
 	    	    	zipFiles(fileName);
 	    		} catch (Exception e) {
 	    			UserMsg.error("Problem writing to data file. Exception: " + e);
+	    			if (structBW != null) {
+	    				try { structBW.close(); } catch (Exception ex) { }
+	    			}
 	    		}
     			eventReport(startStamp, true);
     		}
@@ -1400,13 +1419,14 @@ public class VIMEventManager extends Thread {
          */
         public void zipFiles(String fullName) {
             ZipOutputStream zip = null;
+            BufferedInputStream in = null;
             try {
                 String inputFile = fullName;
                 String outputFile = fullName + ".zip";
                 zip = new ZipOutputStream(new FileOutputStream(outputFile));
                 final File keepFile = new File(inputFile);
                 zip.putNextEntry(new ZipEntry(keepFile.getName()));
-                BufferedInputStream in = new BufferedInputStream(new FileInputStream(inputFile));
+                in = new BufferedInputStream(new FileInputStream(inputFile));
                 byte[] readBuffer = new byte[16384];
                 int bytesIn = 0;
 
@@ -1426,6 +1446,12 @@ public class VIMEventManager extends Thread {
             } catch (Exception ex) {
 
                 UserMsg.error("Error writing to/creating zip file.  Exception: " + ex);
+                if (in != null) {
+                    try { in.close(); } catch (Exception e) { }
+                }
+                if (zip != null) {
+                    try { zip.close(); } catch (Exception e) { }
+                }
 
             }
 
@@ -1477,6 +1503,7 @@ public class VIMEventManager extends Thread {
     		String mainFileName = stringNow + ".event";
     		fileName = mainFileName;
     		mainFileName = outputDir + mainFileName + ".txt";
+    		BufferedWriter evtWriter = null;
     		try {
     			exceedances = new Vector();
     			if (strDay) {
@@ -1504,7 +1531,7 @@ public class VIMEventManager extends Thread {
     			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-    			BufferedWriter evtWriter = new BufferedWriter(new FileWriter(new String(outputDir + fileName + ".txt")));
+    			evtWriter = new BufferedWriter(new FileWriter(new String(outputDir + fileName + ".txt")));
 
     			evtWriter.write("EVENT REPORT");
     			evtWriter.newLine();
@@ -1581,7 +1608,11 @@ public class VIMEventManager extends Thread {
     				UserMsg.error("Problem writing event report. Exception: " + e);
     			}
 
+    		if (evtWriter != null) {
+    			try { evtWriter.close(); } catch (Exception e) { }
+    		}
 			// create pdf here, if requested.
+    		try {
     			if (rptFormat.equals("PDF")) {
     				KPdfWriter pdf = new KPdfWriter();
     				pdf.initDoc(new String(outputDir + stringNow + ".event.pdf"), true, true);
@@ -1692,6 +1723,9 @@ public class VIMEventManager extends Thread {
 
     				SMARTSModule.broadcast(params);
     			}
+    		} catch (Exception e) {
+    			UserMsg.error("Problem writing event report. Exception: " + e);
+    		}
     			// The reset runs even if writing the text report failed.
     			if (strDay) {
 	    			for (int f = 0; f < numFreq; f++) {

@@ -127,9 +127,8 @@ public abstract class VirtualChannelObject {
                  int count = 0;
                  int ncoeff = 0;
 
-                 try {
-                     BufferedReader br = new BufferedReader(
-                         new FileReader(cFile));
+                 try (BufferedReader br = new BufferedReader(
+                         new FileReader(cFile))) {
 
                      while ( (tempc = br.readLine()) != null) {
                          tempc = tempc.trim();
@@ -144,7 +143,6 @@ public abstract class VirtualChannelObject {
                          }
                          ncoeff++;
                      }
-                     br.close();
                  } catch (IOException e) {
                      throw(new SMARTSException(
                          "Problems reading coefficients file"));
@@ -157,6 +155,7 @@ public abstract class VirtualChannelObject {
               double []a = new double[ncoeff];
 
               count = 0;
+              BufferedReader br = null;
               try {
                    // ncoeff is reused as the write index into a and b, which must stay below the
                    // size counted in the first pass.
@@ -164,10 +163,11 @@ public abstract class VirtualChannelObject {
                    count = 0;
                    String s;
                    // skip comment lines in coefficient file
-                   BufferedReader br = new BufferedReader(
+                   br = new BufferedReader(
                        new FileReader(cFile));
                    while ( (s = br.readLine()) != null) {
-                       if (s.startsWith(";")) {
+                       s = s.trim();
+                       if (s.startsWith(";") || s.length() <= 0) {
                            continue;
                        }
                        StringTokenizer st = new StringTokenizer(s, " \r\n\t");
@@ -199,6 +199,10 @@ public abstract class VirtualChannelObject {
                    br.close();
                } catch (IOException e) {
                    throw (new SMARTSException("Problems reading coefficients file"));
+              } finally {
+                  if (br != null) {
+                      br.close();
+                  }
               }
 
 

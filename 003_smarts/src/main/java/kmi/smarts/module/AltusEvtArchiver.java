@@ -599,7 +599,10 @@ public class AltusEvtArchiver extends EvtArchiver {
 							// Don't include data written for other modules
 							if (thisMoonName.length()>0 && !thisMoonName.equals(_moduleName))
 								continue;
-						} catch(IOException e) { }
+						} catch(IOException e) {
+							try { inp.close(); } catch(IOException e2) { }
+							continue;
+						}
 
 						// Found the first element, so set up the parameters for the whole set
 						if (nChFiles == 0) {
@@ -876,6 +879,7 @@ public class AltusEvtArchiver extends EvtArchiver {
 								// A header that fails while reading is dropped without using a
 								// slot, so later channels move down one index. A missing header
 								// still uses its slot.
+								try { inp.close(); } catch(IOException e2) { }
 								continue;
 							}
 
@@ -1058,12 +1062,16 @@ public class AltusEvtArchiver extends EvtArchiver {
 
 						// Write to a working file first, then rename it
 						OutputStream outp = new BufferedOutputStream(new FileOutputStream(dirName + getName() + "_evt_" + "working.tmp"));
-						ecc.calculatePeaks ();
-						ecc.writeHeader (outp);
-						ecc.writeData (outp, false);
-						ecc.cleanupBeforeExit();
-						outp.close();
-						new File(dirName + getName() + "_evt_" + "working.tmp").renameTo(new File(dirName + aNewFileName));
+						try {
+							ecc.calculatePeaks ();
+							ecc.writeHeader (outp);
+							ecc.writeData (outp, false);
+							ecc.cleanupBeforeExit();
+						} finally {
+							outp.close();
+						}
+						if (!new File(dirName + getName() + "_evt_" + "working.tmp").renameTo(new File(dirName + aNewFileName)))
+							throw new IOException("Cannot rename working file to " + dirName + aNewFileName);
 						aNewFilePath = dirName + aNewFileName;
 
 						// Add the event to the zip file
@@ -1074,12 +1082,15 @@ public class AltusEvtArchiver extends EvtArchiver {
 								kzo = new ZipOutputStream(new FileOutputStream(dirName + aSingleECCName));
 							kzo.putNextEntry(new ZipEntry(aNewFileName));
 							BufferedInputStream tIn = new BufferedInputStream(new FileInputStream(aNewFilePath));
-							byte[] tBuf = new byte[16384];
-							int tRead;
-							while ((tRead = tIn.read(tBuf)) >= 0)
-								kzo.write(tBuf, 0, tRead);
-							kzo.closeEntry();
-							tIn.close();
+							try {
+								byte[] tBuf = new byte[16384];
+								int tRead;
+								while ((tRead = tIn.read(tBuf)) >= 0)
+									kzo.write(tBuf, 0, tRead);
+								kzo.closeEntry();
+							} finally {
+								tIn.close();
+							}
 						}
 
 						// The zip is closed, NewFile and NewThumbnail are broadcast, and the event

@@ -400,18 +400,33 @@ private static class BCSIMSFormatterThread extends FormatterThread
                if ( !dir.isDirectory() )
                   dir.mkdirs();
                String outputFileName = outputDir+fileName;
+               DataOutputStream dataFileOutput = null;
                try
                     {
-                     DataOutputStream dataFileOutput =
+                     dataFileOutput =
                         new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outputFileName)));
                      bcsims.write(dataFileOutput);
                      dataFileOutput.flush();
-                     dataFileOutput.close();
-                     // Runs only after a write without IOException.
-                     bcsims.cleanupBeforeExit();
                    }
                   catch (IOException ie)
                      {UserMsg.error(getName()+": Error writing "+ie.toString());}
+                  finally
+                     {
+                     try
+                        {
+                        try
+                           {
+                           if ( dataFileOutput != null ) dataFileOutput.close();
+                           }
+                        finally
+                           {
+                           // Runs whether or not the write succeeded.
+                           bcsims.cleanupBeforeExit();
+                           }
+                        }
+                     catch (IOException ie)
+                        {UserMsg.error(getName()+": Error writing "+ie.toString());}
+                     }
 
                Vector
                   dataVector = new Vector(),

@@ -38,7 +38,7 @@ public class BenchNoise extends SMARTSModule
    * Created once. A later onInit leaves the running worker in place.
    */
   private Worker _worker = null;
-  private boolean _published = false;
+  private volatile boolean _published = false;
   private int _timer = 0;
   private int _nextState;
   private int _startupTimer;

@@ -86,7 +86,7 @@ class EventFormatsTest
             "Type=SUDSArchiver", "Name=SUDS", "SubscribesTo=EventRecorder_Output", "",
             "Type=BCSIMSArchiver", "Name=BCSIMS", "SubscribesTo=EventRecorder_Output", "",
             "Type=AltusEvtArchiver", "Name=EVT", "SubscribesTo=EventRecorder_Output")
-        .cfg("modules/COSMOS.cfg", "OutputDir=./formats/")
+        .cfg("modules/COSMOS.cfg", "OutputDir=./formats/", "NorthAzimuth=0,0,0,0,45,90")
         .cfg("modules/MSM.cfg", "OutputDir=./formats/")
         .cfg("modules/SEISAN.cfg", "OutputDir=./formats/")
         .cfg("modules/SEISANDB.cfg", "OutputDir=./seisan/", "DirectToDB=true")
@@ -164,6 +164,16 @@ class EventFormatsTest
           samples.add(Integer.parseInt(line.substring(i, i + 10).trim()));
       assertSamples(channel, samples);
       assertEquals("End-of-data for Chan   " + channel + " acceleration", lines.get(37 + (n + 7) / 8));
+    }
+  }
+
+  @Test
+  void cosmosHeaderGivesTheConfiguredNorthAzimuth() throws Exception
+  {
+    for (int channel = 5; channel <= 6; channel++)
+    {
+      String line5 = read("19700101000002.KX.ST1..HN" + (channel == 5 ? "Z" : "E") + ".v0").split("\n")[4];
+      assertEquals(channel == 5 ? "45" : "90", line5.substring(72, 76).trim(), line5);
     }
   }
 

@@ -67,6 +67,7 @@ public class COSMOSArchiver extends EvtArchiver {
   protected void onBroadcast(Parameters bundle) {
     String message = bundle.getValue("Argv0","");
     
+    synchronized(this) {
     if( message.equalsIgnoreCase("KBTRI")) {
       // KBTRI keeps an SNSCAL or FT record type already set and only otherwise switches to REMOTE;
       // either way the window restarts.
@@ -90,6 +91,7 @@ public class COSMOSArchiver extends EvtArchiver {
       }
     }
 
+    }
     if( bundle.getValue("Argv0","none").equalsIgnoreCase("Notify") ) {
       if( bundle.getValue("Argv1","none").equalsIgnoreCase("TerminateFormatting") ) {
         UserMsg.info(getName() + ": Notify TerminateFormatting");
@@ -166,6 +168,7 @@ public class COSMOSArchiver extends EvtArchiver {
       }
 
       if(in != null ) {
+        try { in.close(); } catch(IOException ioe) { }
         in = null;  // variable is no longer used 
       }
 
@@ -261,6 +264,7 @@ public class COSMOSArchiver extends EvtArchiver {
                     COSMOSDataHolder cdh = new COSMOSDataHolder(samples, sps);
                     if( !cdh.loadStyle("cosmos.cfg")) {
                       UserMsg.error("*** " + cdh.error());
+                      data.cleanup();
                     } else {
                       //** Default if unknown
                       int unknowntype = cdh.getHeaderInteger("UNKNOWNI");
@@ -289,6 +293,7 @@ public class COSMOSArchiver extends EvtArchiver {
                                                  
                       //** Triggertype, always SEISMIC,
                       //** except shortly after a "KBTRI" or "SNSCAL" broadcast
+                      synchronized(archiver) {
                       if(System.currentTimeMillis() < archiver.recordTypeTimeout)
                         cdh.setHeaderInteger( "TRIGGERTYPE",archiver.RECORDTYPE );
                       else {
@@ -296,6 +301,7 @@ public class COSMOSArchiver extends EvtArchiver {
                         // so later files stay SEISMIC until the next broadcast.
                         archiver.RECORDTYPE=archiver.SEISMIC;
                         cdh.setHeaderInteger( "TRIGGERTYPE",archiver.RECORDTYPE );
+                      }
                       }
                       
                       //** Corner Frequency
@@ -542,8 +548,8 @@ public class COSMOSArchiver extends EvtArchiver {
                       cdh.setHeaderReal("SENSORSENS", sensitivity);
                       cdh.setHeaderReal("SENSORFSINV", scale);
                       cdh.setHeaderReal("SENSORFSING", scale / sensitivity);
-                      // Defaults to 1 when the channel has no Azimuth parameter.
-                      cdh.setHeaderInteger("SENSORAZIMUTH", bigParams.getInt(ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.Azimuth","sta",staName),"ch",""+chnum),1));
+                      // Used only when NorthAzimuth is not configured. Defaults to 1 when the channel has no Azimuth parameter.
+                      if (northazimuth.equals("")) cdh.setHeaderInteger("SENSORAZIMUTH", bigParams.getInt(ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.Azimuth","sta",staName),"ch",""+chnum),1));
                       cdh.setHeaderReal("SENSOROFFSETN", bigParams.getDouble(ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.OffsetNorth","sta",staName),"ch",""+chnum),unknownreal));
                       cdh.setHeaderReal("SENSOROFFSETE", bigParams.getDouble(ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.OffsetEast","sta",staName),"ch",""+chnum),unknownreal));
                       cdh.setHeaderReal("SENSOROFFSETV", bigParams.getDouble(ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.OffsetUp","sta",staName),"ch",""+chnum),unknownreal));
@@ -598,10 +604,14 @@ public class COSMOSArchiver extends EvtArchiver {
                         if(!outP.isDirectory()) outP.mkdirs();
                         // Write to a working file first, then rename it to the final name.
                         BufferedWriter out = new BufferedWriter(new FileWriter(outPrefix+getName() + "_cosmos_" + "working.tmp"));
-                        cdh.write(out);
-                        out.flush();
-                        out.close();
-                        (new File(outPrefix+getName() + "_cosmos_" + "working.tmp")).renameTo(new File(outPrefix + formatted_fn));
+                        try {
+                          cdh.write(out);
+                          out.flush();
+                        } finally {
+                          out.close();
+                        }
+                        if(!(new File(outPrefix+getName() + "_cosmos_" + "working.tmp")).renameTo(new File(outPrefix + formatted_fn)))
+                          throw new IOException("Cannot rename working file to " + outPrefix + formatted_fn);
                         // Set only when writing succeeded; on an IOException outfile stays null
                         // and is passed on as null.
                         outfile = outPrefix + formatted_fn;

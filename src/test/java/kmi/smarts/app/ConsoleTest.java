@@ -107,6 +107,21 @@ class ConsoleTest
       }
   }
 
+  @Test
+  void batchLinesTypedBeforeTheSessionDropsAreKept() throws Exception
+  {
+    try (Term t = new Term("127.0.0.1", openPort))
+    {
+      t.until("TEST> ");
+      t.send("MKBATCH DROPPED");
+      t.until("> ");
+      t.send("VER");
+      t.until("> ");
+      t.s.setSoLinger(true, 0);
+    }
+    run.waitFor("the batch file", 10, () -> run.read("DROPPED.BAT").equals("VER\n"));
+  }
+
   static boolean listens(int port)
   {
     try (Socket s = new Socket("127.0.0.1", port))

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -68,7 +69,7 @@ public class CommandConsole extends ConsoleBase
 	private boolean _aqDVMon			= false;
 	private int _aqDVMgroup				= 1;
 	private Vector _aqDVMstatus			= new Vector();
-	private String aqStatus				= "";
+	private volatile String aqStatus	= "";
 	private boolean _isStep				= false;	//Default state is Unstep
 
 	private Vector _whiteList			= null;
@@ -138,18 +139,16 @@ public class CommandConsole extends ConsoleBase
 			_aqDVMstatus = new Vector();
 			while (st.hasMoreTokens()) _aqDVMstatus.add(st.nextToken());
 
-			if (((_aqDVMgroup - 1) * 6) > _aqDVMstatus.size()) _aqDVMgroup = 1;
+			if (((_aqDVMgroup - 1) * 6) >= _aqDVMstatus.size()) _aqDVMgroup = 1;
 
 			//  Show the values of the selected group of six channels
-			synchronized (aqStatus)
+			String status = _blank;
+			for (int i = (_aqDVMgroup - 1) * 6; i < (_aqDVMgroup * 6); i++)
 			{
-				aqStatus = _blank;
-				for (int i = (_aqDVMgroup - 1) * 6; i < (_aqDVMgroup * 6); i++)
-				{
-					aqStatus = aqStatus + _aqDVMstatus.elementAt(i) + "  ";
-					if ((i + 1) == _aqDVMstatus.size()) break;
-				}
+				status = status + _aqDVMstatus.elementAt(i) + "  ";
+				if ((i + 1) == _aqDVMstatus.size()) break;
 			}
+			aqStatus = status;
 		}
 	}
 
@@ -524,6 +523,11 @@ public static class LoginTimeoutWorker extends Thread
 			String methodName = prefix + command;
 			Method meth = getClass().getMethod(methodName, new Class[] { (stringClass == null ? (stringClass = classLiteral("java.lang.String")) : stringClass) });
 			meth.invoke(this, new Object[] { args });
+			return true;
+		}
+		catch (InvocationTargetException e)
+		{
+			_rxWorker.errorMsg(String.valueOf(e.getTargetException()));
 			return true;
 		}
 		catch (Exception e)
@@ -1659,12 +1663,13 @@ public void cmdstd_CLREVT(String args) {
 		String batchFileName = args.toUpperCase();
 		if (!batchFileName.endsWith(".BAT")) batchFileName += ".BAT";
 
+		BufferedWriter fw = null;
 		try
 		{
 			_rxWorker.tx(
 				"Type in lines of commands, one command per line.\r\n" +
 				"When done, press RETURN only to close the file.\r\n");
-			BufferedWriter fw = new BufferedWriter(new FileWriter(batchFileName));
+			fw = new BufferedWriter(new FileWriter(batchFileName));
 			if (fw != null)
 			{
 				String line;
@@ -1684,6 +1689,19 @@ public void cmdstd_CLREVT(String args) {
 		catch (IOException e)
 		{
 			UserMsg.error(getName() + ": Batch file creation: " + e.toString());
+		}
+		finally
+		{
+			if (fw != null)
+			{
+				try
+				{
+					fw.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 	}
 
@@ -2077,26 +2095,12 @@ public void cmdrocktsa_AQ(String a)
 					
 					if (!(line.equals(""))) {
 						if (line.startsWith("s") || line.startsWith("S")) {
-							if (_stepThread.isRunning()) {
-								_stepThread.setEndTime(System.currentTimeMillis() + 300000);
-							}
-							else {
-								_stepThread = new stepThread(this);
-								_stepThread.setEndTime(System.currentTimeMillis() + 300000);
-								_stepThread.start();
-							}
+							extendStep(System.currentTimeMillis() + 300000);
 							stepOrUnstep(_isStep);
 						}
 						else if (line.startsWith("x") || line.startsWith("X")) {
 							if (_isStep) {
-								if (_stepThread.isRunning()) {
-									_stepThread.setEndTime(System.currentTimeMillis() + 30000);
-								}
-								else {
-									_stepThread = new stepThread(this);
-									_stepThread.setEndTime(System.currentTimeMillis() + 30000);
-									_stepThread.start();
-								}
+								extendStep(System.currentTimeMillis() + 30000);
 								stepOrUnstep(false);
 							}
 							break;
@@ -2111,6 +2115,8 @@ public void cmdrocktsa_AQ(String a)
 			}
 			catch (Exception e) {
 				String exit = "exit";
+				_rxWorker.errorMsg(e.toString());
+				break;
 			}
 			
 			Misc.sleep(1000);
@@ -2130,14 +2136,7 @@ public void cmdrocktsa_AQ(String a)
 		
 		Misc.sleep(500);
 		
-		if (_stepThread.isRunning()) {
-			_stepThread.setEndTime(System.currentTimeMillis() + 30000);
-		}
-		else {
-			_stepThread = new stepThread(this);
-			_stepThread.setEndTime(System.currentTimeMillis() + 30000);
-			_stepThread.start();
-		}
+		extendStep(System.currentTimeMillis() + 30000);
 		if (_isStep) {
 			_isStep = false;
 			outparams = new Parameters();
@@ -2157,8 +2156,8 @@ public void cmdrocktsa_AQ(String a)
 public static class stepThread extends Thread {
 	
 	//Time at which triggering resumes, and running state
-	long endTime;
-	boolean isRunning;
+	volatile long endTime;
+	volatile boolean isRunning;
 	private final CommandConsole console;
 	
 	public stepThread(CommandConsole console) {
@@ -2179,24 +2178,51 @@ public static class stepThread extends Thread {
 		return isRunning;
 	}
 	
+	//Marks the thread as running before it is started
+	public synchronized void start() {
+		isRunning = true;
+		super.start();
+	}
+	
 	public void run() {
 		isRunning = true;
 		Parameters params;
-		params = new Parameters();
-		params.setValue("Argc", "1");
-		params.setValue("Argv0", "TRSuspend");
-		SMARTSModule.broadcast(params);
-		
-		while (System.currentTimeMillis() < endTime) {
-			Misc.sleep(1000);
+		while (true) {
+			params = new Parameters();
+			params.setValue("Argc", "1");
+			params.setValue("Argv0", "TRSuspend");
+			SMARTSModule.broadcast(params);
+			
+			while (System.currentTimeMillis() < endTime) {
+				Misc.sleep(1000);
+			}
+			params = new Parameters();
+			params.setValue("Argc", "1");
+			params.setValue("Argv0", "TRResume");
+			SMARTSModule.broadcast(params);
+			//An end time set while resuming suspends triggering again
+			synchronized (this) {
+				if (System.currentTimeMillis() >= endTime) {
+					isRunning = false;
+					return;
+				}
+			}
 		}
-		params = new Parameters();
-		params.setValue("Argc", "1");
-		params.setValue("Argv0", "TRResume");
-		SMARTSModule.broadcast(params);
-		isRunning = false;
 	}
 
+}
+
+//Extends the running step thread, or starts a new one, until the end time
+private void extendStep(long endTime) {
+	synchronized (_stepThread) {
+		if (_stepThread.isRunning()) {
+			_stepThread.setEndTime(endTime);
+			return;
+		}
+	}
+	_stepThread = new stepThread(this);
+	_stepThread.setEndTime(endTime);
+	_stepThread.start();
 }
 
 public void stepOrUnstep(boolean state) {
@@ -2382,8 +2408,8 @@ public void cmdrocktsa_GPS(String argsStr)
 				}
 				else SOHCMDStr7		= "SNROFF";
 
-				//  Set the DSP diag mask
-				dspCMDStr		= "tim,dgm," + Misc.toHex(i, 2);
+				//  Set the DSP diag mask, as entered
+				dspCMDStr		= "tim,dgm," + Misc.toHex(Misc.htoi(arg2), 2);
 			}
 		}
 	}

@@ -49,6 +49,7 @@ public class ContinuousRecorder extends SMARTSModule
   private boolean _oneShot = false; // stop counting once the FileDurationSec is reached
   private boolean _requestCRFlush = false;
   private int _ngroupsPublished = 0;
+  private long _lastNoSpaceMsgTime = 0L;
 
   protected void onCreate() throws SMARTSException
   {
@@ -259,7 +260,12 @@ public class ContinuousRecorder extends SMARTSModule
      if(_nArrivals == 0
       && JSupport.getDiskKBAvailable(FileUtil.fixPath(RuntimeParams.getParams().getValue("DataDir",""))) < RuntimeParams.getParams().getInt("DataCushion", 0) )
        {
-       if(System.currentTimeMillis()%1800000L == 0L) UserMsg.error("No space left for new events");
+       long now = System.currentTimeMillis();
+       if(now - _lastNoSpaceMsgTime >= 1800000L)
+         {
+         UserMsg.error("No space left for new events");
+         _lastNoSpaceMsgTime = now;
+         }
        clearChData();
        return;
        }

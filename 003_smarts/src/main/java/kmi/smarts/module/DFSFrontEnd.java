@@ -137,8 +137,9 @@ public class DFSFrontEnd extends FrontEndBase {
                     d = getConfig().getInt("FiltDec" + (i+1),0);
                     h = 0;
                     boolean sawRightSet = false;
+                    BufferedReader br = null;
                     try {        
-                        BufferedReader br = 
+                        br = 
                             new BufferedReader(new FileReader(_filterFile));
                         String line;
                         while ((line = br.readLine()) != null) {
@@ -190,9 +191,12 @@ public class DFSFrontEnd extends FrontEndBase {
                             }
                         }
                         br.close();
-                        // A stage whose set is not in the file is only reported.
+                        // A stage whose set is not in the file is reported and stops creation.
                         if (sawRightSet == false) {
                               System.err.println(
+                                    "DFSFrontEnd: Filter stage not found: "
+                                       + filterName);
+                              throw new SMARTSException(
                                     "DFSFrontEnd: Filter stage not found: "
                                        + filterName);
                         }
@@ -201,6 +205,13 @@ public class DFSFrontEnd extends FrontEndBase {
                         UserMsg.error(
                             "DFSFrontEnd: Processing FIR filters: "
                               + e.toString());
+                        throw new SMARTSException(
+                            "DFSFrontEnd: Processing FIR filters: "
+                              + e.toString());
+                    } finally {
+                        if (br != null) {
+                            try { br.close(); } catch (IOException ce) { }
+                        }
                     }
                 }
             }
@@ -252,20 +263,42 @@ public class DFSFrontEnd extends FrontEndBase {
 
 		  if (commPort instanceof SerialPort) {
 			 _serialPort = (SerialPort) commPort;
+			 try {
 			 _serialPort.setSerialPortParams(
 			    baud,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,
 				   SerialPort.PARITY_NONE);
 			 _serialIn = _serialPort.getInputStream();
 			 _serialOut = _serialPort.getOutputStream();
+			 } catch (Exception e) {
+			    _serialPort.close();
+			    _serialPort = null;
+			    throw e;
+			 }
              }
-	         else
+	         else {
 		        System.out.println("* Error: Unable to open port.");
+		        commPort.close();
+	         }
 	         }
 	    }
 	/* setupSerialPort */
     
     protected void onQuit() {
         super.onQuit();
+        if (_serialPort != null) {
+            try { if (_serialIn != null) _serialIn.close(); } catch (Exception e) { }
+            try { if (_serialOut != null) _serialOut.close(); } catch (Exception e) { }
+            _serialPort.close();
+            _serialPort = null;
+        }
+        if (_dfsDataCon != null) {
+            try { _dfsDataCon.disconnect(); } catch (Exception e) { }
+            _dfsDataCon = null;
+        }
+        if (_rs232Adapter != null) {
+            try { _rs232Adapter.disconnect(); } catch (Exception e) { }
+            _rs232Adapter = null;
+        }
     }
     
     protected int noiseFilter(int chIx, int source) {
@@ -407,7 +440,8 @@ public class DFSFrontEnd extends FrontEndBase {
                 /*
                   Loop to pull complete frame's worth of bytes
                  */
-                while (frameComplete == false) {
+                while (frameComplete == false && isQuit() == false
+                        && isShutdownPending() == false) {
                     // Polls available() and yields when nothing is waiting, so read() is not left
                     // blocking.
                     if (in.available() > 0) {

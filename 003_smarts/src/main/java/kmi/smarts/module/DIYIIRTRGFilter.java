@@ -104,7 +104,7 @@ public class DIYIIRTRGFilter extends SMARTSModule {
             // First pass, to size the arrays. The first non-comment, non-empty line is the gain
             // and each later one is a coefficient pair.
             while ((line = br.readLine()) != null) {
-                line.trim();
+                line = line.trim();
                 if (line.startsWith(";") || line.length() <= 0 )
                     continue;
                 if(flag != 0)
@@ -120,10 +120,11 @@ public class DIYIIRTRGFilter extends SMARTSModule {
             br = 
                 new BufferedReader(new FileReader(coefficientFile));
             // Second pass: a gain line with exactly one token, then lines of exactly two tokens,
-            // the first stored in co2 and the second in co1. Any other count, including a blank
-            // line after the gain, selects pass-through.
+            // the first stored in co2 and the second in co1. Any other count selects
+            // pass-through; blank lines are skipped as in the first pass.
             while ((line = br.readLine()) != null) {
-                if(line.startsWith(";"))
+                line = line.trim();
+                if(line.startsWith(";") || line.length() <= 0)
                     continue;
                 StringTokenizer tok = new StringTokenizer(line," \r\n\t");
                 if(flag != 0) {

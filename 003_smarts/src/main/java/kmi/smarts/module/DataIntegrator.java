@@ -1027,7 +1027,7 @@ public class DataIntegrator extends SMARTSModule
             // Now publish!  The group stays in the queue for past data requests.
             publish(ssL,nomTimeMSL);
             
-            if ( _aqDVMon )
+            if ( _aqDVMon && ssL != null )
             {
                 String dmPlotBuffer = "";
                 Parameters params = RuntimeParams.getParams();
@@ -1045,7 +1045,7 @@ public class DataIntegrator extends SMARTSModule
                         sampleSum += samples[j];
                     }
 
-                    double sampleMean = sampleSum/samples.length;
+                    double sampleMean = (double) sampleSum/samples.length;
 
                     String sampleMeanStrg = "" + (int)Math.round(sampleMean);
                     
@@ -1675,8 +1675,7 @@ public class DataIntegrator extends SMARTSModule
                         {
                             remove(key);
                         }
-                        
-                        if (key.longValue() < nuOldestNomT)
+                        else if (key.longValue() < nuOldestNomT)
                         {
                             nuOldestNomT = key.longValue();
                         }

@@ -325,10 +325,17 @@ public class EMailFileSender extends SMARTSModule
                   {
                      BufferedReader r = new BufferedReader(new FileReader(_message.substring(1)));
                      String line, s = "";
-                     while ((line = r.readLine()) != null)
+                     try
                      {
-                        s += line;
-                        s += Misc.EOL;
+                        while ((line = r.readLine()) != null)
+                        {
+                           s += line;
+                           s += Misc.EOL;
+                        }
+                     }
+                     finally
+                     {
+                        r.close();
                      }
                      _message = s;
                   }
@@ -556,6 +563,7 @@ public class EMailFileSender extends SMARTSModule
                   UserMsg.debug("SMTPSender sending: " + fileName);
 
                retryMgr.reset();
+               int nServed = 0;
                while (_terminate == false && sender.isEnabled() && retryMgr.hasRetries())
                {
                   if (_terminate == false && sender.isEnabled())
@@ -575,19 +583,28 @@ public class EMailFileSender extends SMARTSModule
                         if (sender._toUser.contains("/") || sender._toUser.contains("\\"))
                         {
                            BufferedReader r = new BufferedReader(new FileReader(FileUtil.fixPath(sender._toUser)));
-                           String addressLine = r.readLine();
-
-                           while (addressLine != null)
+                           try
                            {
-                              if(!addressLine.contains("@"))
+                              String addressLine = r.readLine();
+                              int lineNo = 0;
+
+                              while (addressLine != null)
                               {
+                                 if(!addressLine.contains("@") || lineNo++ < nServed)
+                                 {
+                                    addressLine = r.readLine();
+                                    continue;
+                                 }
+                                 sender._mailer.send(sender._fromUser, addressLine, sender._subject, "UID: " + sender._id + "\r\n" + msgBody,//
+                                       fileName, null);
+                                 nServed++;
+                                 UserMsg.log(getName() + ": File (" + fileName + ") E-Mailed to " + addressLine);
                                  addressLine = r.readLine();
-                                 continue;
                               }
-                              sender._mailer.send(sender._fromUser, addressLine, sender._subject, "UID: " + sender._id + "\r\n" + msgBody,//
-                                    fileName, null);
-                              UserMsg.log(getName() + ": File (" + fileName + ") E-Mailed to " + addressLine);
-                              addressLine = r.readLine();
+                           }
+                           finally
+                           {
+                              r.close();
                            }
                         }
                         else       
@@ -630,6 +647,7 @@ public class EMailFileSender extends SMARTSModule
       public void stopSending()
       {
          _terminate = true;
+         wakeup();
       }
 
       /**
@@ -656,7 +674,8 @@ public class EMailFileSender extends SMARTSModule
          try
          {
             // Any notify or interrupt simply triggers another queue scan.
-            wait();
+            if (!_terminate)
+               wait();
          }
          catch (InterruptedException e)
          {

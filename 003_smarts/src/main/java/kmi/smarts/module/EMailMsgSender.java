@@ -60,6 +60,8 @@ public class EMailMsgSender extends SMARTSModule
     private boolean _criticalMsgs = false;
     private String _authentication;
     private SMTPMIMEEMailer _mailer = null;
+    private byte[] _servedMsg = null; // message whose first _nServed recipients have it
+    private int _nServed = 0;
 
     private String[] standardReasons =
     {
@@ -241,11 +243,13 @@ public class EMailMsgSender extends SMARTSModule
 						str += Misc.EOL;
 					}
 					msg = str;
+					try { in.close(); } catch(IOException e) { }
 				}
 				catch(IOException e)
 				{
 					// The body becomes the file reference plus " - unreadable" and is still sent.
 					msg += " - unreadable";
+					if(in != null) try { in.close(); } catch(IOException e2) { }
 				}	
 			}
             StringBuffer buf = new StringBuffer(msg.length()+100);
@@ -306,21 +310,29 @@ public class EMailMsgSender extends SMARTSModule
         	{                
                 BufferedReader reader = new BufferedReader(new FileReader(FileUtil.fixPath(_toUser)));
                 
+                try
+                {
                 String users = reader.readLine();
+                // A retry of the same message skips the addresses already served.
+                if(message != _servedMsg) { _servedMsg = message; _nServed = 0; }
+                int lineNo = 0;
                 
                 while(users != null)
                 {
-                	if(users.contains("@"))
+                	if(users.contains("@") && lineNo++ >= _nServed)
                 	{
                 		UserMsg.info("sending file to: " + users);
-                		// An IOException partway through the file makes doConversation return
-                		// false, so the retry resends to every address in the file, including
-                		// those already sent.
                 		_mailer.send(_fromUser, users, _subject, "UID: " + _id + "\r\n" + new String(message),null, null);
+                		_nServed++;
                 		UserMsg.log(getName() + ": Message E-Mailed to " + users);
                 		
                 	}
                 	users = reader.readLine();
+                }
+                }
+                finally
+                {
+                	try { reader.close(); } catch(IOException e) { }
                 }
               }
         	else
@@ -430,15 +442,21 @@ public class EMailMsgSender extends SMARTSModule
         private synchronized boolean beginMailSession()
         {
         	// The flag is static, so it is shared by every EMailMsgSender instance.
+        	synchronized(EMailMsgSender.class)
+        	{
         	if(EMailMsgSender._mailSocketInUse) return false;
         	
         	EMailMsgSender._mailSocketInUse = true;
         	return true;
+        	}
         }
         
         private synchronized void endMailSession()
         {
-        	EMailMsgSender._mailSocketInUse = false;
+        	synchronized(EMailMsgSender.class)
+        	{
+        		EMailMsgSender._mailSocketInUse = false;
+        	}
         }
         
         private void mainLoop()
@@ -539,7 +557,7 @@ public class EMailMsgSender extends SMARTSModule
             {
             	synchronized(owner._wakeupSync)
             	{
-            		owner._wakeupSync.wait();
+            		if(owner._inputQueue.size() < 1) owner._wakeupSync.wait();
             	}
             }
             catch(Exception e)

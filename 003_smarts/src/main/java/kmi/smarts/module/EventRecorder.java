@@ -293,9 +293,9 @@ public class EventRecorder extends SMARTSModule {
 	 */
 	private class RetrievalWorker extends Thread {
 		//data
-		private boolean _isRetrieving;
-		private long _eventStartTime;
-		private long _endEventTime;
+		private volatile boolean _isRetrieving;
+		private volatile long _eventStartTime;
+		private volatile long _endEventTime;
 		private long _currentTimeIndex;
 		private SMARTSData[] _replyData;
 		private SMARTSData _requestorData;

@@ -53,7 +53,7 @@ public class FTPSender extends SMARTSModule {
   private int _nRetries = 10;
   private int _initialRetryDelaySec = 10;
     
-  private int _ftpResult = 0;
+  private volatile int _ftpResult = 0;
   private String[] _fileExtensions = null;
 
   private boolean _passiveMode = false;
@@ -147,8 +147,8 @@ public class FTPSender extends SMARTSModule {
   /** Agree to shutdown, by breaking out of the retry loop.
    */
   public boolean isAgreeableToShutdown() {
-    // This only sets the termination flag. The worker stops at its next check, and an attempt
-    // already started runs until it finishes or times out.
+    // This sets the termination flag and wakes the worker. It stops at its next check, and an
+    // attempt already started runs until it finishes or times out.
     _worker.stopSending();
     return true;
   }
@@ -547,11 +547,17 @@ public class FTPSender extends SMARTSModule {
 
     /** Termination flag - set to true to terminate gracefully.
      */
-    protected boolean _terminate;
+    protected volatile boolean _terminate;
     
     /** Idle flag - false while a transfer is in progress.
      */
     protected boolean _sendingIsIdle;
+
+    /** Wakeup received while not waiting, guarded by this. */
+    private boolean _wakeupPending;
+
+    /** Send thread of the current attempt, guarded by this. */
+    private FTPSendWorker _currentSendWorker;
     
     
     private FTPWorker(FTPSender sender) {
@@ -572,7 +578,8 @@ public class FTPSender extends SMARTSModule {
       while (!_terminate) {
 				//--- After the first run, wait for a wakeup call before processing the queue again
 				if ( !avoidDelayOnFirstRun ) {
-        	// Only a notify() ends this wait. It comes from wakeup() on each NEWFILE broadcast.
+        	// Only a notify() ends this wait. It comes from wakeup() on each NEWFILE broadcast and
+        	// on shutdown.
         	waitForWakeup();
 				}
 				
@@ -648,11 +655,14 @@ public class FTPSender extends SMARTSModule {
               }              
 
               //--- Do the work on a parallel worker
-              sender._ftpResult = 0;
+              FTPSendWorker sendWorker = new FTPSendWorker(this, fname);
+              synchronized (this) {
+                sender._ftpResult = 0;
+                _currentSendWorker = sendWorker;
+              }
               // isReadyForShutdown() reports false while this flag is false, so shutdown waits for
               // the attempt in progress.
               _sendingIsIdle = false;
-              FTPSendWorker sendWorker = new FTPSendWorker(this, fname);
               sendWorker.start();
               
               //--- Have the status updated from within the send worker
@@ -716,12 +726,14 @@ public class FTPSender extends SMARTSModule {
     /** Wakeup from any idle condition.
      */
     public synchronized void wakeup() {
+      _wakeupPending = true;
       this.notify();
     }    
     
     
     public void stopSending() {
         _terminate = true;
+        wakeup();
     }
     
     
@@ -734,9 +746,12 @@ public class FTPSender extends SMARTSModule {
      */
     private synchronized void waitForWakeup() {
       try {
-        this.wait();
+        while (!_wakeupPending) {
+          this.wait();
+        }
       }
       catch (InterruptedException e) { }
+      _wakeupPending = false;
     }
     
     
@@ -757,13 +772,13 @@ public class FTPSender extends SMARTSModule {
        * outcome is reported only through _ftpResult.
        */
       public void run() {
-        if (ftpWorker.sender.ftpFile(_fileName, ftpWorker.sender._baseDir, ftpWorker.sender._subDir,
+        boolean ok = ftpWorker.sender.ftpFile(_fileName, ftpWorker.sender._baseDir, ftpWorker.sender._subDir,
                 				             ftpWorker.sender._host, ftpWorker.sender._user, ftpWorker.sender._pass,
-                                     ftpWorker.sender._completionRename)) {
-          ftpWorker.sender._ftpResult = 1;
-        }
-        else {
-          ftpWorker.sender._ftpResult = -1;
+                                     ftpWorker.sender._completionRename);
+        synchronized (ftpWorker) {
+          if (ftpWorker._currentSendWorker == this) {
+            ftpWorker.sender._ftpResult = ok ? 1 : -1;
+          }
         }
       }
   	}

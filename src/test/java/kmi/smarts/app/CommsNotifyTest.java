@@ -44,12 +44,16 @@ class CommsNotifyTest
     run = new SMARTSRun(tmp.resolve("unit"))
         .cfg("layout.cfg",
             "Type=FileForwarder", "Name=Forwarder", "SubscribesTo=None", "",
+            "Type=FileForwarder", "Name=LateForwarder", "SubscribesTo=None", "",
             "Type=NMSQueueMonitor", "Name=NMS", "SubscribesTo=None", "",
             "Type=SOHFileGenerator", "Name=SOHGen", "SubscribesTo=None", "",
             "Type=EMailFileSender", "Name=FileMailer", "SubscribesTo=None", "",
             "Type=EMailMsgSender", "Name=MsgMailer", "SubscribesTo=None")
         .cfg("modules/Forwarder.cfg", "InDir=" + incoming, "OutDir=out", "ScanFrequency=1", "Stability=2",
             "FileExtensions=dat")
+        // its input directory comes only later
+        .cfg("modules/LateForwarder.cfg", "InDir=" + incoming.resolve("late"), "OutDir=out", "ScanFrequency=1",
+            "Stability=2", "FileExtensions=dat")
         .cfg("modules/NMS.cfg", "NMSQueueFile=nms.txt", "ScanFrequency=0.05")
         .cfg("modules/SOHGen.cfg", "SOHDir=soh", "Message=sohlines.txt")
         .cfg("modules/FileMailer.cfg", "MailHost=127.0.0.1", "Port=" + port, "ToUser=ops@example.org",
@@ -99,6 +103,16 @@ class CommsNotifyTest
     assertArrayEquals("forwarded".getBytes(), CommsServers.attachment(attachedMail("a.dat")));
     assertArrayEquals("queued".getBytes(), CommsServers.attachment(attachedMail("b.dat")));
     assertFalse(Files.exists(run.dir.resolve("nms.txt")));
+  }
+
+  @Test
+  void inputDirectoryMadeAfterStartIsForwarded() throws Exception
+  {
+    // by then the late forwarder has scanned its missing input directory too
+    run.waitFor("the other forwarder's first file", 60, () -> Files.exists(run.dir.resolve("out/site1/a.dat")));
+    Files.write(Files.createDirectories(incoming.resolve("late/site2")).resolve("c.dat"), "late".getBytes());
+    run.waitFor("the file of the late directory mailed", 60, () -> attachedMail("c.dat") != null);
+    assertArrayEquals("late".getBytes(), Files.readAllBytes(run.dir.resolve("out/site2/c.dat")));
   }
 
   @Test

@@ -195,6 +195,7 @@ public class FileForwarder extends SMARTSModule {
       private String _name;
       private long _len;
       private int _count;
+      private boolean _sent = false;
 
       public candidate( String name ) {
         _name = name;
@@ -212,11 +213,13 @@ public class FileForwarder extends SMARTSModule {
       }
 
       /**
-       * A size change restarts the count, so a file that keeps growing is never forwarded.
+       * A size change restarts the count, so a file that keeps growing is never forwarded, and
+       * a forwarded file that could not be deleted is forwarded again once it has changed.
        */
       public void newsize( long len ) {
         _len = len;
         _count = 0;
+        _sent = false;
       }
 
     }
@@ -279,11 +282,11 @@ public class FileForwarder extends SMARTSModule {
                     dirs = d.listFiles();
                     // Only files one level down are checked; files lying directly in the input
                     // directory are never forwarded.
-                    for (i = 0; i < dirs.length; i++) {
+                    for (i = 0; dirs != null && i < dirs.length; i++) {
                       dirName = dirs[i].getName();
                       if ( dirs[i].isDirectory() ) {
                         files = dirs[i].listFiles();
-                        for ( int j = 0; j < files.length; j++ ) {
+                        for ( int j = 0; files != null && j < files.length; j++ ) {
                           file = files[j].getName();
                           if ( forwarder.isMatchingExt( file,
                                 forwarder._fileExtensions ) ) {
@@ -303,7 +306,7 @@ public class FileForwarder extends SMARTSModule {
                                   if ( cand.length() == size ) {
                                     // A new file starts with count 0. It is forwarded on the
                                     // _stabilizeCount-th later scan that finds its size unchanged.
-                                    if ( cand.countup() >=
+                                    if ( !cand._sent && cand.countup() >=
                                                 forwarder._stabilizeCount ) {
                                       new File(forwarder._outgoing + dirName)
                                         .mkdirs();
@@ -311,14 +314,21 @@ public class FileForwarder extends SMARTSModule {
                                       // The source is deleted only after copy returns. If copy
                                       // throws, the scan ends, the candidate stays, and the move
                                       // is tried again on the next scan.
-                                      new File( fullpath ).delete();
+                                      boolean deleted = new File( fullpath ).delete();
+                                      if ( !deleted ) {
+                                        UserMsg.error(getName() + ": Cannot delete " + fullpath);
+                                      }
                                       Parameters args = new Parameters();
                                       args.setValue( "Argc", "3" );
                                       args.setValue( "Argv0", "NewFile" );
                                       args.setValue( "Argv1", newpath );
                                       args.setValue( "Argv2", "forward" );
                                       SMARTSModule.broadcast( args );
-                                      cands.remove( k );
+                                      if ( deleted ) {
+                                        cands.remove( k );
+                                      } else {
+                                        cand._sent = true;
+                                      }
                                     }
                                   } else {
                                     cand.newsize(size);

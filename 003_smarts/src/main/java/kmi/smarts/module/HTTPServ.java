@@ -62,7 +62,7 @@ public class HTTPServ extends SMARTSModule {
         //
         try {
 
-            // This is only a starting value; RxWorker replaces it for every accepted request.
+            // This is only a starting value; it is replaced before each home page is built.
             _localHost = Misc.getMyOutsideIPAddress(null);
 
             // Up to 10 connections may queue. A bind failure, such as a port already in use,
@@ -430,6 +430,7 @@ public class HTTPServ extends SMARTSModule {
 
         private final HTTPServ server;
         private DataConnection _dataCon; // Current connection
+        private String _localHost; // Local address chosen for this client
 
         public TxWorker(HTTPServ parent, String name, DataConnection con) {
             super(name);
@@ -486,7 +487,10 @@ public class HTTPServ extends SMARTSModule {
                             tmpFile = new File("SMARTSError.txt");
                             page = server.getPageFromFile(tmpFile, "Error Log");
                         } else {
-                            page = server.getHomePage();
+                            synchronized (server) {
+                                server._localHost = _localHost;
+                                page = server.getHomePage();
+                            }
                         }
 
                         server.txHTMLPage(_dataCon, page);
@@ -525,7 +529,7 @@ public class HTTPServ extends SMARTSModule {
         }
 
         /**
-         * The loop runs until waitForConnection returns null on quit. While the module is disabled
+         * The loop runs until the module quits. While the module is disabled
          * it only sleeps and accepts nothing.
          */
         public void run() {
@@ -538,6 +542,10 @@ public class HTTPServ extends SMARTSModule {
                 //
                 if (!server.isEnabled()) {
 
+                    if (server.isQuit()) {
+
+                        break;
+                    }
                     Misc.sleep(1000);
                     continue;
                 }
@@ -588,12 +596,12 @@ public class HTTPServ extends SMARTSModule {
 
                 // Determine the correct host addr to use
                 //
-                server._localHost = Misc
+                String localHost = Misc
                         .determineIPAddresstoUse(remoteHostAddr);
 
                 // Validate the local host address
                 //
-                if (server._localHost == null) {
+                if (localHost == null) {
 
                     // A null address means there is no usable local address for this peer, so the
                     // request is refused.
@@ -611,6 +619,7 @@ public class HTTPServ extends SMARTSModule {
                 // Create the transmitter worker thread
                 //
                 TxWorker txWorker = new TxWorker(server, getName(), con);
+                txWorker._localHost = localHost;
 
                 // Transmit
                 //

@@ -136,9 +136,10 @@ public class InfoDisplay extends SMARTSModule
     {
       int parsingState = STATE_NONE;
       // We have a filename, read it in and store the states.
+      BufferedReader br = null;
       try
       {
-        BufferedReader br = new BufferedReader(new FileReader(configPath));
+        br = new BufferedReader(new FileReader(configPath));
         String line;
         while ((line = br.readLine()) != null)
         {
@@ -177,6 +178,19 @@ public class InfoDisplay extends SMARTSModule
       catch (IOException e)
       {
         UserMsg.error(getName() + ": " + e.toString());
+      }
+      finally
+      {
+        if (br != null)
+        {
+          try
+          {
+            br.close();
+          }
+          catch (IOException e)
+          {
+          }
+        }
       }
     }
     else // Create our default display strings/
@@ -550,7 +564,7 @@ public class InfoDisplay extends SMARTSModule
       int oldSOHResult = -1;
       int sohResult = 0;
       double oldDataCount = 0.0;
-      long oldDataTime = -1L;
+      long oldDataTime = System.currentTimeMillis();
       long currentTime = 0;
 
       // Initialize the trackers
@@ -585,7 +599,7 @@ public class InfoDisplay extends SMARTSModule
               sohMessage(SOH_TEMPERATURE, "- Temperature fault on " + name + " (" + dval + "C)");
               sohResult |= 0x0001;
             }
-            else
+            else if ((sohResult & 0x0001) == 0)
             {
               infoDisplay._sohMsgTimes[SOH_TEMPERATURE] = -1L;
             }
@@ -602,7 +616,7 @@ public class InfoDisplay extends SMARTSModule
               sohMessage(SOH_HUMIDITY, "- Humidity fault on " + name + " (" + dval + "%)");
               sohResult |= 0x0002;
             }
-            else
+            else if ((sohResult & 0x0002) == 0)
             {
               infoDisplay._sohMsgTimes[SOH_HUMIDITY] = -1L;
             }
@@ -625,7 +639,7 @@ public class InfoDisplay extends SMARTSModule
                 sohMessage(SOH_BATTERY, "- Battery fault on " + name + " (" + dval + "V)");
                 sohResult |= 0x0004;
               }
-              else
+              else if ((sohResult & 0x0004) == 0)
               {
                 infoDisplay._sohMsgTimes[SOH_BATTERY] = -1L;
               }
@@ -639,7 +653,7 @@ public class InfoDisplay extends SMARTSModule
                 sohMessage(SOH_BATTERY, "- Battery fault on " + name + " (" + dval + "V)");
                 sohResult |= 0x0004;
               }
-              else
+              else if ((sohResult & 0x0004) == 0)
               {
                 infoDisplay._sohMsgTimes[SOH_BATTERY] = -1L;
               }
@@ -656,7 +670,7 @@ public class InfoDisplay extends SMARTSModule
               sohMessage(SOH_VOLTAGE, "- Voltage fault on " + name + " (" + dval + "V)");
               sohResult |= 0x0008;
             }
-            else
+            else if ((sohResult & 0x0008) == 0)
             {
               infoDisplay._sohMsgTimes[SOH_VOLTAGE] = -1L;
             }
@@ -698,7 +712,7 @@ public class InfoDisplay extends SMARTSModule
               sohMessage(SOH_CLKQUAL, "- Clock quality fault: on " + name + " (" + dval + "%)");
               sohResult |= 0x0020;
             }
-            else
+            else if ((sohResult & 0x0020) == 0)
             {
               infoDisplay._sohMsgTimes[SOH_CLKQUAL] = -1L;
             }
@@ -736,7 +750,7 @@ public class InfoDisplay extends SMARTSModule
               sohMessage(SOH_DRIFT, "- Clock drift fault: on " + name + " (" + dval + units + ")");
               sohResult |= 0x0040;
             }
-            else
+            else if ((sohResult & 0x0040) == 0)
             {
               infoDisplay._sohMsgTimes[SOH_DRIFT] = -1L;
             }

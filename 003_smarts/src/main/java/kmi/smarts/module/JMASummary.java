@@ -193,7 +193,9 @@ public class JMASummary extends SMARTSModule {
             // written.
             Thread stopThread = new Thread(new Runnable() {
                 public void run() {
-                    close();
+                    synchronized (JMASummary.this) {
+                        close();
+                    }
                 }
             });
             stopThread.start();
@@ -254,7 +256,10 @@ public class JMASummary extends SMARTSModule {
                     try {
                         _sessionData.outFile[j] = new FileOutputStream(_sessionData.tempFileName[j]);
                         _sessionData.outStream[j] = new ObjectOutputStream(new BufferedOutputStream(_sessionData.outFile[j]));
-                    } catch (FileNotFoundException ex) { }
+                    } catch (FileNotFoundException ex) {
+                        UserMsg.error(getName() + ": Problems creating temp file: " + ex.toString());
+                        return;
+                    }
                     _sessionData.outSMARTSData[j] = 0;
                 }
                 _sessionData.outStream[j].writeObject(sData);
@@ -304,10 +309,11 @@ public class JMASummary extends SMARTSModule {
             keepBubbling = false;
 
             for (int i = 0; i < _nChannels - 1; i++) {
-                if (_digitizerNames[i].compareTo(_digitizerNames[i + 1]) > 0) {
+                if (_digitizerNames[i] == null ? _digitizerNames[i + 1] != null
+                        : _digitizerNames[i + 1] != null && _digitizerNames[i].compareTo(_digitizerNames[i + 1]) > 0) {
                     keepBubbling = true;
                 }
-                if (_digitizerNames[i].equals(_digitizerNames[i + 1])) {
+                if (_digitizerNames[i] != null && _digitizerNames[i].equals(_digitizerNames[i + 1])) {
                     if (_channelNumbers[i] > _channelNumbers[i + 1]) {
                         keepBubbling = true;
                     }
@@ -479,6 +485,7 @@ public class JMASummary extends SMARTSModule {
                 }
             }
 
+            BufferedWriter writer = null;
             try {
                 String summaryOutDir = modifiedDirectory(_outputDir, _dirLayout, sessionData.earliestTime);
                 File summaryOutDirObj = new File(summaryOutDir);
@@ -494,7 +501,7 @@ public class JMASummary extends SMARTSModule {
 
                 // The summary is written under a fixed working name and renamed only after it is
                 // complete, so the final name never shows a partial file.
-                BufferedWriter writer = new BufferedWriter(new FileWriter(summaryOutDir + getName() + "_sum_" + "working.tmp"));
+                writer = new BufferedWriter(new FileWriter(summaryOutDir + getName() + "_sum_" + "working.tmp"));
                 summaryHeader(sessionData, writer);
                 // _pga restarts at zero and each channel line raises it to that channel's absolute
                 // peak. SOH channels are skipped, so they never contribute.
@@ -538,7 +545,14 @@ public class JMASummary extends SMARTSModule {
                 // Listeners receive a NewFile message with the full summary path and the type
                 // "summary".
                 broadcast(summaryParams);
-            } catch (IOException ex) { }
+            } catch (IOException ex) {
+                UserMsg.error(getName() + ": Problems writing summary file: " + ex.toString());
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException ex2) { }
+                }
+            }
         }
 
         // Dump temp DataSet objects and data files

@@ -168,6 +168,10 @@ public class MSMArchiver extends EvtArchiver {
           
           Misc.sleep(5000L);           
 
+          if (reader != null) {
+            try { reader.close(); } catch (IOException e) { }
+          }
+
             // The loop keeps running after _terminate is set while _newFiles is still true, so
             // files already announced still get formatted.
             while (!_terminate || _newFiles) {
@@ -638,7 +642,7 @@ public class MSMArchiver extends EvtArchiver {
                  
                     // samples/sr is integer division before the cast. For example, 1050 samples at
                     // 200 sps gives 5.0.
-                    double l1 = (double) (samples/sr);  
+                    double l1 = (sr != 0) ? (double) (samples/sr) : 0.0;  
                     double l2 = (double) (samples);
                     // The threshold parameter is a percentage of full scale, and the result is
                     // truncated to an int. For example, 1 % with fs 2.5 and sensitivity 1.25 gives
@@ -732,7 +736,8 @@ public class MSMArchiver extends EvtArchiver {
              File fin = new File(outputdir + realprefix + filecounter+ ".txt" );
              while( fin.exists() ) fin = new File(outputdir + realprefix + (++filecounter)+ ".txt" );
              
-             (new File(outputdir + getName() + "_msm_" + "working.tmp")).renameTo(new File(outputdir + realprefix + filecounter+ ".txt" ));
+             if (!(new File(outputdir + getName() + "_msm_" + "working.tmp")).renameTo(new File(outputdir + realprefix + filecounter+ ".txt" )))
+               throw new IOException("Cannot rename working file to " + outputdir + realprefix + filecounter + ".txt");
              finalfilename = outputdir + realprefix + filecounter+ ".txt" ;
              
            } catch (IOException ie) {

@@ -1391,13 +1391,15 @@ public class MZD24FrontEnd extends FrontEndBase
             {
               if(_lastSatInView > 0) displayToConsole("Satellites in view: " + _lastSatInView);
               
-              for(int i = 0; i < _lastSNRCount; i++) 
+              int [ ] satNums = _lastSatNums;
+              float [ ] satSNR = _lastSatSNR;
+              for(int i = 0; satNums != null && satSNR != null && i < Math.min(satNums.length, satSNR.length); i++) 
               {
-                String str = "SV  " + _lastSatNums[i];
+                String str = "SV  " + satNums[i];
 
                 while(str.length() < 8) str += " ";
                 
-                str = str + Misc.places(_lastSatSNR[i], 2);
+                str = str + Misc.places(satSNR[i], 2);
                   
                 displayToConsole("" + str);
               }
@@ -1704,8 +1706,8 @@ public class MZD24FrontEnd extends FrontEndBase
           {
             _lastSNRCount = SNRPacketParser.getSNRCount(tsipPkt);
             RuntimeParams.getParams().setValue(ParamsList.tokenize("$sta$.LocalGPSSatellitesReporting", "sta", _digitizerId), "" + _lastSNRCount);
-            // The arrays are replaced with each report. _lastSNRCount sizes them and also bounds
-            // the display loop in digitizerRxLoop.
+            // The arrays are replaced with each report. _lastSNRCount sizes them, and their lengths
+            // bound the display loop in digitizerRxLoop.
             _lastSatNums = new int[_lastSNRCount];
             _lastSatSNR = new float[_lastSNRCount];
             for(int i = 0; i < _lastSNRCount; i++) 
@@ -2523,6 +2525,10 @@ public class MZD24FrontEnd extends FrontEndBase
         catch (IOException e)
         {
           UserMsg.error("MZD24FrontEnd.PSIOWorker: " + e.toString());
+        }
+        finally
+        {
+          if(_io != null) try { _io.close(); } catch (IOException ce) { }
         }
 
         if(!frontEnd.isQuit() && !isShutdownPending()) Misc.sleep(5000l);

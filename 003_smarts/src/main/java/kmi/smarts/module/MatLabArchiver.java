@@ -253,6 +253,12 @@ public class MatLabArchiver extends SMARTSModule {
         }
         catch (IOException e) {
             UserMsg.error(e);
+            try {
+                _out.close();
+            }
+            catch (IOException e2) {
+                UserMsg.error(e2);
+            }
         }
         // State is reset even after an IOException, so the next arriving block opens a fresh file
         // instead of writing to a broken stream.

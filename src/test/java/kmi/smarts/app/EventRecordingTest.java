@@ -93,6 +93,7 @@ class EventRecordingTest
             "Type=MiniSeedArchiver", "Name=MiniSeed", "SubscribesTo=EventRecorder_Output", "",
             "Type=SEISLOGArchiver", "Name=SEISLOG", "SubscribesTo=EventRecorder_Output", "",
             "Type=MatLabL5Archiver", "Name=MatLab", "SubscribesTo=EventRecorder_Output", "",
+            "Type=MatLabL5Archiver", "Name=MatLabSOH", "SubscribesTo=EventRecorder_Output", "",
             "Type=SummaryData", "Name=Summary", "SubscribesTo=EventRecorder_Output", "",
             "Type=JMASummary", "Name=JMA", "SubscribesTo=EventRecorder_Output", "",
             "Type=DIYIIRTRGFilter", "Name=IIR", "SubscribesTo=SG6_Output", "",
@@ -103,6 +104,7 @@ class EventRecordingTest
         .cfg("modules/MiniSeed.cfg", "OutputDir=./events/", "Compression=Steim2")
         .cfg("modules/SEISLOG.cfg", "OutputDir=./events/", "MaxDataAge=0")
         .cfg("modules/MatLab.cfg", "OutputDir=./events/")
+        .cfg("modules/MatLabSOH.cfg", "OutputDir=./events/soh/", "SOH=true")
         .cfg("modules/Summary.cfg", "OutputDir=./events/")
         .cfg("modules/JMA.cfg", "OutputDir=./events/", "ChannelGroup1=HNZ,HNE,HNZ")
         .cfg("modules/IIR.cfg", "Coefficients=iir.txt")
@@ -317,6 +319,15 @@ class EventRecordingTest
       for (int i = 0; i < m.getNumRows(); i++)
         assertEquals(expected(channel, 200 + i), m.getDouble(i), "sample " + i);
     }
+  }
+
+  @Test
+  void matArchiverWithSohArchivingOnKeepsEveryChannel() throws Exception
+  {
+    run.waitFor("the SOH archiver's MAT file", 30, () -> run.out().contains("NewFile ./events/soh/19700101000002.TEST.mat "));
+    Mat5File mat = Mat5.readFromFile(event("soh/19700101000002.TEST.mat").toString());
+    assertEquals(100, mat.getMatrix("Ch_1_5_HNZ_SPS").getInt(0));
+    assertEquals(100, mat.getMatrix("Ch_1_6_HNE_SPS").getInt(0));
   }
 
   @Test

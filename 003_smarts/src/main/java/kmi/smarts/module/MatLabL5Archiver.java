@@ -107,9 +107,9 @@ public class MatLabL5Archiver extends EvtArchiver  {
 	protected void onArrival(String modSub, SMARTSData d) {
 		// When SOH archiving is on, every channel is kept; otherwise data from a channel flagged
 		// SOH in the runtime parameters is dropped.
-		boolean disposable = getConfig().getBoolean("SOH", false);
+		boolean disposable = false;
 
-		if(!disposable) {
+		if(!getConfig().getBoolean("SOH", false)) {
 			Parameters rp = RuntimeParams.getParams();
 			String sohSubstr = ParamsList.tokenize("$sta$.ch$ch$.SOH", "sta", d.getDigitizerId());
 			String chStr = "" + d.getChNumber();
@@ -231,7 +231,7 @@ public class MatLabL5Archiver extends EvtArchiver  {
 										}
 									}
 									br.close(); br = null;
-								} catch(IOException ie) {;}
+								} catch(IOException ie) {if(br != null) {try {br.close();} catch(IOException ce) {;}}}
 							}
 						}
 					}
@@ -345,7 +345,7 @@ public class MatLabL5Archiver extends EvtArchiver  {
 									// Leaving here skips the increment, so this file's values in
 									// the sorted arrays are overwritten by the next accepted file.
 									if(notMyModule) continue;
-								} catch(IOException ie) {;}
+								} catch(IOException ie) {if(br != null) {try {br.close();} catch(IOException ce) {;}} continue;}
 								if(activeChannels == 0) {
 									// Always take the first.
 									startTime = nomStart;
@@ -468,8 +468,9 @@ public class MatLabL5Archiver extends EvtArchiver  {
 						dirName += fname;
 
 	                    // write the data
+						DataOutputStream dos = null;
 						try {
-							DataOutputStream dos = new DataOutputStream(new FileOutputStream(dirName));
+							dos = new DataOutputStream(new FileOutputStream(dirName));
 							// The unit index picks the translation from ADC counts, matching the
 							// order of _unitStr.
 							hbi.write(dos, archiver._unitIx);
@@ -477,6 +478,9 @@ public class MatLabL5Archiver extends EvtArchiver  {
 							hbi.cleanupBeforeExit(); hbi = null;
 						} catch(IOException ioe) {
 	                        UserMsg.error(getName() + ": Error writing " + ioe.toString());
+						} finally {
+							if(dos != null) {try {dos.close();} catch(IOException ce) {;}}
+							if(hbi != null) {try {hbi.cleanupBeforeExit();} catch(Exception ce) {;}}
 						}
 
 						// Copy bdat_files into a vector

@@ -446,6 +446,7 @@ public class MiniSeedArchiver extends EvtArchiver {
 	                                archiver._alternateNaming,
 	                                sohChannel);
 	                        
+	                        DataOutputStream out = null;
 	                        try {
 	                            String modDir = archiver.modifiedDirectory(archiver._outputDir, archiver._dirLayout, hdrBuffStartBoundary, stationCode);
 	                            File outputDir = new File( modDir );
@@ -463,7 +464,7 @@ public class MiniSeedArchiver extends EvtArchiver {
 	                                append = true;
 	                            }
 	
-	                            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(modDir+outFileName, append)));
+	                            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(modDir+outFileName, append)));
 	
 	                            // write data
 	                            FileBasedIntArray iarr = compressor.getCompressedData();
@@ -510,6 +511,13 @@ public class MiniSeedArchiver extends EvtArchiver {
 	                            }
 	                        } catch(IOException ioe){
 	                            UserMsg.error(_moduleName+" FMT4: "+ioe.getMessage());
+	                            if(out != null){
+	                                try {
+	                                    out.close();
+	                                } catch(IOException e){
+	                                    UserMsg.error(_moduleName+" FMT4: "+e.getMessage());
+	                                }
+	                            }
 	                        }
 	                        
 	                        // This runs even when writing failed, with finishedFileName still

@@ -119,6 +119,7 @@ public class ModBus extends SMARTSModule {
 				} else	
 					modBus.coilTable[modBus.SOH_ADDR] = 0;
 				
+				synchronized (modBus.registerTable) {
 				// Battery Voltage (Local Battery)
 				String batt = modBus.sysParams.getValue(ParamsList.tokenize("$sta$.LocalBattery", "sta", digName), "");
 				clearBuffer(modBus.BATTERY_ADDR);
@@ -216,6 +217,7 @@ public class ModBus extends SMARTSModule {
 				String gps_lattitude = modBus.sysParams.getValue(ParamsList.tokenize("$sta$.LocalGPSLatitude", "sta", digName), "0");
 				clearBuffer(modBus.GPS_LATT_ADDR);
 				ByteUtil.stuffFloat(Misc.atof(gps_lattitude), modBus.registerTable, modBus.GPS_LATT_ADDR);
+				}
 				
 				// Pause before updating register values
 				Misc.sleep(2000);
@@ -515,9 +517,11 @@ public class ModBus extends SMARTSModule {
 								bytePacket[0] = (byte)modBus.slaveAddress;
 								bytePacket[1] = funcCode;
 								bytePacket[2] = (byte)(numCoils*2);
-								for (int j=0; j<numCoils; j++) {
-									bytePacket[2 + j*2 + 1] = modBus.registerTable[startAddress + j*2];
-									bytePacket[2 + j*2 + 2] = modBus.registerTable[startAddress + j*2 + 1];
+								synchronized (modBus.registerTable) {
+									for (int j=0; j<numCoils; j++) {
+										bytePacket[2 + j*2 + 1] = modBus.registerTable[startAddress + j*2];
+										bytePacket[2 + j*2 + 2] = modBus.registerTable[startAddress + j*2 + 1];
+									}
 								}
 								crc = new ModBusCRC16();
 								for(int m=0; m<bytePacket.length-2; m++)

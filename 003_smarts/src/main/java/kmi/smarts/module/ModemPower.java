@@ -162,7 +162,7 @@ public class ModemPower extends SMARTSModule
      *
      * This can potentially be called mid window.
      */
-    protected void readWindows()
+    protected synchronized void readWindows()
     {
         _windowCount = 0;
 
@@ -247,7 +247,7 @@ public class ModemPower extends SMARTSModule
     }
 
     /** Am I in the specified call windows. */
-    protected boolean inWindow()
+    protected synchronized boolean inWindow()
     {
         boolean ret = false;
 
@@ -391,18 +391,21 @@ public class ModemPower extends SMARTSModule
             String s = params.getValue("Argv1");
             if(s!=null)
             {
-                if(s.equalsIgnoreCase("ON")) 
-                { 
-                    if(CPPC_LIMIT > _powerOnTimer) 
-                    {
-                        _powerOnTimer= CPPC_LIMIT;  // keep the modem on for the cppc session
-                    }
-                }
-                else if(s.equalsIgnoreCase("OFF"))
+                synchronized (this)
                 {
-                    if(_powerOnTimer > 0)  // power on timer is presently running
+                    if(s.equalsIgnoreCase("ON")) 
+                    { 
+                        if(CPPC_LIMIT > _powerOnTimer) 
+                        {
+                            _powerOnTimer= CPPC_LIMIT;  // keep the modem on for the cppc session
+                        }
+                    }
+                    else if(s.equalsIgnoreCase("OFF"))
                     {
-                        _powerOnTimer= 1;  // set to one second (end of run)
+                        if(_powerOnTimer > 0)  // power on timer is presently running
+                        {
+                            _powerOnTimer= 1;  // set to one second (end of run)
+                        }
                     }
                 }
             }
@@ -456,7 +459,7 @@ public class ModemPower extends SMARTSModule
     */
     private static class PowerWorker extends Thread
     {
-        protected boolean _terminate;
+        protected volatile boolean _terminate;
         protected boolean _powerIsOn;
         protected boolean _wasInWindow;
         private final ModemPower owner;
@@ -523,21 +526,27 @@ public class ModemPower extends SMARTSModule
                 }
 
                 // 3. Turn power on or off.
-                if (owner._powerOnTimer > 0)
-                { // power up
-                    owner.modemPower(POWER_ON);
-                    owner._powerOnTimer--;
-                }
-                else
+                synchronized (this)
                 {
-                    owner.modemPower(POWER_OFF);
+                    if (owner._powerOnTimer > 0 && !_terminate)
+                    { // power up
+                        owner.modemPower(POWER_ON);
+                        synchronized (owner)
+                        {
+                            owner._powerOnTimer--;
+                        }
+                    }
+                    else
+                    {
+                        owner.modemPower(POWER_OFF);
+                    }
                 }
 
                 Misc.sleep(1000);
             }
         }
 
-        public void powerDown()
+        public synchronized void powerDown()
         {
             owner.modemPower(POWER_OFF);
             _terminate= true;

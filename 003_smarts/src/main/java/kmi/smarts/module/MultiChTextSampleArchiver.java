@@ -340,6 +340,7 @@ public class MultiChTextSampleArchiver extends SMARTSModule {
             UserMsg.error(e);
             // With no file name, close skips rename, zip and broadcasts.
             _currentFileName = null; // no file in use
+            _currentBaseName = null;
         }
         return opened;
     }
@@ -434,11 +435,15 @@ public class MultiChTextSampleArchiver extends SMARTSModule {
                                 ".txt").toString();
             }
             if (_currentFileName != null) {
+                boolean zipped = false;
                 if (_zipFiles) {
                     // file has been opened
+                    FileOutputStream fileOut = null;
+                    ZipOutputStream zipOut = null;
+                    BufferedInputStream in = null;
                     try {
-                        ZipOutputStream zipOut =
-                                new ZipOutputStream(new FileOutputStream(
+                        zipOut =
+                                new ZipOutputStream(fileOut = new FileOutputStream(
                                         new StringBuffer().append(
                                                 _currentFileName).append(".zip")
                                                 .toString()));
@@ -451,7 +456,7 @@ public class MultiChTextSampleArchiver extends SMARTSModule {
                             entryName =
                                     entryName.substring(indexOf + 1);
                         zipOut.putNextEntry(new ZipEntry(entryName));
-                        BufferedInputStream in =
+                        in =
                                 new BufferedInputStream(new FileInputStream(
                                         _currentFileName));
                         // The copy buffer holds 16384 bytes.
@@ -462,6 +467,7 @@ public class MultiChTextSampleArchiver extends SMARTSModule {
                         zipOut.closeEntry();
                         in.close();
                         zipOut.close();
+                        zipped = true;
                         in = null;
                         Parameters parameters = new Parameters();
                         parameters.setValue("Argc", "3");
@@ -490,11 +496,31 @@ public class MultiChTextSampleArchiver extends SMARTSModule {
                         UserMsg.debug(new StringBuffer().append(getName())
                                 .append(": Zip failure: ").append(e).toString());
                     }
+                    finally {
+                        try {
+                            if (in != null)
+                                in.close();
+                        }
+                        catch (IOException ignored) {
+                        }
+                        try {
+                            if (zipOut != null)
+                                zipOut.close();
+                        }
+                        catch (IOException ignored) {
+                        }
+                        try {
+                            if (fileOut != null)
+                                fileOut.close();
+                        }
+                        catch (IOException ignored) {
+                        }
+                    }
                 } // ENDTAG: zip/archive support
-                // With ZipFiles and ZipNoSource both set, the text file is removed after zipping
-                // and no text-file NewFile is broadcast. Otherwise the text file is always
-                // announced as well.
-                if (_zipFiles && _zipNoSource)
+                // With ZipFiles and ZipNoSource both set, the text file is removed after a
+                // successful zip and no text-file NewFile is broadcast. Otherwise the text file
+                // is always announced as well.
+                if (_zipFiles && _zipNoSource && zipped)
                     new File(_currentFileName).delete();
                 else {
                     // _isContinuousData is set inside of onArrival

@@ -22,7 +22,7 @@ public class NMSQueueMonitor extends SMARTSModule
 {
   protected final long _minuteMS=60*1000;
 
-  protected boolean _sweepingNow=false;
+  protected volatile boolean _sweepingNow=false;
 
   protected void onCreate()
            throws SMARTSException
@@ -89,14 +89,15 @@ public class NMSQueueMonitor extends SMARTSModule
       if (!monitor.isEnabled())
         return;
 
+      // Tells onShutdownPending to leave the shutdown signal to this sweep.
+      monitor._sweepingNow=true;
+
       if (isShutdownPending())
       {
+        monitor._sweepingNow=false;
         monitor.setReadyForShutdown();
         return;
       }
-
-      // Tells onShutdownPending to leave the shutdown signal to this sweep.
-      monitor._sweepingNow=true;
 
       String nmsFileName=FileUtil.fixPath(monitor.getConfig()
                                             .getValue("NMSQueueFile"));
@@ -104,7 +105,7 @@ public class NMSQueueMonitor extends SMARTSModule
       if (nmsFileName != null)
       {
         if (monitor.isDebugMask(2))
-          UserMsg.debug(getName()+": Sweeping "+nmsFileName);
+          UserMsg.debug(monitor.getName()+": Sweeping "+nmsFileName);
 
         File f=new File(nmsFileName);
         boolean nmsOpened=false;
@@ -121,7 +122,7 @@ public class NMSQueueMonitor extends SMARTSModule
           catch (FileNotFoundException e)
           {
             if (monitor.isDebugMask(2))
-              UserMsg.debug(getName()+": File not found exception");
+              UserMsg.debug(monitor.getName()+": File not found exception");
 
             nmsOpened=false;
           }
@@ -136,7 +137,7 @@ public class NMSQueueMonitor extends SMARTSModule
             catch (IOException e)
             {
               if (monitor.isDebugMask(2))
-                UserMsg.debug(getName()+": IO exception while reading");
+                UserMsg.debug(monitor.getName()+": IO exception while reading");
 
               break;
             }
@@ -144,7 +145,7 @@ public class NMSQueueMonitor extends SMARTSModule
             if (txtString != null)
             {
               if (monitor.isDebugMask(2))
-                UserMsg.debug(getName()+": line is "+txtString);
+                UserMsg.debug(monitor.getName()+": line is "+txtString);
 
               Parameters newFileCmd=new Parameters();
 
@@ -157,12 +158,12 @@ public class NMSQueueMonitor extends SMARTSModule
               broadcast(newFileCmd);
 
               if (monitor.isDebugMask(2))
-                UserMsg.debug(getName()+": Post new file "+txtString);
+                UserMsg.debug(monitor.getName()+": Post new file "+txtString);
             }
             else
             {
               if (monitor.isDebugMask(2))
-                UserMsg.debug(getName()+": EOF");
+                UserMsg.debug(monitor.getName()+": EOF");
 
               break;
             }

@@ -391,7 +391,7 @@ public class NetworkTrigger extends SMARTSModule {
 
 		    // broadcast several times within a short space of time
 		    int BROADCASTS = 5;
-		    for (int i=0; i<BROADCASTS;i++) {
+		    for (int i=0; i<BROADCASTS && ! _exit;i++) {
 
 			try {
 
@@ -426,20 +426,25 @@ public class NetworkTrigger extends SMARTSModule {
 
                     long endTime = System.currentTimeMillis() + LONG_TIME;
 
-		    while (endTime > System.currentTimeMillis())
+		    while (! _exit && endTime > System.currentTimeMillis())
 			if (waitForNewUnitReport(LONG_TIME))
 			    {
 				trigger._reconfigure = true;
 				break;
 			    }
 		}
+		udpSocket.close();
             }
 	}
 
 	/**
 	 * Quit the thread using cooperative procedures
 	 */
-	public void quit() { _exit = true; }
+	public void quit() {
+	    _exit = true;
+	    if (udpSocket != null)
+		udpSocket.close();
+	}
 
 
 	/**
@@ -602,13 +607,15 @@ public class NetworkTrigger extends SMARTSModule {
 		Misc.sleep(1000);
 	    }
 
-	    if (trigger._workers != null) {
-		for (int i=0; i<trigger._workers.size(); i++)
+	    Vector workers = trigger._workers;
+	    if (workers != null) {
+		for (int i=0; i<workers.size(); i++)
                     {
-                        ((CTWorker)trigger._workers.get(i)).stop();
-                        Misc.sleep(3000);
+                        ((CTWorker)workers.get(i)).stop();
                     }
-		trigger._workers = null;
+		Misc.sleep(3000);
+		if (trigger._workers == workers)
+		    trigger._workers = null;
 	    }
 	}
 
@@ -641,6 +648,8 @@ public class NetworkTrigger extends SMARTSModule {
 		}
 		if (! found)
 		    sock.disconnect();
+	    } else {
+		sock.disconnect();
 	    }
 	}
     }
@@ -883,6 +892,8 @@ public class NetworkTrigger extends SMARTSModule {
 
 			} catch (Exception e) {
 			    UserMsg.info(worker.trigger._moduleName + "(out): " + e.toString());
+			    if (_outputCon != null)
+				_outputCon.disconnect();
 			    _outputCon = null;
 			    continue;
 			}

@@ -404,8 +404,9 @@ public class OASISAlarms extends SMARTSModule
 		byte buf[] = new byte[4096];
 		int nRead;
 
+		DataConnection cnx = null;
 		try {
-			DataConnection cnx = new SimpleSocket(_ipAddress, _ipPort);
+			cnx = new SimpleSocket(_ipAddress, _ipPort);
 			cnx.connect();
 
 			if(!cnx.isConnected())
@@ -429,6 +430,18 @@ public class OASISAlarms extends SMARTSModule
 			System.out.println("*2 " + e.toString());
 			return false;
 			}
+		finally
+			{
+			if(cnx != null)
+				{
+				try {
+					cnx.disconnect();
+					}
+				catch(Exception e)
+					{
+					}
+				}
+			}
 
 
 		if(nRead > 0)
@@ -445,7 +458,7 @@ public class OASISAlarms extends SMARTSModule
 				// The remaining tokens alternate key and value. For example,
 				// {"relay1":"1","watchdog":"120"} stores relay1→1 and watchdog→120. An odd final
 				// token is dropped.
-				st = new StringTokenizer(data, "}\",:");
+				st = new StringTokenizer(data, "}\", :");
 				while(st.countTokens() >= 2)
 					_x600MStates.put(st.nextToken(), st.nextToken());
 				}
@@ -484,7 +497,7 @@ public class OASISAlarms extends SMARTSModule
 			
 		public void run()
 		    {
-		    while (true)
+		    while (!owner.isQuit() && !SMARTSModule.isShutdownPending())
 		    	{
 				Misc.sleep(1000);
 				// JSON output runs only while at least one virtual channel is configured;
@@ -501,8 +514,9 @@ public class OASISAlarms extends SMARTSModule
 			        // Names are per second, so two writes within the same second reuse one file.
 			        String fileName = "/tmp/OASISjson" + (curTime/1000);
 			        
+			        BufferedWriter bw = null;
 			        try{
-			        	BufferedWriter bw = new BufferedWriter(new FileWriter(fileName));
+			        	bw = new BufferedWriter(new FileWriter(fileName));
 			        	
 			        	bw.write("{");
 			        	bw.newLine();
@@ -578,6 +592,13 @@ public class OASISAlarms extends SMARTSModule
 			            kmi.smarts.lib.SMARTSModule.broadcast(msg);
 			        	}
 			        catch(Exception e) {UserMsg.error("Failed to write/broadcast json file in OASISAlarms Module.  Error: " + e);}
+			        finally
+			        	{
+			        	if (bw != null)
+			        		{
+			        		try {bw.close();} catch(IOException e) {}
+			        		}
+			        	}
 					}
 		    	}
 		    }
@@ -1070,11 +1091,24 @@ protected static class AlarmWorker extends Thread
 		if(owner.isDebugMask(2))
 			System.out.print("Alarm thread exiting");
 
-		// On exit all relays are cleared so no alarm stays lit after the module stops.
-		osWrite(oStrm, CMD_MODE);		// Set terminal mode
-		osWrite(oStrm, CMD_SETRELAYS);	// Set relays
-		osWrite(oStrm, 0);		// ALL off
-		dbNL();
+		// On exit all alarm relays are cleared so no alarm stays lit after the module stops.
+		if(owner._commandSet.equalsIgnoreCase("X600M"))
+			{
+			String cmd = "";
+			for(int x = 1; x <= 10; x++)
+				{
+				if(x != owner._wdRelay)
+					cmd += (cmd.length() == 0 ? "" : "&") + "relay" + x + "State=0";
+				}
+			owner.sendX600MCommand(cmd);
+			}
+		else
+			{
+			osWrite(oStrm, CMD_MODE);		// Set terminal mode
+			osWrite(oStrm, CMD_SETRELAYS);	// Set relays
+			osWrite(oStrm, 0);		// ALL off
+			dbNL();
+			}
 		}
 
 	/**

@@ -210,6 +210,9 @@ public class OASISDriftTrigger extends SMARTSModule
 
     _triggers[0]=new Hashtable();
 
+    // Per-channel thresholds depend on the drift levels, so they are rebuilt after a reread.
+    _digitizerDetails.clear();
+
     // Tables are rebuilt on every reread, which discards stored trigger states. Levels of 0 get no
     // table, and onArrival skips them.
     for (int i=1;i<4;i++)
@@ -453,6 +456,8 @@ public class OASISDriftTrigger extends SMARTSModule
         // Check the drift levels
 
         if ((chNum>=details.firstDriftChannel)&&
+            (details.interStoryOffset!=null)&&
+            (chNum<details.interStoryOffset.length)&&
             (details.interStoryOffset[chNum]>0))
         {
           int smpl[]=sd.getSamples();

@@ -102,7 +102,7 @@ public class OASISPlusMonitor extends SMARTSModule
         if (
             p.getValue("Argv0", "none").equalsIgnoreCase("OASIS") &&
             p.getValue("Argv1", "none").equalsIgnoreCase("AlarmReset")) {
-			for (int i=0; i<vChannels.size(); i++) 
+			for (int i=0; vChannels!=null && i<vChannels.size(); i++) 
 			{
 				VirtualChannel vChannel = (VirtualChannel)vChannels.elementAt(i);
 				vChannel.resetAlarm();
@@ -375,7 +375,7 @@ public class OASISPlusMonitor extends SMARTSModule
 
     public static class VirtualChannelRunner extends Thread 
     {
-        boolean isRunning;
+        volatile boolean isRunning;
         int vIndex;
         private final OASISPlusMonitor monitor;
 

@@ -55,6 +55,7 @@ private boolean open()
    _uniqueIds = new String[_nChannels];
    _outStream = new ObjectOutputStream[_nChannels];
    _sdCount = new int[_nChannels];
+   _writeFailed = new boolean[_nChannels];
    for (int i = 0; i < _nChannels; i++)
       {
       _tempFileName[i] = FileUtil.getKMITempDir();
@@ -188,7 +189,7 @@ protected void onArrival (String originalSourceName, SMARTSData sd)
                }
             _sdCount[index] = 0;
             }
-         if (_outStream[index] != null)
+         if ((_outStream[index] != null) && !_writeFailed[index])
             {
             try
                {
@@ -197,6 +198,10 @@ protected void onArrival (String originalSourceName, SMARTSData sd)
                }
             catch (IOException ioe)
                {
+               // Later records are not written, so the stored count matches the readable records.
+               _writeFailed[index] = true;
+               UserMsg.error (getName() + ": Write to " + _tempFileName[index] + " failed, statistics for "
+                  + _uniqueIds[index] + " use the first " + _sdCount[index] + " records: " + ioe.getMessage());
                }
             }
          }
@@ -470,6 +475,7 @@ protected String[] _tempFileName = null;
 protected ObjectOutputStream[] _outStream = null;
 protected String[] _uniqueIds = null;
 protected int[] _sdCount = null;
+protected boolean[] _writeFailed = null;
 protected int _nChannels = 0;
 protected boolean _opened = false;
 protected Parameters _trigInfo = null;

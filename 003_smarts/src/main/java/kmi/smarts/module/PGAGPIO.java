@@ -726,10 +726,10 @@ public class PGAGPIO extends SMARTSModule {
 	}
 	
 	/**
-	 * _sessionData is detached before finishing, so onArrival can open a new session while this
-	 * one is still being processed on the EOF thread.
+	 * _sessionData is detached before finishing. The finish holds the module lock, so onArrival
+	 * waits until this session is done before it opens a new one.
 	 */
-	private void close() {
+	private synchronized void close() {
 		if (_opened == false) return;
 		if (_sessionData == null) return;
 		
@@ -816,7 +816,10 @@ public class PGAGPIO extends SMARTSModule {
 					try {
 						_sessionData.outFile[insert] = new FileOutputStream(_sessionData.tempFileName[insert]);
 						_sessionData.outStream[insert] = new ObjectOutputStream(new BufferedOutputStream(_sessionData.outFile[insert]));
-					} catch (FileNotFoundException e) {}
+					} catch (FileNotFoundException e) {
+						UserMsg.error(getName() + ": " + e.toString());
+						return;
+					}
 					_sessionData.outSMARTSData[insert] = 0;
 				}
 
@@ -1116,6 +1119,7 @@ public class PGAGPIO extends SMARTSModule {
 				try {
 					// The file is reopened from the start because the first pass already consumed
 					// its first object.
+					if (sessionData.inFile[ci] != null) sessionData.inFile[ci].close();
 					sessionData.inFile[ci] = new FileInputStream(sessionData.tempFileName[ci]);
 					sessionData.inStream[ci] = new ObjectInputStream(new BufferedInputStream(sessionData.inFile[ci]));
 				} catch (IOException e) {
@@ -1241,8 +1245,10 @@ public class PGAGPIO extends SMARTSModule {
 						msgFileName = tmpDate + tmpTime + "_" + "MSG_" + networkID + "_" + smartsID + snStr + "." + _extension;
 					}
 
+					BufferedWriter bw = null;
+					BufferedReader br = null;
 					try {
-						BufferedWriter bw = new BufferedWriter(new FileWriter(_msgDir + msgFileName));
+						bw = new BufferedWriter(new FileWriter(_msgDir + msgFileName));
 						bw.write("" + Misc.itoa(cal.get(Calendar.YEAR), 4)
 								+ Misc.itoa(cal.get(Calendar.MONTH)+1, 2)
 								+ Misc.itoa(cal.get(Calendar.DAY_OF_MONTH), 2)
@@ -1277,7 +1283,7 @@ public class PGAGPIO extends SMARTSModule {
 						bw.write("\r\n");
 
 
-						BufferedReader br = new BufferedReader(new FileReader(_messageTemplate));
+						br = new BufferedReader(new FileReader(_messageTemplate));
 
 						// Copy the template, replacing ^name^ tokens by their values
 						String str;
@@ -1316,6 +1322,9 @@ public class PGAGPIO extends SMARTSModule {
 
 					} catch (IOException e) {
 						UserMsg.error(_moduleName + ": Template " + e.toString());
+					} finally {
+						try { if (br != null) br.close(); } catch (IOException e) {}
+						try { if (bw != null) bw.close(); } catch (IOException e) {}
 					}
 				}
 			}		
@@ -1420,8 +1429,9 @@ public class PGAGPIO extends SMARTSModule {
 		byte[] readBuffer = new byte[4096];
 		
 		
+		DataConnection c = null;
 		try {
-			DataConnection c = new SimpleSocket(_ipAddress, _ipPort);
+			c = new SimpleSocket(_ipAddress, _ipPort);
 			c.connect();
 			if (!c.isConnected()) {
 				UserMsg.error(getName()+ " Could not connect");
@@ -1437,6 +1447,8 @@ public class PGAGPIO extends SMARTSModule {
 		} catch (Exception e) {
 			System.out.println("*2 " + e.toString());
 			return false;
+		} finally {
+			if (c != null) c.disconnect();
 		}
 		if (len > 0) {
 			String jsonStr = new String(readBuffer, 0, len);
@@ -1446,7 +1458,7 @@ public class PGAGPIO extends SMARTSModule {
 				String dummy = st.nextToken();
 				String x = st.nextToken();
 				
-				st = new StringTokenizer(x, "}\",:");
+				st = new StringTokenizer(x, "}\", :");
 				while (st.countTokens() >= 2) {
 					String nam = st.nextToken();
 					String val = st.nextToken();
@@ -2433,6 +2445,7 @@ public class PGAGPIO extends SMARTSModule {
 
 				while (true) {
 					if (owner.isEnabled() == false) {
+						if (owner.isQuit()) break;
 						Misc.sleep(1000); continue;
 					}
 
@@ -2494,7 +2507,7 @@ public class PGAGPIO extends SMARTSModule {
 						}
 
 						boolean ipV6 = false;
-						if (owner._localHost.indexOf(":") >= 0) ipV6 = true;
+						if (owner._localHost != null && owner._localHost.indexOf(":") >= 0) ipV6 = true;
 						
 						
 						owner._outsideAddress = owner._localHost;
@@ -2792,6 +2805,7 @@ public class PGAGPIO extends SMARTSModule {
 			long lastChange = -1;
 			owner._sohCondition = false;
 			lastDF = new double[owner._digCount];
+			long[] digLastChange = new long[owner._digCount];
 			msgSOHTimes = -1;
 			
 			while (!owner._creationsComplete) {
@@ -2898,14 +2912,14 @@ public class PGAGPIO extends SMARTSModule {
 						double arrivalTime = pp.getDouble("dig" + (dig+1) + ".LastRBArrival", 0);
 						if (owner._sohLimitDataFlow > 0 && arrivalTime == lastDF[dig]) {
 							long hmt = System.currentTimeMillis();
-							if (hmt > lastChange + owner._sohLimitDataFlow) {
+							if (hmt > digLastChange[dig] + owner._sohLimitDataFlow) {
 								sohBad = true;
 								sohMessage(SOH_DATAFLOW, dig, "- Data flow fault on " + digXrefName);
 							} else {
 								sohMessage(SOH_DATAFLOW, dig, null);
 							}
 						} else {
-							lastChange = System.currentTimeMillis();
+							digLastChange[dig] = System.currentTimeMillis();
 							lastDF[dig] = arrivalTime;
 						}
 					}
@@ -3109,8 +3123,8 @@ public class PGAGPIO extends SMARTSModule {
 			
 			int  retryCount = 0;
 			while (!owner.isQuit() && !isShutdownPending()) {
+				DataConnection port = null;
 				try {
-					DataConnection port = null;
 					if (owner._comPort != null) {
 						SimpleSerialPort com = null;
 						if (owner._portParams != null && owner._portParams.length() > 0) com = new SimpleSerialPort(owner._comPort, owner._baudRate, owner._portParams);
@@ -3341,6 +3355,7 @@ public class PGAGPIO extends SMARTSModule {
 
 				} catch (Exception e) {
 					UserMsg.error("I/O error in RelayWorker thread");
+					if (port != null) port.disconnect();
 				}
 			}
 		}
@@ -3416,7 +3431,7 @@ public class PGAGPIO extends SMARTSModule {
 			while (true) {
 				// Wait...
 				int tlc = 0;
-				while (tlc < owner._hbInterval) {
+				while (tlc < Math.max(1, owner._hbInterval)) {
 					tlc++;
 					if (owner.isQuit() || SMARTSModule.isShutdownPending()) return;
 					Misc.sleep(2000);
@@ -3504,10 +3519,12 @@ public class PGAGPIO extends SMARTSModule {
 		
 		private void doBeeps(boolean newValue) {
 			if (owner._beepClientList != null) {
-				for (int i = 0; i < owner._beepClientList.size(); i++) {
-					BeepTxWorker btw = (BeepTxWorker)owner._beepClientList.get(i);
-					if (btw == null) continue;
-					btw.beep(newValue);
+				synchronized (owner._beepClientList) {
+					for (int i = 0; i < owner._beepClientList.size(); i++) {
+						BeepTxWorker btw = (BeepTxWorker)owner._beepClientList.get(i);
+						if (btw == null) continue;
+						btw.beep(newValue);
+					}
 				}
 			}			
 		}

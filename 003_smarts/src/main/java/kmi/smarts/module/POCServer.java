@@ -173,8 +173,9 @@ public class POCServer extends SMARTSModule {
                   }
                }
             } catch (Exception e) {
+               DataConnection con = _dataCon;
                if (!parent.isQuit() &&
-                  _dataCon.isConnected())
+                  con != null && con.isConnected())
                   UserMsg.error(getName() + ": " + e.getMessage());
             } finally {
                disconnect();
@@ -192,8 +193,8 @@ public class POCServer extends SMARTSModule {
             _dataCon.disconnect();
             _dataCon = null;
          }
-         parent._clientList.remove(this);
-         parent._hostname = "none";
+         if (parent._clientList.remove(this))
+            parent._hostname = "none";
       }
 
       /**
@@ -225,9 +226,6 @@ public class POCServer extends SMARTSModule {
       * @param sock Connected data socket
       */
       public void provideService(SimpleSocket sock) {
-         StringTokenizer st = new StringTokenizer(sock.getRemoteAddressString());
-         if (st.hasMoreTokens())
-            _hostname = st.nextToken();
          synchronized (this) {
             if (_hits.size() > HIT_HISTORY)
                _hits.removeElementAt(0);
@@ -241,6 +239,7 @@ public class POCServer extends SMARTSModule {
             }
             if (hitCount > HIT_MAXRATE) {
             	UserMsg.log(getName() + ": Throttling POC connections");
+            	sock.disconnect();
             	Misc.sleep(HIT_WINDOW);
             	return;
             }
@@ -250,6 +249,9 @@ public class POCServer extends SMARTSModule {
             	((TxWorker)_clientList.get(0)).disconnect();
             } catch (Exception e) {}         	
          }
+         StringTokenizer st = new StringTokenizer(sock.getRemoteAddressString());
+         if (st.hasMoreTokens())
+            _hostname = st.nextToken();
          _txWorker = new TxWorker(POCServer.this,POCServer.this.getName(), sock);
          _clientList.add(_txWorker);
          _txWorker.start();

@@ -303,12 +303,6 @@ public class SMARTSMonitorFrame extends JFrame {
 	 class ServiceStarter implements TCPServiceProvider {
 		 public void provideService(SimpleSocket sock) {
 			
-			StringTokenizer t = new StringTokenizer(sock.getRemoteAddressString());
-
-			if (t.hasMoreTokens()) {
-				_hostname = t.nextToken();
-			}
-			
 			/**
 			 * Monitors the number of connections coming from POCs
 			 */
@@ -336,6 +330,7 @@ public class SMARTSMonitorFrame extends JFrame {
 				// sleep holds this lock, so other incoming connections wait the full 10 s too.
 				if (nhits > HIT_MAXRATE ) {
 					UserMsg.log(getName() + ": Throttling POC connections");
+					sock.disconnect();
 					Misc.sleep(HIT_WINDOW);
 					return;
 				}
@@ -348,6 +343,11 @@ public class SMARTSMonitorFrame extends JFrame {
 				} catch (Exception e) {
 					// do nothing
 				}
+			}
+			StringTokenizer t = new StringTokenizer(sock.getRemoteAddressString());
+
+			if (t.hasMoreTokens()) {
+				_hostname = t.nextToken();
 			}
 			_txWorker = new TxWorker(SMARTSMonitorFrame.this, getName(), sock);
 			_clientList.add(_txWorker);
@@ -437,9 +437,9 @@ public class SMARTSMonitorFrame extends JFrame {
 				_dataCon.disconnect();
 				_dataCon = null;
 			}
-			frame._clientList.remove(this);
-			// _hostname is shared by all workers and reads "none" after any disconnect.
-			frame._hostname = "none";
+			// _hostname is shared by all workers and reads "none" after the listed worker disconnects.
+			if (frame._clientList.remove(this))
+				frame._hostname = "none";
 		}
 
 		public String rx() {

@@ -52,6 +52,7 @@ public class PseudoSampleGenerator extends SMARTSModule {
 	private double _dummyTemperature = 25;
 	private double _dummyHumidity = 10;
 	private int _saveMode = MODE_RANDOM;
+	private String _saveInputFile = null;
 	private boolean _injection = false;
 	private Random _randomSOH = null;
 	private double _span = 0;
@@ -199,6 +200,7 @@ public class PseudoSampleGenerator extends SMARTSModule {
 						Misc.sleep(500);
 						continue;
 					}
+					synchronized (owner) {
 					for (samNo = 0; samNo < owner._sps; samNo++) {
 						if (owner._mode == MODE_FILE) {
 							if (null == owner._dataFile) {
@@ -221,7 +223,7 @@ public class PseudoSampleGenerator extends SMARTSModule {
 								owner._dataFile = null;
 								if (owner._injection) {
 									// We reached the end of the injection, return to original method/file/passes
-									owner._inputFile = "";
+									owner._inputFile = owner._saveInputFile;
 									owner._mode = owner._saveMode;
 									owner._injection = false;
 								}
@@ -252,7 +254,7 @@ public class PseudoSampleGenerator extends SMARTSModule {
 									UserMsg.error(getName() + ": IO Error: Not enough data columns at line " + owner._lineNo);
 									if (owner._injection) {
 										// We had some bad data in the injection, return to original method/file/passes
-										owner._inputFile = "";
+										owner._inputFile = owner._saveInputFile;
 										owner._mode = owner._saveMode;
 										owner._injection = false;
 									}
@@ -310,6 +312,7 @@ public class PseudoSampleGenerator extends SMARTSModule {
 							owner._dataFile.close();
 							owner._dataFile = null;
 						}
+					}
 					}
 
 					// Catches up one second per pass if the worker fell behind; the timestamp is
@@ -383,12 +386,24 @@ public class PseudoSampleGenerator extends SMARTSModule {
 				if (argv2 != null) {
 					File f = new File(argv2);
 					if (f.exists()) {
-						_inputFile = argv2;
-						_saveMode = _mode;
-						_injection = true;
-						_mode = MODE_FILE; // Read next data block from file
-						_dataFile = null;
-						_lineNo = 0;
+						synchronized (this) {
+							if (!_injection) {
+								_saveInputFile = _inputFile;
+								_saveMode = _mode;
+							}
+							_inputFile = argv2;
+							_injection = true;
+							_mode = MODE_FILE; // Read next data block from file
+							if (_dataFile != null) {
+								try {
+									_dataFile.close();
+								} catch (IOException ioe) {
+									UserMsg.error(getName() + ": IO Error: " + ioe.toString());
+								}
+							}
+							_dataFile = null;
+							_lineNo = 0;
+						}
 					}
 					else {
 						UserMsg.error(getName() + ": Injection file does not exist: " + argv2);

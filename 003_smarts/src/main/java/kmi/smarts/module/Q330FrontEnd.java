@@ -439,8 +439,9 @@ public class Q330FrontEnd extends SMARTSModule {
 
     // Write the version info on KMI hardware.
     if (JSupport.isKMIHardware()) {
+      BufferedWriter writer = null;
       try {
-        BufferedWriter writer = new BufferedWriter(new FileWriter("/var/log/versions/kmi-rockhound"));
+        writer = new BufferedWriter(new FileWriter("/var/log/versions/kmi-rockhound"));
         if (writer != null) {
           writer.write("KMI Rockhound " + SMARTSVersion.getSWVersionStr());
           writer.newLine();
@@ -450,6 +451,14 @@ public class Q330FrontEnd extends SMARTSModule {
       }
       catch (IOException e) {
         UserMsg.error(getName() + ": Can't write version info: " + e.toString());
+      }
+      finally {
+        if (writer != null) {
+          try {
+            writer.close();
+          }
+          catch (IOException e) {}
+        }
       }
     }
 
@@ -1963,7 +1972,9 @@ public class Q330FrontEnd extends SMARTSModule {
           // numeric station name.
           if (Misc.atoi(frontEnd._digitizer.requestDP1TokenMemory().getStationID()) !=
               Misc.atoi(dp1Id)) {
-            _dp1StationErrors++;
+            synchronized (_sync) {
+              _dp1StationErrors++;
+            }
             GUI.error("Configuration Error!\n\n" + "The DP1 station ID for " + dp1Id + " (" +
                       frontEnd._digitizerId + ") is WRONG\n" + "(the unit is set to " +
                       frontEnd._digitizer.requestDP1TokenMemory().getStationID() + ")\n\n" +
@@ -1973,10 +1984,14 @@ public class Q330FrontEnd extends SMARTSModule {
                       "You must fix this and then restart the test." + "");
 
             // Flag completion and exit
-            _dp1StationErrors--;
+            boolean lastError;
+            synchronized (_sync) {
+              _dp1StationErrors--;
+              lastError = (_dp1StationErrors == 0);
+            }
             // The static count is raised around the error dialog. The exit file and shutdown
             // happen only when no other instance is inside that section.
-            if (_dp1StationErrors == 0) {
+            if (lastError) {
               ConfigFile exitConfig = new ConfigFile("exit.cfg");
               exitConfig.setValue("IAmDone", "true");
               exitConfig = null;

@@ -72,6 +72,34 @@ class QSCDPushTest
   }
 
   @Test
+  void scalesEachAxisByItsOwnSensitivity() throws Exception
+  {
+    int port = 20000 + new Random().nextInt(20000);
+    Process receiver = new ProcessBuilder("python3", SMARTSRun.ROOT.resolve("stubs/qscd_receiver.py").toString(),
+        "--port", "" + port, "--out", tmp.resolve("qscd.txt").toString(), "--q330crc")
+        .redirectErrorStream(true).redirectOutput(tmp.resolve("receiver.out").toFile()).start();
+    try (SMARTSRun run = new SMARTSRun(tmp)
+        .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=3", "dig1.ch1.Id=HNZ", "dig1.ch2.Id=HNN",
+            "dig1.ch3.Id=HNE", "dig1.ch1.Sensitivity=2.5")
+        .cfg("layout.cfg", "Type=SampleGenerator", "Name=Gen", "SubscribesTo=Gen_Enable", "",
+            "Type=QSCDPush", "Name=QSCDPush", "SubscribesTo=Gen_Output")
+        .cfg("modules/Gen.cfg", "DigitizerId=dig1", "SPS=20", "FreqHz=1", "Peak=1000", "RTCStartTime=true")
+        .cfg("modules/QSCDPush.cfg", "ChannelGroup1=HNE, HNN, HNZ", "Host=127.0.0.1", "UDPPort=" + port,
+            "Window=2", "SPS=20", "CRCMode=true").start())
+    {
+      run.waitFor("a packet", 40, () -> run.read("qscd.txt").startsWith("OK "));
+    }
+    finally
+    {
+      receiver.destroy();
+    }
+    QSCDPacket.crcMode(true);
+    QSCDPacket p = new QSCDPacket(HexFormat.of().parseHex(Files.readAllLines(tmp.resolve("qscd.txt")).get(0).substring(3)));
+    assertEquals(1000 * GAL, p.getEWWinMax(), 1e-6);
+    assertEquals(1000 * GAL / 2, p.getUDWinMax(), 1e-6, "UD by its own sensitivity of 2.5");
+  }
+
+  @Test
   void packetLayoutAndCRC()
   {
     QSCDPacket p = new QSCDPacket();

@@ -114,6 +114,11 @@ public class QSCDPush extends SMARTSModule {
 					stringCount++;
 					continue;
 				}
+				if (stringCount > 2) {
+					UserMsg.error(getName() + ": Invalid QSCD group " + (ix+1) + ": " + value);
+					tokenCount=0;
+					break;
+				}
 				// Channel position is given by the number of separators seen so far
 				currentToken[stringCount]=token;
 				tokenCount++;
@@ -273,7 +278,8 @@ public class QSCDPush extends SMARTSModule {
 		}
 	}
 	
-	protected void onShutdownPending() {
+	protected synchronized void onShutdownPending() {
+		_storeData=false;
 		if (_outputStream != null) {
 			try {
 				_outputStream.flush();
@@ -385,7 +391,13 @@ public class QSCDPush extends SMARTSModule {
 					UserMsg.error(getName() + ": " + e.getMessage());
 				}
 				
-      } 
+      } finally {
+				if (owner._qscdSocket != null)
+					owner._qscdSocket.close();
+				synchronized (owner) {
+					owner._dataVector=null;
+				}
+      }
     }
     
     /**
@@ -559,18 +571,18 @@ public class QSCDPush extends SMARTSModule {
 			    			// Clock quality below 90, or not reported (default 0), counts as bad.
 			    			boolean badClock=((int)rtp.getDouble(ParamsList.tokenize("$sta$.LocalClockQuality","sta",csd.getDigitizerId()),0.0) < 90);
 			    			if (badClock) {
-			    				pktQuality=1;
+			    				pktQuality|=1;
 			    			}
 			    			
 			    			// If within holdoff time of start up then data is also bad.
 			    			if (containedTime < (owner._systemStartupTime + owner._dataGoodHoldoff)) {
-			    				pktQuality=2;
+			    				pktQuality|=2;
 			    			}
 			    			
 			    			// Data is also bad within holdoff time of the last sensor calibration.
 			    			long lastCalTime=rtp.getLong("SNSCALTime",0);
 			    			if (containedTime < (lastCalTime + owner._dataGoodHoldoff)) {
-			    				pktQuality=4;
+			    				pktQuality|=4;
 			    			}
 
 		    				try {
@@ -596,6 +608,7 @@ public class QSCDPush extends SMARTSModule {
 				    				// EW
 				    				// Look up ch details
 				    				chd=(ChDetails)owner._channelDetails.get(owner._qscdGroups[ix][0]);
+				    				ewScale=chd._galscale;
 				    				qm.setEWWinMin(dsData[0].minPeak()*ewScale);
 				    				qm.setEWWinMax(dsData[0].maxPeak()*ewScale);
 				    				qm.setEWWinMean(dsWindow[0].mean()*ewScale);
@@ -604,6 +617,7 @@ public class QSCDPush extends SMARTSModule {
 				    				// NS
 				    				// Look up ch details
 				    				chd=(ChDetails)owner._channelDetails.get(owner._qscdGroups[ix][1]);
+				    				nsScale=chd._galscale;
 				    				qm.setNSWinMin(dsData[1].minPeak()*nsScale);
 				    				qm.setNSWinMax(dsData[1].maxPeak()*nsScale);
 				    				qm.setNSWinMean(dsWindow[1].mean()*nsScale);
@@ -612,6 +626,7 @@ public class QSCDPush extends SMARTSModule {
 				    				// UD
 				    				// Look up ch details
 				    				chd=(ChDetails)owner._channelDetails.get(owner._qscdGroups[ix][2]);				    				
+				    				udScale=chd._galscale;
 				    				qm.setUDWinMin(dsData[2].minPeak()*udScale);
 				    				qm.setUDWinMax(dsData[2].maxPeak()*udScale);
 				    				qm.setUDWinMean(dsWindow[2].mean()*udScale);
@@ -747,6 +762,7 @@ public class QSCDPush extends SMARTSModule {
 										}
 									}
 									// Store packets
+									synchronized (owner) {
 									if (owner._storeData) {
 										GMTCalendar gc=new GMTCalendar(containedTime);
 										StringBuffer sb=new StringBuffer();
@@ -786,6 +802,7 @@ public class QSCDPush extends SMARTSModule {
 		                }
 		                if (owner._outputStream != null)
 		                	owner._outputStream.write(qm.getPkt(),0,qm.getPktSize());
+									}
 									}
 								} catch (IOException e) {
 									System.out.println("e2:" + e.toString());

@@ -157,6 +157,9 @@ public class RBFrontEnd extends FrontEndBase {
 	// This synchronization object is just for multiple access to the above value.
 	private static Object _multiSync = new Object();
 
+	// Set once this digitizer has released its share of the publication hold.
+	private boolean _holdReleased = false;
+
 	/**
 	 * State definitions for the transmission loop. The states allow for the
 	 * creation of a connection with a partial or total lack of response from the
@@ -284,6 +287,16 @@ public class RBFrontEnd extends FrontEndBase {
 		}
 	}
 
+	// Releases this digitizer's share of the publication hold, at most once per onCreate.
+	private void releasePublicationHold() {
+		synchronized (_multiSync) {
+			if (!_holdReleased) {
+				_holdReleased = true;
+				_publicationHold--;
+			}
+		}
+	}
+
 	protected void onCreate() throws SMARTSException {
 		// The following command is essential to the infinite channel scheme to work.
 		setMaxChannels(MaxChannels);
@@ -328,7 +341,7 @@ public class RBFrontEnd extends FrontEndBase {
 
 		// This checks to make sure that we don't have "remote writes" or forced
 		// recursion when the source of the digitizer is on this machine.
-		if (_orbServer.equals("127.0.0.1") || _orbServer.equalsIgnoreCase("localhost")) {
+		if ("127.0.0.1".equals(_orbServer) || "localhost".equalsIgnoreCase(_orbServer)) {
 			// A ring server on this machine never gets remote writes or forced recursion.
 			_remoteWrites = false;
 			_forceRecurse = false;
@@ -435,9 +448,10 @@ public class RBFrontEnd extends FrontEndBase {
 			// and TX_REAP waits until every one of them has released its hold.
 			synchronized (_multiSync) {
 				_publicationHold++;
+				_holdReleased = false;
 			}
 			// Registers only the data channels. The SOH slot is not counted here.
-			setNDigitizerChannels(nSelections, false); // No master reset here. Just register the channels...
+			setNDigitizerChannels(nChannels, false); // No master reset here. Just register the channels...
 		}
 
 		// This is here as a safety, mainly for the sake of 'oneandone', but it's good
@@ -654,9 +668,7 @@ public class RBFrontEnd extends FrontEndBase {
 						// from releasing the hold. Message 12 below does the same for a seek by
 						// time.
 						if (_txState == TX_WAIT_SEEK) {
-							synchronized (_multiSync) {
-								_publicationHold--;
-							}
+							releasePublicationHold();
 							_txState = TX_REAP;
 						}
 						return new OrbSeekMsg(_ss, messageId);
@@ -676,9 +688,7 @@ public class RBFrontEnd extends FrontEndBase {
 					// Response to a seek by time.
 					case 12:
 						if (_txState == TX_WAIT_SEEK) {
-							synchronized (_multiSync) {
-								_publicationHold--;
-							}
+							releasePublicationHold();
 
 							_txState = TX_REAP;
 						}
@@ -813,7 +823,7 @@ public class RBFrontEnd extends FrontEndBase {
 					// digitizers never responding back (down, turned off, etc)
 					if (packetCount == 0 && System.currentTimeMillis() > zeroFillTimer) {
 						synchronized (_multiSync) {
-							_publicationHold--;
+							releasePublicationHold();
 							// These two values make sure the zero-fill release happens at most
 							// once per run of this loop.
 							zeroFillTimer = Long.MAX_VALUE;
@@ -975,9 +985,7 @@ public class RBFrontEnd extends FrontEndBase {
 						}
 						// With no position and no extraction time, no seek is sent. No response
 						// will arrive, so the hold is released here directly.
-						synchronized (_multiSync) {
-							_publicationHold--;
-						}
+						releasePublicationHold();
 
 						_txState = TX_REAP;
 						break;
@@ -1217,7 +1225,7 @@ public class RBFrontEnd extends FrontEndBase {
 							GencPacket gencpkt = new GencPacket(orbPacket.packetData());
 
 							loadPacketSamples(curPkg, (int) gencpkt.getSampleRate(), gencpkt.getSamples(),
-									_channelInverted[channelID]);
+									false);
 
 							// The sample rate is written to the runtime parameters only until the
 							// channel first reports.
@@ -1233,7 +1241,7 @@ public class RBFrontEnd extends FrontEndBase {
 							gp = new GenPacket(orbPacket.packetData());
 
 							loadPacketSamples(curPkg, (int) gp.getSampleRate(), gp.getSamples(),
-									_channelInverted[channelID]);
+									false);
 
 							if (_channelHasReported[channelID] == false) {
 								String ctrl = ParamsList.tokenize(
@@ -1419,14 +1427,16 @@ public class RBFrontEnd extends FrontEndBase {
 					// Command layout: "orbm", ID 1, packet ID -1, command length including its
 					// zero byte, recipient length, current time in seconds as a double, the
 					// recipient without a terminator, then the command plus one zero byte.
-					ssSend("orbm");
-					ssSend(1);
-					ssSend(-1); // No packet ID
-					ssSendShort(command1.length() + 1);
-					ssSendShort(recipient.length());
-					ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-					ssSend(recipient);
-					ssSend(command1, command1.length() + 1);
+					synchronized (_ss) {
+						ssSend("orbm");
+						ssSend(1);
+						ssSend(-1); // No packet ID
+						ssSendShort(command1.length() + 1);
+						ssSendShort(recipient.length());
+						ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
+						ssSend(recipient);
+						ssSend(command1, command1.length() + 1);
+					}
 
 				} else {
 					UserMsg.error(getName() + ": Remote writes not enabled");
@@ -1454,14 +1464,16 @@ public class RBFrontEnd extends FrontEndBase {
 							String recipient = bogusRecipient.toString();
 							String command1 = "command rockdspcmd -1 scr,psc,16,00";
 
-							ssSend("orbm");
-							ssSend(1);
-							ssSend(-1); // No packet ID
-							ssSendShort(command1.length() + 1);
-							ssSendShort(recipient.length());
-							ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-							ssSend(recipient);
-							ssSend(command1, command1.length() + 1);
+							synchronized (_ss) {
+								ssSend("orbm");
+								ssSend(1);
+								ssSend(-1); // No packet ID
+								ssSendShort(command1.length() + 1);
+								ssSendShort(recipient.length());
+								ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
+								ssSend(recipient);
+								ssSend(command1, command1.length() + 1);
+							}
 
 							// The second command follows after Argv1 seconds, 3600 by default. The
 							// thread sleeps for that time.
@@ -1469,14 +1481,16 @@ public class RBFrontEnd extends FrontEndBase {
 
 							String command2 = "command rockdspcmd -1 scr,psc,16,0f";
 
-							ssSend("orbm");
-							ssSend(1);
-							ssSend(-1); // No packet ID
-							ssSendShort(command2.length() + 1);
-							ssSendShort(recipient.length());
-							ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-							ssSend(recipient);
-							ssSend(command2, command2.length() + 1);
+							synchronized (_ss) {
+								ssSend("orbm");
+								ssSend(1);
+								ssSend(-1); // No packet ID
+								ssSendShort(command2.length() + 1);
+								ssSendShort(recipient.length());
+								ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
+								ssSend(recipient);
+								ssSend(command2, command2.length() + 1);
+							}
 						}
 					}).start();
 
@@ -1505,14 +1519,16 @@ public class RBFrontEnd extends FrontEndBase {
 							String recipient = bogusRecipient.toString();
 							String command1 = "command noisetest int " + duration;
 
-							ssSend("orbm");
-							ssSend(1);
-							ssSend(-1); // No packet ID
-							ssSendShort(command1.length() + 1);
-							ssSendShort(recipient.length());
-							ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-							ssSend(recipient);
-							ssSend(command1, command1.length() + 1);
+							synchronized (_ss) {
+								ssSend("orbm");
+								ssSend(1);
+								ssSend(-1); // No packet ID
+								ssSendShort(command1.length() + 1);
+								ssSendShort(recipient.length());
+								ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
+								ssSend(recipient);
+								ssSend(command1, command1.length() + 1);
+							}
 						}
 					}).start();
 
@@ -1539,14 +1555,16 @@ public class RBFrontEnd extends FrontEndBase {
 								String recipient = bogusRecipient.toString();
 								String command1 = "command sensorctl " + cmd;
 
-								ssSend("orbm");
-								ssSend(1);
-								ssSend(-1); // No packet ID
-								ssSendShort(command1.length() + 1);
-								ssSendShort(recipient.length());
-								ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-								ssSend(recipient);
-								ssSend(command1, command1.length() + 1);
+								synchronized (_ss) {
+									ssSend("orbm");
+									ssSend(1);
+									ssSend(-1); // No packet ID
+									ssSendShort(command1.length() + 1);
+									ssSendShort(recipient.length());
+									ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
+									ssSend(recipient);
+									ssSend(command1, command1.length() + 1);
+								}
 							}
 						}).start();
 
@@ -1578,14 +1596,16 @@ public class RBFrontEnd extends FrontEndBase {
 								String recipient = bogusRecipient.toString();
 								String command1 = "command userstat " + cmd;
 
-								ssSend("orbm");
-								ssSend(1);
-								ssSend(-1); // No packet ID
-								ssSendShort(command1.length() + 1);
-								ssSendShort(recipient.length());
-								ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-								ssSend(recipient);
-								ssSend(command1, command1.length() + 1);
+								synchronized (_ss) {
+									ssSend("orbm");
+									ssSend(1);
+									ssSend(-1); // No packet ID
+									ssSendShort(command1.length() + 1);
+									ssSendShort(recipient.length());
+									ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
+									ssSend(recipient);
+									ssSend(command1, command1.length() + 1);
+								}
 							}
 						}).start();
 
@@ -1617,14 +1637,16 @@ public class RBFrontEnd extends FrontEndBase {
 								String recipient = bogusRecipient.toString();
 								String command1 = "command channelstacking " + cmd;
 
-								ssSend("orbm");
-								ssSend(1);
-								ssSend(-1); // No packet ID
-								ssSendShort(command1.length() + 1);
-								ssSendShort(recipient.length());
-								ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-								ssSend(recipient);
-								ssSend(command1, command1.length() + 1);
+								synchronized (_ss) {
+									ssSend("orbm");
+									ssSend(1);
+									ssSend(-1); // No packet ID
+									ssSendShort(command1.length() + 1);
+									ssSendShort(recipient.length());
+									ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
+									ssSend(recipient);
+									ssSend(command1, command1.length() + 1);
+								}
 							}
 						}).start();
 

@@ -156,4 +156,68 @@ class RingBufferLinkTest
       assertFalse(a.out().contains("corrupted"), a.out());
     }
   }
+
+  /** A dlcmd reboot for another unit is answered and ignored; one for this unit shuts it down. */
+  @Test
+  void rebootForAnotherTargetIsIgnored() throws Exception
+  {
+    int port = ConsoleTest.freePort();
+    try (SMARTSRun a = new SMARTSRun(tmp)
+            .cfg("layout.cfg", "Type=RBServer", "Name=RBServer", "SubscribesTo=none")
+            .cfg("modules/RBServer.cfg", "TCPPort=" + port, "RBDir=./rb/", "RBSizeKB=200", "RBMaxRam=100",
+                "RemoteWrites=true", "PFSTStyle=Antelope")
+            .start())
+    {
+      assertTrue(dlcmd(port, "targets KX_OTHER\ncommand reboot\0").contains("disposition\tdone"));
+      assertFalse(a.out().contains("shutdown is pending"), a.out());
+      dlcmd(port, "targets KX_TEST\ncommand reboot\0");
+      a.waitFor("the shutdown", 10, () -> a.out().contains("shutdown is pending"));
+    }
+  }
+
+  /** Writes cmd to the unit's /pf/dlcm and returns the reply packet. */
+  static String dlcmd(int port, String cmd) throws Exception
+  {
+    SimpleSocket c = new SimpleSocket("127.0.0.1", port);
+    for (int i = 0; !c.isConnected(); i++)
+      try
+      {
+        c.connect();
+      }
+      catch (java.io.IOException e)
+      {
+        if (i > 100)
+          throw e;
+        Thread.sleep(200);
+      }
+    DataOutputStream out = new DataOutputStream(c.getOutputStream());
+    String sel = "KX_TEST/pf/dlcmr", src = "KX_TEST/pf/dlcm";
+    out.write("orbm".getBytes());
+    out.writeInt(9);
+    out.writeInt(sel.length() + 1);
+    out.write((sel + "\0").getBytes());
+    out.write("orbm".getBytes());
+    out.writeInt(3);
+    out.write(new byte[16]);
+    out.write("orbm".getBytes());
+    out.writeInt(1);
+    out.writeInt(-1);
+    out.writeShort(cmd.length());
+    out.writeShort(src.length());
+    out.writeDouble(System.currentTimeMillis() / 1000.0);
+    out.write((src + cmd).getBytes());
+    while (true)
+    {
+      byte[] head = c.getInputStream().readNBytes(8);
+      int id = ((head[4] & 0xFF) << 24) | ((head[5] & 0xFF) << 16) | ((head[6] & 0xFF) << 8) | (head[7] & 0xFF);
+      assertTrue(new OrbMsgStatus(c, id).isOK());
+      if (id == 3)
+      {
+        String reply = new String(new OrbGetMsg(c, id).packetData());
+        c.disconnect();
+        return reply;
+      }
+      new kmi.orb.OrbMessage(c, id);
+    }
+  }
 }

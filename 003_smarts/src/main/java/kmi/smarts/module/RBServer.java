@@ -266,18 +266,20 @@ public class RBServer extends SMARTSModule {
             if (params.getValue("Argv0", "").equalsIgnoreCase("NOTIFY")
                     && getConfig().getBoolean("LogsOK", true) == true) {
                 if (params.getValue("Argv1", "").equalsIgnoreCase("CriticalMsg")) {
-                    _errMsgObject = new String(head + "E:" + params.getValue("Argv2", ""));
+                    final String errMsg = new String(head + "E:" + params.getValue("Argv2", ""));
+                    _errMsgObject = errMsg;
                     new Thread(new Runnable() {
                         public void run() {
-                            RBServer.this.reportLog(_errMsgObject);
+                            RBServer.this.reportLog(errMsg);
                         }
                     }).start();
                     return;
                 } else if (params.getValue("Argv1", "").equalsIgnoreCase("LogMsg")) {
-                    _logMsgObject = new String(head + "L:" + params.getValue("Argv2", ""));
+                    final String logMsg = new String(head + "L:" + params.getValue("Argv2", ""));
+                    _logMsgObject = logMsg;
                     new Thread(new Runnable() {
                         public void run() {
-                            RBServer.this.reportLog(_logMsgObject);
+                            RBServer.this.reportLog(logMsg);
                         }
                     }).start();
                     return;
@@ -403,6 +405,8 @@ public class RBServer extends SMARTSModule {
         }
         if (_arrivalThread != null)
             _arrivalThread.shutdown();
+        if (_eventSohThread != null)
+            _eventSohThread.shutdown();
     }
 
     protected final void onArrival(String msgSrc, SMARTSData data) {
@@ -502,10 +506,11 @@ public class RBServer extends SMARTSModule {
         }
 
         if (_statusInterval > 0 && data.getNSamples() > 0 && data.getNominalStartTime() >= _nextStatusReportTime) {
-            _sohDataObject = (SMARTSData) (data.clone());
+            final SMARTSData sohData = (SMARTSData) (data.clone());
+            _sohDataObject = sohData;
             new Thread(new Runnable() {
                 public void run() {
-                    RBServer.this.reportStatus(_sohDataObject);
+                    RBServer.this.reportStatus(sohData);
                 }
             }).start();
             _nextStatusReportTime = data.getNominalStartTime() + _statusInterval;
@@ -621,7 +626,7 @@ public class RBServer extends SMARTSModule {
                 try {
                     InetAddress[] locals = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
                     for (int i = 0; i < locals.length; i++) {
-                        if (locals[i].getHostAddress().indexOf("localhost") == -1) {
+                        if (!locals[i].isLoopbackAddress()) {
                             host = locals[i].getHostName();
                             break;
                         }
@@ -739,11 +744,13 @@ public class RBServer extends SMARTSModule {
                             try {
                                 nextLine = reader.readLine();
                             } catch (IOException ie) {
+                                closeQuietly(reader);
                                 reader = null;
                                 break;
                             }
 
                             if (nextLine == null) {
+                                closeQuietly(reader);
                                 reader = null;
                                 break;
                             }
@@ -877,7 +884,7 @@ public class RBServer extends SMARTSModule {
                     try {
                         InetAddress[] locals = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
                         for (int i = 0; i < locals.length; i++) {
-                            if (locals[i].getHostAddress().indexOf("localhost") == -1) {
+                            if (!locals[i].isLoopbackAddress()) {
                                 host = locals[i].getHostName();
                                 break;
                             }
@@ -926,6 +933,15 @@ public class RBServer extends SMARTSModule {
                 }
             }
         }
+        if (reader != null)
+            closeQuietly(reader);
+    }
+
+    private static void closeQuietly(BufferedReader r) {
+        try {
+            r.close();
+        } catch (IOException e) {
+        }
     }
 
     public String getCategory() {
@@ -967,6 +983,7 @@ public class RBServer extends SMARTSModule {
                     String commandResult = null;
                     int commandOption = CMD_ERROR;
                     boolean rebootRequest = false;
+                    boolean selected = true;
 
                     BufferedReader cmdReader = new BufferedReader(new StringReader(new String(cmd)));
                     while (true) {
@@ -1052,15 +1069,18 @@ public class RBServer extends SMARTSModule {
                         } else if (key.equalsIgnoreCase("targets")) {
                             if (checkForMatch(key, value, commDlName, 0) == false) {
                                 commandOption = CMD_SILENT_OK;
+                                selected = false;
                             }
                         } else if (key.equalsIgnoreCase("dlnames")) {
                             if (checkForMatch(key, value, commDlName, 0) == false) {
                                 commandOption = CMD_SILENT_OK;
+                                selected = false;
                             }
                         } else if (key.equalsIgnoreCase("types")) {
                             if ((checkForMatch(key, value, type, 0) == false)
                                     && (checkForMatch(key, value, "rock", RE.MATCH_CASEINDEPENDENT) == false)) {
                                 commandOption = CMD_SILENT_OK;
+                                selected = false;
                             }
                         } else if (key.equalsIgnoreCase("sequence")) {
                             postlog += "sequence" + "\t" + value + "\n";
@@ -1097,7 +1117,7 @@ public class RBServer extends SMARTSModule {
                     bOpCmdResult[1] = 0;
                     data.setReplyPkt(bOpCmdResult);
 
-                    if (rebootRequest) {
+                    if (rebootRequest && selected) {
                         UserMsg.log(_rbModName + ": Reboot request sent by dlcmd...");
                         SMARTSModuleFactory.shutdown();
                     }
@@ -1150,7 +1170,8 @@ public class RBServer extends SMARTSModule {
                                 value += (" " + w);
                         }
                         if (key.equalsIgnoreCase("command")) {
-                            broadcast(commandParams);
+                            if (!commandParams.getValue("Argv0", "").equalsIgnoreCase("OASIS_JSON"))
+                                broadcast(commandParams);
                             opCmdResult = "command" + "\t" + value + "\n" + "disposition" + "\t" + "done" + "\n";
                         } else if (key.equalsIgnoreCase("reply")) {
                             opReplySrc = value;
@@ -1632,6 +1653,7 @@ public class RBServer extends SMARTSModule {
                         if (owner._utcOffsetMS == 32768) {
                             owner._utcOffsetMS = RuntimeParams.getParams().getLong(
                                     ParamsList.tokenize("$sta$.LocalGPSUTCOffsetMS", "sta", "dig1"), 32768);
+                            offset = owner._utcOffsetMS;
                             if (owner._utcOffsetMS == 32768) {
                                 offset = 0;
                             }

@@ -230,6 +230,19 @@ public class RECMIDSRelays extends SMARTSModule {
          System.out.println("*2 " + e.toString());
          return false;
       }
+      finally
+      {
+         if (conn != null)
+         {
+            try
+            {
+               conn.disconnect();
+            }
+            catch (Exception de)
+            {
+            }
+         }
+      }
       
       if (readCount > 0)
       {
@@ -242,7 +255,7 @@ public class RECMIDSRelays extends SMARTSModule {
             st.nextToken();
             returnStr = st.nextToken();
             // now we should have something like \"relay1\": 1, \"relay2\": 1, \"temp1\": \"0ºC/32ºF\", \"relay3\": 1
-            st = new StringTokenizer(returnStr, "}\",:");
+            st = new StringTokenizer(returnStr, "}\", :");
             // Tokens are paired in order as key and then value, and an odd trailing token is
             // dropped.
             while (st.countTokens() >= 2)
@@ -345,16 +358,19 @@ public class RECMIDSRelays extends SMARTSModule {
                             	  newpdfFcn = fcn.substring(0, idx) + ".pdf";
                               }
                               if (newpdfFcn != null) {
-                            	  KPdfWriter pdf = new KPdfWriter();
-                            	  pdf.initDoc(newpdfFcn, false, false);
                             	  String pdfStr = "";
                             	  BufferedReader br2 = new BufferedReader(new FileReader(fcn));
+                            	  try {
                             	  while (true) {
                             		 String line2 = br2.readLine();
                             		 if (line2 == null) break;
                                 	 pdfStr += line2 + EOL;
                             	  }
+                            	  } finally {
                         		  br2.close();
+                            	  }
+                            	  KPdfWriter pdf = new KPdfWriter();
+                            	  pdf.initDoc(newpdfFcn, false, false);
                       			  pdf.setFont(new Font(Font.FontFamily.COURIER, 12, Font.BOLD));
                         		  pdf.printPdfPage(pdfStr + EOL + EOL);
                       			  pdf.close();
@@ -761,6 +777,19 @@ public class RECMIDSRelays extends SMARTSModule {
             catch (Exception ioe)
             {
                UserMsg.error("I/O error in RelayWorker thread");
+            }
+            finally
+            {
+               if (conn != null)
+               {
+                  try
+                  {
+                     conn.disconnect();
+                  }
+                  catch (Exception de)
+                  {
+                  }
+               }
             }
          }
       }      

@@ -2,6 +2,7 @@ package kmi.smarts.app;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -88,5 +89,19 @@ class RockFrontEndTest
         return false;
       }
     });
+  }
+
+  /** A board group whose sensor script has no LOCK, UNLOCK or MASS_CTR section still starts. */
+  @Test
+  void aSensorScriptWithoutLockSectionsStarts(@TempDir Path dir) throws Exception
+  {
+    SMARTSRun r = new SMARTSRun(dir).cfg("layout.cfg", "Type=RockFrontEnd", "Name=RockFE", "SubscribesTo=none");
+    try (r; RockDSP d = new RockDSP(r))
+    {
+      d.frontEnd("RockFE", "NDigitizerChannels=1", "VCh1=Ch1,100", "Grp1=grp1");
+      Files.writeString(dir.resolve("grp1.csq"), ":INIT\nSCSET 1 3\nEND\n");
+      r.start();
+      r.waitFor("the board running", 60, () -> d.commands.contains("BF0 run"));
+    }
   }
 }

@@ -11,6 +11,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -1469,12 +1470,12 @@ public class RockFrontEnd extends FrontEndBase
 
 	private void easyModeParameter(ConfigFile hardwareConfig, String parName, String defVal)
 	{
-		int mask;
+		HashSet mask;
 		String vname, pname, val;
 
 		if(_easyMode)
 		{
-			mask = 0;
+			mask = new HashSet();
 			for(int i = 1; i <= _nVChannels; ++i)
 			{
 				vname = ParamsList.tokenize(ParamsList.tokenize(parName, "sta", "dig1"),
@@ -1489,12 +1490,12 @@ public class RockFrontEnd extends FrontEndBase
 				val = hardwareConfig.getValue(pname);
 				if(val == null)
 					val = hardwareConfig.getValue(vname, defVal);
-				// One bit per physical channel, so the physical backup is written only by the
+				// One entry per physical channel, so the physical backup is written only by the
 				// first virtual channel mapped to it.
-				if((mask & (1 << ch)) == 0)
+				if(!mask.contains(Integer.valueOf(ch)))
 				{
 					setUpdatedParameter(pname, val, hardwareConfig);
-					mask |= 1 << ch;
+					mask.add(Integer.valueOf(ch));
 				}
 				setUpdatedParameter(vname, val, hardwareConfig);
 			}
@@ -1503,7 +1504,7 @@ public class RockFrontEnd extends FrontEndBase
 		{
 			// The virtual parameter is read and copied to the physical
 			// backup parameter, once per physical channel.
-			mask = 0;
+			mask = new HashSet();
 			for(int i = 1; i <= _nVChannels; ++i)
 			{
 				vname = ParamsList.tokenize(ParamsList.tokenize(parName, "sta", "dig1"),
@@ -1512,10 +1513,10 @@ public class RockFrontEnd extends FrontEndBase
 				// channel sets the backup.
 				val = hardwareConfig.getValue(vname, defVal);
 				int ch = _chMapper.getPhysicalChannel(i);
-				if((mask & (1 << ch)) == 0)
+				if(!mask.contains(Integer.valueOf(ch)))
 				{
 					setUpdatedParameter(virtNameToPhysName(vname), val, hardwareConfig);
-					mask |= 1 << ch;
+					mask.add(Integer.valueOf(ch));
 				}
 				setUpdatedParameter(vname, val, hardwareConfig);
 			}
@@ -1772,7 +1773,8 @@ public class RockFrontEnd extends FrontEndBase
 		
 	/** This helper method determines whether a particular script's contents are empty */
 	private boolean scriptEmptyCheck(int funcId, int b) {
-		if ( _sensorScript[b].script(funcId).length() == 0) {
+		String script = _sensorScript[b].script(funcId);
+		if ( script == null || script.length() == 0) {
 			return true;
 		}
 		return false;
@@ -1974,8 +1976,9 @@ public class RockFrontEnd extends FrontEndBase
 		int systap = 0;
 		boolean building = false;	// This bool determines if coeff are being built (data between the brackets)
 		StringBuffer grline = new StringBuffer();
+		BufferedReader fileReader = null;
 		try {
-			BufferedReader fileReader = new BufferedReader(new FileReader("rockFIRCoefficients.txt"));
+			fileReader = new BufferedReader(new FileReader("rockFIRCoefficients.txt"));
 			for (;;) {
 				if ( (line=fileReader.readLine()) == null )
 					break;
@@ -2118,6 +2121,10 @@ public class RockFrontEnd extends FrontEndBase
 			}
 		} catch (IOException ioe) { 
 			UserMsg.error( getName()+": Processing FIR filters: "+ioe.toString() );
+		} finally {
+			if (fileReader != null) {
+				try { fileReader.close(); } catch (IOException cioe) {}
+			}
 		}
 
 
@@ -4493,6 +4500,8 @@ String cmdName = cmd.getValue("Argv0","");
 
 		// Force comma delimiters between parameters
 		StringTokenizer st = new StringTokenizer(sargs.toString()," ,\t");
+		if(!st.hasMoreTokens())
+			return;
 		sargs.setLength(0);
 		sargs.append(st.nextToken());
 		while(st.hasMoreTokens())
@@ -7366,6 +7375,11 @@ String cmdName = cmd.getValue("Argv0","");
           } // END MAIN LOOP
         } catch (IOException ioE) {
           UserMsg.error("RockFrontEnd.PSIOWorker: " + ioE.toString());
+        } finally {
+          if (_io != null) {
+            try { _io.close(); } catch (IOException closeE) {}
+            _io = null;
+          }
         }
         // Wait before reopening the file.
         if (frontEnd.isQuit() || SMARTSModule.isShutdownPending()) {

@@ -363,8 +363,9 @@ public class RockGPIO extends SMARTSModule {
        byte result[] = new byte[4096];
  
        int len = 0;
+       DataConnection is = null;
        try {
-          DataConnection is = new SimpleSocket(_ipAddress, _ipPort);
+          is = new SimpleSocket(_ipAddress, _ipPort);
           is.connect();
           if (!is.isConnected()) {
              UserMsg.error(getName() + " Could not connect");
@@ -380,6 +381,10 @@ public class RockGPIO extends SMARTSModule {
        } catch (Exception e) {
           System.out.println("*2 " + e.toString());
           return(false);
+       } finally {
+          if (is != null) {
+             try { is.disconnect(); } catch (Exception e) { }
+          }
        }
  
        StringTokenizer tk;
@@ -392,7 +397,7 @@ public class RockGPIO extends SMARTSModule {
              String msg = tk.nextToken();
              // Splitting the body on braces, quotes, commas and colons leaves names and values
              // alternating: {"relay1":"0","watchdog":"120"} yields relay1=0 and watchdog=120.
-             tk = new StringTokenizer(msg, "}\",:");
+             tk = new StringTokenizer(msg, "}\", :");
              while (tk.countTokens() >= 2) {
                 String activity = tk.nextToken();
                 String data = tk.nextToken();
@@ -817,8 +822,8 @@ public class RockGPIO extends SMARTSModule {
            int rsetTimer = 0;
 
            while(!gpio.isQuit() && !isShutdownPending()) {
+              DataConnection mux = null;
               try {
-                 DataConnection mux = null;
                  if (gpio._comPort != null) {
                     DataConnection port0 = null;
                     // onCreate defaults PortParams to "8N1N". "8N1U" is used only when the value
@@ -1046,6 +1051,10 @@ public class RockGPIO extends SMARTSModule {
               }
            } catch (Exception e) { 
               UserMsg.error("I/O error in RelayWorker thread"); 
+           } finally {
+              if (mux != null) {
+                 try { mux.disconnect(); } catch (Exception ee) { }
+              }
            }
         }
       } // run()
@@ -1135,8 +1144,8 @@ public class RockGPIO extends SMARTSModule {
             boolean on = false;
             while (true) {
                 // Quit is checked on every 2 s tick, and each on or off phase lasts _hbInterval
-                // ticks.
-                while (hbTimer < gpio._hbInterval) {
+                // ticks, and at least one.
+                while (hbTimer < Math.max(1, gpio._hbInterval)) {
                     if (gpio.isQuit() || isShutdownPending()) {
                         return;
                     }

@@ -197,7 +197,7 @@ public class SACArchiver extends EvtArchiver {
 			    Parameters localhdr = RuntimeParams.getParams();
 			    // The station name defaults to "KMI", and the station code defaults to that name.
 			    String ladName = localhdr.getValue(ParamsList.tokenize("$sta$.Name", "sta", station), "KMI");
-			    String stnCode = localhdr.getValue(ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.StationCode", "sta", ladName), "ch", "" + chnum), ladName);
+			    String stnCode = localhdr.getValue(ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.StationCode", "sta", station), "ch", "" + chnum), ladName);
 			    SACChannelHolder sac = new SACChannelHolder(samples, sps);
 			    sac.setStationName(stnCode.getBytes());
 			    String stkey = ParamsList.tokenize("$sta$.LocalSerialNumber", "sta", station);
@@ -250,11 +250,15 @@ public class SACArchiver extends EvtArchiver {
 				java.io.DataOutputStream dos =
 				    new java.io.DataOutputStream(
 					new java.io.FileOutputStream(timePath + getName() + "_sac_" + "working.tmp"));
-				sac.writeHeader(dos);
-				sac.writeSamples(dos);
-				dos.flush();
-				dos.close();
-				new java.io.File(timePath + getName() + "_sac_" + "working.tmp").renameTo(new java.io.File(timePath + outputFile));
+				try {
+				    sac.writeHeader(dos);
+				    sac.writeSamples(dos);
+				    dos.flush();
+				} finally {
+				    dos.close();
+				}
+				if (!new java.io.File(timePath + getName() + "_sac_" + "working.tmp").renameTo(new java.io.File(timePath + outputFile)))
+				    throw new java.io.IOException("Cannot rename working file to " + timePath + outputFile);
 				// On IOException this stays null, and null is what finalFileProcessing receives.
 				outputFileName = timePath + outputFile;
 			    } catch (java.io.IOException e) {

@@ -429,12 +429,13 @@ public void run( )
 				String tmpFileName = HMSm + "_" + networkName;
 				String lisFileName = tmpFileName + ".dat";
 				tmpFileName = tmpFileName + ".tmp";
+				DataOutputStream dosLIS = null;
 				try {
 				String tmpOutputFile = _outputDir + networkName + Misc.FILESEP;
 				File fileDir = new File(tmpOutputFile);
 				if(  !fileDir.isDirectory() )
 					fileDir.mkdirs();
-				DataOutputStream dosLIS =
+				dosLIS =
 					new DataOutputStream(
 						new BufferedOutputStream(
 							new FileOutputStream(
@@ -521,15 +522,19 @@ public void run( )
 				// The output is written under a per-module working name and only renamed to the
 				// .dat name after it is closed, so a complete .dat never appears half written.
 				File tmpFile = new File(tmpOutputFile + getName() + "_seislog_" + "working.tmp");
-				tmpFile.renameTo(new File( tmpOutputFile + tmpFileName));
+				if (!tmpFile.renameTo(new File( tmpOutputFile + tmpFileName)))
+					throw new IOException("Cannot rename working file to " + tmpOutputFile + tmpFileName);
 				tmpFile = new File(tmpOutputFile + tmpFileName);
-				tmpFile.renameTo(new File( tmpOutputFile + lisFileName));
+				if (!tmpFile.renameTo(new File( tmpOutputFile + lisFileName)))
+					throw new IOException("Cannot rename " + tmpFileName + " to " + lisFileName);
 				// Left null when writing failed; it is passed on as null in that case.
 				compressedDataOutputFile = tmpOutputFile + lisFileName;
 
 				}
 				catch(IOException e)
 					{
+					if (dosLIS != null)
+						try { dosLIS.close(); } catch(IOException e2) {}
 					}
 				for (int ii = 0 ; ii < dataArrays.size(); ii++)
 					{

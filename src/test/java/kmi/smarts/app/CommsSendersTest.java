@@ -96,6 +96,28 @@ class CommsSendersTest
     }
   }
 
+  /** A star matches no character too: "*_Output*.txt" takes the archiver's "..._Output.txt". */
+  @Test
+  void scpFilterStarMatchesNothing() throws Exception
+  {
+    Path sshRoot = tmp.resolve("ssh"), upload = Files.createDirectories(sshRoot.resolve("upload"));
+    SshServer sshd = CommsServers.ssh(sshRoot);
+    try (SMARTSRun run = new SMARTSRun(tmp.resolve("unit"))
+        .cfg("layout.cfg", layout("Type=SCPSender", "Name=SCP", "SubscribesTo=None"))
+        .cfg("modules/ContinuousRecorder.cfg", "FileDurationSec=2")
+        .cfg("modules/TextSampleArchiver.cfg", "OutputDir=./", "UniqueFilenames=false")
+        .cfg("modules/SCP.cfg", "Host=127.0.0.1", "Port=" + sshd.getPort(), "User=smarts", "Password=secret",
+            "BaseDir=/upload", "FileExtensions=*_Output*.txt"))
+    {
+      run.start();
+      run.waitFor("the archiver's file sent", 40, () -> count(upload) > 0);
+    }
+    finally
+    {
+      sshd.stop(true);
+    }
+  }
+
   /**
    * A server that takes connections and closes them: RetryCount=2 gives three tries of the first
    * file, 1 s and 2 s apart, then the file is dropped. The files queued meanwhile are mailed after a restart.

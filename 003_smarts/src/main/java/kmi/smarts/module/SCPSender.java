@@ -243,8 +243,11 @@ public class SCPSender extends SMARTSModule {
     int len = text.length();
     boolean[] thisRow = new boolean[len + 1];
     boolean[] prevRow = new boolean[len + 1]; 
-    // Before any content is read, only the empty pattern prefix matches.
+    // Before any content is read, the empty pattern prefix and any leading stars match.
     prevRow[0] = true;
+    for (int j = 0; j < len && text.charAt(j) == '*'; j++) {
+      prevRow[j+1] = true;
+    }
     // Each row marks which pattern prefixes match the content read so far: thisRow[j] is true when
     // the first j pattern characters match it. The result is the column for the whole pattern,
     // terminator included.
@@ -254,7 +257,7 @@ public class SCPSender extends SMARTSModule {
       thisRow = new boolean[len+1];
       for (int j = 0; j < len; j++) {
         char c = text.charAt(j);
-        if (prevRow[j] && c == '*') {
+        if ((prevRow[j] || thisRow[j]) && c == '*') {
           //handle zero-width
           thisRow[j+1] = true;
         }
@@ -409,7 +412,8 @@ public class SCPSender extends SMARTSModule {
   private static class SCPWorker extends Thread {
     private final SCPSender sender;
 
-    protected boolean _terminate; //true to stop run()
+    protected volatile boolean _terminate; //true to stop run()
+    private boolean _wakeupPending; //true when a wakeup has not yet been consumed by a wait
     protected boolean _sendingIsIdle; //true when not in the middle of SCPCom
 
     private SCPWorker(SCPSender sender) {
@@ -542,6 +546,7 @@ public class SCPSender extends SMARTSModule {
     /** Instruct the worker thread to terminate after it completes its current file transfer. */
     public void stopSending() {
       _terminate = true;
+      wakeup();
     }
 
     /** Returns true when the worker is not transferring a file to a remote host. */
@@ -551,6 +556,7 @@ public class SCPSender extends SMARTSModule {
 
     /** Wakeup the transfer thread. */
     public synchronized void wakeup() {
+      _wakeupPending = true;
       notify();
     }
 
@@ -558,8 +564,11 @@ public class SCPSender extends SMARTSModule {
     private synchronized void waitForWakeup() {
       try {
           // An interrupt ends the wait like a wakeup, and the loop then checks the queue again.
-          wait();
+          while (!_wakeupPending) {
+            wait();
+          }
       } catch (InterruptedException ex) {}
+      _wakeupPending = false;
     }
   }
 

@@ -127,6 +127,8 @@ public class SEISANArchiver extends EvtArchiver
 			}
 			// The reader only proves the style file can be opened; loadStyle reads it again for
 			// each group.
+			if(styleReader != null)
+				try { styleReader.close(); } catch(IOException ioe) {}
 			styleReader = null;
 
 			Misc.sleep(5000);  	// Hang around for a while
@@ -227,7 +229,9 @@ public class SEISANArchiver extends EvtArchiver
 									hdrFReader.close(); 
 									hdrFReader = null;
 								}
-								catch(IOException ioe) {}
+								catch(IOException ioe) {
+									try { hdrFReader.close(); } catch(IOException e) {}
+								}
 							}									
 						}
 		            }
@@ -358,7 +362,10 @@ public class SEISANArchiver extends EvtArchiver
 										continue;
 									}
 								}
-								catch(IOException ioe) {}
+								catch(IOException ioe) {
+									try { hdrFReader.close(); } catch(IOException e) {}
+									continue;
+								}
 
 				        		// The first accepted channel fixes the group's nominal start,
 				        		// rate, sample count, station and network; later channels join
@@ -437,7 +444,9 @@ public class SEISANArchiver extends EvtArchiver
 				            		}		
 				            		hdrFReader.close();
 				            		hdrFReader = null;
-				            	} catch (IOException ioe) {}
+				            	} catch (IOException ioe) {
+				            		try { hdrFReader.close(); } catch (IOException e) {}
+				            	}
 										
 				            	FileBasedTempDataArray _arData_1 = null;
 								// With a zero sample count no channel data or channel headers are
@@ -493,6 +502,8 @@ public class SEISANArchiver extends EvtArchiver
 							networkCode = networkCode + "_";		
 
 						String fileName = null;
+						BufferedWriter cf = null;
+						String sFileName = null;
 						// From here stationCode holds the waveform file name used for the rename
 						// and the type 6 record.
 						stationCode = sdik.makeFileName(networkCode);							
@@ -541,7 +552,8 @@ public class SEISANArchiver extends EvtArchiver
 		                   outFile.close();
 		                   
 		                   File f = new File(yearDirName + getName() + "_seisan_" + "working.tmp");
-		                   f.renameTo(new File(yearDirName + stationCode));
+		                   if(!f.renameTo(new File(yearDirName + stationCode)))
+		                	   throw new IOException("Cannot rename working file to " + yearDirName + stationCode);
 
 		                   fileName = yearDirName + stationCode;
 							
@@ -587,7 +599,8 @@ public class SEISANArchiver extends EvtArchiver
 								fb.append(archiver._distanceIndicator + ".S");
 								fb.append(Misc.itoa(gc.get(Calendar.YEAR), 4));
 								fb.append(Misc.itoa(gc.get(Calendar.MONTH) + 1, 2));
-								BufferedWriter cf = new BufferedWriter(new FileWriter(readingDirName + fb.toString()));
+								sFileName = readingDirName + fb.toString();
+								cf = new BufferedWriter(new FileWriter(sFileName));
 								
 								//1         2         3         4         5         6         7         
 								//0123456789012345678901234567890123456789012345678901234567890123456789012345678
@@ -672,7 +685,15 @@ public class SEISANArchiver extends EvtArchiver
 								
 								cf.close();
 							}
-		                } catch (java.io.IOException ioe) {}
+		                } catch (java.io.IOException ioe) {
+		                	if(outFile != null)
+		                		try { outFile.close(); } catch(IOException e) {}
+		                	outFile = null;
+		                	if(cf != null) {
+		                		try { cf.close(); } catch(IOException e) {}
+		                		new File(sFileName).delete();
+		                	}
+		                }
 
 		                // Release the temporary data arrays
 		                for(int i=0; i<tempDataArrays.size(); i++)

@@ -182,6 +182,7 @@ public void run( )
 							}
 						catch (IOException ioe)
 							{
+							try { lhdrReader.close(); } catch (IOException e) {}
 							}
 						}
 					}
@@ -302,6 +303,8 @@ public void run( )
 							}
 						catch (IOException ioe)
 							{
+							try { lhdrReader.close(); } catch (IOException e) {}
+							continue;
 							}
 						if (filesInGroup == 0)
 							{
@@ -394,6 +397,7 @@ public void run( )
 							}
 						catch (IOException ioe)
 							{
+							try { lhdrReader.close(); } catch (IOException e) {}
 							}
 						//setup
 						if (commonSamplesPerPacket > 0)

@@ -157,4 +157,32 @@ class DataLinksTest
       server.destroyForcibly();
     }
   }
+
+  /** A record that nothing follows for a while is written all the same. */
+  @Test
+  void seedLinkMirrorWritesARecordThatNothingFollows() throws Exception
+  {
+    int port = ConsoleTest.freePort();
+    Process server = RelayBoard.start(new ProcessBuilder("python3",
+        SMARTSRun.ROOT.resolve("stubs/seedlink.py").toString(), "" + port),
+        new java.util.concurrent.CopyOnWriteArrayList<>());
+    java.net.ServerSocket one = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+    one.setSoTimeout(30000);
+    try (one; SMARTSRun run = new SMARTSRun(tmp)
+            .cfg("layout.cfg", "Type=SLinkMirror", "Name=Mirror", "SubscribesTo=none")
+            .cfg("modules/Mirror.cfg", "Host=127.0.0.1", "Port=" + one.getLocalPort(), "OutputDir=./")
+            .start();
+        Socket mirror = one.accept(); Socket source = connect(port, 10))
+    {
+      // the mirror's DATA request, passed on; then the stand-in's first record alone
+      source.getOutputStream().write(mirror.getInputStream().readNBytes(5));
+      mirror.getOutputStream().write(source.getInputStream().readNBytes(8 + 512));
+      run.waitFor("the record written", 20,
+          () -> run.files("STUB.XX.*.seed").stream().mapToLong(f -> f.toFile().length()).sum() == 512);
+    }
+    finally
+    {
+      server.destroyForcibly();
+    }
+  }
 }

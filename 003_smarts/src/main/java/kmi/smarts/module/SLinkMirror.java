@@ -1,6 +1,7 @@
 package kmi.smarts.module;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -197,7 +198,7 @@ public class SLinkMirror extends SMARTSModule {
 						}
 
 						// Read in the header and packet
-						if (socket.getInputStream().available() > PKTANDHEADER) {
+						if (socket.getInputStream().available() >= PKTANDHEADER) {
 							readCnt = socket.getInputStream().read(header);
 
 							if (verifyHeader(header, readCnt)) {
@@ -255,13 +256,22 @@ public class SLinkMirror extends SMARTSModule {
 									} else {
 										// not enough data yet, wait around
 										Misc.sleep(100L);
+										if (mirror.isQuit()
+												|| SMARTSModule.isShutdownPending()
+												|| System.currentTimeMillis() > mirror._lastPacketArrival
+														+ PKTTIMEOUT) {
+											throw new IOException(
+													"no SeedLink header found");
+										}
 									}
 								}
 
 								// you've got a header, load the next chunk into
 								// a packet and process it.
 								myData = new byte[PACKETSIZE];
-								readCnt = socket.getInputStream().read(myData);
+								new DataInputStream(socket.getInputStream())
+										.readFully(myData);
+								readCnt = PACKETSIZE;
 								queuePkt(myData, readCnt);
 							}
 						} else {
@@ -307,6 +317,9 @@ public class SLinkMirror extends SMARTSModule {
 					}
 				}
 
+			}
+			if (socket.isConnected()) {
+				socket.disconnect();
 			}
 		}
 
@@ -408,7 +421,8 @@ public class SLinkMirror extends SMARTSModule {
 					// Half the record span in milliseconds, used to measure latency from the
 					// middle of the record. For example, 412 samples at 100 sps give
 					// 412*1000/100/2 = 2060 ms.
-					long timeDiff = ch.getScanCount() * 1000L / srate / 2L;
+					long timeDiff = srate > 0 ? ch.getScanCount() * 1000L / srate
+							/ 2L : 0L;
 
 					UserMsg.debug(key
 							+ " avg latency: "

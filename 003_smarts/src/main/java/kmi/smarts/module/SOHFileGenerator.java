@@ -151,7 +151,7 @@ public class SOHFileGenerator extends SMARTSModule
             }
         }
 
-        if( nMsgTimes > 1 )
+        if( nMsgTimes > 0 )
         {
             // Sort them
             boolean changed = true;
@@ -344,7 +344,7 @@ public class SOHFileGenerator extends SMARTSModule
                             // all digitizers.
                             sohState |= 1 << SOH_TEMPERATURE;
                         }
-                        else
+                        else if( (sohState & (1 << SOH_TEMPERATURE)) == 0 )
                             msgTimes[SOH_TEMPERATURE] = -1;
                     }
 
@@ -360,7 +360,7 @@ public class SOHFileGenerator extends SMARTSModule
                                 + stationTag + " (" + dHum + "%)");
                             sohState |= 1 << SOH_HUMIDITY;
                         }
-                        else
+                        else if( (sohState & (1 << SOH_HUMIDITY)) == 0 )
                             msgTimes[SOH_HUMIDITY] = -1;
                     }
 
@@ -378,7 +378,7 @@ public class SOHFileGenerator extends SMARTSModule
                                     + stationTag + " (" + dBat + "V)");
                                 sohState |= 1 << SOH_BATTERY;
                             }
-                            else
+                            else if( (sohState & (1 << SOH_BATTERY)) == 0 )
                                 msgTimes[SOH_BATTERY] = -1;
                         }
                         else
@@ -389,7 +389,7 @@ public class SOHFileGenerator extends SMARTSModule
                                 + stationTag + " (" + dBat + "V)");
                             sohState |= 1 << SOH_BATTERY;
                         }
-                        else
+                        else if( (sohState & (1 << SOH_BATTERY)) == 0 )
                             msgTimes[SOH_BATTERY] = -1;
                     }
 
@@ -405,7 +405,7 @@ public class SOHFileGenerator extends SMARTSModule
                                 + stationTag + " (" + dPwr + "V)");
                             sohState |= 1 << SOH_VOLTAGE;
                         }
-                        else
+                        else if( (sohState & (1 << SOH_VOLTAGE)) == 0 )
                             msgTimes[SOH_VOLTAGE] = -1;
                     }
 
@@ -446,7 +446,7 @@ public class SOHFileGenerator extends SMARTSModule
                                 + stationTag + " (" + dTimeq + "%)");
                             sohState |= 1 << SOH_CLKQUAL;
                         }
-                        else
+                        else if( (sohState & (1 << SOH_CLKQUAL)) == 0 )
                             msgTimes[SOH_CLKQUAL] = -1;
                     }
 
@@ -488,7 +488,7 @@ public class SOHFileGenerator extends SMARTSModule
                                 + ")");
                             sohState |= 1 << SOH_DRIFT;
                         }
-                        else
+                        else if( (sohState & (1 << SOH_DRIFT)) == 0 )
                             msgTimes[SOH_DRIFT] = -1;
                     }
 
@@ -581,11 +581,12 @@ public class SOHFileGenerator extends SMARTSModule
                         fileName = fileNamePfx + "_SOH_" + netName + "_"
                             + staName + sns + "." + _extension;
                     }
+                    BufferedWriter bw = null;
                     try
                     {
                         int idx;
                         String line;
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(
+                        bw = new BufferedWriter(new FileWriter(
                                 _sohDir + fileName));
                         // Write SOH file
                         bw.write("" + Misc.itoa(now.get(Calendar.YEAR), 4)
@@ -625,13 +626,14 @@ public class SOHFileGenerator extends SMARTSModule
                         // Append templated file lines to SOH file
                         bw.write("\r\n");
 
+                        BufferedReader tl = null;
                         // The template is optional, and a missing file is silently skipped.
                         if( _messageTemplate != null
                             && _messageTemplate.length() > 0
                             && new File(_messageTemplate).exists() )
                             try
                             {
-                                BufferedReader tl = new BufferedReader(
+                                tl = new BufferedReader(
                                         new FileReader(_messageTemplate));
                                 while( true )
                                 {
@@ -672,6 +674,8 @@ public class SOHFileGenerator extends SMARTSModule
                             catch( IOException ex )
                             {
                                 UserMsg.error(_moduleName + ": Template " + ex.toString());
+                                if( tl != null )
+                                    try { tl.close(); } catch( IOException ex2 ) {}
                             }
                         // The broadcasts below are reached only if the file was written. An
                         // IOException skips both.
@@ -695,6 +699,8 @@ public class SOHFileGenerator extends SMARTSModule
                     catch( IOException ex )
                     {
                         UserMsg.error(_moduleName + ": SOH error " + ex.toString());
+                        if( bw != null )
+                            try { bw.close(); } catch( IOException ex2 ) {}
                     }
                     // Purge if necessary
                     if( _filesToKeep != 0 )

@@ -118,6 +118,16 @@ public class SUDSArchiver extends EvtArchiver
             setName(Name);
         }
 
+        private static void releaseArrays(ArrayList ArrList, SUDSDataHolder SD)
+        {
+            try {
+                for (int j=0; j<ArrList.size(); j++)
+                    ((FileBasedTempDataArray) ArrList.get(j)).cleanup();
+                SD.cleanup();
+            }
+            catch (Exception E)  {}
+        }
+
         public void run()
         {
             // One step below the creator's priority so formatting yields to data acquisition
@@ -141,7 +151,7 @@ public class SUDSArchiver extends EvtArchiver
             Misc.sleep(5*1000);
 
             // Continue looping while there are files to process
-            while (!_terminate || _newFiles)
+            Formatting: while (!_terminate || _newFiles)
             {
                 // We're idle
                 _formattingIsIdle = true;
@@ -251,7 +261,10 @@ public class SUDSArchiver extends EvtArchiver
                                 }
                                 In.close();
                                 }
-                                catch (IOException E)  {}
+                                catch (IOException E)
+                                {
+                                    try { In.close(); } catch (IOException E2) {}
+                                }
                             }
                         }
                     }
@@ -390,7 +403,11 @@ public class SUDSArchiver extends EvtArchiver
                                 if (Module.length() > 0 && !Module.equals(_moduleName))
                                     continue;
                                 }
-                                catch (IOException E)  {};
+                                catch (IOException E)
+                                {
+                                    try { In.close(); } catch (IOException E2) {}
+                                    continue;
+                                }
 
                                 // Is this the first one?
                                 if (NFiles == 0)
@@ -573,7 +590,13 @@ public class SUDSArchiver extends EvtArchiver
                         SD.setOffsetEast(i, ParamsCopy.getDouble(ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.OffsetEast","sta",Station),"ch",Chnum+""), -32767.));
                         SD.setOffsetUp(i, ParamsCopy.getDouble(ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.OffsetUp","sta",Station),"ch",Chnum+""), -32767.));
                         }
-                        catch (IOException E)  {}
+                        catch (IOException E)
+                        {
+                            try { In.close(); } catch (IOException E2) {}
+                            UserMsg.error("*** Can't read header " + HdrList.get(i));
+                            releaseArrays(ArrList, SD);
+                            continue Formatting;
+                        }
 
                         // Now populate the data object
 
@@ -615,9 +638,10 @@ public class SUDSArchiver extends EvtArchiver
                     // The SUDS data is written to a per-module working file and then renamed. The
                     // final name therefore appears only once the file is complete. The working
                     // name includes the thread name, which is the module name.
+                    DataOutputStream OutS = null;
                     try {
                     // Create our basic SUDS file
-                    DataOutputStream OutS = new DataOutputStream(
+                    OutS = new DataOutputStream(
                         new FileOutputStream(OutDir + getName() + "_suds_" + "working.tmp"));
 
                     // We want to save the file now...
@@ -627,8 +651,9 @@ public class SUDSArchiver extends EvtArchiver
                     OutS.flush();
                     OutS.close();
 
-                    (new File(OutDir + getName() + "_suds_" + "working.tmp")).
-                        renameTo(new File(OutDir + FileName));
+                    if (!(new File(OutDir + getName() + "_suds_" + "working.tmp")).
+                        renameTo(new File(OutDir + FileName)))
+                        throw new IOException("Can't rename " + FileName);
 
                     // Name is set only after a successful write. If writing throws, it stays null
                     // when passed to finalFileProcessing.
@@ -643,6 +668,10 @@ public class SUDSArchiver extends EvtArchiver
                     catch (IOException E)
                     {
                         UserMsg.error("*** Can't write output file");
+                        if (OutS != null)
+                            try { OutS.close(); } catch (IOException E2) {}
+                        if (ArrList != null)
+                            releaseArrays(ArrList, SD);
                     }
 
                     // Process the new file

@@ -123,6 +123,26 @@ class DataPathTest
     }
   }
 
+  /** A generator on the computer's clock with DurationSec=3 publishes three seconds, then stops. */
+  @Test
+  void generatorOnTheClockPublishesForItsDuration() throws Exception
+  {
+    try (SMARTSRun run = new SMARTSRun(tmp)
+        .cfg("layout.cfg",
+            "Type=SampleGenerator", "Name=Gen", "SubscribesTo=Gen_Enable", "",
+            "Type=TextSampleArchiver", "Name=Text", "SubscribesTo=Gen_Output")
+        .cfg("modules/Gen.cfg", "ChannelNumber=1", "SPS=10", "RTCStartTime=true", "DurationSec=3")
+        .cfg("modules/Text.cfg", "OutputDir=./", "ForcedFlush=true")
+        .start())
+    {
+      java.util.function.LongSupplier samples =
+          () -> run.read("Text_Output.txt").lines().filter(l -> !l.isEmpty() && !l.startsWith("#")).count();
+      run.waitFor("three seconds", 30, () -> samples.getAsLong() >= 30);
+      Thread.sleep(3000);
+      assertEquals(30, samples.getAsLong(), run.out());
+    }
+  }
+
   private static long nominal(String startTime)
   {
     return Math.floorDiv(Long.parseLong(startTime) + 500, 1000) * 1000;

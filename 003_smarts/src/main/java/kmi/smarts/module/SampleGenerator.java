@@ -58,6 +58,8 @@ public class SampleGenerator extends SMARTSModule
 
 	// pseudo time at a millisecond resolution
 	private long _pseudoTime = 0L;
+	// pseudo time at which generation starts
+	private long _startTime = 0L;
 	// run at max data rate instead of at sps mode
 	private boolean _accelerate = false;
 	// report if data transmission cannot keep up with selected SPS
@@ -157,6 +159,9 @@ public class SampleGenerator extends SMARTSModule
 			case SWEEPSINE_MODE:
 				_gen = new SweepSineWaveGenerator(_sps, bias, peak, freqHz, freq2Hz, sweepFactor, sweepInc, sweepStep, nSweeps);
 				break;
+
+			default:
+				throw new SMARTSException("Unsupported Mode: " + mode);
 		}
 	}
 		
@@ -177,6 +182,7 @@ public class SampleGenerator extends SMARTSModule
         // "AddUTCOffset"
         if (_addUTCOffset)
             _pseudoTime -= utcOffset;
+        _startTime = _pseudoTime;
 
 		// create the 1 Hz output worker; it is started on the first data arrival
 		if (_worker == null)
@@ -245,7 +251,7 @@ public class SampleGenerator extends SMARTSModule
 				}
 	
 				// stop when the generator is done or the duration is reached
-				if (!owner._gen.isReady() || (owner._durationSec > 0 && owner._pseudoTime >= owner._durationSec*1000))
+				if (!owner._gen.isReady() || (owner._durationSec > 0 && owner._pseudoTime - owner._startTime >= owner._durationSec*1000L))
 					break;
 				
 				int nSamples = 0;
@@ -322,7 +328,7 @@ public class SampleGenerator extends SMARTSModule
 				// 1000 assumes 1 sec was expended, which is close enough for a test data module
 				owner._pseudoTime += 1000L;
 				if (owner._dither>0)
-					owner._pseudoTime += owner._dither*(int)((Math.random() - .5)*2);
+					owner._pseudoTime += (int)(owner._dither*((Math.random() - .5)*2));
 	
 				// sleep for the rest of one second tick or return immediately if behind schedule
 				if (!owner._accelerate)

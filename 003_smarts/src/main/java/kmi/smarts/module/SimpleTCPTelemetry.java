@@ -200,15 +200,14 @@ public class SimpleTCPTelemetry extends SMARTSModule
 			return;
 
 		// The packet is queued before the pump is woken; its id is the value before the increment.
-		_dataVector.add(new packet(data,false, _packetId));  // false means it is not LowLatency
-
 		synchronized (_sync)
 		{
+			_dataVector.add(new packet(data,false, _packetId));  // false means it is not LowLatency
 			// notifyAll must be called while holding the monitor of _sync.
 			_sync.notifyAll();  // notify, in case our output pump is waiting for stuff to do
-		}				
-		// With MaxPkts 1500, the 1501st queued packet pushes out the oldest one.
-		_packetId++;
+			// With MaxPkts 1500, the 1501st queued packet pushes out the oldest one.
+			_packetId++;
+		}
 		
 		// trim the buffer when there's too much
 		while (_dataVector.size() > _maxPackets)
@@ -368,12 +367,12 @@ public class SimpleTCPTelemetry extends SMARTSModule
 						sd = new SMARTSData(datapoints, (dataPkt.getTimeSec()*1000L) + utcOffset, dataPkt.getSPS(), channelIndex, digitizerID);
 
 						// Add it to the list for processing
-						owner._dataVector.add(owner.new packet(sd,true, owner._packetId));  // true means it is LL
 						synchronized (owner._sync)
 						{
+							owner._dataVector.add(owner.new packet(sd,true, owner._packetId));  // true means it is LL
 							owner._sync.notifyAll();  // notify them if they are waiting for stuff to do
+							owner._packetId++;
 						}
-						owner._packetId++;
 						
 						// trim the buffer when there's too much
 						while (owner._dataVector.size() > owner._maxPackets)
@@ -450,11 +449,13 @@ public class SimpleTCPTelemetry extends SMARTSModule
 			// When quitting or disabled, this returns before the output stream is opened.
 			if ( owner.isQuit() )
 			{
+				disconnect();
 				return;
 			}
 			
 			if (!owner.isEnabled())
 			{
+				disconnect();
 				return;
 			}
 			
@@ -473,8 +474,7 @@ public class SimpleTCPTelemetry extends SMARTSModule
 					{
 						
 						// process and remove it
-						arrivalHandler((packet)owner._dataVector.elementAt(0));
-						owner._dataVector.removeElementAt(0);
+						arrivalHandler((packet)owner._dataVector.remove(0));
 						
 						// pause briefly after every 50 packets
 						++nDrained;
@@ -491,7 +491,8 @@ public class SimpleTCPTelemetry extends SMARTSModule
 					{
 						// Woken by any producer's notifyAll, or by the interrupt from disconnect,
 						// which throws and ends the loop.
-						owner._sync.wait();
+						if (owner._dataVector.size() == 0)
+							owner._sync.wait();
 					}
 
 				}

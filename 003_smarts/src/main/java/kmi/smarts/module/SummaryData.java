@@ -152,7 +152,7 @@ public class SummaryData
                   line = input.readLine();
                   if( line == null ) break;
 
-                  line.trim();
+                  line = line.trim();
                   if( line.startsWith( ";" ) ) {
                      continue;
                   }
@@ -180,7 +180,8 @@ public class SummaryData
                   line = input.readLine();
                   if( line == null ) break;
 
-                  if( line.startsWith( ";" ) ) {
+                  line = line.trim();
+                  if( line.startsWith( ";" ) || (line.length() == 0) ) {
                      continue;
                   }
                   stok = new StringTokenizer( line, " \r\n\t" );
@@ -318,7 +319,9 @@ public class SummaryData
          (new Thread(
              new Runnable() {
                 public void run() {
-                   close();
+                   synchronized( SummaryData.this ) {
+                      close();
+                   }
                 }
             })).start();
          return;
@@ -394,6 +397,8 @@ public class SummaryData
                         new BufferedOutputStream( _sessionData.outFile[ i ] ) );
                }
                catch( FileNotFoundException e ) {
+                  UserMsg.error( getName() + ": Problems creating temp file: " + e.toString() );
+                  return;
                }
 
                _sessionData.outSMARTSData[ i ] = 0;
@@ -566,6 +571,7 @@ public class SummaryData
       while( !completelySorted ) {
          completelySorted = true;
          for( i = 0; i < (_nChannels - 1); i = i + 1 ) {
+            if( (_digitizerNames[ i ] == null) || (_digitizerNames[ i + 1 ] == null) ) continue;
             sorted = true;
             if( _digitizerNames[ i ].compareTo( _digitizerNames[ i + 1 ] ) > 0 ) {
                sorted = false;
@@ -717,6 +723,7 @@ public class SummaryData
                nFilled = 0;
 
                try {
+                  if( sd.inFile[ i ] != null ) sd.inFile[ i ].close();
                   sd.inFile[ i ] =
                      new FileInputStream( sd.tempFileName[ i ] );
                   sd.inStream[ i ] =
@@ -836,6 +843,14 @@ public class SummaryData
             broadcast( param );
          }
          catch( IOException e ) {
+            UserMsg.error( getName() + ": Problems writing summary file: " + e.toString() );
+            if( output != null ) {
+               try {
+                  output.close();
+               }
+               catch( IOException e2 ) {
+               }
+            }
          }
       }
 

@@ -2,6 +2,7 @@ package kmi.smarts.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -115,6 +116,35 @@ class DataLinksTest
       catch (EOFException | java.net.SocketException e)
       {
         // closed by exit
+      }
+    }
+  }
+
+  /** The text mode that a web viewer asks for ends with its connection: the next client gets records. */
+  @Test
+  void telemetryTeeTextModeEndsWithItsClient() throws Exception
+  {
+    int port = ConsoleTest.freePort();
+    try (SMARTSRun run = generatorInto("TelemetryTee", "TCPPort=" + port).start())
+    {
+      try (Socket web = connect(port, 30))
+      {
+        BufferedReader in = new BufferedReader(new InputStreamReader(web.getInputStream()));
+        in.readLine();
+        web.getOutputStream().write("setjswfv\nsetdigchan dig1.ch2\nresume\n".getBytes());
+        String line = in.readLine();
+        assertTrue(line.startsWith("dig1.ch2,100,"), line);
+      }
+      try (Socket s = connect(port, 5))
+      {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        while (in.read() != '\n')
+          ;
+        s.getOutputStream().write("setdigchan dig1.ch2\nresume\n".getBytes());
+        // text read as a record would take no end
+        SMARTSData sd = assertTimeoutPreemptively(java.time.Duration.ofSeconds(15), () -> SMARTSData.read(in));
+        assertEquals(2, sd.getChNumber());
+        assertEquals(100, sd.getNSamples());
       }
     }
   }

@@ -75,7 +75,8 @@ public class TelemetryTee extends TelemetryBase {
     private String              _diagnostics   = null;
     private boolean             _filtered = false;
 	private String              _coefficients = null;
-	private IIRFilterImpl[]     _filters = null;
+	private Hashtable           _filters = null;
+	private final Object        _wfvLock = new Object();
 	private double[]            _wfvCoefficients = null;
 	private StringBuffer        _txBuf = new StringBuffer(2048);
 	
@@ -156,7 +157,7 @@ public class TelemetryTee extends TelemetryBase {
 				return;
 			}
 			if (owner._chanVector==null) return;
-			synchronized (owner._chanVector) {
+			synchronized (owner._wfvLock) {
 				Parameters p = RuntimeParams.getParams();
 				StringBuffer b = new StringBuffer(32);
 				// Builds the key NET_STA_ID, or NET_STA_ID_LOC when a location code exists, in
@@ -307,8 +308,8 @@ public class TelemetryTee extends TelemetryBase {
         _filtered	   = getConfig().getBoolean ("Filtered",false);
         _coefficients  = getConfig().getValue("Coefficients",null);
 
-		// Filters are indexed by channel number (from 1) and created lazily on first use.
-		_filters = new IIRFilterImpl[_maxTxChannels + 1];
+		// Filters are kept per channel unique id and created lazily on first use.
+		_filters = new Hashtable();
 
         // Filtering is turned off when no coefficients file is configured or the file does not
         // exist.
@@ -469,11 +470,11 @@ public class TelemetryTee extends TelemetryBase {
 		if (argv0.equalsIgnoreCase("PDAWFVPARAMS")) {
 			StringTokenizer tmp = new StringTokenizer(parm.getValue("Argv1","none"),"&");
 			//get screen height and window
+			synchronized(_wfvLock) { 
 				_scrwidth = 100;
 				_scrheight = 100;
 				_timewidth = 30;
 				_chanVector = new Vector();
-			synchronized(_chanVector) { 
 				while (tmp.hasMoreTokens()) {
 					String s = tmp.nextToken();
 					StringTokenizer l = new StringTokenizer(s,"=");
@@ -555,11 +556,12 @@ public class TelemetryTee extends TelemetryBase {
         // Only channels with more than 1 SPS are filtered. The filter works on a clone, so chData
         // is left unchanged, and each channel's filter state carries over between packets.
         if ((_filtered) && (chData.getSPS()>1)) {
-        	int chnum = chData.getChNumber();
 	        wrk = (SMARTSData)chData.clone();
-        	if (_filters[chnum]==null) {
-				_filters[chnum] = new IIRFilterImpl(0);
-	        	_filters[chnum].setCoefficients(_wfvCoefficients,1);
+        	IIRFilterImpl filter = (IIRFilterImpl)_filters.get(chData.getUniqId());
+        	if (filter==null) {
+				filter = new IIRFilterImpl(0);
+	        	filter.setCoefficients(_wfvCoefficients,1);
+	        	_filters.put(chData.getUniqId(), filter);
 	        }
 
 			int nSamples   = chData.getNSamples();
@@ -568,8 +570,8 @@ public class TelemetryTee extends TelemetryBase {
 			int n;                                  // Sample counter
 
 			for(n=0; n < nSamples; n++) {
-				_filters[chnum].filter(iSamples[n]);
-				xSamples[n] = _filters[chnum].filtered();
+				filter.filter(iSamples[n]);
+				xSamples[n] = filter.filtered();
 			}
 	        wrk.setSamples(xSamples,nSamples);
 	        
@@ -691,6 +693,7 @@ public class TelemetryTee extends TelemetryBase {
         // A new connection starts paused with an empty selection, because "*" is cleared. Nothing
         // is forwarded until setdigchan or adddigchan.
         _pause = true;
+        isJSWFV = false;
         _digitizerChSelect.clear();
         _nActiveChannels = 0;
 

@@ -1055,6 +1055,25 @@ public class RBFrontEnd extends FrontEndBase {
 	// //////////////////////////// Output methods ///////////////////////////
 	// The following section contains utility methods for sending partial
 	// and complete messages across the RB socket....
+	/**
+	 * Sends a command message in one piece, so commands sent from several threads do not mix:
+	 * "orbm", ID 1, packet ID -1, command length including its zero byte, recipient length,
+	 * current time in seconds as a double, the recipient without a terminator, then the command
+	 * plus one zero byte.
+	 */
+	protected void ssSendCommand(String recipient, String command) {
+		synchronized (_ss) {
+			ssSend("orbm");
+			ssSend(1);
+			ssSend(-1); // No packet ID
+			ssSendShort(command.length() + 1);
+			ssSendShort(recipient.length());
+			ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
+			ssSend(recipient);
+			ssSend(command, command.length() + 1);
+		}
+	}
+
 	protected void ssSend(byte[] buffer) {
 		// Nothing is sent when the socket is missing or disconnected, and write errors are
 		// dropped, so callers never learn that a send failed.
@@ -1424,19 +1443,7 @@ public class RBFrontEnd extends FrontEndBase {
 
 					String command1 = "command snscal " + cmd;
 
-					// Command layout: "orbm", ID 1, packet ID -1, command length including its
-					// zero byte, recipient length, current time in seconds as a double, the
-					// recipient without a terminator, then the command plus one zero byte.
-					synchronized (_ss) {
-						ssSend("orbm");
-						ssSend(1);
-						ssSend(-1); // No packet ID
-						ssSendShort(command1.length() + 1);
-						ssSendShort(recipient.length());
-						ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-						ssSend(recipient);
-						ssSend(command1, command1.length() + 1);
-					}
+					ssSendCommand(recipient, command1);
 
 				} else {
 					UserMsg.error(getName() + ": Remote writes not enabled");
@@ -1464,16 +1471,7 @@ public class RBFrontEnd extends FrontEndBase {
 							String recipient = bogusRecipient.toString();
 							String command1 = "command rockdspcmd -1 scr,psc,16,00";
 
-							synchronized (_ss) {
-								ssSend("orbm");
-								ssSend(1);
-								ssSend(-1); // No packet ID
-								ssSendShort(command1.length() + 1);
-								ssSendShort(recipient.length());
-								ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-								ssSend(recipient);
-								ssSend(command1, command1.length() + 1);
-							}
+							ssSendCommand(recipient, command1);
 
 							// The second command follows after Argv1 seconds, 3600 by default. The
 							// thread sleeps for that time.
@@ -1481,16 +1479,7 @@ public class RBFrontEnd extends FrontEndBase {
 
 							String command2 = "command rockdspcmd -1 scr,psc,16,0f";
 
-							synchronized (_ss) {
-								ssSend("orbm");
-								ssSend(1);
-								ssSend(-1); // No packet ID
-								ssSendShort(command2.length() + 1);
-								ssSendShort(recipient.length());
-								ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-								ssSend(recipient);
-								ssSend(command2, command2.length() + 1);
-							}
+							ssSendCommand(recipient, command2);
 						}
 					}).start();
 
@@ -1519,16 +1508,7 @@ public class RBFrontEnd extends FrontEndBase {
 							String recipient = bogusRecipient.toString();
 							String command1 = "command noisetest int " + duration;
 
-							synchronized (_ss) {
-								ssSend("orbm");
-								ssSend(1);
-								ssSend(-1); // No packet ID
-								ssSendShort(command1.length() + 1);
-								ssSendShort(recipient.length());
-								ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-								ssSend(recipient);
-								ssSend(command1, command1.length() + 1);
-							}
+							ssSendCommand(recipient, command1);
 						}
 					}).start();
 
@@ -1555,16 +1535,7 @@ public class RBFrontEnd extends FrontEndBase {
 								String recipient = bogusRecipient.toString();
 								String command1 = "command sensorctl " + cmd;
 
-								synchronized (_ss) {
-									ssSend("orbm");
-									ssSend(1);
-									ssSend(-1); // No packet ID
-									ssSendShort(command1.length() + 1);
-									ssSendShort(recipient.length());
-									ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-									ssSend(recipient);
-									ssSend(command1, command1.length() + 1);
-								}
+								ssSendCommand(recipient, command1);
 							}
 						}).start();
 
@@ -1596,16 +1567,7 @@ public class RBFrontEnd extends FrontEndBase {
 								String recipient = bogusRecipient.toString();
 								String command1 = "command userstat " + cmd;
 
-								synchronized (_ss) {
-									ssSend("orbm");
-									ssSend(1);
-									ssSend(-1); // No packet ID
-									ssSendShort(command1.length() + 1);
-									ssSendShort(recipient.length());
-									ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-									ssSend(recipient);
-									ssSend(command1, command1.length() + 1);
-								}
+								ssSendCommand(recipient, command1);
 							}
 						}).start();
 
@@ -1637,16 +1599,7 @@ public class RBFrontEnd extends FrontEndBase {
 								String recipient = bogusRecipient.toString();
 								String command1 = "command channelstacking " + cmd;
 
-								synchronized (_ss) {
-									ssSend("orbm");
-									ssSend(1);
-									ssSend(-1); // No packet ID
-									ssSendShort(command1.length() + 1);
-									ssSendShort(recipient.length());
-									ssSend(Calendar.getInstance().getTime().getTime() / 1000.0);
-									ssSend(recipient);
-									ssSend(command1, command1.length() + 1);
-								}
+								ssSendCommand(recipient, command1);
 							}
 						}).start();
 

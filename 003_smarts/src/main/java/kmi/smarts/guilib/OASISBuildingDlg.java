@@ -392,50 +392,11 @@ public class OASISBuildingDlg extends JFrame {
 		int sW = wirePanel.getSize().width;	
 		int sizex = wirePanel.getSize().width;
 		int sizey = wirePanel.getSize().height;
-		double minX = Double.MAX_VALUE;
-		double maxX = -Double.MAX_VALUE;
-		double minY = Double.MAX_VALUE;
-		double maxY = -Double.MAX_VALUE;
-		for(int i=0;i<_lines.size();i++) {
-			line3D l = (line3D)_lines.get(i);
-			point2D p0 = l.start.translate3D2D();
-			point2D p1 = l.end.translate3D2D();
-			minX = Math.min(p0.x,minX);
-			minX = Math.min(p1.x,minX);
-
-			maxX = Math.max(p0.x,maxX);
-			maxX = Math.max(p1.x,maxX);
-
-			minY = Math.min(p0.y,minY);
-			minY = Math.min(p1.y,minY);
-
-			maxY = Math.max(p0.y,maxY);
-			maxY = Math.max(p1.y,maxY);
-		}
-		for(int i=0;i<_alarm_lines.size();i++) {
-			line3D l = (line3D)_alarm_lines.get(i);
-			point2D p0 = l.start.translate3D2D();
-			point2D p1 = l.end.translate3D2D();
-			minX = Math.min(p0.x,minX);
-			minX = Math.min(p1.x,minX);
-
-			maxX = Math.max(p0.x,maxX);
-			maxX = Math.max(p1.x,maxX);
-
-			minY = Math.min(p0.y,minY);
-			minY = Math.min(p1.y,minY);
-
-			maxY = Math.max(p0.y,maxY);
-			maxY = Math.max(p1.y,maxY);
-		}
-		for(int i=0;i<_texts.size();i++) {
-			text3D tt = (text3D)_texts.get(i);
-			point2D p0 = tt.location.translate3D2D();
-			minX = Math.min(p0.x,minX);
-			maxX = Math.max(p0.x,maxX);
-			minY = Math.min(p0.y,minY);
-			maxY = Math.max(p0.y,maxY);
-		}
+		double[] ext = projectedExtents();
+		double minX = ext[0];
+		double maxX = ext[1];
+		double minY = ext[2];
+		double maxY = ext[3];
 		double mX = (maxX-minX)/2.0;
 		double mY = (maxY-minY)/2.0;
 
@@ -2493,6 +2454,32 @@ public class OASISBuildingDlg extends JFrame {
 	}
 
 	/**
+	 * Projected extents {minX, maxX, minY, maxY} of the lines, alarm lines and texts. Projecting
+	 * also sets each point's projected position, which the drawing then uses.
+	 */
+	double[] projectedExtents() {
+		double[] ext = {Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE};
+		Vector lines = new Vector(_lines);
+		lines.addAll(_alarm_lines);
+		for(int i=0;i<lines.size();i++) {
+			line3D l = (line3D)lines.get(i);
+			extend(ext, l.start.translate3D2D());
+			extend(ext, l.end.translate3D2D());
+		}
+		for(int i=0;i<_texts.size();i++) {
+			extend(ext, ((text3D)_texts.get(i)).location.translate3D2D());
+		}
+		return ext;
+	}
+
+	static void extend(double[] ext, point2D p) {
+		ext[0] = Math.min(p.x,ext[0]);
+		ext[1] = Math.max(p.x,ext[1]);
+		ext[2] = Math.min(p.y,ext[2]);
+		ext[3] = Math.max(p.y,ext[3]);
+	}
+
+	/**
 	 * Center of the 3D bounding box of all lines, used as the rotation pivot in translate3D2D. It
 	 * must run after every readWireframe. Example: x from 0 to 20 gives ctrX3D 10.
 	 */
@@ -2859,44 +2846,12 @@ public class OASISBuildingDlg extends JFrame {
 			int sW = owner.wirePanel.getSize().width;
 			int sizex = owner.wirePanel.getSize().width;
 			int sizey = owner.wirePanel.getSize().height;
-			double minX = Double.MAX_VALUE;
-			double maxX = -Double.MAX_VALUE;
-			double minY = Double.MAX_VALUE;
-			double maxY = -Double.MAX_VALUE;
-			for(int i=0;i<owner._lines.size();i++) {
-				line3D l = (line3D)owner._lines.get(i);
-				point2D p0 = l.start.translate3D2D();
-				point2D p1 = l.end.translate3D2D();
-				minX = Math.min(p0.x,minX);
-				minX = Math.min(p1.x,minX);
-				maxX = Math.max(p0.x,maxX);
-				maxX = Math.max(p1.x,maxX);
-				minY = Math.min(p0.y,minY);
-				minY = Math.min(p1.y,minY);
-				maxY = Math.max(p0.y,maxY);
-				maxY = Math.max(p1.y,maxY);
-			}
-			for(int i=0;i<owner._alarm_lines.size();i++) {
-				line3D l = (line3D)owner._alarm_lines.get(i);
-				point2D p0 = l.start.translate3D2D();
-				point2D p1 = l.end.translate3D2D();
-				minX = Math.min(p0.x,minX);
-				minX = Math.min(p1.x,minX);
-				maxX = Math.max(p0.x,maxX);
-				maxX = Math.max(p1.x,maxX);
-				minY = Math.min(p0.y,minY);
-				minY = Math.min(p1.y,minY);
-				maxY = Math.max(p0.y,maxY);
-				maxY = Math.max(p1.y,maxY);
-			}
-			for(int i=0;i<owner._texts.size();i++) {
-				text3D tt = (text3D)owner._texts.get(i);
-				point2D p0 = tt.location.translate3D2D();
-				minX = Math.min(p0.x,minX);
-				maxX = Math.max(p0.x,maxX);
-				minY = Math.min(p0.y,minY);
-				maxY = Math.max(p0.y,maxY);
-			}
+			// the same extents as the drawing, so clicks land on the drawn markers
+			double[] ext = owner.projectedExtents();
+			double minX = ext[0];
+			double maxX = ext[1];
+			double minY = ext[2];
+			double maxY = ext[3];
 			double mX = (maxX-minX)/2.0;
 			double mY = (maxY-minY)/2.0;
 

@@ -16,11 +16,11 @@ public class UserMsgRouter
 {
   private static LogFile    _errorFile      = null;
   private static LogFile    _logFile        = null;
-  private static boolean    _inInfo          = false,
-                            _logDebug        = false;
+  private static boolean    _logDebug        = false;
   // Re-entry guards, per thread: another thread's message is still broadcast.
   private static final ThreadLocal<Boolean> _inCritical = ThreadLocal.withInitial(() -> false),
                                             _inDebug    = ThreadLocal.withInitial(() -> false),
+                                            _inInfo     = ThreadLocal.withInitial(() -> false),
                                             _inLog      = ThreadLocal.withInitial(() -> false);
   private static int        _TAIL_SIZE       = 10;
   private static Vector     _runLogTail      = new Vector();
@@ -114,61 +114,37 @@ public class UserMsgRouter
   
   private static void broadcastLogMsg(String msg)
   {
-    // Guard against re-entry: if broadcasting triggers another log message, that nested message is
-    // written but not broadcast again.
-    if (!_inLog.get())
-    {
-      _inLog.set(true);
-      
-      try
-      {
-        Parameters	broadcast = new Parameters();
-        
-        broadcast.setValue("Argc","3");
-        broadcast.setValue("Argv0","Notify");
-        broadcast.setValue("Argv1","LogMsg");
-        broadcast.setValue("Argv2",msg);
-        SMARTSModule.broadcast(broadcast);
-      }
-      finally
-      {
-        _inLog.set(false);
-      }
-    }
+    broadcastNotify(_inLog, "LogMsg", msg);
   }
   
   
   private static void broadcastCriticalMsg(String msg)
   {
-    // Same guard as broadcastLogMsg. Warnings and errors share this flag and this notification
-    // kind.
-    if (!_inCritical.get())
-    {
-      _inCritical.set(true);
-      
-      try
-      {
-        Parameters	broadcast = new Parameters();
-        
-        broadcast.setValue("Argc","3");
-        broadcast.setValue("Argv0","Notify");
-        broadcast.setValue("Argv1","CriticalMsg");
-        broadcast.setValue("Argv2",msg);
-        SMARTSModule.broadcast(broadcast);
-      }
-      finally
-      {
-        _inCritical.set(false);
-      }
-    }
+    // Warnings and errors share this guard and this notification kind.
+    broadcastNotify(_inCritical, "CriticalMsg", msg);
   }
   
   
   private static void broadcastDebugMsg(String msg)
   {
-    if (!_inDebug.get())
+    broadcastNotify(_inDebug, "DebugMsg", msg);
+  }
+  
+  
+  private static void broadcastInfoMsg(String msg)
+  {
+    broadcastNotify(_inInfo, "InfoMsg", msg);
+  }
+  
+  
+  // Broadcasts msg as a Notify of this kind. Guard against re-entry: if broadcasting triggers
+  // another message of the kind on the same thread, that nested message is written but not
+  // broadcast again.
+  private static void broadcastNotify(ThreadLocal<Boolean> guard, String kind, String msg)
+  {
+    if (!guard.get())
     {
-      _inDebug.set(true);
+      guard.set(true);
       
       try
       {
@@ -176,32 +152,14 @@ public class UserMsgRouter
         
         broadcast.setValue("Argc","3");
         broadcast.setValue("Argv0","Notify");
-        broadcast.setValue("Argv1","DebugMsg");
+        broadcast.setValue("Argv1",kind);
         broadcast.setValue("Argv2",msg);
         SMARTSModule.broadcast(broadcast);
       }
       finally
       {
-        _inDebug.set(false);
+        guard.set(false);
       }
-    }
-  }
-  
-  
-  private static void broadcastInfoMsg(String msg)
-  {
-    if (!_inInfo)
-    {
-      _inInfo = true;
-      
-      Parameters	broadcast = new Parameters();
-      
-      broadcast.setValue("Argc","3");
-      broadcast.setValue("Argv0","Notify");
-      broadcast.setValue("Argv1","InfoMsg");
-      broadcast.setValue("Argv2",msg);
-      SMARTSModule.broadcast(broadcast);
-      _inInfo = false;
     }
   }
   

@@ -393,7 +393,7 @@ public class TestSequencer extends SMARTSModule
 						// Check the calibration values.
 						String station;
 						boolean cancompleted = true;
-						for (int cdx = 0; cdx < dpcnt; cdx++)
+						for (int cdx = 0; cdx < dpcnt && cdx < _calData.size(); cdx++)
 						{
 							Parameters partition = (Parameters)_calData.get(cdx);
 							int cntchans = partition.getInt("Chans", 0);
@@ -522,6 +522,8 @@ public class TestSequencer extends SMARTSModule
 							writer.close();
 							cnt++;
 						}
+						_preambleText = new ArrayList();
+						_preambleIntro = new ArrayList();
 					}
 					String dpname = rti.getValue(chamber + ".Name");
 					writer = new BufferedWriter(new FileWriter(_rawDirectory +
@@ -823,6 +825,7 @@ public class TestSequencer extends SMARTSModule
                         {
                             // Only an exact (case-insensitive) "verify" as the next token selects
                             // verify mode; any other token, or none, selects the normal request.
+                            _calData = new ArrayList();
                             if(line.hasMoreTokens() && line.nextToken().equalsIgnoreCase("verify"))
                                 _calibrationCheck = -1;
                             else
@@ -1100,9 +1103,8 @@ public class TestSequencer extends SMARTSModule
                             } while(true);
                             Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                             gmt.setTime(new Date(System.currentTimeMillis()));
-                            // One report per entry in _adminData, in list order. The unit type for
-                            // entry k1 is read from dig<k1+1>, while the sensor values come from
-                            // the entry's own Dig field.
+                            // One report per entry in _adminData, in list order. The unit type and
+                            // the sensor values come from the entry's own Dig field.
                             for(int k1 = 0; k1 < _adminData.size(); k1++)
                             {
                                 ArrayList lines = new ArrayList();
@@ -1118,7 +1120,7 @@ public class TestSequencer extends SMARTSModule
                                 // Types 0 and 1 report the AMB serial. Every other type reports
                                 // the local sensor values instead, and only type 2 adds the second
                                 // sensor and both sensor temperatures.
-                                if(runTime.getInt((new StringBuffer()).append("dig").append(k1 + 1).append(".UnitType").toString(), 0) == 0 || runTime.getInt((new StringBuffer()).append("dig").append(k1 + 1).append(".UnitType").toString(), 0) == 1)
+                                if(runTime.getInt((new StringBuffer()).append(digData.getValue("Dig", "")).append(".UnitType").toString(), 0) == 0 || runTime.getInt((new StringBuffer()).append(digData.getValue("Dig", "")).append(".UnitType").toString(), 0) == 1)
                                 {
                                     serial = digData.getValue("FrontEndStatus.AMBSer", "");
                                     if(serial.equals("0000000000000000") || serial.equalsIgnoreCase("FFFFFFFFFFFFFFFF"))
@@ -1133,7 +1135,7 @@ public class TestSequencer extends SMARTSModule
                                     String sens2temp = RuntimeParams.getParams().getValue(ParamsList.tokenize("$sta$.LocalSeismoTemp2", "sta", customDig), "NA");
                                     String ldTemp = RuntimeParams.getParams().getValue(ParamsList.tokenize("$sta$.LocalTemperature", "sta", customDig), "NA");
                                     lines.add((new StringBuffer()).append("Sensor A Serial Number: ").append(sens1ser).toString());
-                                    if(runTime.getInt((new StringBuffer()).append("dig").append(k1 + 1).append(".UnitType").toString(), 0) == 2)
+                                    if(runTime.getInt((new StringBuffer()).append(digData.getValue("Dig", "")).append(".UnitType").toString(), 0) == 2)
                                     {
                                         lines.add((new StringBuffer()).append("Sensor B Serial Number: ").append(sens2ser).toString());
                                         lines.add((new StringBuffer()).append("Sensor A Temperature: ").append(sens1temp).toString());
@@ -1169,7 +1171,7 @@ public class TestSequencer extends SMARTSModule
                                     if(out != null)
                                     {
                                         if(k4 == 0)
-                                            flushPreamble(outtext, digName, (new StringBuffer()).append("dig").append(k1 + 1).toString());
+                                            flushPreamble(outtext, digName, digData.getValue("Dig", ""));
                                         out.write(text);
                                         out.newLine();
                                         out.newLine();
@@ -1183,7 +1185,7 @@ public class TestSequencer extends SMARTSModule
                                     outtext.newLine();
                                     // Types 2 and 3 also get an .esn1 line with the first sensor
                                     // serial, and an .lbbdb line when _lbbDB is set.
-                                    if(runTime.getInt((new StringBuffer()).append("dig").append(k1 + 1).append(".UnitType").toString(), 0) == 2 || runTime.getInt((new StringBuffer()).append("dig").append(k1 + 1).append(".UnitType").toString(), 0) == 3)
+                                    if(runTime.getInt((new StringBuffer()).append(digData.getValue("Dig", "")).append(".UnitType").toString(), 0) == 2 || runTime.getInt((new StringBuffer()).append(digData.getValue("Dig", "")).append(".UnitType").toString(), 0) == 3)
                                     {
                                         String custName = digData.getValue("Dig", "");
                                         serial = RuntimeParams.getParams().getValue(ParamsList.tokenize("$sta$.LocalSeismoSer1", "sta", custName), "NA");
@@ -1736,6 +1738,8 @@ public class TestSequencer extends SMARTSModule
                                             do
                                             {
                                                 flushtext = seqfile.readLine();
+                                                if(flushtext == null)
+                                                    break;
                                                 if(flushtext != null)
                                                 {
                                                     if(_lineNumber == rline)
@@ -2109,13 +2113,13 @@ public class TestSequencer extends SMARTSModule
                                         out.write(".text");
                                         out.newLine();
                                         out.close();
-                                        // Unlike the other tests, the queues are reset inside the
-                                        // digitizer loop, after each digitizer's entry.
-                                        _preambleText = new ArrayList();
-                                        _preambleIntro = new ArrayList();
                                     }
                                     k5++;
                                 } while(true);
+                                // As in the other tests, the queues are reset after the
+                                // digitizer loop.
+                                _preambleText = new ArrayList();
+                                _preambleIntro = new ArrayList();
                             } else
                             {
                                 UserMsg.info("ACPTest: Invalid argument list");
@@ -3512,7 +3516,15 @@ public class TestSequencer extends SMARTSModule
                                 if(digName == null)
                                     break;
                                 int graphs = 0;
-                                BufferedReader in = new BufferedReader(new FileReader((new StringBuffer()).append(_rawDirectory).append(digName).append(".RPT").toString()));
+                                BufferedReader in = null;
+                                try
+                                {
+                                    in = new BufferedReader(new FileReader((new StringBuffer()).append(_rawDirectory).append(digName).append(".RPT").toString()));
+                                }
+                                catch(IOException ioerr)
+                                {
+                                    UserMsg.info((new StringBuffer()).append("Cannot open file: ").append(ioerr.getMessage()).toString());
+                                }
                                 if(in != null)
                                 {
                                     String buffer = null;

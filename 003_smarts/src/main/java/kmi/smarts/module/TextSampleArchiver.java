@@ -1,6 +1,7 @@
 package kmi.smarts.module;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
@@ -121,10 +122,14 @@ public class TextSampleArchiver extends SMARTSModule
 		{
 			if (_uniqueFilenames)
 			{
-				// Names carry whole seconds, so two opens within the same second reuse the name
-				// and truncate the earlier file.
-				_outFileName = _outputDir + getName() + "_"
-						+ (System.currentTimeMillis() / 1000L) + ".txt";
+				// Names carry whole seconds; when that name already exists the next free second
+				// is taken, so an earlier file is never truncated.
+				long sec = System.currentTimeMillis() / 1000L;
+				_outFileName = _outputDir + getName() + "_" + sec + ".txt";
+				while (new File(_outFileName).exists())
+				{
+					_outFileName = _outputDir + getName() + "_" + (++sec) + ".txt";
+				}
 			}
 			else
 			{
@@ -265,9 +270,12 @@ public class TextSampleArchiver extends SMARTSModule
 								double nextSample = (double) iarray[i] /
 									_scaleDivisor;
 								
-								nextSample = Math.round(places * nextSample);
+								if (Math.abs(places * nextSample) < Long.MAX_VALUE)
+								{
+									nextSample = Math.round(places * nextSample);
 								
-								nextSample = nextSample / places;
+									nextSample = nextSample / places;
+								}
 								
 								StringBuffer sb = new StringBuffer();
 								

@@ -67,9 +67,9 @@ public class TriaxAlarm extends SMARTSModule{
 	 * trgCount and evtCount are raised by broadcasts. The alarm thread acts when they exceed the
 	 * last* copies, then copies them over.
 	 */
-	int evtCount = 0;
+	volatile int evtCount = 0;
 	int lastEvtCnt = 0;
-	int trgCount = 0;
+	volatile int trgCount = 0;
 	int lastTrgCnt = 0;
 	int relayNum = 0;
 	String triggerTime;
@@ -89,7 +89,9 @@ public class TriaxAlarm extends SMARTSModule{
 	 * Shared flag that a writer clears while sending and sets again afterwards; writers wait until
 	 * it is true.
 	 */
-	boolean threadReady = true;
+	volatile boolean threadReady = true;
+	private final Object txLock = new Object();
+	volatile TriaxAlarmThread alarmThread = null;
 
 
 		// sets one relay and, when Duration > 0, flips it back after Duration seconds
@@ -129,6 +131,7 @@ public class TriaxAlarm extends SMARTSModule{
 					this.alarm._mainCon.connect();
 				}
 
+				synchronized (alarm.txLock) {
 				// Discards any pending input before sending, 20 ms per byte.
 				while(this.alarm._mainCon.getInputStream().available()>0){
 					Misc.sleep(20);
@@ -155,6 +158,7 @@ public class TriaxAlarm extends SMARTSModule{
 				Misc.sleep(20);
 				}
 				alarm.threadReady = true;
+				}
 
 							// With Duration > 0 the relay is held, then the same command is resent
 							// with the direction swapped; e.g. Duration 5 waits 5000 ms in 500 ms
@@ -166,6 +170,7 @@ public class TriaxAlarm extends SMARTSModule{
 									if (alarmClear){
 									}
 							}
+									synchronized (alarm.txLock) {
 									while(this.alarm._mainCon.isTxReady() == false){ Misc.sleep(20); }
 
 									if(tmpBuf[1] == 0x48){
@@ -196,9 +201,12 @@ public class TriaxAlarm extends SMARTSModule{
 												alarm.threadReady = true;
 											}
 										}
+									}
 
 							}
 					}catch(Exception e){
+					// a send cut short leaves the flag cleared: set it again, else every writer waits on it
+					alarm.threadReady = true;
 					UserMsg.info("Triax Alarm Unable to Connect to Host.  Exception in flip relay thread: " + e.getMessage());
 					UserMsg.error("Triax Alarm Unable to Connect to Host.  Exception in flip relay thread: " + e.getMessage());
 					Misc.sleep(2000);
@@ -277,11 +285,12 @@ public class TriaxAlarm extends SMARTSModule{
 			 * exception ends the pass with a warning.
 			 */
 			public void setInitRelays() {
+						synchronized (txLock) {
 						try {
 							for(int i = 0; i < curRelaySetting.length; i++){
-								relayNum = i;
-								deviceNum = deviceList[(relayNum/14)];
-								channelNum = channelList[(relayNum%14)];
+								byte deviceNum = deviceList[(i/14)];
+								byte channelNum = channelList[(i%14)];
+								byte chDirection = this.chDirection;
 
 								while(_mainCon.isConnected() == false){
 									_mainCon.disconnect();
@@ -317,6 +326,7 @@ public class TriaxAlarm extends SMARTSModule{
 								UserMsg.warning("Triax Alarm MOdule failed to make Data Connection."+e.getMessage());
 								Misc.sleep(2000);
 							}
+						}
 						setReadyForShutdown();
 
 					}
@@ -386,6 +396,8 @@ public class TriaxAlarm extends SMARTSModule{
 			 */
 			void TriaxInit(){
 					try{
+								alarmThread = null;
+								if (this._mainCon != null) this._mainCon.disconnect();
 								if (IP_PORT.equals("0.0.0.0:0000")){
 										this.sp = new SimpleSerialPort(COM_PORT, 9600, "8N1U");
 										this._mainCon = sp;
@@ -475,6 +487,7 @@ public class TriaxAlarm extends SMARTSModule{
 				setInitRelays();
 
 				TriaxAlarmThread th = new TriaxAlarmThread(this);
+				alarmThread = th;
 				th.start();
 			}catch(Exception e){
 				UserMsg.info("Triax Alarm Module Unable to Communicate with Host. Exception in Triax init thread: " + e.getMessage());
@@ -491,15 +504,15 @@ public class TriaxAlarm extends SMARTSModule{
 			this.alarm = alarm;
 		}
 				/**
-				 * Loops forever. It reconnects, resends every five minutes, checks queued samples
+				 * Loops until a later init replaces it. It reconnects, resends every five minutes, checks queued samples
 				 * against the threshold map, then checks the SOH, TRG and EVT flags per relay.
 				 */
 				public void run() {
 					long thTimer = System.currentTimeMillis();
 					// errors are reported and the thread carries on
-					while(true) {
+					while(alarm.alarmThread == this) {
 						try{
-						while(true) {
+						while(alarm.alarmThread == this) {
 								while(alarm._mainCon.isConnected() == false){
 										UserMsg.info("Triax Alarm Host Connection Problem.  Attempting reconnection before proceeding...");
 										alarm._mainCon.disconnect();
@@ -574,9 +587,10 @@ public class TriaxAlarm extends SMARTSModule{
 
 															// A thread starts only when the recorded state
 															// differs from the wanted direction; relayFlags is
-															// updated inside the thread, not here.
+															// set here, so later samples start no other thread.
 															if(alarm.relayFlags[alarm.relayNum-1] != alarm.chDirection)
 															{
+																alarm.relayFlags[alarm.relayNum-1] = alarm.chDirection;
 																FlipRelayThread frt = new FlipRelayThread(alarm, rBuffer, alarm.relayNum);
 																frt.start();
 															}
@@ -592,6 +606,7 @@ public class TriaxAlarm extends SMARTSModule{
 
 															if(alarm.relayFlags[alarm.relayNum-1] != alarm.chDirection)
 															{
+																alarm.relayFlags[alarm.relayNum-1] = alarm.chDirection;
 																FlipRelayThread frt2 = new FlipRelayThread(alarm, rBuffer, alarm.relayNum);
 																frt2.start();
 															}
@@ -601,6 +616,8 @@ public class TriaxAlarm extends SMARTSModule{
 
 												}
 
+												int trgNow = alarm.trgCount;
+												int evtNow = alarm.evtCount;
 															for(int i =0; i < alarm.SOHArray.length; i++ ){
 												//SOH
 												if (alarm.SOHArray[i][0] != 0){
@@ -635,7 +652,7 @@ public class TriaxAlarm extends SMARTSModule{
 
 												// TRG uses the opposite sense to SOH and EVT: normal
 												// relays go to 'H', inverse ones to 'L'.
-												if ((alarm.SOHArray[i][1] != 0 && (alarm.trgCount > alarm.lastTrgCnt))){
+												if ((alarm.SOHArray[i][1] != 0 && (trgNow > alarm.lastTrgCnt))){
 													boolean inv = alarm.getConfig().getBoolean("Relay " + (i + 1) + " Inverse", false);
 													if(inv){
 														alarm.chDirection = 0x4c;
@@ -658,7 +675,7 @@ public class TriaxAlarm extends SMARTSModule{
 												}
 												// EVT follows the SOH sense: normal to 'L', inverse
 												// to 'H'.
-												if ((alarm.SOHArray[i][2] != 0) && (alarm.evtCount > alarm.lastEvtCnt)){	
+												if ((alarm.SOHArray[i][2] != 0) && (evtNow > alarm.lastEvtCnt)){	
 													alarm.invSOH = alarm.getConfig().getBoolean("Relay " + (i + 1) + " Inverse", false);
 													if(!alarm.invSOH){
 														alarm.chDirection = 0x4c;
@@ -681,8 +698,9 @@ public class TriaxAlarm extends SMARTSModule{
 													}
 										// Counts are synced once per pass, so several EVENTSTART
 										// or EVENTEND broadcasts between passes act as one.
-										alarm.lastEvtCnt = alarm.evtCount;
-										alarm.lastTrgCnt = alarm.trgCount;
+										// (a reconfiguration meanwhile resets the counts)
+										alarm.lastEvtCnt = Math.min(evtNow, alarm.evtCount);
+										alarm.lastTrgCnt = Math.min(trgNow, alarm.trgCount);
 										Misc.sleep(100);
 												}
 						}

@@ -179,7 +179,7 @@ public class UpdateMonitor extends SMARTSModule {
      */
     protected void rereadDynamicParameters() {
         // Get scan frequency from config, but change hours to milliseconds
-        _scanFrequency = getConfig().getInt("ScanFrequency", 24) * 3600 * 1000;
+        _scanFrequency = getConfig().getInt("ScanFrequency", 24) * 3600L * 1000L;
         _hostName = getConfig().getValue("Host");  
         _userName = getConfig().getValue("User", "anonymous");  
         _password = getConfig().getValue("Password", "ROCK"); 
@@ -319,6 +319,8 @@ public class UpdateMonitor extends SMARTSModule {
 		private static final int REJARRING = 5;			///< Restarting with new jar file(s)
 		int _stage;										///< The finite state machine stage
 		boolean _restartRequired;
+		private int _requestedStage;					///< Stage requested by another thread, 0 if none
+		private boolean _requestedRestart;				///< Restart flag requested with the stage
  		private final UpdateMonitor monitor;
     	
         //////////////////////////////////////////////////////////////////////////
@@ -406,6 +408,8 @@ public class UpdateMonitor extends SMARTSModule {
 	       	monitor._systemStartTime = System.currentTimeMillis();
 	       	
 	       	while(!monitor.isQuit()) {
+         		// Take up any stage change requested by another thread
+         		applyRequestedStage();
          		// Quit if directed, as long as we are not in the middle of an update/reconfig
          		if ((_stage == LOOKING_FOR_FILES) && SMARTSModule.isShutdownPending()) {
          			monitor.setReadyForShutdown();
@@ -1112,6 +1116,7 @@ public class UpdateMonitor extends SMARTSModule {
 	           	}
            	} catch (IOException e) {
            		UserMsg.error(getName()+": Could not copy config.jar.");
+           		retval = false;
            	}
            	
            	// Consume the source file regardless
@@ -1235,7 +1240,8 @@ public class UpdateMonitor extends SMARTSModule {
 	    			}
 	    		}
 	        } catch (IOException e) {
-	       	
+	        	UserMsg.error(getName()+": Could not extract documentation: "+e.getMessage());
+	        	retval = false;
 	    	} finally {
 	    		// Close the file
 	    		if (jarFile != null) try {jarFile.close();} catch (IOException e) { }
@@ -1481,7 +1487,15 @@ public class UpdateMonitor extends SMARTSModule {
 			OutputStream output = new FileOutputStream(localFile);
 		
 			// Retrieve the file
-			if (monitor._ftpClient.retrieveFile(remoteFile, output)) {
+			boolean retrieved;
+			try {
+				retrieved = monitor._ftpClient.retrieveFile(remoteFile, output);
+			} catch (IOException e) {
+				output.close();
+				new File(localFile).delete();
+				throw e;
+			}
+			if (retrieved) {
 				if (output != null) {
 					output.close();
 					output = null;
@@ -1531,11 +1545,14 @@ public class UpdateMonitor extends SMARTSModule {
 			
 			// Send the file content
 	        InputStream dataIn = new FileInputStream(localLocation);
-	        verifyFTPCmd(monitor._ftpClient.storeFile(localLocation, dataIn), "put "+localLocation);
-	        if (monitor.isDebugMask(1)) {
-	        	UserMsg.debug(getName()+": Sent "+localLocation);
+	        try {
+	        	verifyFTPCmd(monitor._ftpClient.storeFile(localLocation, dataIn), "put "+localLocation);
+	        	if (monitor.isDebugMask(1)) {
+	        		UserMsg.debug(getName()+": Sent "+localLocation);
+	        	}
+	        } finally {
+	        	dataIn.close();
 	        }
-	        dataIn.close();
 	        dataIn = null;
 	        return(true);
 		}
@@ -1568,10 +1585,10 @@ public class UpdateMonitor extends SMARTSModule {
 
 		            try {
 		                // Connect to server
+		                connectionOpen = true;
 		            	if (!makeConnection()) {
 		            		return(false);
 		            	}
-		                connectionOpen = true;
 		            	loggedIn = true;
 		            	testPassed = false;
 		            	
@@ -2057,9 +2074,9 @@ public class UpdateMonitor extends SMARTSModule {
         /// immediateValidation() - Requests immediate validation of incoming files.
         ///
         //////////////////////////////////////////////////////////////////////////		
-		public void immediateValidation(boolean restartRequired) {
-			_stage = VALIDATING;
-			_restartRequired = restartRequired;
+		public synchronized void immediateValidation(boolean restartRequired) {
+			_requestedStage = VALIDATING;
+			_requestedRestart = restartRequired;
 		}
 		
 		//////////////////////////////////////////////////////////////////////////
@@ -2067,9 +2084,17 @@ public class UpdateMonitor extends SMARTSModule {
         /// immediateNewParameters() - Requests an immediate rebuild of the config JAR.
         ///
         //////////////////////////////////////////////////////////////////////////		
-		public void immediateNewParameters(boolean restartRequired) {
-			_stage = REJARRING;
-			_restartRequired = restartRequired;
+		public synchronized void immediateNewParameters(boolean restartRequired) {
+			_requestedStage = REJARRING;
+			_requestedRestart = restartRequired;
+		}
+		
+		private synchronized void applyRequestedStage() {
+			if (_requestedStage != 0) {
+				_stage = _requestedStage;
+				_restartRequired = _requestedRestart;
+				_requestedStage = 0;
+			}
 		}
 		
 		//////////////////////////////////////////////////////////////////////////

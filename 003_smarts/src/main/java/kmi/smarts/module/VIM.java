@@ -300,6 +300,7 @@ public class VIM extends SMARTSModule {
 					line = in.readLine();
 				}
 			}
+			in.close();
 		}catch(Exception e){
 			// Any failure while reading the map, parse errors included, comes out as
 			// SMARTSException carrying the original exception text.
@@ -333,6 +334,7 @@ public class VIM extends SMARTSModule {
 		};
 
 		File[] Ffiles = new File(filterDir).listFiles(txtFilter);
+		if (Ffiles == null) Ffiles = new File[0];
 		numFilters = Ffiles.length;
 		File[] sort = new File[Ffiles.length];
 		
@@ -467,10 +469,11 @@ public class VIM extends SMARTSModule {
 					String current = filterFile.readLine();
 					if (current == null) break;
 					if (current.startsWith(";")) continue;
+					if (current.length() == 0) continue;
 					StringTokenizer st = new StringTokenizer(current, " \r\n\t");
 					if (gainFound != 0){
 						//gain has been found, read values
-						if (st.countTokens() != 2) throw new SMARTSException("Wrong coefficient count");
+						if (st.countTokens() != 2) { filterFile.close(); throw new SMARTSException("Wrong coefficient count"); }
 						denominatorP[k] = Misc.atod(st.nextToken());
 						// Column order in the file is denominator first, then numerator.
 						numeratorP[k] = Misc.atod(st.nextToken());
@@ -478,7 +481,7 @@ public class VIM extends SMARTSModule {
 					}
 					else{
 						gainFound =1;
-						if (st.countTokens () != 1) throw new SMARTSException("Wrong gain count");
+						if (st.countTokens () != 1) { filterFile.close(); throw new SMARTSException("Wrong gain count"); }
 						gain = Misc.atod(st.nextToken());
 					}
 				}
@@ -625,6 +628,7 @@ public class VIM extends SMARTSModule {
 								double transVal = Misc.atod(token);
 								transMap[strNum-1][(j*_nChannels)+(physCh-1)] = transVal;
 								token = in.readLine();
+								in.close();
 								}
 								
 						}
@@ -669,6 +673,7 @@ public class VIM extends SMARTSModule {
 						line = in.readLine();
 					}
 					if (line == null){
+						in.close();
 						errorMsg("Problem reading threshold file " + srcTH + ". Not enough thresholds specified.  Please correct and restart.");	
 						return false;
 					}
@@ -682,6 +687,7 @@ public class VIM extends SMARTSModule {
 						sourceThresholds[j] = Misc.atod(temp);
 					}
 				}
+				in.close();
 			} catch(Exception e){
 				errorMsg("Problem reading threshold file " + srcTH + ". Please correct and restart.");	
 				return false;
@@ -731,6 +737,7 @@ public class VIM extends SMARTSModule {
 							line = in1.readLine();
 						}
 						if (line == null){
+							in1.close();
 							errorMsg("Not enough thresholds specified in threshold file " + structTH + ". Please correct and restart.");	
 							return false;
 						}
@@ -745,6 +752,7 @@ public class VIM extends SMARTSModule {
 							k++;
 						}
 					}
+					in1.close();
 
 				} catch (Exception e){
 					errorMsg("Problem reading threshold file " + structTH + ". Please correct and restart.");		
@@ -1073,6 +1081,7 @@ public class VIM extends SMARTSModule {
     	
     	if(append){
     		BufferedWriter out = new BufferedWriter(new FileWriter(filename, true));
+    		try {
     		for (int x=0; x<data.size(); x++){
     			RMSData[] temp = data.elementAt(x);
     			for (int i=0; i<temp.length; i++){
@@ -1084,10 +1093,13 @@ public class VIM extends SMARTSModule {
     			out.newLine();
     		}
     		out.flush();
+    		} finally {
             out.close();
+    		}
     	}
     	else if(!append){
     		BufferedWriter out = new BufferedWriter(new FileWriter(filename));
+    		try {
     		out.write(";Time="+dirTime);
     		out.newLine();
     		out.write(";NumberOfChannels=" + _nChannels);
@@ -1226,7 +1238,9 @@ public class VIM extends SMARTSModule {
     			out.newLine();
     		}
 		out.flush();
+    		} finally {
         out.close();
+    		}
         }
     return true;
     }catch(Exception e){
@@ -1374,6 +1388,7 @@ public class VIM extends SMARTSModule {
 							
 							DataOutputStream os =   
 							            new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dirctL+fname, append1)));
+							try {
 							compressedData = dataRec.getCompressedData();
 							
 							// Words to write: getDataRecLen()/4 words per record times recLen
@@ -1385,7 +1400,9 @@ public class VIM extends SMARTSModule {
 							}
 							
 							os.flush();
+							} finally {
 							os.close();
+							}
 							compressedData.cleanup();
 							compressedData = null;
 							dataRec = null;
@@ -1459,6 +1476,7 @@ public class VIM extends SMARTSModule {
 							
 							DataOutputStream os =   
 							            new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dirctL+fname, append1)));
+							try {
 							compressedData = dataRec.getCompressedData();
 							
 							int elements = dataRec.getDataRecLen() / 4 * recLen;
@@ -1468,7 +1486,9 @@ public class VIM extends SMARTSModule {
 							}
 							
 							os.flush();
+							} finally {
 							os.close();
+							}
 							compressedData.cleanup();
 							compressedData = null;
 							dataRec = null;
@@ -1628,8 +1648,10 @@ public class VIM extends SMARTSModule {
 						    				String zipCheck2 = ""+file_list[i];
 						    				String zipName = file_list[i].getName() + ".zip";
 						    				zipFile =  new ZipOutputStream(new FileOutputStream(fileName+zipName));
+						    				try {
 						    				zipFile.putNextEntry(new ZipEntry(file_list[i].getName()));
 						    				BufferedInputStream origin = new BufferedInputStream(new FileInputStream(zipCheck2));
+						    				try {
 						    			
 						    				byte data[] = new byte[1024*16];
 						    				int count;
@@ -1639,8 +1661,12 @@ public class VIM extends SMARTSModule {
 						    				}
 						    				
 						    				zipFile.closeEntry();
-						    				zipFile.close();
+						    				} finally {
 						    				origin.close();
+						    				}
+						    				} finally {
+						    				zipFile.close();
+						    				}
 						    				
 						    				File fileDelete = new File(zipCheck2);
 						    				if (fileDelete.exists()){
@@ -1762,8 +1788,10 @@ public class VIM extends SMARTSModule {
 								    				String zipCheck2 = ""+file_list[i];
 								    				String zipName = file_list[i].getName() + ".zip";
 								    				zipFile =  new ZipOutputStream(new FileOutputStream(fileName+zipName));
+								    				try {
 								    				zipFile.putNextEntry(new ZipEntry(file_list[i].getName()));
 								    				BufferedInputStream origin = new BufferedInputStream(new FileInputStream(zipCheck2));
+								    				try {
 								    			
 								    				byte data[] = new byte[1024*16];
 								    				int count;
@@ -1773,8 +1801,12 @@ public class VIM extends SMARTSModule {
 								    				}
 								    				
 								    				zipFile.closeEntry();
-								    				zipFile.close();
+								    				} finally {
 								    				origin.close();
+								    				}
+								    				} finally {
+								    				zipFile.close();
+								    				}
 								    				
 								    				File fileDelete = new File(zipCheck2);
 								    				if (fileDelete.exists()){

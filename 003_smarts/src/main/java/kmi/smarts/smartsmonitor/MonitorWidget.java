@@ -355,10 +355,14 @@ public class MonitorWidget extends JButton {
 			os.write(pkt.getBuf(), 0, pkt.getBuf().length);
 
 			StatusPkt_0 replyPkt = new StatusPkt_0();
-			is.read(replyPkt.getBuf(), 0, replyPkt.getBuf().length);
+			int off = 0, n;
+			while (off < replyPkt.getBuf().length &&
+					(n = is.read(replyPkt.getBuf(), off, replyPkt.getBuf().length-off)) > 0) {
+				off += n;
+			}
 			// A rejected reply leaves the previous _statusPkt in place. Its echo no longer matches
 			// _requestTime, so updateDisplay shows the comm colour.
-			if (replyPkt.testMagic() && replyPkt.getType() == 0) {
+			if (off == replyPkt.getBuf().length && replyPkt.testMagic() && replyPkt.getType() == 0) {
 				_replyTime = System.currentTimeMillis();
 				_replyCount++;
 				_statusPkt = replyPkt;
@@ -400,7 +404,7 @@ public class MonitorWidget extends JButton {
 				sampleIndex--;
 			}
 			
-			if (!foundTail) {
+			if (!foundTail && latestIndex != 0) {
 				sampleIndex = _pingHistory.length-1;
 				while (sampleIndex >= latestIndex) {
 					result[resultIndex++] = _pingHistory[sampleIndex];

@@ -1014,6 +1014,8 @@ public class Frame1 extends JFrame
       {
         statusMsg("Unable to connect to command port...");
         GUI.floater(null);
+        if (cmdSocket.isConnected())
+          cmdSocket.disconnect();
         return false;
       }
       GUI.floater("Sending config information");
@@ -1026,6 +1028,8 @@ public class Frame1 extends JFrame
           statusMsg("Unable to copy config to unit");
           GUI.floater(null);
           ftp.quit();
+          if (cmdSocket.isConnected())
+            cmdSocket.disconnect();
           return false;
         }
       }
@@ -1035,6 +1039,8 @@ public class Frame1 extends JFrame
         {
           statusMsg("SCP transfer failed");
           GUI.floater(null);
+          if (cmdSocket.isConnected())
+            cmdSocket.disconnect();
           return false;
         }
       }
@@ -1226,6 +1232,8 @@ public class Frame1 extends JFrame
       {
         statusMsg("Unable to connect to command port...");
         GUI.floater(null);
+        if (cmdSocket.isConnected())
+          cmdSocket.disconnect();
         return false;
       }
       GUI.floater("Sending registration info to unit");
@@ -1239,6 +1247,8 @@ public class Frame1 extends JFrame
           statusMsg("Unable to copy registration info to unit");
           GUI.floater(null);
           ftp.quit();
+          if (cmdSocket.isConnected())
+            cmdSocket.disconnect();
           return false;
         }
       }
@@ -1249,6 +1259,8 @@ public class Frame1 extends JFrame
         {
           statusMsg("SCP transfer failed");
           GUI.floater(null);
+          if (cmdSocket.isConnected())
+            cmdSocket.disconnect();
           return false;
         }
       }
@@ -1926,16 +1938,16 @@ public class Frame1 extends JFrame
     statusMsg("Layout creation is complete");
   }
   
-  void archiveButton_actionPerformed(ActionEvent e)
+  boolean archiveButton_actionPerformed(ActionEvent e)
   {
     if (!layoutExists("archived"))
-      return;
+      return false;
     blrCfg.chooseConfigPath(0);
     if (!blrCfg.writeLayout(true))
     {
       GUI.error(SMARTSCfgSupport.getError());
       statusMsg("Problems writing layout file.");
-      return;
+      return false;
     }
     
     JFileChooser fc = null;
@@ -1964,7 +1976,7 @@ public class Frame1 extends JFrame
       if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
       {
         GUI.warning("Archiving skipped");
-        return;
+        return false;
       }
       smartsco = fc.getSelectedFile().getPath();
       if ((SMARTSCfgSupport.getAdvanceLevel() & 0x100000) == 0)
@@ -2007,19 +2019,19 @@ public class Frame1 extends JFrame
     {
       GUI.error(SMARTSCfgSupport.getError());
       statusMsg("Problems writing archive file");
-      return;
+      return false;
     }
     if (!blrCfg.readModuleDescr(""))
     {
       GUI.error(SMARTSCfgSupport.getError());
       statusMsg("Problems reading module descriptor file");
-      return;
+      return false;
     }
     if (!blrCfg.readLayout())
     {
       GUI.error(SMARTSCfgSupport.getError());
       statusMsg("Problems reading layout file");
-      return;
+      return false;
     }
     if ((SMARTSCfgSupport.getAdvanceLevel() & 0x100000) != 0)
     {
@@ -2027,7 +2039,7 @@ public class Frame1 extends JFrame
       if (!ConfigUtils.convertJarToXml(cc, smartsco, null))
       {
         statusMsg("Translation failed: " + ConfigUtils.error());
-        return;
+        return false;
       }
     }
     blrCfg.changeStatus(false, false);
@@ -2035,7 +2047,7 @@ public class Frame1 extends JFrame
     etna2Warning();
     pebbleWarning();
     statusMsg("Layout has been successfully archived");
-    return;
+    return true;
   }
   
   void dearchiveButton_actionPerformed(ActionEvent e)
@@ -2540,6 +2552,8 @@ public class Frame1 extends JFrame
       {
         statusMsg(smartsName + ": Unable to connect to command port...");
         GUI.floater(null);
+        if (ss.isConnected())
+          ss.disconnect();
         return false;
       }
       int opRC;
@@ -2554,6 +2568,8 @@ public class Frame1 extends JFrame
           statusMsg(smartsName + ": Unable to copy firmware to unit");
           GUI.floater(null);
           ftp.quit();
+          if (ss.isConnected())
+            ss.disconnect();
           return false;
         }
       }
@@ -2563,6 +2579,8 @@ public class Frame1 extends JFrame
         {
           statusMsg("SCP transfer failed");
           GUI.floater(null);
+          if (ss.isConnected())
+            ss.disconnect();
           return false;
         }
       }
@@ -2729,13 +2747,13 @@ public class Frame1 extends JFrame
     if (blrCfg.somethingChangedStatus())
     {
       // Only on exit, and only with an -o output file, is a save offered. Saying yes archives to
-      // that file and lets the exit go ahead; saying no falls through to the lose-changes
-      // question.
+      // that file and lets the exit go ahead once the archive succeeds; saying no, or a failed
+      // archive, falls through to the lose-changes question.
       if (_enableArchivals && exit && _outFile != null && confirm("Unsaved changes have been made!", "Save and Exit?"))
       {
         // we are running via archive and have a defined output file so just save to that location
-        archiveButton_actionPerformed(null);
-        return false;
+        if (archiveButton_actionPerformed(null))
+          return false;
       }
       if (!confirm("Unsaved changes have been made!", "If you continue, your changes will be lost!\nAre you sure you want to do this?"))
         return true;

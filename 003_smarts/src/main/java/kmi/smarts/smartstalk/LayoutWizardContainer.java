@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -444,7 +445,7 @@ public class LayoutWizardContainer extends Container
         String[] _cFiles;
         DataConnection _dataCon;
         int _completedFiles;
-        boolean _downloadsDone;
+        volatile boolean _downloadsDone;
         private final LayoutWizardContainer owner;
 
         RemoteDownloadWorker(LayoutWizardContainer owner,String host,int port, String[] dfiles)
@@ -502,6 +503,9 @@ public class LayoutWizardContainer extends Container
                 }
                 for(int counter = 0; counter < _dfiles.length; ++counter)
                 {
+                    DataOutputStream out = null;
+                    BufferedReader fileR = null;
+                    BufferedWriter fileW = null;
                     try
                     {
                         // The socket is created once and reconnected for every file. It is
@@ -525,7 +529,6 @@ public class LayoutWizardContainer extends Container
                         int bytesRead = 0;
                         byte[] buffer = new byte[2048];
                         DataInputStream in = null;
-                        DataOutputStream out = null;
                         // the first chunk read is skipped for .jar downloads
                         boolean lastNL = true;
                         (new File(tmpDir + "download.tmp")).delete();
@@ -575,7 +578,7 @@ public class LayoutWizardContainer extends Container
                             boolean foundHttp = false;
                             if(_dfiles[counter].endsWith(".jar"))
                             {
-                                BufferedReader fileR = new BufferedReader(new FileReader(tmpDir + _dfiles[counter]));
+                                fileR = new BufferedReader(new FileReader(tmpDir + _dfiles[counter]));
                                 while((buf = fileR.readLine()) != null)
                                 {
                                     ++foundTotal;
@@ -598,8 +601,8 @@ public class LayoutWizardContainer extends Container
                             }
                             else
                             {
-                                BufferedReader fileR = new BufferedReader(new FileReader(tmpDir + "download.tmp"));
-                                BufferedWriter fileW = new BufferedWriter(new FileWriter(tmpDir + _dfiles[counter]));
+                                fileR = new BufferedReader(new FileReader(tmpDir + "download.tmp"));
+                                fileW = new BufferedWriter(new FileWriter(tmpDir + _dfiles[counter]));
                                 while((buf = fileR.readLine()) != null)
                                 {
                                     ++foundTotal;
@@ -640,6 +643,9 @@ public class LayoutWizardContainer extends Container
                     }
                     catch (Exception e)
                     {
+                        closeQuietly(out);
+                        closeQuietly(fileR);
+                        closeQuietly(fileW);
                         owner.statusBar.setText("Failed to download " + _dfiles[counter] + "...");
                         owner.paintComponents(owner.getGraphics());
                         return;
@@ -670,6 +676,16 @@ public class LayoutWizardContainer extends Container
             {
                 owner._dnlWorker.quit();
             }
+        }
+
+        private static void closeQuietly(Closeable c)
+        {
+            if(c == null) return;
+            try
+            {
+                c.close();
+            }
+            catch(IOException ignored) {}
         }
     }
 }

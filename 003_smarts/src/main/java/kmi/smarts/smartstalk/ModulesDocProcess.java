@@ -270,9 +270,12 @@ public class ModulesDocProcess extends JDialog {
                         continue;
                     else {
                         StringTokenizer tok = new StringTokenizer(line);
+                        if (!tok.hasMoreTokens())
+                            continue;
                         String cat = tok.nextToken();
                         categories.add(cat);
-                        String descr = line.substring(cat.length() + 1);
+                        int start = line.indexOf(cat) + cat.length() + 1;
+                        String descr = start < line.length() ? line.substring(start) : "";
                         if (line.indexOf("KMITEST") >= 0)
                             descr += " (KMI only)";
                         categoryDescr.add(descr);
@@ -593,10 +596,10 @@ public class ModulesDocProcess extends JDialog {
                                 boolean writeSpace = false;
                                 for (int p = 0; p < descr.extCfgCount(2, i); ++p) {
                                     String flags = descr.extFlags(2, i, p);
-                                    // listing stops at the first 'T' flagged parameter unless for internal use
+                                    // 'T' flagged parameters are skipped unless for internal use
                                     if (flags.indexOf('T') >= 0)
                                         if (!internalUse.isSelected())
-                                            break;
+                                            continue;
 
                                     if (writeSpace) {
                                         out.write(".bo" + Misc.EOL);
@@ -675,7 +678,7 @@ public class ModulesDocProcess extends JDialog {
             // Now do the index file
             //
             BufferedReader cix = new BufferedReader(new FileReader(_ixFileName));
-            // Merge: lines of the old index that start with this document's bare name are dropped,
+            // Merge: lines of the old index that start with this document's bare name and a space are dropped,
             // and the new entries are written once, where the first such line was, or at the end
             // if there was none.
             BufferedWriter nix = new BufferedWriter(new FileWriter("docix2.txt"));
@@ -701,7 +704,7 @@ public class ModulesDocProcess extends JDialog {
                     break;
                 }
 
-                if (l.startsWith(_docBasic)) {
+                if (l.startsWith(_docBasic + " ")) {
                     // replace the existing index references
                     if (!wroteIt) {
                         BufferedReader nn = new BufferedReader(new FileReader("docindex.txt"));
@@ -803,6 +806,7 @@ public class ModulesDocProcess extends JDialog {
                     out.write(line + Misc.EOL);
                 }
             }
+            canned.close();
         } catch (IOException eget) {
         }
 

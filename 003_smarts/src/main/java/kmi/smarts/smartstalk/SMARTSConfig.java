@@ -268,12 +268,14 @@ public int layoutWizard(String prompt,String prefix,boolean always,String path) 
           forEachList.add(0,each);
           _layout._symbols.setValue(each.symbol,"1");
           }
+        else
+          forEachList.add(0,each);
         }
       if (line.startsWith(".endeach") && forEachList.size() > 0) {
         forEach each = (forEach)forEachList.get(0);
         // The counter runs from 1 up to range inclusive. The 999999999 default ends the loop if
         // the counter symbol has disappeared.
-        if (_layout._symbols.getInt(each.symbol,999999999) >= each.range)
+        if (each.range <= 0 || _layout._symbols.getInt(each.symbol,999999999) >= each.range)
           forEachList.remove(0);
         else {
           // next pass: reopen the file and skip back to the line after .foreach
@@ -304,7 +306,8 @@ public int layoutWizard(String prompt,String prefix,boolean always,String path) 
       // outer counter 2 give ((0+3)*100+2)*100 = 30200, so .module=5 inside both loops gets seq
       // 30205.
       for (int idx = 0; idx < forEachList.size(); idx++)
-        base = (base+_layout._symbols.getInt(((forEach)forEachList.get(idx)).symbol,0))*100L;
+        if (((forEach)forEachList.get(idx)).range > 0)
+          base = (base+_layout._symbols.getInt(((forEach)forEachList.get(idx)).symbol,0))*100L;
       links.seq = base+seq;
       links.category = tokens.nextToken();
       links.list = new ArrayList();
@@ -352,6 +355,8 @@ public int layoutWizard(String prompt,String prefix,boolean always,String path) 
           GUI.info("You must select a module type: "+links.category+" : "+links.mtype);
           links.mtype = selectModuleByType(modPrompt,links.category,false);
           }
+        links.name = getWizardLayoutEntryName(links.mtype);
+        _layout._symbols.setValue("modulename",links.name);
         }
       else {
         links.name = getWizardLayoutEntryName(links.mtype);
@@ -470,6 +475,13 @@ public int layoutWizard(String prompt,String prefix,boolean always,String path) 
       String value = _oldHardware.getValue(tag);
       if (value != null)
         _hardware.setValue(tag,value);
+      }
+    Enumeration debugTags = _debug.getTags();
+    while (debugTags.hasMoreElements()) {
+      String tag = (String)debugTags.nextElement();
+      String value = _oldDebug.getValue(tag);
+      if (value != null)
+        _debug.setValue(tag,value);
       }
     for (int idx = 0; idx < getLayoutCount(); idx++) {
       String name = _layout.name(idx);
@@ -842,10 +854,13 @@ private int selectFromCurrentLayoutEntry(String prompt) {
   return -1;
   }
 private int selectFromCurrentModuleTypes(String prompt) {
-  // Sized for all but two entries. The description must hold exactly one SYSTEM and one PLUGIN
-  // type, or the array will not fit.
-  String[] sDescr = new String[_mdescr.count()-2];
+  // Sized for the entries that are neither SYSTEM nor PLUGIN.
   int count = 0;
+  for (int idx = 0; idx < _mdescr.count(); idx++)
+    if (!_mdescr.type(idx).equalsIgnoreCase("SYSTEM") && !_mdescr.type(idx).equalsIgnoreCase("PLUGIN"))
+      count++;
+  String[] sDescr = new String[count];
+  count = 0;
   for (int idx = 0; idx < _mdescr.count(); idx++) {
     if (!_mdescr.type(idx).equalsIgnoreCase("SYSTEM") && !_mdescr.type(idx).equalsIgnoreCase("PLUGIN")) {
       if (_mdescr.help(idx).length() > 0)
@@ -896,6 +911,8 @@ private String getNewLayoutEntryName(String prompt,int index) {
       for (int idx = 0; idx < getLayoutCount(); idx++) {
         if (newName.equals(getLayoutName(idx))) {
           GUI.error("Duplicate names not allowed");
+          if (_mdescr.getMaxUses(index) == 1)
+            return "";
           doit = true;  break;
           }
         }
@@ -938,7 +955,7 @@ private String getNewLayoutEntryName(String prompt,int index) {
           if (returnName.equals(getLayoutName(idx))) {
             GUI.error("'"+returnName+"' already used as a module name. Need something unique to replace '"+descrType+"'.");
             descrType = GUI.getString("Enter unique name portion",prompt);
-            if (descrType.length() <= 0)
+            if (descrType == null || descrType.length() <= 0)
               return "";
             cont = true;
             break;
@@ -1044,7 +1061,7 @@ private String getSubscriptionsLayoutEntry(String prompt,int index) {
         }
       }
     // Leaves out a choice whose text is already in the list.
-    if (subsTo.indexOf(tmp) == -1) {
+    if ((" "+subsTo+" ").indexOf(" "+tmp+" ") == -1) {
       if (subsTo.length() > 0) subsTo += " ";
       subsTo += tmp;
       }
@@ -1098,7 +1115,8 @@ public void renamePlugin() {
       for (int idx = 0; idx < pCount; idx++) {
         if (name.equals(_layout.pluginName(idx))) {
           String tmp = GUI.getString("Enter new name","Plug-in Layout Rename");
-          _layout.pluginSetName(tmp,idx);
+          if (tmp != null)
+            _layout.pluginSetName(tmp,idx);
           }
         }
       }

@@ -1156,6 +1156,11 @@ public class FileViewerFrame extends JFrame
           return false;
         }
       }
+      if ( _fileTypeIndex == 10 ) { // MSM
+        if ( !loadMSMData( _tfiles[fi] ) ) {
+          return false;
+        }
+      }
     } // end for( int fi = 0; fi < _tfiles.length; fi++ )
     return true;
   }
@@ -1467,6 +1472,7 @@ public class FileViewerFrame extends JFrame
                     if (minRequired > ncolumns)
                     {
                         GUI.error(Language.translate("*** Input file does not have enough data columns"));
+                        reader.close();
                         return false;
                     }
                 }
@@ -1487,6 +1493,7 @@ public class FileViewerFrame extends JFrame
             if (nlines < _asciiSampleRate)
             {
                 GUI.error(Language.translate("*** Not enough lines in the file to proceed"));
+                reader.close();
                 return false;
             }
             
@@ -1535,7 +1542,7 @@ public class FileViewerFrame extends JFrame
             
             while (true)
             {
-                String line = reader.readLine();  if (line == null) break;
+                String line = reader.readLine();  if (line == null || dataIndex >= nlines) break;
                 line = line.trim();               if (line.length() <= 0 || line.startsWith(";") || line.startsWith("#")) continue;
                 
                 StringTokenizer tok = new StringTokenizer(line);
@@ -3348,6 +3355,7 @@ public class FileViewerFrame extends JFrame
   // allows the user to save a local copy of each current file
   void saveAs_actionPerformed(ActionEvent e) 
   {   	
+  	if (_tfiles == null) return;
   	// Asks once per file. Cancelling any dialog, or a failed copy, skips all remaining files.
   	for (int i = 0; i < _tfiles.length; i++) {
 	    JFileChooser fc1 = new JFileChooser(_filePath);
@@ -3397,6 +3405,7 @@ public class FileViewerFrame extends JFrame
     PageAttributes pageAttributes = new PageAttributes() ;
     pageAttributes.setOrientationRequested(PageAttributes.OrientationRequestedType.LANDSCAPE) ;
     PrintJob pj = getToolkit().getPrintJob(this, Language.translate("File Viewer"), null, pageAttributes);
+    if (pj == null) _isPrinting = false;
     if(pj != null) {
 
     	// Small fonts are set and panels repainted before setup, so the page is laid out with

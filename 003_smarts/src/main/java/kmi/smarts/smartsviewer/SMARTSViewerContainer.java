@@ -9,6 +9,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -98,14 +99,12 @@ public class SMARTSViewerContainer extends Container {
 		//...try to get rid of tmp RFv_ files that may be left around
 		// by disorderly shutdowns
 		File tmpDir = new File(System.getProperty("java.io.tmpdir"));
-		// Both listings are indexed together, so fileNames[idx] is taken to name the file
-		// fileObjs[idx]. Only regular files with the RFv_ prefix used by
-		// viewButton_actionPerformed are deleted.
-		String[] fileNames = tmpDir.list();
+		// Each file's name is taken from its own File object. Only regular files with the RFv_
+		// prefix used by viewButton_actionPerformed are deleted.
 		File[] fileObjs = tmpDir.listFiles();
-		if (fileNames != null) {
-			for (int idx = 0; idx < fileNames.length; idx++) {
-				if (fileObjs[idx].isFile() && fileNames[idx].startsWith("RFv_"))
+		if (fileObjs != null) {
+			for (int idx = 0; idx < fileObjs.length; idx++) {
+				if (fileObjs[idx].isFile() && fileObjs[idx].getName().startsWith("RFv_"))
 					fileObjs[idx].delete();
 			}
 		}
@@ -349,7 +348,7 @@ public class SMARTSViewerContainer extends Container {
 					fname = fname.substring(slIdx + 1);
 
 				// obe files go to the Analysis directory, while selected files go to Events.
-				tmpFiles[idx] = "\\Condor\\Analysis\\" + fname;
+				tmpFiles[idx] = FileUtil.fixPath("\\Condor\\Analysis") + File.separator + fname;
 			}
 		}
 
@@ -375,6 +374,7 @@ public class SMARTSViewerContainer extends Container {
 		statusBar.setText("Connecting...");
 		hostTextField.setEditable(false);
 		portTextField.setEditable(false);
+		_connected = true;
 
 		// Network I/O happens on the worker thread that ConnectRunner starts, not on the event
 		// thread.
@@ -400,6 +400,8 @@ public class SMARTSViewerContainer extends Container {
 			}
 
 			_listModel.clear();
+			hostTextField.setEditable(true);
+			portTextField.setEditable(true);
 		}
 	}
 
@@ -515,7 +517,9 @@ public class SMARTSViewerContainer extends Container {
 
 		// disconnection callback
 		private void onDisconnect() {
-			viewer.disconnect();
+			// Only the newest list worker ends the connection, so a newer refresh keeps running.
+			if (viewer._conWorker == this)
+				viewer.disconnect();
 		}
 	}
 
@@ -588,6 +592,7 @@ public class SMARTSViewerContainer extends Container {
 				for (idx = 0; idx < _dfiles.length; idx++) {
 					String request;
 					byte[] request_b;
+					DataOutputStream dos = null;
 
 					try {
 						_dataCon.connect();
@@ -607,9 +612,9 @@ public class SMARTSViewerContainer extends Container {
 						viewer.statusBar.setText("Downloading " + _dfiles[idx] + "...");
 						boolean firstRead = true;
 						byte[] readBuf = new byte[2048];
+						ByteArrayOutputStream head = new ByteArrayOutputStream();
 						int bytesIn;
 						DataInputStream dis = null;
-						DataOutputStream dos = null;
 						int totalBytes = 0;
 						long lastUpdate = System.currentTimeMillis();
 
@@ -626,19 +631,21 @@ public class SMARTSViewerContainer extends Container {
 								if (bytesIn > 0) {
 									if (firstRead) {
 										// remove HTTP header
-										firstRead = false;
+										head.write(readBuf, 0, bytesIn);
+										byte[] headBuf = head.toByteArray();
 
-										// The header is looked for only in the first read of up to
-										// 2048 bytes. If "\r\n\r\n" is absent, indexOf gives -1,
-										// headEnd becomes 3, and bytes from offset 3 onward are
-										// written.
-										int headEnd = new String(readBuf, 0, bytesIn).indexOf("\r\n\r\n");
-										headEnd += 4;
+										// Reads are gathered until "\r\n\r\n" is found; nothing is
+										// written before the end of the header.
+										int headEnd = new String(headBuf, 0, headBuf.length).indexOf("\r\n\r\n");
+										if (headEnd >= 0) {
+											firstRead = false;
+											headEnd += 4;
 
-										// A first chunk holding only the header writes nothing.
-										if (headEnd < bytesIn) {
-											dos.write(readBuf, headEnd, bytesIn - headEnd);
-											totalBytes += bytesIn - headEnd;
+											// A chunk ending with the header writes nothing.
+											if (headEnd < headBuf.length) {
+												dos.write(headBuf, headEnd, headBuf.length - headEnd);
+												totalBytes += headBuf.length - headEnd;
+											}
 										}
 									} else {
 										dos.write(readBuf, 0, bytesIn);
@@ -661,6 +668,12 @@ public class SMARTSViewerContainer extends Container {
 
 					} catch (Exception e) {
 						// A failure on one file is reported and the loop goes on to the next file.
+						if (dos != null) {
+							try {
+								dos.close();
+							} catch (IOException ce) {
+							}
+						}
 						GUI.error(e.getMessage());
 					}
 				}
@@ -690,9 +703,8 @@ public class SMARTSViewerContainer extends Container {
 
 		// disconnection callback
 		private void onDisconnect() {
-			// Quits whichever worker _dnlWorker holds, which is the one DownloadRunner started
-			// most recently.
-			if (viewer._dnlWorker != null) {
+			// Quits _dnlWorker only when it is this worker, so a newer download keeps running.
+			if (viewer._dnlWorker == this) {
 				viewer._dnlWorker.quit();
 			}
 		}

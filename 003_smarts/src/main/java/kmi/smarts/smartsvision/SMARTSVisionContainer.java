@@ -150,8 +150,14 @@ public class SMARTSVisionContainer extends Container
     {
       if (_socket != null)
       {
-        _socket.getOutputStream().write("exit\n".getBytes());
-        _socket.close();
+        try
+        {
+          _socket.getOutputStream().write("exit\n".getBytes());
+        }
+        finally
+        {
+          _socket.close();
+        }
       }
     }
     catch (IOException ignore)

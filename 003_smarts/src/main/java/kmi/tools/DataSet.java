@@ -27,7 +27,7 @@ public class DataSet
   /** Values first to last (inclusive) of values. */
   public DataSet(double[] values, int first, int last)
   {
-    first = Math.max(0, first);
+    first = Math.max(0, Math.min(first, values.length));
     last = Math.min(values.length - 1, last);
     _values = java.util.Arrays.copyOfRange(values, first, Math.max(first, last + 1));
   }

@@ -93,10 +93,19 @@ public class LogFile
   {
     _out.close();
     LinkedList<String> lines = new LinkedList<String>();
-    BufferedReader in = new BufferedReader(new FileReader(_fileName));
-    for (String line = in.readLine(); line != null; line = in.readLine())
-      lines.add(line + Misc.EOL);
-    in.close();
+    try
+    {
+      BufferedReader in = new BufferedReader(new FileReader(_fileName));
+      for (String line = in.readLine(); line != null; line = in.readLine())
+        lines.add(line + Misc.EOL);
+      in.close();
+    }
+    catch (IOException e)
+    {
+      _out  = new FileWriter(_fileName, true);
+      _size = new File(_fileName).length();
+      throw e;
+    }
     long total = 0;
     for (String line : lines)
       total += line.length();

@@ -75,6 +75,9 @@ public class PSDDataSet extends DataSet
     if (_psd != null)
       return _psd;
     int n = _values.length, len = n;
+    _size = 1;
+    while (_size < n)
+      _size *= 2;
     if (_segments > 1)
     {
       // the longest power of two letting the blocks, so overlapped, fit in the series

@@ -33,11 +33,17 @@ public class SimpleUDP {
   public SimpleUDP(String localHost, int localPort, String remoteHost, int remotePort)
       throws IOException {
     _socket = new DatagramSocket(null);
-    _socket.setReuseAddress(true);
-    _socket.bind(localHost == null ? new InetSocketAddress(localPort)
-                                   : new InetSocketAddress(localHost, localPort));
-    _socket.setSoTimeout(1000);
-    _remoteAddr = InetAddress.getByName(remoteHost);
+    try {
+      _socket.setReuseAddress(true);
+      _socket.bind(localHost == null ? new InetSocketAddress(localPort)
+                                     : new InetSocketAddress(localHost, localPort));
+      _socket.setSoTimeout(1000);
+      _remoteAddr = InetAddress.getByName(remoteHost);
+    }
+    catch (IOException e) {
+      _socket.close();
+      throw e;
+    }
     _remotePort = remotePort;
   }
 

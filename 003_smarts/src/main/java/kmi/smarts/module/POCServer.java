@@ -58,6 +58,7 @@ public class POCServer extends SMARTSModule {
       private InputStream			_inStream;
       protected DataConnection	_dataCon   = null;
       private final POCServer parent;
+      private final String _host;
 
       /**
        * Worker to receive POC messages
@@ -68,6 +69,7 @@ public class POCServer extends SMARTSModule {
       public TxWorker(POCServer parent, String name, DataConnection con) {
          super(name);
          this.parent		= parent;
+         _host			= parent._hostname;
          _inStream 		= null;
          _dataCon  		= null;
          _dataCon  		= con;
@@ -131,13 +133,13 @@ public class POCServer extends SMARTSModule {
                                     key = "POC_" + answer;
                                     String existing = (String)parent._unitList.get(key);
                                     if (existing == null ||
-                                       !existing.equals(parent._hostname))
-                                       UserMsg.log(getName() + ": " + answer + " is at " + parent._hostname);
-                                    parent._unitList.put(key,parent._hostname);
-                                    RuntimeParams.setParam(key,parent._hostname);
+                                       !existing.equals(_host))
+                                       UserMsg.log(getName() + ": " + answer + " is at " + _host);
+                                    parent._unitList.put(key,_host);
+                                    RuntimeParams.setParam(key,_host);
                                  } else {
                                     UserMsg.error(getName() + ": Too many reports. Rejecting " + answer +
-                                       " from " + parent._hostname);
+                                       " from " + _host);
                                  }
                               }
                            }
@@ -160,13 +162,13 @@ public class POCServer extends SMARTSModule {
                               String key = "POC_" + answer;
                               String existing = (String)parent._unitList.get(key);
                               if (existing == null ||
-                                 !existing.equals(parent._hostname))
-                                 UserMsg.log(getName() + ": " + answer + " is at " + parent._hostname);
-                              parent._unitList.put(key,parent._hostname);
-                              RuntimeParams.setParam(key,parent._hostname);
+                                 !existing.equals(_host))
+                                 UserMsg.log(getName() + ": " + answer + " is at " + _host);
+                              parent._unitList.put(key,_host);
+                              RuntimeParams.setParam(key,_host);
                            } else {
                               UserMsg.error(getName() + ": Too many reports. Rejecting " + answer +
-                                 " from " + parent._hostname);
+                                 " from " + _host);
                            }
                         }
                      }

@@ -359,10 +359,12 @@ public class SMARTSMonitorFrame extends JFrame {
 		private InputStream _inStream = null;
 		protected DataConnection _dataCon = null;
 		private final SMARTSMonitorFrame frame;
+		private final String _host;
 
 		public TxWorker(SMARTSMonitorFrame outer, String threadname, DataConnection con) {
 			super(threadname);
 			frame = outer;
+			_host = outer._hostname;
 			_inStream = null;
 			_dataCon = con;
 		}
@@ -407,13 +409,13 @@ public class SMARTSMonitorFrame extends JFrame {
 							String key = "POC_" + sn;
 							String value = (String)frame._unitList.get(key);
 							// A move is logged only for a new serial or a changed host.
-							if (value == null || !value.equals(frame._hostname)) {
-								UserMsg.log(getName() + ": " + sn + " is at " + frame._hostname);
+							if (value == null || !value.equals(_host)) {
+								UserMsg.log(getName() + ": " + sn + " is at " + _host);
 							}
-							frame._unitList.put(key, frame._hostname);
-							frame._pocReports.setValue(key, frame._hostname);
+							frame._unitList.put(key, _host);
+							frame._pocReports.setValue(key, _host);
 						} else {
-							UserMsg.error(getName() + ": Too many reports. Rejecting " + sn + " from " + frame._hostname);
+							UserMsg.error(getName() + ": Too many reports. Rejecting " + sn + " from " + _host);
 						}
 					}
 					return;

@@ -84,4 +84,50 @@ class TestSequencerTest
       q330.destroy();
     }
   }
+
+  /** An ACP test on two digitizers: the pending preamble goes into both reports. */
+  @Test
+  void acpTestWritesThePreambleIntoEveryReport() throws Exception
+  {
+    Files.createDirectories(tmp.resolve("raw"));
+    Files.write(tmp.resolve("seq.txt"), List.of("acptest ACP and min 0.5 max 2.0", "exit"));
+    try (SMARTSRun run = benchOfTwo())
+    {
+      run.waitFor("the sequence's exit", 60, () -> !run.isRunning());
+      for (String dig : List.of("bench1 (dig1)", "bench2 (dig2)"))
+      {
+        String rpt = run.read("raw/" + dig.substring(0, 6) + ".RPT");
+        assertTrue(rpt.contains(".intro Q330 NOISE TEST REPORT") && rpt.contains(".text Digitizer: " + dig)
+            && rpt.contains(".text ACP Current (ACP) BAD"), dig + ": " + rpt);
+      }
+    }
+  }
+
+  /** A report with no report file for the first digitizer goes on with the second and the sequence. */
+  @Test
+  void reportSkipsADigitizerWithoutReportFile() throws Exception
+  {
+    Files.createDirectories(tmp.resolve("raw"));
+    Files.write(tmp.resolve("raw/bench2.RPT"), List.of(".sohtest T 0 10 key 5"));
+    Files.write(tmp.resolve("seq.txt"), List.of("report", "exit"));
+    try (SMARTSRun run = benchOfTwo())
+    {
+      run.waitFor("the runtime's end", 60, () -> !run.isRunning());
+      assertTrue(run.read("exit.cfg").contains("IAmDone=true"), run.read("SMARTSLog.txt"));
+      String bat = run.read("reporting.bat");
+      assertTrue(bat.contains("qreport \"raw/bench2.rpt|0\"") && bat.contains("qreport \"raw/bench2.rpt|final\"")
+          && !bat.contains("bench1"), bat);
+    }
+  }
+
+  /** The sequencer alone, seq.txt on two digitizers bench1 and bench2 (no unit: plink is a stand-in). */
+  private SMARTSRun benchOfTwo() throws Exception
+  {
+    return new SMARTSRun(tmp)
+        .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=3", "dig1.Name=bench1",
+            "dig1.Host=127.0.0.1", "dig2.Name=bench2", "dig2.Host=127.0.0.1")
+        .cfg("layout.cfg", "Type=TestSequencer", "Name=TestSequencer", "SubscribesTo=none")
+        .cfg("modules/TestSequencer.cfg", "SequenceFile=seq.txt", "RawDirectory=raw/", "TargetDirectory=target/")
+        .start();
+  }
 }

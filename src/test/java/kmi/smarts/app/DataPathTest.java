@@ -143,6 +143,49 @@ class DataPathTest
     }
   }
 
+  /** Files cut every second of a generator that runs ahead of the clock: each keeps its samples and a name in seconds. */
+  @Test
+  void fileCutsWithinOneSecondKeepEveryFile() throws Exception
+  {
+    try (SMARTSRun run = new SMARTSRun(tmp)
+        .cfg("layout.cfg",
+            "Type=SampleGenerator", "Name=Gen", "SubscribesTo=Gen_Enable", "",
+            "Type=ContinuousRecorder", "Name=ContinuousRecorder", "SubscribesTo=Gen_Output", "",
+            "Type=TextSampleArchiver", "Name=TextSampleArchiver", "SubscribesTo=ContinuousRecorder_Output")
+        .cfg("modules/Gen.cfg", "SPS=10", "Accelerate=true", "DurationSec=6", "RTCStartTime=true")
+        .cfg("modules/ContinuousRecorder.cfg", "FileDurationSec=1")
+        .start())
+    {
+      java.util.function.LongSupplier samples = () -> run.files("TextSampleArchiver_*.txt").stream()
+          .mapToLong(f -> run.read(f.getFileName().toString()).lines().filter(l -> !l.startsWith("#")).count()).sum();
+      run.waitFor("six seconds of three channels", 30, () -> samples.getAsLong() >= 180);
+      Thread.sleep(2000);
+      List<Path> files = run.files("TextSampleArchiver_*.txt");
+      assertEquals(6, files.size(), files.toString());
+      assertTrue(files.stream().allMatch(f -> f.getFileName().toString().matches("TextSampleArchiver_\\d{10}\\.txt")), "" + files);
+      assertEquals(180, samples.getAsLong());
+    }
+  }
+
+  /** A divisor below 1 on large samples: 8000000 / 0.5 is written as 1.6E7. */
+  @Test
+  void scaledSamplesAboveNineMillionAreWrittenWhole() throws Exception
+  {
+    try (SMARTSRun run = new SMARTSRun(tmp)
+        .cfg("layout.cfg",
+            "Type=SampleGenerator", "Name=Gen", "SubscribesTo=Gen_Enable", "",
+            "Type=TextSampleArchiver", "Name=Text", "SubscribesTo=Gen_Output")
+        .cfg("modules/Gen.cfg", "ChannelNumber=1", "SPS=4", "FreqHz=1", "Peak=8000000", "RTCStartTime=true")
+        .cfg("modules/Text.cfg", "OutputDir=./", "ForcedFlush=true", "ScaleDivisor=0.5")
+        .start())
+    {
+      java.util.function.Supplier<List<Double>> values = () -> run.read("Text_Output.txt").lines()
+          .filter(l -> !l.isEmpty() && !l.startsWith("#")).map(Double::parseDouble).toList();
+      run.waitFor("two seconds", 30, () -> values.get().size() >= 8);
+      assertEquals(List.of(0.0, 1.6e7, 0.0, -1.6e7), values.get().subList(0, 4));
+    }
+  }
+
   private static long nominal(String startTime)
   {
     return Math.floorDiv(Long.parseLong(startTime) + 500, 1000) * 1000;

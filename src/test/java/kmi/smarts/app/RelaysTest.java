@@ -168,6 +168,34 @@ class RelaysTest
   }
 
   @Test
+  void triaxAlarmFlipsAThresholdRelayOncePerCrossing() throws Exception
+  {
+    // Relay 3 (board A, channel C) follows channel 1 above 0.01 % of full scale (838 counts): each
+    // one-second block of the 1000-count sine has some 18 samples above it, yet the relay gets one
+    // H per block that finds it low, and L after Duration 2 s: H and L take turns, each whole.
+    try (RelayBoard board = new RelayBoard("tcp", null, "ascii");
+        SMARTSRun unit = new SMARTSRun(Files.createDirectories(tmp.resolve("threshold"))))
+    {
+      unit.cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=1", "Sta1.Name=ST1", "Sta1.ch1.Id=HNZ",
+              "Sta1.ch1.Trigger=Trig1", "Trig1.AlarmThreshold=0.01")
+          .cfg("layout.cfg", "Type=SampleGenerator", "Name=SG", "SubscribesTo=SG_Enable", "",
+              "Type=TriaxAlarm", "Name=Triax", "SubscribesTo=SG_Output")
+          .cfg("modules/SG.cfg", "ChannelNumber=1", "DigitizerId=Sta1", "Mode=0", "SPS=100", "FreqHz=1", "Peak=1000")
+          .cfg("modules/Triax.cfg", "IPAddress=127.0.0.1:" + board.port, "Relay 3 Channel Map=1:1", "Duration=2")
+          .start();
+      unit.waitFor("relay 3 high twice", 60,
+          () -> board.states.stream().filter(s -> s.equals("relay AC H")).count() >= 2);
+      Thread.sleep(1000);
+      List<String> relay3 = board.states.stream().filter(s -> s.startsWith("relay AC ") || s.startsWith("bad command"))
+          .toList();
+      // the start sets it low with the others
+      assertEquals("relay AC L", relay3.get(0), board.states.toString());
+      for (int i = 1; i < relay3.size(); i++)
+        assertEquals(i % 2 == 1 ? "relay AC H" : "relay AC L", relay3.get(i), relay3.toString());
+    }
+  }
+
+  @Test
   void recmidsAlarmFileSwitchesRelayAndSendFileBecomesPdf() throws Exception
   {
     Files.write(tmp.resolve("recmids/report.txt"), List.of("Station TEST", "Alarm at level 2"));

@@ -88,4 +88,22 @@ class UpdateMonitorTest
       sshd.stop(true);
     }
   }
+
+  @Test
+  void scanFrequencyOfAMonthStillScans() throws Exception
+  {
+    // 720 h (30 days) in milliseconds is beyond an int; the first scan is due at once all the same
+    Path sshRoot = Files.createDirectories(tmp.resolve("ssh/updates")).getParent();
+    SshServer sshd = CommsServers.ssh(sshRoot);
+    try (SMARTSRun run = unit(tmp.resolve("unit"), "Host=127.0.0.1", "User=smarts", "Password=secret",
+        "BaseDir=/updates", "UseSSH=true", "SSHPort=" + sshd.getPort(), "ScanFrequency=720"))
+    {
+      run.start();
+      run.waitFor("the status file on the server", 120, () -> Files.exists(sshRoot.resolve("updates/stat_TEST.txt")));
+    }
+    finally
+    {
+      sshd.stop(true);
+    }
+  }
 }

@@ -10,7 +10,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
 import kmi.smarts.lib.RuntimeParams;
@@ -123,5 +125,57 @@ class OASISTest
     assertEquals(List.of(";Freq 1 Filter Corners 1.0 10.0", "Ch_1_Frequency_1_Threshold:-",
         "Ch_2_Frequency_1_Threshold:-"), Files.readAllLines(run.dir.resolve("SourceThresholds.cfg")));
     assertEquals("1.0,10.0", params().getValue("VIMFreqDescr1"));
+  }
+
+  /** Two VIMs of one runtime: one whose filter file ends in an empty line, one without its filter directory. */
+  @Nested
+  @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+  class VimFilters
+  {
+    Path dir;
+
+    SMARTSRun vims;
+
+    @BeforeAll
+    void startTheVims(@TempDir Path dir) throws Exception
+    {
+      this.dir = dir;
+      vims = new SMARTSRun(dir)
+          .cfg("smarts.cfg", "LogFile=SMARTSLog.txt", "ErrorFile=SMARTSError.txt", "DataDir=./", "PreEventSec=2")
+          .cfg("layout.cfg", "Type=SampleGenerator", "Name=SG", "SubscribesTo=SG_Enable", "",
+              "Type=DataIntegrator", "Name=DI", "SubscribesTo=SG_Output", "",
+              "Type=VIM", "Name=VIM", "SubscribesTo=DI_Output", "",
+              "Type=VIM", "Name=VIM2", "SubscribesTo=DI_Output")
+          .cfg("modules/SG.cfg", "Mode=0", "SPS=100", "FreqHz=1", "Peak=10000", "DigitizerId=dig1")
+          .cfg("modules/DI.cfg")
+          .cfg("modules/VIM.cfg", "FilterDirectory=./filters/", "ConfigFilePath=./", "OutputDir=./vim/",
+              "ReportDir=./vim/")
+          .cfg("modules/VIM2.cfg", "FilterDirectory=./nofilters/", "ConfigFilePath=./vim2/", "OutputDir=./vim2/",
+              "ReportDir=./vim2/");
+      Files.createDirectories(dir.resolve("filters"));
+      Files.write(dir.resolve("filters/filter1.flt"), List.of("; Filter Corners 1.0 10.0", "1", "1 1", ""));
+      vims.start(OASISTest.class.getName());
+    }
+
+    @AfterAll
+    void stopTheVims()
+    {
+      vims.close();
+    }
+
+    @Test
+    void aFilterFileEndingInAnEmptyLineLoads() throws Exception
+    {
+      vims.waitFor("VIM's threshold file", 40, () -> Files.exists(dir.resolve("SourceThresholds.cfg")));
+      assertEquals(List.of(";Freq 1 Filter Corners 1.0 10.0", "Ch_1_Frequency_1_Threshold:-",
+          "Ch_2_Frequency_1_Threshold:-", "Ch_3_Frequency_1_Threshold:-"),
+          Files.readAllLines(dir.resolve("SourceThresholds.cfg")));
+    }
+
+    @Test
+    void aMissingFilterDirectoryIsReported() throws Exception
+    {
+      vims.waitFor("VIM2's error", 40, () -> vims.read("SMARTSError.txt").contains("No filters found"));
+    }
   }
 }

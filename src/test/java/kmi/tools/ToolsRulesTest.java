@@ -74,6 +74,20 @@ class ToolsRulesTest
     assertFalse(text.contains("line 0" + Misc.EOL));
   }
 
+  @Test
+  void logFileWritesOnWhenItsFileIsGoneAtTheCap(@TempDir Path dir) throws Exception
+  {
+    LogFile log = new LogFile(dir.resolve("log.txt").toString());
+    log.setMaxSize(200, 3);
+    log.appendPreFormatted("line 0" + Misc.EOL);
+    Files.delete(dir.resolve("log.txt"));
+    for (int i = 1; i < 30; i++)
+      log.appendPreFormatted("line " + i + Misc.EOL);
+    log.flush();
+    assertTrue(Files.exists(dir.resolve("log.txt")));
+    assertTrue(Files.readString(dir.resolve("log.txt")).endsWith("line 29" + Misc.EOL));
+  }
+
   private static EventHandler handler(java.util.function.Consumer<NamedEvent> body)
   {
     return new EventHandler()

@@ -206,6 +206,16 @@ class SMARTSTalkTest
     assertTrue(doc.contains(".topic BM_SiteLog\n"), doc);
   }
 
+  @Test
+  void anotherDocumentsIndexEntriesAreKept() throws Exception
+  {
+    Files.write(tmp.resolve("manual.txt"), List.of("Preamble"));
+    Files.write(tmp.resolve("manual.ix"), List.of("manual2 BM_Other", "manual >BM_OLD"));
+    talk(tmp, List.of(), "doc");
+    String ix = Files.readString(tmp.resolve("manual.ix"));
+    assertTrue(ix.startsWith("manual2 BM_Other\nmanual CATEGORYMAP\n") && !ix.contains("BM_OLD"), ix);
+  }
+
   /** A unit: a runtime with its console (password secret) and update monitor, and the configurator's folder. */
   SMARTSRun unit(String password) throws Exception
   {

@@ -216,6 +216,46 @@ class SMARTSTalkTest
     assertTrue(ix.startsWith("manual2 BM_Other\nmanual CATEGORYMAP\n") && !ix.contains("BM_OLD"), ix);
   }
 
+  @Test
+  void subscriptionWhoseNameEndsAnotherIsKept() throws Exception
+  {
+    SMARTSRun cfg = new SMARTSRun(tmp);
+    cfg.cfg("layout.cfg", (cfg.read("config/layout.cfg") + "\nType=PseudoSampleGenerator\nName=PseudoSampleGenerator\nSubscribesTo=none").split("\n"));
+    String out = talk(tmp, List.of("Advanced=true", "AdvanceLevel=" + 0x400), "subs");
+    assertTrue(out.contains("status: Save completed"), out);
+    String layout = cfg.read("config/layout.cfg");
+    assertTrue(layout.contains("Name=DataIntegrator\nSubscribesTo=PseudoSampleGenerator_Output SampleGenerator_Output\n"), layout);
+  }
+
+  @Test
+  void renamingASingleUseModuleIsRefusedOnce() throws Exception
+  {
+    new SMARTSRun(tmp);
+    Files.writeString(tmp.resolve("mergedcustmodules.cfg"), "Type=SiteLog\nDescr=SiteLog keeps a site diary\n"
+        + "Help=SiteLog keeps a site diary.\nCategory=SERVICE\nSubscribes=none\nMaxUses=1\n\n");
+    String out = talk(tmp, List.of("Advanced=true", "AdvanceLevel=" + 0x2000), "rename");
+    assertTrue(out.contains("error: Error\n") && out.contains("SiteLog SiteLog]"), out);
+  }
+
+  @Test
+  void layoutWizardNamesASourcePickedOnSecondAsking() throws Exception
+  {
+    SMARTSRun cfg = new SMARTSRun(tmp);
+    assertTrue(talk(tmp, List.of(), "retry").contains("status: Save completed"));
+    String layout = cfg.read("config/layout.cfg");
+    assertTrue(layout.contains("Type=PseudoSampleGenerator\nName=PseudoSampleGenerator\nSubscribesTo=none")
+        && layout.contains("Name=DataIntegrator\nSubscribesTo=PseudoSampleGenerator_Output"), layout);
+  }
+
+  @Test
+  void layoutWizardKeepsTheDebugLevels() throws Exception
+  {
+    SMARTSRun cfg = new SMARTSRun(tmp).cfg("debug.cfg", "DataIntegrator=16");
+    String out = talk(tmp, List.of(), "rewizard");
+    assertTrue(out.contains("status: Save completed"), out);
+    assertTrue(settings(cfg.read("config/debug.cfg")).contains("DataIntegrator=16"), cfg.read("config/debug.cfg"));
+  }
+
   /** A unit: a runtime with its console (password secret) and update monitor, and the configurator's folder. */
   SMARTSRun unit(String password) throws Exception
   {

@@ -47,6 +47,14 @@ public class SMARTSTalkDriver
         register(f);
       if (args[0].equals("open"))
         openDefault(f);
+      if (args[0].equals("subs"))
+        subscriptions(f);
+      if (args[0].equals("rename"))
+        renameSingleUse(f);
+      if (args[0].equals("rewizard"))
+        rewizard(f);
+      if (args[0].equals("retry"))
+        wizardRetry(f);
       if (args[0].equals("archive"))
       {
         openAndEdit(f);
@@ -76,13 +84,81 @@ public class SMARTSTalkDriver
     return until("the main window", () -> Frame1.primaryFrame != null && Frame1.primaryFrame.isShowing() ? Frame1.primaryFrame : null);
   }
 
-  /** Opens the layout of ./config and sets the unit's id to TALK. */
-  static void openAndEdit(Frame1 f) throws Exception
+  /** Opens the layout of ./config. */
+  static void open(Frame1 f) throws Exception
   {
     click(f.openButton);
     click(window("Open from a local directory"), "OK");
     chooseDir(new File("config"));
     until("the layout", () -> f.textArea.getText().contains("Layout") ? f : null);
+  }
+
+  /** Saves the layout into ./config. */
+  static void save(Frame1 f) throws Exception
+  {
+    click(f.saveButton);
+    click(window("Save to a local directory"), "OK");
+    chooseDir(new File("config"));
+    System.out.println("status: " + until("the save", () -> status("Save completed", "Problems")));
+  }
+
+  /** Opens the layout of ./config, lets DataIntegrator subscribe to all it is offered and saves it. */
+  static void subscriptions(Frame1 f) throws Exception
+  {
+    open(f);
+    advanced(f, "Subscription edit");
+    pick(window("Module to revise"), "Main class of the Data Integrator");
+    click(window("Select subscriptions"), "OK");
+    close(window("Advanced Features"));
+    save(f);
+  }
+
+  /** Opens the layout of ./config, inserts a module of type SiteLog and renames it. */
+  static void renameSingleUse(Frame1 f) throws Exception
+  {
+    open(f);
+    advanced(f, "Insert a module");
+    pick(window("Type of module to insert"), "SiteLog");
+    close(window("Advanced Features"));
+    advanced(f, "Rename a module");
+    pick(window("Module rename"), "SiteLog");
+    System.out.println("error: " + ((Dialog) window("Duplicate names not allowed")).getTitle());
+    close(window("Advanced Features"));
+    System.out.println("layout: " + types(f));
+  }
+
+  /** Opens the layout of ./config and builds the test signal layout over it, keeping its parameters. */
+  static void rewizard(Frame1 f) throws Exception
+  {
+    open(f);
+    click(f.lwizButton);
+    click(window("Save parameters for use in the new layout?"), "Yes");
+    pick(window("Select Layout"), "Continuous recording of a test signal");
+    close(window("Select Options"));
+    until("the new layout", () -> status("Layout creation is complete") != null ? f : null);
+    save(f);
+  }
+
+  /**
+   * Builds the layout of a chosen data source: the first pick of the source is cancelled, the
+   * abort refused, then the test source is picked; saves it in ./config.
+   */
+  static void wizardRetry(Frame1 f) throws Exception
+  {
+    click(f.lwizButton);
+    pick(window("Select Layout"), "Continuous recording of a chosen data source");
+    close(window("Select module by type"));
+    click(window("ABORT Layout creation"), "No");
+    pick(window("Select module by type"), "Test source that fills");
+    close(window("Select Options"));
+    until("the new layout", () -> status("Layout creation is complete") != null ? f : null);
+    save(f);
+  }
+
+  /** Opens the layout of ./config and sets the unit's id to TALK. */
+  static void openAndEdit(Frame1 f) throws Exception
+  {
+    open(f);
     click(f.editsmartsButton);
     Window w = window("Hardware Configuration");
     type(w, "SMARTSId", "TALK");

@@ -256,6 +256,18 @@ class SMARTSTalkTest
     assertTrue(settings(cfg.read("config/debug.cfg")).contains("DataIntegrator=16"), cfg.read("config/debug.cfg"));
   }
 
+  @Test
+  void failedArchiveOnExitKeepsTheChanges() throws Exception
+  {
+    new SMARTSRun(tmp);
+    talk(tmp, List.of("Advanced=true", "AdvanceLevel=" + 0x10000), "archive");
+    Path restore = Files.createDirectories(tmp.resolve("restore"));
+    // the -o archive cannot be written: a folder of that name is in the way
+    Files.createDirectories(restore.resolve("out.jar"));
+    String out = talk(restore, List.of("ConfigPath=./config/"), "-i", tmp.resolve("talk.jar").toString(), "-o", "out.jar", "exit");
+    assertTrue(out.contains("warned: Unsaved changes have been made!"), out);
+  }
+
   /** A unit: a runtime with its console (password secret) and update monitor, and the configurator's folder. */
   SMARTSRun unit(String password) throws Exception
   {

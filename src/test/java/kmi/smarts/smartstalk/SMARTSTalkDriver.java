@@ -66,8 +66,13 @@ public class SMARTSTalkDriver
       {
         // the archive is restored by itself; Archive then writes to the -o archive
         until("the restored layout", () -> f.blrCfg.getLayoutCount() > 0 ? f : null);
-        click(f.archiveButton);
-        System.out.println("status: " + until("the archive", () -> status("Layout has", "Problems")));
+        if (args[args.length - 1].equals("exit"))
+          exitUnsaved(f);
+        else
+        {
+          click(f.archiveButton);
+          System.out.println("status: " + until("the archive", () -> status("Layout has", "Problems")));
+        }
       }
     }
     catch (Throwable e)
@@ -153,6 +158,21 @@ public class SMARTSTalkDriver
     close(window("Select Options"));
     until("the new layout", () -> status("Layout creation is complete") != null ? f : null);
     save(f);
+  }
+
+  /** Changes the restored layout and exits, saving to the -o archive. */
+  static void exitUnsaved(Frame1 f) throws Exception
+  {
+    click(f.editsmartsButton);
+    Window w = window("Hardware Configuration");
+    type(w, "SMARTSId", "EXIT");
+    click(w, "OK");
+    until("the change", () -> f.getTitle().contains("Unsaved") ? f : null);
+    SwingUtilities.invokeLater(() -> f.fileExit_actionPerformed(null));
+    click(window("Save and Exit?"), "Yes");
+    w = window("your changes will be lost");
+    System.out.println("warned: " + ((Dialog) w).getTitle());
+    click(w, "No");
   }
 
   /** Opens the layout of ./config and sets the unit's id to TALK. */

@@ -251,4 +251,33 @@ class MonitorTest
       }
     }
   }
+
+  @Test
+  void aReplyThatArrivesInTwoPartsIsReadWhole() throws Exception
+  {
+    // a healthy unit (status OK, storage 50 % free) whose reply arrives as 16 bytes, then the rest
+    try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1")))
+    {
+      Thread t = new Thread(() -> {
+        try (Socket sock = server.accept())
+        {
+          StatusPkt_0 pkt = new StatusPkt_0();
+          new DataInputStream(sock.getInputStream()).readFully(pkt.getBuf());
+          pkt.setStatus(0, 0, 0, 0, 0, 0, 0, 1, 50, 100, "U");
+          sock.getOutputStream().write(pkt.getBuf(), 0, 16);
+          Thread.sleep(300);
+          sock.getOutputStream().write(pkt.getBuf(), 16, pkt.getBuf().length - 16);
+        }
+        catch (Exception e)
+        {
+        }
+      });
+      t.setDaemon(true);
+      t.start();
+      MonitorWidget w = new MonitorWidget("?", null, "127.0.0.1", server.getLocalPort());
+      w.doRequest(new StatusPkt_0());
+      w.updateDisplay();
+      assertEquals(Color.green, w.getBackground());
+    }
+  }
 }

@@ -372,6 +372,31 @@ class ViewerTest
     }
   }
 
+  @Test
+  void opensATextFileUpToALineOfOtherColumnsAndAnMSMFileToldByItsContent() throws Exception
+  {
+    // the text file of columns with two columns in its line 151
+    List<String> rows = new ArrayList<>(Files.readAllLines(Path.of(files.get(8))));
+    rows.add(150, "1 2");
+    Path cut = tmp.resolve("cut.txt");
+    Files.write(cut, rows);
+    Path msm = tmp.resolve("event.msm");
+    Files.copy(Path.of(files.get(4)), msm);
+    // first a file that is no data file, so that main works no view (its settings are kept)
+    Path none = tmp.resolve("none.dat");
+    Files.write(none, List.of("no data"));
+    String out = viewer(none.toString(), cut.toString(), msm.toString());
+    assertTrue(out.contains("ERROR *** Wrong number of data columns at line 151"), out);
+    assertTrue(out.contains("FILE cut.txt ok=true channels=3"), out);
+    for (int c = 0; c < 3; c++)
+    {
+      String prefix = "CH cut.txt " + c + "|";
+      String line = out.lines().filter(l -> l.startsWith(prefix)).findFirst().orElse("");
+      assertEquals(150, Integer.parseInt(line.split("\\|")[4]), line);
+    }
+    assertChannels(out, msm.toString(), 3, 0, "C1", "C2", "C3");
+  }
+
   // ---------------------------------------------------------------- the viewer's own JVM
 
   static FileViewerFrame _frame;

@@ -397,6 +397,42 @@ class ViewerTest
     assertChannels(out, msm.toString(), 3, 0, "C1", "C2", "C3");
   }
 
+  @Test
+  void webPanelTakesAHeaderInTwoPartsAndFreesItsHostFieldsAfterTheList() throws Exception
+  {
+    byte[] evt = Files.readAllBytes(Path.of(files.get(0)));
+    try (java.net.ServerSocket server = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1")))
+    {
+      // a unit's web server that sends the first line of each header on its own
+      Thread t = new Thread(() -> {
+        while (true)
+          try (java.net.Socket s = server.accept())
+          {
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+            String request = in.readLine();
+            for (String l = in.readLine(); l != null && !l.isEmpty() && !l.startsWith("Connection:"); l = in.readLine())
+              ;
+            byte[] body = request.startsWith("GET /filelist ")
+                ? ("event.evt|" + evt.length + "|2023/11/14 22:13:20\r\nevent.v0|1|2023/11/14 22:13:20\r\n").getBytes() : evt;
+            s.getOutputStream().write("HTTP/1.0 200 OK\r\n".getBytes());
+            Thread.sleep(200);
+            s.getOutputStream().write(("Content-Length: " + body.length + "\r\n\r\n").getBytes());
+            s.getOutputStream().write(body);
+          }
+          catch (Exception e)
+          {
+            return;
+          }
+      });
+      t.setDaemon(true);
+      t.start();
+      String out = viewer(Map.of("VIEWER_WEB", "" + server.getLocalPort()));
+      assertTrue(out.contains("LIST [event.evt, event.v0]"), out);
+      assertTrue(out.contains("EDITABLE true"), out);
+      assertChannels(out, "event.evt", 3, START * 1000L + MS, "HN0", "HN1", "HN2");
+    }
+  }
+
   // ---------------------------------------------------------------- the viewer's own JVM
 
   static FileViewerFrame _frame;
@@ -497,6 +533,10 @@ class ViewerTest
     for (int i = 0; i < list.getModel().getSize(); i++)
       names.add(list.getModel().getElementAt(i));
     System.out.println("LIST " + names);
+    javax.swing.JTextField host = find(panel, javax.swing.JTextField.class);
+    for (int i = 0; i < 50 && !host.isEditable(); i++)
+      Thread.sleep(100);
+    System.out.println("EDITABLE " + host.isEditable());
     SwingUtilities.invokeAndWait(() -> {
       list.setSelectedIndex(0);
       button(panel, "View").doClick();

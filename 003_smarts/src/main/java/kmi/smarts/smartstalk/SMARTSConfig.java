@@ -462,27 +462,9 @@ public int layoutWizard(String prompt,String prefix,boolean always,String path) 
       _layout.updateModule(_cfgPath,_mdescr,idx,getLayoutName(idx)+"_",getLayoutName(idx)+"_");
       }
     _hardware = updateHardwareConfig(_hardware,true);
-    Enumeration tags = _smarts.getTags();
-    while (tags.hasMoreElements()) {
-      String tag = (String)tags.nextElement();
-      String value = _oldSMARTS.getValue(tag);
-      if (value != null)
-        _smarts.setValue(tag,value);
-      }
-    Enumeration hwTags = _hardware.getTags();
-    while (hwTags.hasMoreElements()) {
-      String tag = (String)hwTags.nextElement();
-      String value = _oldHardware.getValue(tag);
-      if (value != null)
-        _hardware.setValue(tag,value);
-      }
-    Enumeration debugTags = _debug.getTags();
-    while (debugTags.hasMoreElements()) {
-      String tag = (String)debugTags.nextElement();
-      String value = _oldDebug.getValue(tag);
-      if (value != null)
-        _debug.setValue(tag,value);
-      }
+    keepOldValues(_smarts,_oldSMARTS);
+    keepOldValues(_hardware,_oldHardware);
+    keepOldValues(_debug,_oldDebug);
     for (int idx = 0; idx < getLayoutCount(); idx++) {
       String name = _layout.name(idx);
       String type = getLayoutType(idx);
@@ -517,6 +499,16 @@ public int layoutWizard(String prompt,String prefix,boolean always,String path) 
     _oldLayout = null; _oldDebug = null; _oldSMARTS = null; _oldHardware = null;
     }
   return 1;
+  }
+/** Each tag of cfg that old holds too takes its old value. */
+private static void keepOldValues(Parameters cfg,Parameters old) {
+  Enumeration tags = cfg.getTags();
+  while (tags.hasMoreElements()) {
+    String tag = (String)tags.nextElement();
+    String value = old.getValue(tag);
+    if (value != null)
+      cfg.setValue(tag,value);
+    }
   }
 /**
  * Returns -1 if the editor entries cannot be built, 0 if the edit is cancelled, and 1 after

@@ -355,11 +355,7 @@ public class MonitorWidget extends JButton {
 			os.write(pkt.getBuf(), 0, pkt.getBuf().length);
 
 			StatusPkt_0 replyPkt = new StatusPkt_0();
-			int off = 0, n;
-			while (off < replyPkt.getBuf().length &&
-					(n = is.read(replyPkt.getBuf(), off, replyPkt.getBuf().length-off)) > 0) {
-				off += n;
-			}
+			int off = is.readNBytes(replyPkt.getBuf(), 0, replyPkt.getBuf().length);
 			// A rejected reply leaves the previous _statusPkt in place. Its echo no longer matches
 			// _requestTime, so updateDisplay shows the comm colour.
 			if (off == replyPkt.getBuf().length && replyPkt.testMagic() && replyPkt.getType() == 0) {

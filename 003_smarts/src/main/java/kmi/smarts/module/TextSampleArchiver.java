@@ -125,11 +125,10 @@ public class TextSampleArchiver extends SMARTSModule
 				// Names carry whole seconds; when that name already exists the next free second
 				// is taken, so an earlier file is never truncated.
 				long sec = System.currentTimeMillis() / 1000L;
-				_outFileName = _outputDir + getName() + "_" + sec + ".txt";
-				while (new File(_outFileName).exists())
+				do
 				{
-					_outFileName = _outputDir + getName() + "_" + (++sec) + ".txt";
-				}
+					_outFileName = _outputDir + getName() + "_" + (sec++) + ".txt";
+				} while (new File(_outFileName).exists());
 			}
 			else
 			{

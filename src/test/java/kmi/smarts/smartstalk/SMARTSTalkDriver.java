@@ -267,10 +267,7 @@ public class SMARTSTalkDriver
     pick(window("Select Options"), "Command console");
     close(window("Select Options"));
     until("the new layout", () -> status("Layout creation is complete") != null ? f : null);
-    click(f.saveButton);
-    click(window("Save to a local directory"), "OK");
-    chooseDir(new File("config"));
-    System.out.println("status: " + until("the save", () -> status("Save completed", "Problems")));
+    save(f);
   }
 
   /**

@@ -1,6 +1,7 @@
 package kmi.tools;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -83,6 +84,20 @@ public class FileUtil
     catch (IOException e)
     {
       return null;
+    }
+  }
+
+  /** Closes c, when there is one, ignoring an error on the way. */
+  public static void closeQuietly(Closeable c)
+  {
+    if (c == null)
+      return;
+    try
+    {
+      c.close();
+    }
+    catch (IOException ignored)
+    {
     }
   }
 }

@@ -859,27 +859,12 @@ public class SMARTSUploadContainer extends Container
 			}
 			catch (IOException ex)
 			{
-				closeQuietly(srcStream);
-				closeQuietly(in);
-				closeQuietly(out);
+				FileUtil.closeQuietly(srcStream);
+				FileUtil.closeQuietly(in);
+				FileUtil.closeQuietly(out);
 				GUI.error("Cannot create JAR file: " + ex.toString());
 				notSaved = true;
 			}
-		}
-	}
-
-
-	private static void closeQuietly(java.io.Closeable c)
-	{
-		if (c == null)
-			return;
-
-		try
-		{
-			c.close();
-		}
-		catch (IOException ignored)
-		{
 		}
 	}
 }

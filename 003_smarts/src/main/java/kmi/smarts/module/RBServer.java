@@ -744,13 +744,13 @@ public class RBServer extends SMARTSModule {
                             try {
                                 nextLine = reader.readLine();
                             } catch (IOException ie) {
-                                closeQuietly(reader);
+                                FileUtil.closeQuietly(reader);
                                 reader = null;
                                 break;
                             }
 
                             if (nextLine == null) {
-                                closeQuietly(reader);
+                                FileUtil.closeQuietly(reader);
                                 reader = null;
                                 break;
                             }
@@ -933,15 +933,7 @@ public class RBServer extends SMARTSModule {
                 }
             }
         }
-        if (reader != null)
-            closeQuietly(reader);
-    }
-
-    private static void closeQuietly(BufferedReader r) {
-        try {
-            r.close();
-        } catch (IOException e) {
-        }
+        FileUtil.closeQuietly(reader);
     }
 
     public String getCategory() {

@@ -8,7 +8,6 @@ import java.awt.event.ActionEvent;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -643,9 +642,9 @@ public class LayoutWizardContainer extends Container
                     }
                     catch (Exception e)
                     {
-                        closeQuietly(out);
-                        closeQuietly(fileR);
-                        closeQuietly(fileW);
+                        FileUtil.closeQuietly(out);
+                        FileUtil.closeQuietly(fileR);
+                        FileUtil.closeQuietly(fileW);
                         owner.statusBar.setText("Failed to download " + _dfiles[counter] + "...");
                         owner.paintComponents(owner.getGraphics());
                         return;
@@ -676,16 +675,6 @@ public class LayoutWizardContainer extends Container
             {
                 owner._dnlWorker.quit();
             }
-        }
-
-        private static void closeQuietly(Closeable c)
-        {
-            if(c == null) return;
-            try
-            {
-                c.close();
-            }
-            catch(IOException ignored) {}
         }
     }
 }

@@ -636,7 +636,7 @@ public class SMARTSViewerContainer extends Container {
 
 										// Reads are gathered until "\r\n\r\n" is found; nothing is
 										// written before the end of the header.
-										int headEnd = new String(headBuf, 0, headBuf.length).indexOf("\r\n\r\n");
+										int headEnd = new String(headBuf).indexOf("\r\n\r\n");
 										if (headEnd >= 0) {
 											firstRead = false;
 											headEnd += 4;
@@ -668,12 +668,7 @@ public class SMARTSViewerContainer extends Container {
 
 					} catch (Exception e) {
 						// A failure on one file is reported and the loop goes on to the next file.
-						if (dos != null) {
-							try {
-								dos.close();
-							} catch (IOException ce) {
-							}
-						}
+						FileUtil.closeQuietly(dos);
 						GUI.error(e.getMessage());
 					}
 				}

@@ -109,7 +109,7 @@ class EventFormatsTest
     Files.write(run.dir.resolve("config/hardware.cfg"), List.of("Sta1.LocalGPSLatitude=34.5",
         "Sta1.ch5.Sensitivity=2.5"), StandardOpenOption.APPEND);
     for (String style : List.of("defaultcosmos.cfg", "defaultmsm.cfg", "defaultseisan.cfg"))
-      Files.copy(SMARTSRun.ROOT.resolve("003_smarts").resolve(style), run.dir.resolve(style));
+      Files.copy(SMARTSRun.ROOT.resolve(style), run.dir.resolve(style));
     run.start(EventFormatsTest.class.getName());
     run.waitFor("the event's files", 90, () -> FILES.stream().allMatch(f -> run.out().contains("NewFile ./" + f + " ")));
     String cosmos = read("19700101000002.KX.ST1..HNZ.v0");

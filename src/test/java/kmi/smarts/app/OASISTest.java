@@ -62,9 +62,9 @@ class OASISTest
         .cfg("modules/Stats.cfg", "SpectraChan1=HNE", "SpectraPeriod1=0.5", "SpectraDamping1=5")
         .cfg("modules/VIM.cfg", "FilterDirectory=./filters/", "ConfigFilePath=./", "OutputDir=./vim/",
             "ReportDir=./vim/");
-    Files.copy(SMARTSRun.ROOT.resolve("003_smarts/OASISBeSafeSettings.cfg"), run.dir.resolve("OASISBeSafeSettings.cfg"));
+    Files.copy(SMARTSRun.ROOT.resolve("OASISBeSafeSettings.cfg"), run.dir.resolve("OASISBeSafeSettings.cfg"));
     for (String f : List.of("vCoeffs.txt", "pIntCoeffs.txt", "dCoeffs.txt", "pIntCoeffs2.txt"))
-      Files.copy(SMARTSRun.ROOT.resolve("003_smarts").resolve(f), run.dir.resolve(f));
+      Files.copy(SMARTSRun.ROOT.resolve(f), run.dir.resolve(f));
     // floor 1: the weighted sum 2 HNZ + HNE; floor 2: HNE alone
     Files.write(run.dir.resolve("OASISBeSafeSettings.cfg"), List.of("VChannel1Type=2",
         "VChannel1ParentChannels=HNZ,HNE", "VChannel1Constants=2.0,1.0", "VChannel2ParentChannels=HNE"),

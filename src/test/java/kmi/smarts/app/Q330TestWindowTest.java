@@ -42,7 +42,7 @@ class Q330TestWindowTest
         .redirectErrorStream(true).redirectOutput(tmp.resolve("q330.out").toFile()).start();
     Files.write(tmp.resolve("Q330CfgDB.cfg"), ("Q330CfgDB=" + tmp.resolve("Q330Test.cfg") + "\n").getBytes());
     for (String ped : new String[] {"Q330Test.ped", "Q330LBB.ped"})
-      Files.copy(SMARTSRun.ROOT.resolve("003_smarts/src/main/resources/kmi/smarts/guilib/" + ped), tmp.resolve(ped));
+      Files.copy(SMARTSRun.ROOT.resolve("src/main/resources/kmi/smarts/guilib/" + ped), tmp.resolve(ped));
     Files.write(tmp.resolve("Q330Test.cfg"), ("ReportDir=" + tmp + "/\nDBDir=" + tmp + "/\n").getBytes());
     Files.write(tmp.resolve("LBB_0000007.cfg"), "LBBSN=0000007\n".getBytes());
     try (SMARTSRun run = new SMARTSRun(tmp))

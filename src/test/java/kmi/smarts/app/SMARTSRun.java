@@ -19,7 +19,7 @@ import java.util.stream.Stream;
 
 /**
  * Test helper: runs the runtime (SMARTSApp) as its own process in a working directory holding a
- * copy of 003_smarts/config, with stubs/bin first on PATH, and reads what it leaves there.
+ * copy of config/, with stubs/bin first on PATH, and reads what it leaves there.
  */
 class SMARTSRun implements AutoCloseable
 {
@@ -33,7 +33,7 @@ class SMARTSRun implements AutoCloseable
   SMARTSRun(Path dir) throws IOException
   {
     this.dir = dir;
-    Path from = ROOT.resolve("003_smarts/config");
+    Path from = ROOT.resolve("config");
     try (Stream<Path> files = Files.walk(from))
     {
       for (Path p : (Iterable<Path>) files::iterator)

@@ -22,7 +22,7 @@ import kmi.smarts.smartstalk.SMARTSTalkDriver;
 
 /**
  * The layout configurator (issue 16) under Xvfb: each job runs SMARTSTalk in its own JVM through
- * SMARTSTalkDriver, in a working directory holding a copy of 003_smarts/config, and the test reads
+ * SMARTSTalkDriver, in a working directory holding a copy of config/, and the test reads
  * what it leaves on disk and prints; a unit is a runtime with its command console.
  */
 class SMARTSTalkTest
@@ -145,7 +145,7 @@ class SMARTSTalkTest
     // the unit's web server: the configurator's descriptors, no customer ones, the unit's config.jar
     Path web = Files.createDirectories(tmp.resolve("web"));
     for (String f : new String[] {"modules.cfg", "canned.cfg"})
-      Files.copy(SMARTSRun.ROOT.resolve("003_smarts/src/main/resources/kmi/smarts/smartstalk/" + f), web.resolve(f));
+      Files.copy(SMARTSRun.ROOT.resolve("src/main/resources/kmi/smarts/smartstalk/" + f), web.resolve(f));
     Files.createFile(web.resolve("mergedcustmodules.cfg"));
     Files.createFile(web.resolve("mergedcustcanned.cfg"));
     try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(web.resolve("config.jar"))))
@@ -277,7 +277,7 @@ class SMARTSTalkTest
     SMARTSRun unit = new SMARTSRun(Files.createDirectories(tmp.resolve("unit")))
         .cfg("layout.cfg", layout)
         .cfg("modules/Console.cfg", "TCPPort=" + port, "ConsolePassword=secret");
-    Files.copy(SMARTSRun.ROOT.resolve("003_smarts/src/main/resources/kmi/smarts/smartstalk/modules.cfg"),
+    Files.copy(SMARTSRun.ROOT.resolve("src/main/resources/kmi/smarts/smartstalk/modules.cfg"),
         unit.dir.resolve("modules.cfg"));
     for (String d : new String[] {"injar", "outjar", "save"})
       Files.createDirectories(unit.dir.resolve(d));

@@ -142,7 +142,7 @@ class ViewerTest
     files.add(mseed);
     // COSMOS (one channel a file)
     COSMOSDataHolder cosmos = new COSMOSDataHolder(N, SPS);
-    assertTrue(cosmos.loadStyle("003_smarts/defaultcosmos.cfg"));
+    assertTrue(cosmos.loadStyle("defaultcosmos.cfg"));
     cosmos.setHeaderString("RECORDERNAME", "ST01");
     cosmos.setHeaderInteger("RECORDERCHNUM", 1);
     cosmos.setHeaderReal("SAMPLEINTERVAL", 1.0 / SPS);
@@ -155,7 +155,7 @@ class ViewerTest
     files.add(tmp.resolve("event.v0").toString());
     // MSM
     MSMDataHolder msm = new MSMDataHolder();
-    assertTrue(msm.loadStyle("003_smarts/defaultmsm.cfg"));
+    assertTrue(msm.loadStyle("defaultmsm.cfg"));
     msm._samplecount = N;
     for (int c = 0; c < 3; c++)
     {
@@ -175,7 +175,7 @@ class ViewerTest
     files.add(tmp.resolve("msm.txt").toString());
     // SEISAN
     SEISANDataHolder seisan = new SEISANDataHolder(START, N, 3, SPS);
-    assertTrue(seisan.loadStyle("003_smarts/defaultseisan.cfg"));
+    assertTrue(seisan.loadStyle("defaultseisan.cfg"));
     seisan.setTime(ms);
     seisan.setHeaderString("NETWORKNAME", "KX");
     for (int c = 0; c < 3; c++)

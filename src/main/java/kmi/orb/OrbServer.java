@@ -123,8 +123,7 @@ public class OrbServer
           {
             s = new Socket(host, port);
             s.getOutputStream().write((signer + "\0").getBytes());
-            Client c = new Client(s);
-            c.run();
+            new Client(s).run();
           }
           catch (IOException e)
           {

@@ -1,7 +1,7 @@
 package kmi.q330;
 
 /**
- * Packet codes and constants of the Q330 UDP protocol as this package and its stand-in use them.
+ * Packet codes and constants of the Q330 UDP protocol as this package uses them.
  * Every packet starts with a 12-byte header: CRC (4), command (1), version (1), payload length
  * (2), sequence (2), acknowledge (2); all fields big-endian.
  */

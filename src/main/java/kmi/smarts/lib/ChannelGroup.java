@@ -38,7 +38,7 @@ public class ChannelGroup
      */
     public SMARTSData[] getArray()
     {
-        return (SMARTSData[]) _group.clone();
+        return _group.clone();
     }
 
     public void clear()

@@ -213,7 +213,7 @@ public class SMARTSData implements Serializable, Cloneable
         try {
             SMARTSData copy = (SMARTSData) super.clone();
             if (_samples != null) {
-                copy._samples = (int[]) _samples.clone();
+                copy._samples = _samples.clone();
             }
             if (_params != null) {
                 copy._params = new Parameters();

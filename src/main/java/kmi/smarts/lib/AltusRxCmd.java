@@ -38,7 +38,7 @@ public class AltusRxCmd extends AltusEmulatedCommand
 		String file = AltusEmulatorBase.evtMapping(stok.nextToken());
 		if(file == null)
 			return("Invalid file name");
-		try(ByteArrayOutputStream fout = new ByteArrayOutputStream())
+		try(ByteArrayOutputStream received = new ByteArrayOutputStream())
 		{
 			OutputStream out = _altusDataCon.getOutputStream();
 			out.write("Start the XMODEM send\r\n".getBytes()); out.flush();
@@ -60,7 +60,7 @@ public class AltusRxCmd extends AltusEmulatedCommand
 						break;
 					if((block[0] & 0xFF) == (expected & 0xFF))
 					{
-						fout.write(block, 2, 128);
+						received.write(block, 2, 128);
 						expected++;
 					}
 					out.write(AltusTxCmd.ACK); out.flush();
@@ -70,7 +70,7 @@ public class AltusRxCmd extends AltusEmulatedCommand
 				if(c == AltusTxCmd.EOT)
 				{
 					try(OutputStream fo = new FileOutputStream(file))
-					{ fout.writeTo(fo); }
+					{ received.writeTo(fo); }
 					out.write(AltusTxCmd.ACK); out.flush();
 					return("\r\nTransfer complete");
 				}

@@ -4,8 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * A class for handling button events in Q330TestGUI (written for the adapter that the first
- * commit lost; the frame wires it up).
+ * A class for handling button events in Q330TestGUI; the frame wires it up.
  */
 
 class JMenuHelpAbout_ActionAdapter implements ActionListener {

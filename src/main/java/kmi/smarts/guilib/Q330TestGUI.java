@@ -6620,10 +6620,6 @@ static Class class$(String class_name)
       }
     }
 
-    // The handlers below, and the adapters at the end of the dialog, were lost from the first
-    // commit; they are written in the pattern of lbbpsucal_actionPerformed and
-    // tp1refcal_actionPerformed.
-
     /**
      * Refreshes temperatures, resets `_scBits` and asks for one DMM reading between tp and
      * TP2(gnd). Returns the reading once it passes `rangeCheck`, else null.

@@ -87,8 +87,7 @@ public class SEISANDataHolder extends StyledDataHolder
     setHeaderInteger("NSAMPLES", _nSamples);
     double window = _nSamples / (double) _sps;
     setHeaderReal("WINDOW", window);
-    String[] lines = textLines("Line", 2, 'L', null);
-    for (String line : lines)
+    for (String line : textLines("Line", 2, 'L', null))
       record(out, line, 80);
     int nLines = Math.max(10, (_nChannels + 2) / 3);
     StringBuilder list = new StringBuilder();

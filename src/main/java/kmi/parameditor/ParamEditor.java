@@ -178,8 +178,7 @@ public class ParamEditor extends JDialog
     JPanel buttons = new JPanel();
     buttons.add(ok);
     buttons.add(cancel);
-    JScrollPane scroll = new JScrollPane(form);
-    getContentPane().add(scroll, BorderLayout.CENTER);
+    getContentPane().add(new JScrollPane(form), BorderLayout.CENTER);
     getContentPane().add(buttons, BorderLayout.SOUTH);
     getRootPane().setDefaultButton(ok);
     pack();

@@ -300,8 +300,8 @@ public class KGraphicPanel extends JPanel
       g2.drawLine(p, _y0, p, _y0 + _h);
       if (s >= 0 && s < _dataSets[0].points())
       {
-        String s1 = Misc.places(s / _sps, 3) + " s: " + Misc.places(_dataSets[0].valueAt(s) * _yScaling, _yDecimals);
-        g2.drawString(s1, Math.min(p + 4, _x0 + _w - sm.stringWidth(s1)), _y0 + sm.getAscent() + 2);
+        String readout = Misc.places(s / _sps, 3) + " s: " + Misc.places(_dataSets[0].valueAt(s) * _yScaling, _yDecimals);
+        g2.drawString(readout, Math.min(p + 4, _x0 + _w - sm.stringWidth(readout)), _y0 + sm.getAscent() + 2);
       }
     }
     g2.dispose();

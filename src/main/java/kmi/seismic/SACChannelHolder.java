@@ -124,7 +124,7 @@ public class SACChannelHolder
       File f = new File(fileName);
       SacTimeSeries sac = SacTimeSeries.read(f);
       SacHeader h = sac.getHeader();
-      if (h.getNvhdr() != 6 || h.getIftype() != SacConstants.ITIME || h.getNpts() < 0
+      if (h.getNvhdr() != SacConstants.DEFAULT_NVHDR || h.getIftype() != SacConstants.ITIME || h.getNpts() < 0
           || f.length() != SacConstants.data_offset + 4L * h.getNpts())
         return false;
       _header = h;

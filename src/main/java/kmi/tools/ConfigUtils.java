@@ -59,9 +59,9 @@ public class ConfigUtils
               all.setValue(e.getKey().toString(), e.getValue().toString());
         if (manifest != null)
           all.append(manifest);
-        for (Enumeration<?> tags = all.getTags(); tags.hasMoreElements(); )
+        for (Enumeration<String> tags = all.getTags(); tags.hasMoreElements(); )
         {
-          String tag = (String) tags.nextElement();
+          String tag = tags.nextElement();
           Element item = doc.createElement("item");
           item.setAttribute("name", tag);
           item.setTextContent(all.getValue(tag));

@@ -196,10 +196,10 @@ public class Misc
   {
     try
     {
-      for (Enumeration ifs = NetworkInterface.getNetworkInterfaces(); ifs != null && ifs.hasMoreElements(); )
-        for (Enumeration as = ((NetworkInterface)ifs.nextElement()).getInetAddresses(); as.hasMoreElements(); )
+      for (Enumeration<NetworkInterface> ifs = NetworkInterface.getNetworkInterfaces(); ifs != null && ifs.hasMoreElements(); )
+        for (Enumeration<InetAddress> as = ifs.nextElement().getInetAddresses(); as.hasMoreElements(); )
         {
-          InetAddress a = (InetAddress)as.nextElement();
+          InetAddress a = as.nextElement();
           if (a.getAddress().length == 4 && !a.isLoopbackAddress() && !a.isLinkLocalAddress() && a.isSiteLocalAddress() == inside)
             return a.getHostAddress();
         }

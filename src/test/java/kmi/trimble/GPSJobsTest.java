@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 2 jobs: ATGIOManager and CopernicusIOManager driven as their mains drive them, against
+ * ATGIOManager and CopernicusIOManager driven as their mains drive them, against
  * stubs/tsip_gps.py over socat pty pairs, and on a pty with nothing answering. All four managers
  * start together, so the class takes about as long as one manager needs to trust the time.
  */

@@ -8,7 +8,7 @@ import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the GPS jobs rest on: TSIP framing with DLE bytes in the data, and the time parsers' UTC conversion. */
+/** The rules the GPS managers rest on: TSIP framing with DLE bytes in the data, and the time parsers' UTC conversion. */
 class TSIPPacketTest
 {
   @Test

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kmi.smarts.guilib.BeeperApplet;
 
 /**
- * Alarms (issue 13) in one run: the event of EventRecordingTest.driftEventRun (a burst of 20000
+ * Alarms in one run: the event of EventRecordingTest.driftEventRun (a burst of 20000
  * counts on channel 5) reaches four PGAGPIO modules, one per unit; the one in g drives a relay
  * board stand-in on TCP, writes its message file, serves its alarm page and sends BEEP to a
  * BeeperApplet under Xvfb.

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The legacy recorder emulation (issue 6) over TCP, in the layout of EventRecordingTest with two
+ * The legacy recorder emulation over TCP, in the layout of EventRecordingTest with two
  * sines (channel 5: 1 Hz, channel 6: 2 Hz) and a drift level that never triggers: keyboard events
  * are recorded as EVT files under events/, which an AltusTCPEmulator serves; the host-program
  * stand-in stubs/altus_host.py plays the terminal user (command mode) and the host program (block

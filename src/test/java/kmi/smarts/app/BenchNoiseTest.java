@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * BenchNoise (issue 8, job 4): once DataIntegrator has published its pre-event buffer, its
+ * BenchNoise: once DataIntegrator has published its pre-event buffer, its
  * broadcasts reach the board of an ICOBI3 front end as stacking and input commands.
  */
 class BenchNoiseTest

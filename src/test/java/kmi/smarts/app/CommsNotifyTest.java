@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 11, jobs 2 and 3 in one run against an SMTP sink: EMailMsgSender mails the Startup notice,
+ * Notices and forwarded files in one run against an SMTP sink: EMailMsgSender mails the Startup notice,
  * a critical log line and SOHFileGenerator's notice with their templates filled; FileForwarder
  * moves a stable file and NMSQueueMonitor posts the queued names, and EMailFileSender mails what
  * they broadcast; SOHFileGenerator writes its SOH file once its readings have settled (3 min).

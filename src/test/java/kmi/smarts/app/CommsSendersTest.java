@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 11, job 1: the files that the shipped archiving path writes are mailed as attachments,
+ * The files that the shipped archiving path writes are mailed as attachments,
  * sent by FTP and by SCP to the configured folders; a server that is down gets the module's own
  * retries, and the queue survives a restart.
  */

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * CommandConsole (issue 12, job 1) through a socket client, and its login and white-list rules: a
+ * CommandConsole through a socket client, and its login and white-list rules: a
  * console with a password and the default white list, and one with no login and WhiteList=127.0.0.3.
  */
 class ConsoleTest

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
  * DFSFrontEnd in its five modes, each on the DFS digitizer stand-in (stubs/dfs.py) over a socat
  * pseudo-terminal pair, in one runtime: it publishes one-second blocks of the stand-in's samples;
  * mode 4 runs them through a decimating FIR stage of its filter file, mode 5 through the noise
- * filter (issue 10, job 1).
+ * filter.
  */
 class DFSFrontEndTest
 {

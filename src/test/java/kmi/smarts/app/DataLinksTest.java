@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The data links of issue 10 as the runtime joins them: TCP telemetry, the telemetry tee, the
+ * The data links as the runtime joins them: TCP telemetry, the telemetry tee, the
  * ring-buffer server and its front end, the SeedLink mirror.
  */
 class DataLinksTest

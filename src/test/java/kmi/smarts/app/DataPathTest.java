@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Generated samples through DataIntegrator and ContinuousRecorder into text sample files (issue 3,
- * job 2), and the rules of that path: grouping, gap filling and file cuts.
+ * Generated samples through DataIntegrator and ContinuousRecorder into text sample files, and the
+ * rules of that path: grouping, gap filling and file cuts.
  */
 class DataPathTest
 {

@@ -29,7 +29,7 @@ import kmi.tools.GenPacket;
 import kmi.tools.NamedEvent;
 
 /**
- * The other event archivers (issue 5) on the drift event of EventRecordingTest: COSMOS, MSM,
+ * The other event archivers on the drift event of EventRecordingTest: COSMOS, MSM,
  * SEISAN (also into a SEISAN database), SUDS, BCSIMS and EVT (zipped) files under formats/, read
  * back against the generated samples; beside it, a second runtime's generators publish through
  * the GEN and GENC output plug-in layouts and a GENC layout that bundles three seconds.

@@ -40,7 +40,7 @@ import us.hebi.matlab.mat.format.Mat5File;
 import us.hebi.matlab.mat.types.Matrix;
 
 /**
- * Event recording (issue 4) in one run: two generators (channel 5 plays a quiet file with a
+ * Event recording in one run: two generators (channel 5 plays a quiet file with a
  * one-second burst at 12 s, channel 6 a 2 Hz sine) through DataIntegrator; OASISSimpleDrift makes
  * their difference the drift channel 7 that OASISDriftTrigger watches; EventRecorder records the
  * event for SAC, miniSEED, SEISLOG, MAT, SummaryData and JMASummary; then a KBTRI broadcast makes

@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** ICOBI3FrontEnd (issue 8, job 3) on the DSP board stand-in: at 200 sps, and refusing 250. */
+/** ICOBI3FrontEnd on the DSP board stand-in: at 200 sps, and refusing 250. */
 class ICOBI3FrontEndTest
 {
   @TempDir

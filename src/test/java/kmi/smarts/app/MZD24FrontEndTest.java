@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 9 jobs: MZD24FrontEnd and TSASMAFrontEnd in the runtime with two MZD24 units
+ * MZD24FrontEnd and TSASMAFrontEnd in the runtime with two MZD24 units
  * (stubs/mzd24_units.py, serial numbers 1001 and 1002) and a GPS receiver (stubs/tsip_gps.py), each
  * on a socat pseudo-terminal pair; and a line where no unit answers.
  */

@@ -16,10 +16,10 @@ import org.junit.jupiter.api.io.TempDir;
 import kmi.tools.ModBusCRC16;
 
 /**
- * ModBus (issue 12, job 6) with the Modbus master stand-in: coil and input-register reads answer
+ * ModBus with the Modbus master stand-in: coil and input-register reads answer
  * with the runtime's values, a coil write becomes a KBTRI broadcast (shown by NetworkTrigger's
  * debug output) and leaves the runtime table alone; requests to another slave get no answer; a
- * second TCP master after the first is answered too (issue 25). RTU
+ * second TCP master after the first is answered too. RTU
  * on a socat pseudo-terminal pair: frames with a bad CRC get no answer.
  */
 class ModBusTest

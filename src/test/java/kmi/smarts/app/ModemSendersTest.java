@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 11, job 2 by modem: AlphaNumericPager pages a critical log line and, a minute after the
+ * Notices by modem: AlphaNumericPager pages a critical log line and, a minute after the
  * start, the Startup notice, filled from its templates, through the paging-service stand-in;
  * SMSMessageSender, whose commands are hidden strings, goes as far as the destination address.
  * Both modems are stubs/modem.py on socat pseudo-terminals.

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The listed modules from layout blocks of their own (issue 3, job 3), in one run: a two-channel
+ * The listed modules from layout blocks of their own, in one run: a two-channel
  * sine through DataIntegrator and ContinuousRecorder (2 s files) into MultiChTextSampleArchiver,
  * F200Archiver and MatLabArchiver; PowerCycleTestFE, a file-playing and a swept-sine
  * SampleGenerator (started by the sine's first packet) each into a TextSampleArchiver.

@@ -31,7 +31,7 @@ import kmi.smarts.smartsmonitor.SMARTSMonitorApp;
 import kmi.smarts.smartsmonitor.StationInfoDialog;
 
 /**
- * Issue 19: the unit monitor (SMARTSMonitorApp under Xvfb) polls two runtimes through their
+ * The unit monitor (SMARTSMonitorApp under Xvfb) polls two runtimes through their
  * status services, a unit that is down, and a unit found through a POCClient report, and a click
  * shows a station's info; its help text without SMARTSMonitor.cfg; the status packet; the
  * monitor's colour rules.

@@ -18,7 +18,7 @@ import kmi.tools.NamedEvent;
 import kmi.tools.Parameters;
 
 /**
- * NetworkTrigger (issue 12, job 4) between three runtimes, each in a network namespace that the
+ * NetworkTrigger between three runtimes, each in a network namespace that the
  * test makes (the trigger ports are fixed and peers are told apart by address): A (10.211.1.1 and
  * 10.211.2.1) includes B (10.211.1.2) and C (10.211.2.2) but excludes C. A keyboard trigger typed
  * at A's console goes through A's drift voter to its NetworkTrigger; B broadcasts NWTRI, C does not.

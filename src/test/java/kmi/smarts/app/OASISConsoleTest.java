@@ -26,12 +26,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The OASIS console (issue 14, job 4) under Xvfb: a layout module of Type OASIS opens it on the
+ * The OASIS console under Xvfb: a layout module of Type OASIS opens it on the
  * data of a unit's two digitizers, reaped from the unit's ring buffer and kept in the local one;
  * its menu opens the building, waveform (with FFT, spectra and particle motion), wind sensor,
  * digitizer configuration and data extraction windows, which show the live data; the data
  * extraction of a minute writes the extraction folder, whose runtime replays that minute from the
- * local ring buffer through DigitizerDuplicator (issue 26).
+ * local ring buffer through DigitizerDuplicator.
  */
 class OASISConsoleTest
 {

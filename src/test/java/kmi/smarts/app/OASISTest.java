@@ -19,7 +19,7 @@ import kmi.smarts.lib.RuntimeParams;
 import kmi.tools.Parameters;
 
 /**
- * Building monitoring (issue 14, jobs 1-3) in one run of the drift event layout: OASISPlusMonitor
+ * Building monitoring in one run of the drift event layout: OASISPlusMonitor
  * combines the generated channels into two virtual channels on two floors, OASISStatistics sums
  * up the recorded event, and VIM starts behind its registration check. The runtime's parameters
  * are written to params.txt each half second.

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 11, job 5: POCClient of one runtime reports to POCServer of another, which records the sender. */
+/** POCClient of one runtime reports to POCServer of another, which records the sender. */
 class POCTest
 {
   @TempDir

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Q330FrontEnd against the Q330 stand-in stubs/q330.py (issue 7, jobs 1-3): acquisition into a
+ * Q330FrontEnd against the Q330 stand-in stubs/q330.py: acquisition into a
  * text archiver with SOH channels and status, the broadcast commands, and a silent digitizer.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

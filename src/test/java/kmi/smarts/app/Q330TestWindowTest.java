@@ -18,10 +18,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Q330Test window (issue 15, job 2) under Xvfb: the runtime opens it through the module
+ * The Q330Test window under Xvfb: the runtime opens it through the module
  * Q330Test, it shows the data state of Q330FrontEnd's data through DataIntegrator, and its A1
  * button sends the new control mask to the Q330 stand-in; a run of Temp & ESN writes its results
- * (shown with notepad) and CSV row. Issue 24: both settings editors save an edit of the default
+ * (shown with notepad) and CSV row. Both settings editors save an edit of the default
  * settings, and a refused LBB serial number starts no run. The runtime runs through main below,
  * which reads the window, presses its buttons and answers its dialogs.
  */

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kmi.smarts.lib.QSCDPacket;
 import kmi.tools.ByteUtil;
 
-/** QSCDPush's packets caught by the receiver stand-in (issue 7, job 4), and the packet layout. */
+/** QSCDPush's packets caught by the receiver stand-in, and the packet layout. */
 class QSCDPushTest
 {
   @TempDir

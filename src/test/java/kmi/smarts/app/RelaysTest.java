@@ -21,7 +21,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import kmi.smarts.guilib.SOHGUI;
 
 /**
- * Relays, GPIO lines and screens (issue 13) in one run: RockGPIO on a ProXR board behind a pty,
+ * Relays, GPIO lines and screens in one run: RockGPIO on a ProXR board behind a pty,
  * OASISAlarms on a Standard board on TCP, TriaxAlarm on an ASCII board on TCP, RECMIDSRelays on an
  * X600M-style HTTP board, ModemPower through RockGPIO, InfoDisplay's debug screens and the SOH
  * window under Xvfb. Broadcasts go through TestBroadcaster; owgpio is the stubs/bin stand-in.

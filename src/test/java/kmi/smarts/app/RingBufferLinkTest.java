@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Runtime A stores its generated data with RBServer; runtime B reaps it with RBFrontEnd and
  * re-publishes it, also after A restarts; a command written to A's /pf/dlcm is broadcast in A and
- * answered (issue 10, job 2).
+ * answered.
  */
 class RingBufferLinkTest
 {

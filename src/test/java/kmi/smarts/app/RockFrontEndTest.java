@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * RockFrontEnd (issue 8, jobs 1 and 2) on the DSP board stand-in, in one run: one channel at 100
+ * RockFrontEnd on the DSP board stand-in, in one run: one channel at 100
  * sps with the time quality and TCXO DAC of the board's SOH into a TextSampleArchiver, and the
  * broadcasts that reach the board.
  */

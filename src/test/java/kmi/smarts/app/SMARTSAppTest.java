@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The runtime's start and stop (issue 3, job 1), its refusal of a broken layout (job 3) and its
- * prompt end when a module exits during start-up (issue 24, job 3).
+ * The runtime's start and stop, its refusal of a broken layout and its prompt end when a module
+ * exits during start-up.
  */
 class SMARTSAppTest
 {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kmi.smarts.smartstalk.SMARTSTalkDriver;
 
 /**
- * The layout configurator (issue 16) under Xvfb: each job runs SMARTSTalk in its own JVM through
+ * The layout configurator under Xvfb: each job runs SMARTSTalk in its own JVM through
  * SMARTSTalkDriver, in a working directory holding a copy of config/, and the test reads
  * what it leaves on disk and prints; a unit is a runtime with its command console.
  */

@@ -17,9 +17,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The station's outward services in one run (issue 12): HTTPServ's pages (job 2), SnmpHandler's
- * values read through snmpd (job 3), RockMonClient's report to the monitor stand-in and its
- * keyboard-trigger request (job 5; NetworkTrigger's debug output shows the KBTRI broadcast).
+ * The station's outward services in one run: HTTPServ's pages, SnmpHandler's values read through
+ * snmpd, RockMonClient's report to the monitor stand-in and its keyboard-trigger request
+ * (NetworkTrigger's debug output shows the KBTRI broadcast).
  */
 class StationServicesTest
 {

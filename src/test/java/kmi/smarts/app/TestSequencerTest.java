@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * TestSequencer (issue 15, job 1): a sequence file run against Q330FrontEnd and its stand-in
+ * TestSequencer: a sequence file run against Q330FrontEnd and its stand-in
  * stubs/q330.py: the loop variable, the range/gain step, the calibration report with its limits,
  * an unknown keyword, the report batch and the exit.
  */

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 11, job 4: UpdateMonitor, by FTP and by SSH, lists the server, fetches the unit's newer
+ * UpdateMonitor, by FTP and by SSH, lists the server, fetches the unit's newer
  * configuration (by FTP a config jar, by SSH its XML form) into injar/, validates and applies it,
  * writes the XML form of the running configuration to outjar/ and uploads its status file; then it
  * asks for the restart, which ends the runtime. Nothing is installed and nothing is rebooted.

@@ -39,7 +39,7 @@ import kmi.tools.Parameters;
 import kmi.tools.UserMsg;
 
 /**
- * The live waveform viewer (issue 17) under Xvfb: SMARTSVisionFrame on a runtime whose
+ * The live waveform viewer under Xvfb: SMARTSVisionFrame on a runtime whose
  * SampleGenerator (5 Hz sine, peak 10000 about 3000, 500 sps) feeds TelemetryTee; its scope controls, its FFT
  * and PSD windows; a unit that does not answer. The viewer runs in a JVM of its own (main below)
  * that works its controls and prints what it shows.
@@ -99,7 +99,7 @@ class VisionTest
     return "";
   }
 
-  /** Jobs 1 and 2: channels move with the generator; remove mean, pause, resume, Y limit, units, auto scale; FFT and PSD peaks at 5 Hz. */
+  /** Channels move with the generator; remove mean, pause, resume, Y limit, units, auto scale; FFT and PSD peaks at 5 Hz. */
   @Test
   void viewerShowsTheGeneratorsChannelsAndTheirSpectra() throws Exception
   {
@@ -131,7 +131,7 @@ class VisionTest
     }
   }
 
-  /** Job 3: no unit at the port; the viewer says so and stays up. */
+  /** No unit at the port: the viewer says so and stays up. */
   @Test
   void aUnitThatDoesNotAnswerGetsTheViewersMessage() throws Exception
   {

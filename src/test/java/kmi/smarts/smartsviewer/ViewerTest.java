@@ -49,7 +49,7 @@ import kmi.tools.FileUtil;
 import kmi.tools.UserMsg;
 
 /**
- * The data-file viewer (issue 18) under Xvfb: SMARTSViewerApp opens event files of each format
+ * The data-file viewer under Xvfb: SMARTSViewerApp opens event files of each format
  * that the project's writers make (three channels, 100 sps, 10 s) and shows their channels with
  * the right values and times; its view actions, Save As and Print; a file that is no data file.
  * The viewer runs in a JVM of its own (main below) that answers its dialogs and prints what it

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
-import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -172,8 +171,7 @@ class AlarmsTest
     try (Socket s = new Socket("127.0.0.1", port, java.net.InetAddress.getByName("127.0.0.2"), 0))
     {
       s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
-      InputStream in = s.getInputStream();
-      return in.readAllBytes();
+      return s.getInputStream().readAllBytes();
     }
   }
 }

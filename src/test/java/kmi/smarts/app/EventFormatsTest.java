@@ -230,8 +230,7 @@ class EventFormatsTest
           ch.substring(0, 50));
       assertEquals(" 34.5000", ch.substring(51, 59), "the channel's station latitude");
       assertEquals(channel == 5 ? "2.500000" : "1.250000", ch.substring(80, 92).trim());
-      IntBufferList samples = new IntBufferList(records.get(13 + 2 * (channel - 5)));
-      assertSamples(channel, samples);
+      assertSamples(channel, new IntBufferList(records.get(13 + 2 * (channel - 5))));
     }
     Path wav = run.dir.resolve("seisan/wav/KX___/1970/01/" + name);
     assertEquals(Files.size(run.dir.resolve("formats").resolve(name)), Files.size(wav));

@@ -84,8 +84,7 @@ class VisionTest
       }
     });
     t.start();
-    boolean ended = p.waitFor(60, TimeUnit.SECONDS);
-    if (!ended)
+    if (!p.waitFor(60, TimeUnit.SECONDS))
       p.destroyForcibly();
     t.join(2000);
     return out.toString();

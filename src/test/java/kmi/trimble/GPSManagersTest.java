@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
  * stubs/tsip_gps.py over socat pty pairs, and on a pty with nothing answering. All four managers
  * start together, so the class takes about as long as one manager needs to trust the time.
  */
-class GPSJobsTest
+class GPSManagersTest
 {
   static List<Process> _procs = new ArrayList<Process>();
   static TSIPIOManager _atg, _cop, _atgSilent, _copSilent;

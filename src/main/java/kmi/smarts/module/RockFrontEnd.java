@@ -1470,12 +1470,12 @@ public class RockFrontEnd extends FrontEndBase
 
 	private void easyModeParameter(ConfigFile hardwareConfig, String parName, String defVal)
 	{
-		HashSet mask;
+		HashSet backedUpChannels;
 		String vname, pname, val;
 
 		if(_easyMode)
 		{
-			mask = new HashSet();
+			backedUpChannels = new HashSet();
 			for(int i = 1; i <= _nVChannels; ++i)
 			{
 				vname = ParamsList.tokenize(ParamsList.tokenize(parName, "sta", "dig1"),
@@ -1492,10 +1492,10 @@ public class RockFrontEnd extends FrontEndBase
 					val = hardwareConfig.getValue(vname, defVal);
 				// One entry per physical channel, so the physical backup is written only by the
 				// first virtual channel mapped to it.
-				if(!mask.contains(Integer.valueOf(ch)))
+				if(!backedUpChannels.contains(Integer.valueOf(ch)))
 				{
 					setUpdatedParameter(pname, val, hardwareConfig);
-					mask.add(Integer.valueOf(ch));
+					backedUpChannels.add(Integer.valueOf(ch));
 				}
 				setUpdatedParameter(vname, val, hardwareConfig);
 			}
@@ -1504,7 +1504,7 @@ public class RockFrontEnd extends FrontEndBase
 		{
 			// The virtual parameter is read and copied to the physical
 			// backup parameter, once per physical channel.
-			mask = new HashSet();
+			backedUpChannels = new HashSet();
 			for(int i = 1; i <= _nVChannels; ++i)
 			{
 				vname = ParamsList.tokenize(ParamsList.tokenize(parName, "sta", "dig1"),
@@ -1513,10 +1513,10 @@ public class RockFrontEnd extends FrontEndBase
 				// channel sets the backup.
 				val = hardwareConfig.getValue(vname, defVal);
 				int ch = _chMapper.getPhysicalChannel(i);
-				if(!mask.contains(Integer.valueOf(ch)))
+				if(!backedUpChannels.contains(Integer.valueOf(ch)))
 				{
 					setUpdatedParameter(virtNameToPhysName(vname), val, hardwareConfig);
-					mask.add(Integer.valueOf(ch));
+					backedUpChannels.add(Integer.valueOf(ch));
 				}
 				setUpdatedParameter(vname, val, hardwareConfig);
 			}

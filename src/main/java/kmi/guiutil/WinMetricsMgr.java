@@ -35,36 +35,34 @@ public class WinMetricsMgr
 
   public void setXYWH()
   {
-    ConfigFile cfg = _cfg;
     try
     {
-      cfg.read();
+      _cfg.read();
     }
     catch (IOException e)
     {
       // first time: the default
     }
     Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-    int w = cfg.getInt("Width", _default.width), h = cfg.getInt("Height", _default.height);
-    _win.setBounds(cfg.getInt("X", (screen.width - w) / 2), cfg.getInt("Y", (screen.height - h) / 2), w, h);
+    int w = _cfg.getInt("Width", _default.width), h = _cfg.getInt("Height", _default.height);
+    _win.setBounds(_cfg.getInt("X", (screen.width - w) / 2), _cfg.getInt("Y", (screen.height - h) / 2), w, h);
   }
 
   public void saveXYWH()
   {
-    ConfigFile cfg = _cfg;
-    cfg.setDeferredWrite(true);
-    cfg.setValue("X", "" + _win.getX());
-    cfg.setValue("Y", "" + _win.getY());
-    cfg.setValue("Width", "" + _win.getWidth());
-    cfg.setValue("Height", "" + _win.getHeight());
+    _cfg.setDeferredWrite(true);
+    _cfg.setValue("X", "" + _win.getX());
+    _cfg.setValue("Y", "" + _win.getY());
+    _cfg.setValue("Width", "" + _win.getWidth());
+    _cfg.setValue("Height", "" + _win.getHeight());
     try
     {
-      cfg.write();
+      _cfg.write();
     }
     catch (IOException e)
     {
       GUI.error("Window metrics " + _file + ": " + e.getMessage());
     }
-    cfg.setDeferredWrite(false);
+    _cfg.setDeferredWrite(false);
   }
 }

@@ -226,6 +226,9 @@ public class OASISAlarms extends SMARTSModule
 	 */
 	protected void onInit()
 	{
+		// Digitizers dig1, dig2, ... up to the first without a name are checked for SOH
+		while (RuntimeParams.getParams().getValue("dig" + (_digCount + 1) + ".Name") != null)
+			_digCount++;
 		_iAmARockOrTSA = SMARTSUtil.iAmARockOrTSA();
 		//This will remove "/tmp/OASISjson*" files on startup.
 		oldFileDeleter delete = new oldFileDeleter(this);
@@ -1011,6 +1014,22 @@ protected static class AlarmWorker extends Thread
 								}
 				
 							state = ALARM_INIT;
+							// The board may have dropped the connection: it is opened afresh before INIT writes
+							cnx.disconnect();
+							while(!owner.isQuit())
+								{
+								Misc.sleep(2000);
+								try	{
+									cnx.connect();
+									break;
+									}
+								catch(IOException e)
+									{
+									System.err.println(getName() + ": " + e.toString());
+									}
+								}
+							oStrm = cnx.getOutputStream();
+							iStrm = cnx.getInputStream();
 							break;
 							}
 	

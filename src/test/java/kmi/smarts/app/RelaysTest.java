@@ -69,7 +69,8 @@ class RelaysTest
     triax = new RelayBoard("tcp", null, "ascii");
     recmids = new RelayBoard("http", null);
     run = new SMARTSRun(tmp)
-        .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=1", "Sta1.Name=ST1", "Sta1.ch1.Id=HNZ")
+        .cfg("hardware.cfg", "SMARTSId=TEST", "NetworkId=KX", "NChannels=1", "Sta1.Name=ST1", "Sta1.ch1.Id=HNZ",
+            "dig1.Name=ST1")
         .cfg("smarts.cfg", "LogFile=SMARTSLog.txt", "ErrorFile=SMARTSError.txt", "DataDir=./data/")
         .cfg("layout.cfg",
             "Type=TestBroadcaster", "Name=TB", "SubscribesTo=TB_Enable", "",
@@ -85,7 +86,8 @@ class RelaysTest
         .cfg("modules/RockGPIO.cfg", "PortName=" + pty, "CommandSet=ProXR", "Spacing=0", "AlarmGPIO=2",
             "Always1GPIO=1", "TriggerGPIO=7", "ModemPwrGPIO=8", "HeartbeatGPIO=9", "HBInterval=2",
             "RadioPwrGPIO=10")
-        .cfg("modules/OASISAlarms.cfg", "Host=127.0.0.1", "Port=" + oasis.port, "Spacing=0", "Pulsed=false")
+        .cfg("modules/OASISAlarms.cfg", "Host=127.0.0.1", "Port=" + oasis.port, "Spacing=0", "Pulsed=false",
+            "SOHLimitStorage=0")
         .cfg("modules/Triax.cfg", "IPAddress=127.0.0.1:" + triax.port, "Relay 1 Channel Map=TRG",
             "Relay 2 Channel Map=EVT", "Relay 2 Inverse=true", "Duration=2")
         .cfg("modules/RECMIDS.cfg", "Host=127.0.0.1", "Port=" + recmids.port, "CommandSet=X600M",
@@ -148,6 +150,24 @@ class RelaysTest
     run.waitFor("orange and audible", 30, () -> oasis.mask() == 0x14);
     broadcast("OASIS AlarmReset");
     run.waitFor("green again", 30, () -> oasis.mask() == 0x01);
+  }
+
+  /** The SOH of each digitizer that the unit names is checked: any disk is full at SOHLimitStorage 0. */
+  @Test
+  void oasisAlarmsChecksTheStateOfHealthOfEachDigitizer() throws Exception
+  {
+    run.waitFor("the storage fault", 30, () -> run.out().contains("OASISAlarms: SOH Check - Storage filled fault on ST1"));
+  }
+
+  /** A board that restarts (its connection dropped) is connected again and given the relays. */
+  @Test
+  void oasisAlarmsConnectsAgainToARestartedBoard() throws Exception
+  {
+    run.waitFor("green", 30, () -> oasis.mask() == 0x01);
+    String port = "" + oasis.port;
+    oasis.close();
+    oasis = new RelayBoard("tcp", port);
+    run.waitFor("green on the restarted board", 60, () -> oasis.mask() == 0x01);
   }
 
   @Test

@@ -419,7 +419,7 @@ public class ModemPower extends SMARTSModule
     */
     private void modemPower(int state)
     {
-        if (_callwindowDuration == -1)  // modem always on
+        if (_callwindowDuration == -1 && !_worker._terminate)  // modem always on, until shutdown
         {
             state = POWER_ON;
         }
@@ -548,8 +548,8 @@ public class ModemPower extends SMARTSModule
 
         public synchronized void powerDown()
         {
-            owner.modemPower(POWER_OFF);
             _terminate= true;
+            owner.modemPower(POWER_OFF);
         }
 
         public boolean isPowerDown()

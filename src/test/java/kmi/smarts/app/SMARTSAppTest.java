@@ -77,6 +77,25 @@ class SMARTSAppTest
     }
   }
 
+  /** A requested reboot switches off even an always-on modem (WindowDuration -1) and goes down. */
+  @Test
+  void rebootWithAnAlwaysOnModemGoesDown() throws Exception
+  {
+    int port = ConsoleTest.freePort();
+    try (SMARTSRun run = new SMARTSRun(tmp)
+        .cfg("layout.cfg",
+            "Type=ModemPower", "Name=ModemPower", "SubscribesTo=ModemPower_Enable", "",
+            "Type=RBServer", "Name=RBServer", "SubscribesTo=none")
+        .cfg("modules/ModemPower.cfg", "WindowDuration=-1")
+        .cfg("modules/RBServer.cfg", "TCPPort=" + port, "RBDir=./rb/", "RBSizeKB=200", "RBMaxRam=100",
+            "RemoteWrites=true", "PFSTStyle=Antelope")
+        .start())
+    {
+      RingBufferLinkTest.dlcmd(port, "command reboot\0");
+      run.waitFor("the runtime going down", 90, () -> run.read("SMARTSLog.txt").contains("software is going down"));
+    }
+  }
+
   @Test
   void blockWithoutNameIsASyntaxError() throws Exception
   {

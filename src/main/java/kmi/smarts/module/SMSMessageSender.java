@@ -265,7 +265,8 @@ public class SMSMessageSender extends RS232Com {
 		for( int i = 0 ; i<ss.length() || bits>=8 ; ) {
 			if ( i<ss.length() ) {
 				char c = ss.charAt(i++);
-				value0 = isoToGsmMap[c];
+				// A character outside ISO 8859-1 has no GSM code: it is sent as '?'
+				value0 = c < isoToGsmMap.length ? isoToGsmMap[c] : isoToGsmMap['?'];
 				// keep only the 7 bits
 				value0 = (~128)&value0;
 				out += value0 << bits;

@@ -96,4 +96,17 @@ class ModemSendersTest
       assertFalse(gsm.contains("SMS "), gsm);
     }
   }
+
+  /** In PDU mode a character outside ISO 8859-1 is encoded too, and the PDU's length goes out. */
+  @Test
+  void smsInPduModeEncodesACharacterOutsideLatin1() throws Exception
+  {
+    try (SMARTSRun sms = unit("GSM", "SMSMessageSender", "PortName=" + tmp.resolve("GSM/gsm0"), "ModemSetupCmd=AT",
+            "SetupCmd=AT+CMGF=0", "DestinationAddress=5551234567", "TextMode=false", "Other=Notice \u20ac",
+            "RetryCount=0"))
+    {
+      sms.start("kmi.smarts.app.ModemSendersTest$Main");
+      sms.waitFor("the PDU's length", 120, () -> sms.read("gsm.txt").matches("(?s)RX AT\nRX AT\\+CMGF=0\nRX \\d+\n.*"));
+    }
+  }
 }

@@ -17,25 +17,32 @@ public class SCPCom
   public static int put(int timeoutSec, String host, int port, String user, String password,
                         String localFile, String remoteDir, String remoteName)
   {
-    return run(timeoutSec, host, port, user, password, 'P', localFile, remoteDir, remoteName);
+    return put(timeoutSec, host, port, user, password, localFile, remoteDir, remoteName, "0644");
+  }
+
+  /** Copies localFile to remoteDir/remoteName on host:port, with the given mode ("0644"). */
+  public static int put(int timeoutSec, String host, int port, String user, String password,
+                        String localFile, String remoteDir, String remoteName, String mode)
+  {
+    return run(timeoutSec, host, port, user, password, 'P', localFile, remoteDir, remoteName, mode);
   }
 
   /** Copies remoteFile of host:port into the local directory localDir, under its own name. */
   public static int get(int timeoutSec, String host, int port, String user, String password,
                         String remoteFile, String localDir)
   {
-    return run(timeoutSec, host, port, user, password, 'G', remoteFile, localDir, null);
+    return run(timeoutSec, host, port, user, password, 'G', remoteFile, localDir, null, null);
   }
 
   /** Makes the directory dir on host:port, and its parents, where they don't exist yet. */
   public static int mkdir(int timeoutSec, String host, int port, String user, String password,
                           String dir)
   {
-    return run(timeoutSec, host, port, user, password, 'M', dir, null, null);
+    return run(timeoutSec, host, port, user, password, 'M', dir, null, null, null);
   }
 
   private static int run(int timeoutSec, String host, int port, String user, String password,
-                         char op, String arg1, String arg2, String arg3)
+                         char op, String arg1, String arg2, String arg3, String mode)
   {
     Connection conn = new Connection(host, port);
     try
@@ -55,7 +62,7 @@ public class SCPCom
         return -2;
       }
       if (op == 'P')
-        new SCPClient(conn).put(arg1, arg3, arg2, "0644");
+        new SCPClient(conn).put(arg1, arg3, arg2, mode);
       else if (op == 'G')
         new SCPClient(conn).get(arg1, arg2);
       else

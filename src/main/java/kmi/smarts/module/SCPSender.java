@@ -377,7 +377,7 @@ public class SCPSender extends SMARTSModule {
 
 
           if (SCPCom.put(30, host, port, user, password,
-                              file, baseDirTmp, fileComp) != 0) {
+                              file, baseDirTmp, fileComp, perm) != 0) {
               err = "Failed transfer";
               //no matter what went wrong, in particular if the src dir was removed
               //the next attempt to create a dir could succeed, so the cache

@@ -118,6 +118,39 @@ class CommsSendersTest
     }
   }
 
+  /** The configured Permissions are the mode that the server is sent with the file. */
+  @Test
+  void scpSendsWithTheConfiguredPermissions() throws Exception
+  {
+    Path sshRoot = tmp.resolve("ssh"), upload = Files.createDirectories(sshRoot.resolve("upload"));
+    SshServer sshd = CommsServers.ssh(sshRoot);
+    List<String> modes = new java.util.concurrent.CopyOnWriteArrayList<>();
+    ((org.apache.sshd.scp.server.ScpCommandFactory) sshd.getCommandFactory()).addEventListener(
+        new org.apache.sshd.scp.common.ScpTransferEventListener()
+        {
+          public void startFileEvent(org.apache.sshd.common.session.Session session, FileOperation op, Path file,
+                                     long length, java.util.Set<java.nio.file.attribute.PosixFilePermission> perms)
+          {
+            modes.add(java.nio.file.attribute.PosixFilePermissions.toString(perms));
+          }
+        });
+    try (SMARTSRun run = new SMARTSRun(tmp.resolve("unit"))
+        .cfg("layout.cfg", layout("Type=SCPSender", "Name=SCP", "SubscribesTo=None"))
+        .cfg("modules/ContinuousRecorder.cfg", "FileDurationSec=2")
+        .cfg("modules/TextSampleArchiver.cfg", "OutputDir=./", "UniqueFilenames=false")
+        .cfg("modules/SCP.cfg", "Host=127.0.0.1", "Port=" + sshd.getPort(), "User=smarts", "Password=secret",
+            "BaseDir=/upload", "FileExtensions=txt", "Permissions=0600"))
+    {
+      run.start();
+      run.waitFor("the archiver's file sent", 40, () -> count(upload) > 0);
+      assertEquals("rw-------", modes.get(0));
+    }
+    finally
+    {
+      sshd.stop(true);
+    }
+  }
+
   /**
    * A server that takes connections and closes them: RetryCount=2 gives three tries of the first
    * file, 1 s and 2 s apart, then the file is dropped. The files queued meanwhile are mailed after a restart.

@@ -1118,7 +1118,14 @@ public class AltusEvtArchiver extends EvtArchiver {
 							}
 							owner._eventCount++;
 						}
-					} catch(IOException e) { }
+					} catch(IOException e) {
+						UserMsg.error(getName() + ": " + aNewFileName + ": " + e.getMessage());
+						// A zip left open by the failure is closed and given up
+						if (kzo != null)
+							try { kzo.close(); } catch(IOException e2) { }
+						kzo = null;
+						aSingleECCName = null;
+					}
 
 					// With zipping set to drop the source, only the zip copy remains and no EVT
 					// path is passed on.

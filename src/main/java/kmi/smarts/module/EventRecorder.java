@@ -260,13 +260,14 @@ public class EventRecorder extends SMARTSModule {
 		else
 		    f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		// The formatter stays on GMT and any local shift is added to the time itself. The offset
-		// is added only when rtc is true and a local zone string is known.
+		// and the local zone's name are used only when rtc is true and a local zone string is
+		// known.
 		f.setTimeZone(TimeZone.getTimeZone("GMT"));
 		long offset = 0L;
 		String tz = "GMT";
 		if (_utcTZ!=null) {
-			tz = _utcTZ;
 			if (rtc) {
+				tz = _utcTZ;
 				offset = _utcOffset;
 			}
 		}

@@ -85,14 +85,17 @@ class EventFormatsTest
             "Type=SEISANArchiver", "Name=SEISANDB", "SubscribesTo=EventRecorder_Output", "",
             "Type=SUDSArchiver", "Name=SUDS", "SubscribesTo=EventRecorder_Output", "",
             "Type=BCSIMSArchiver", "Name=BCSIMS", "SubscribesTo=EventRecorder_Output", "",
-            "Type=AltusEvtArchiver", "Name=EVT", "SubscribesTo=EventRecorder_Output")
+            "Type=AltusEvtArchiver", "Name=EVT", "SubscribesTo=EventRecorder_Output", "",
+            "Type=AltusEvtArchiver", "Name=BadEVT", "SubscribesTo=EventRecorder_Output")
         .cfg("modules/COSMOS.cfg", "OutputDir=./formats/", "NorthAzimuth=0,0,0,0,45,90")
         .cfg("modules/MSM.cfg", "OutputDir=./formats/")
         .cfg("modules/SEISAN.cfg", "OutputDir=./formats/")
         .cfg("modules/SEISANDB.cfg", "OutputDir=./seisan/", "DirectToDB=true")
         .cfg("modules/SUDS.cfg", "OutputDir=./formats/")
         .cfg("modules/BCSIMS.cfg", "OutputDir=./formats/")
-        .cfg("modules/EVT.cfg", "OutputDir=./formats/", "ZipSingleFiles=true");
+        .cfg("modules/EVT.cfg", "OutputDir=./formats/", "ZipSingleFiles=true")
+        // a folder that can't be made: under a file
+        .cfg("modules/BadEVT.cfg", "OutputDir=./SG5_Input.txt/");
     // beside it, the output plug-ins in a runtime of their own
     plugins = new SMARTSRun(tmp.resolve("plugins"))
         .cfg("layout.cfg", "Type=SampleGenerator", "Name=GenSG", "SubscribesTo=GenSG_Enable", "",
@@ -107,7 +110,7 @@ class EventFormatsTest
         .cfg("pluginlo/Bundle.cfg", "Plugins=GencFormatter", "PFSTStyle=Antelope", "ORBDataLatency=3")
         .start(EventFormatsTest.class.getName());
     Files.write(run.dir.resolve("config/hardware.cfg"), List.of("Sta1.LocalGPSLatitude=34.5",
-        "Sta1.ch5.Sensitivity=2.5"), StandardOpenOption.APPEND);
+        "Sta1.ch5.Sensitivity=2.5", "dig1.LocalGPSTZString=JST"), StandardOpenOption.APPEND);
     for (String style : List.of("defaultcosmos.cfg", "defaultmsm.cfg", "defaultseisan.cfg"))
       Files.copy(SMARTSRun.ROOT.resolve(style), run.dir.resolve(style));
     run.start(EventFormatsTest.class.getName());
@@ -362,6 +365,21 @@ class EventFormatsTest
    * Each plug-in's packet decodes to the block's samples; GENC also across steps above 2^23, and
    * in the Antelope style three one-second blocks in one.
    */
+  /** Data stream times are GMT: so labelled also where the unit knows its local zone. */
+  @Test
+  void eventRecorderLabelsDataStreamTimesGMT()
+  {
+    Matcher m = Pattern.compile("EventRecorder: Event triggered at data stream time: (.*)").matcher(run.out());
+    assertTrue(m.find(), run.out());
+    assertEquals("1970/01/01 00:00:12 GMT", m.group(1).trim());
+  }
+
+  @Test
+  void evtFileThatCannotBeWrittenIsReported()
+  {
+    assertTrue(run.read("SMARTSError.txt").contains("SG5_Input.txt"), run.read("SMARTSError.txt"));
+  }
+
   @Test
   void genAndGencPacketsDecodeToThePublishedSamples() throws Exception
   {

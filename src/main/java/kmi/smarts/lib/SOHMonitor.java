@@ -23,7 +23,7 @@ public class SOHMonitor
 {
     //SOH state flags
     final int SOH_OK              = 0x0000;
-    final int SOH_RESTARTED       = 0x0001;
+    final int SOH_RESTARTED       = 0x0020;
     final int SOH_TEMPERATURE     = 0x0001;
     final int SOH_HUMIDITY        = 0x0002;
     final int SOH_BATTERY         = 0x0004;
@@ -33,7 +33,7 @@ public class SOHMonitor
      * Bits below _problem are warnings; any flag value at or above it counts as a problem in
      * isWarning and isProblem.
      */
-    private final int _problem    = 0x0020;
+    private final int _problem    = 0x0040;
     /**
      * Storage is the only state set to the problem bit, so a disk failure makes isProblem true
      * whatever else is set.

@@ -67,6 +67,7 @@ public class PebbleSensorScript
 	private double _freq = 1.0;		// default FREQ = 1Hz
 	private int _table = 2;			// default TABLE = 2
 	private int _atten = -1;		// default ATTEN, -1 means not set
+	private int _defaultAtten = -1;	// the caller's ATTEN, which each section starts with
 	private int _duration = 60;		// default DURATION = 60 sec
 	private boolean _scaled = false;	// default scaling = UNSCALED
 	/**
@@ -100,6 +101,7 @@ public class PebbleSensorScript
 		// store scale, attenuation and board number
 		_dscale = dscale;
 		_atten = atten;
+		_defaultAtten = atten;
 		_boardNo = bnum;
 		
 		// The extension is appended, so "board" opens "board.csq".
@@ -183,15 +185,15 @@ public class PebbleSensorScript
 					{
 					_activeSection = i;
 					
-					// A recognized label resets sensor, relay, FREQ, TABLE, DURATION, ATTEN and
-					// scaling to defaults, so these never carry over from an earlier section. The
-					// DAC value is not reset here.
+					// A recognized label resets sensor, relay, FREQ, TABLE, DURATION, ATTEN (to the
+					// caller's) and scaling to defaults, so these never carry over from an earlier
+					// section. The DAC value is not reset here.
 					_sensorControl = 0;	// magic word for cal stages, but must define it another way
 					_relayControl = 15;
 					_freq = 1.0;
 					_table = 2;
 					_duration = 60;
-					_atten = -1;
+					_atten = _defaultAtten;
 					_scaled = false;
 					break;
 					}

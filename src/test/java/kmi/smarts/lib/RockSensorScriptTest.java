@@ -46,4 +46,14 @@ class RockSensorScriptTest
         assertNull(s.script(RockSensorScript.SECTION_STEP));
         assertEquals(1, s.errors());
     }
+
+    @Test
+    void pebbleSectionsStartWithTheCallersAttenuation(@TempDir Path dir) throws Exception
+    {
+        Files.writeString(dir.resolve("peb.csq"), String.join("\n",
+            ":CAL1", "GO", "END", ":CAL2", "ATTEN 1", "GO", "END", ""));
+        PebbleSensorScript s = new PebbleSensorScript(dir.resolve("peb").toString(), 1.0, 3, 0);
+        assertEquals("cgo 2 0.125 1.0 60", s.script(PebbleSensorScript.SECTION_CAL1));
+        assertEquals("cgo 2 0.5 1.0 60", s.script(PebbleSensorScript.SECTION_CAL2));
+    }
 }

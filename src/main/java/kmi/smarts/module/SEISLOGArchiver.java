@@ -353,6 +353,9 @@ public void run( )
 						}
 					catch (FileNotFoundException fnfe)
 						{
+						// Dropped from the group, so the channels written stay in step with it
+						dataFiles.remove(ii);
+						headerFiles.remove(ii--);
 						continue;
 						}
 					if (lhdrReader != null)
@@ -411,6 +414,11 @@ public void run( )
 								}
 							if (fa != null)
 								dataArrays.add(fa);
+							else
+								{
+								dataFiles.remove(ii);
+								headerFiles.remove(ii--);
+								}
 							}
 						}
 					}

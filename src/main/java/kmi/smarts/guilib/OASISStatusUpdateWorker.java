@@ -97,10 +97,12 @@ class OASISStatusUpdateWorker extends Thread
 					}	
 					// for each digitizer (src node, originID) check to see if we are receiving data form it.  Send this info to the logger.
 					for (int d = 0; d < _parent.nSources(); d++) {	// iterate over the originID hash map
-						// Zero means this source has never delivered data, so its rows are left as
-						// they are.
+						// Zero means this source has never delivered data, so its row is left as it
+						// is.
 						if (_parent.arrivalTimes()[d] > 0) {	// will still have the last time this was called
-							for (int i = 0; i < _parent.srcList().size(); i++) {
+							// Rows are added in the order of the sources, so source d has row d.
+							int i = d;
+							if (i < _parent.srcList().size()) {
 								// 30000 ms is 30 seconds without an arrival.
 								if (_lastStatusUpdateTime > (_parent.arrivalTimes()[d] + 30000)) {	// 30 seconds of no data
 									_parent.digitizerActivity().setBgColorAt(i, 0, Color.gray);

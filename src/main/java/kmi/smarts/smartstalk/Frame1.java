@@ -2626,7 +2626,7 @@ public class Frame1 extends JFrame
         GUI.floater(smartsName + ": Telling unit to restart");
         Misc.sleep(1000);
         // VALIDATE UPDATE is written twice, 1 s apart, with a 5 s wait before disconnecting. The
-        // change status is reset only after that.
+        // layout's change status stays: the update sends no layout.
         val1 = "VALIDATE UPDATE\n";
         String val2 = val1;
         byte[] buf1 = val1.getBytes();
@@ -2645,7 +2645,6 @@ public class Frame1 extends JFrame
         GUI.floater(null);
         return false;
       }
-      blrCfg.resetChangeStatus();
     }
     catch (Exception e)
     {

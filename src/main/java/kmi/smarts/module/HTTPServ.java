@@ -88,6 +88,17 @@ public class HTTPServ extends SMARTSModule {
     }
 
     /**
+     * Closes the listening socket, which ends a waiting accept and frees the port.
+     */
+    protected void onQuit() {
+
+        try {
+            _serverSocket.close();
+        } catch (IOException ex) {
+        }
+    }
+
+    /**
      * This method is never called.
      */
     protected final void onArrival(String ch, SMARTSData data) {
@@ -667,7 +678,9 @@ public class HTTPServ extends SMARTSModule {
                         con = null;
                     }
 
-                    UserMsg.error(getName() + " (Rx) " + ex.getMessage());
+                    // onQuit closes the socket to end the wait: no error then
+                    if (!server.isQuit())
+                        UserMsg.error(getName() + " (Rx) " + ex.getMessage());
                     Misc.sleep(1000);
                 }
             }

@@ -107,8 +107,13 @@ public class NMSQueueMonitor extends SMARTSModule
         if (monitor.isDebugMask(2))
           UserMsg.debug(monitor.getName()+": Sweeping "+nmsFileName);
 
-        File f=new File(nmsFileName);
+        // The queue is taken under another name before it is read, so lines appended meanwhile
+        // go to a new queue file; a taken queue that could not be read whole is read again.
+        File f=new File(nmsFileName + ".taken");
+        if (!f.exists())
+          new File(nmsFileName).renameTo(f);
         boolean nmsOpened=false;
+        boolean readFailed=false;
 
         if (f.exists())
         {
@@ -117,7 +122,7 @@ public class NMSQueueMonitor extends SMARTSModule
           BufferedReader fIn=null;
           try
           {
-            fIn=new BufferedReader(new FileReader(nmsFileName));
+            fIn=new BufferedReader(new FileReader(f));
           }
           catch (FileNotFoundException e)
           {
@@ -139,6 +144,7 @@ public class NMSQueueMonitor extends SMARTSModule
               if (monitor.isDebugMask(2))
                 UserMsg.debug(monitor.getName()+": IO exception while reading");
 
+              readFailed=true;
               break;
             }
 
@@ -176,8 +182,9 @@ public class NMSQueueMonitor extends SMARTSModule
           }
 
           // Deleting the file after reading stops the same lines being posted again on the next
-          // sweep. It is also deleted when a read fails part way.
-          f.delete();
+          // sweep.
+          if (!readFailed)
+            f.delete();
         }
       }
 

@@ -743,6 +743,17 @@ public class PGAGPIO extends SMARTSModule {
 	}
 	
 	/**
+	 * Closes the web page's listening socket, which ends a waiting accept and frees the port.
+	 */
+	protected void onQuit() {
+		try {
+			if (_serverSocket != null)
+				_serverSocket.close();
+		} catch (IOException e) {
+		}
+	}
+
+	/**
 	 * 
 	 * @see kmi.smarts.lib.SMARTSModule#onArrival(java.lang.String, kmi.smarts.lib.SMARTSData)
 	 */
@@ -2579,7 +2590,9 @@ public class PGAGPIO extends SMARTSModule {
 						rc = null;
 					}
 
-					UserMsg.log(getName() + " (Rx) " + e.getMessage());
+					// onQuit closes the socket to end the wait: nothing to log then
+					if (!owner.isQuit())
+						UserMsg.log(getName() + " (Rx) " + e.getMessage());
 
 					Misc.sleep(1000);
 				}

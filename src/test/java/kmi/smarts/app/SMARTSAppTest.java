@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,14 +63,9 @@ class SMARTSAppTest
   void signalDuringAPendingRebootStopsPromptly() throws Exception
   {
     int port = ConsoleTest.freePort();
-    try (SMARTSRun run = new SMARTSRun(tmp)
-        .cfg("layout.cfg",
+    try (SMARTSRun run = withRBServer(new SMARTSRun(tmp), port,
             "Type=SampleGenerator", "Name=SampleGenerator", "SubscribesTo=SampleGenerator_Enable", "",
-            "Type=DataIntegrator", "Name=DataIntegrator", "SubscribesTo=SampleGenerator_Output", "",
-            "Type=RBServer", "Name=RBServer", "SubscribesTo=none")
-        .cfg("modules/RBServer.cfg", "TCPPort=" + port, "RBDir=./rb/", "RBSizeKB=200", "RBMaxRam=100",
-            "RemoteWrites=true", "PFSTStyle=Antelope")
-        .start())
+            "Type=DataIntegrator", "Name=DataIntegrator", "SubscribesTo=SampleGenerator_Output").start())
     {
       RingBufferLinkTest.dlcmd(port, "command reboot\0");
       run.waitFor("a module not agreeing yet", 10, () -> run.out().contains("Not agreeable to shutdown"));
@@ -82,14 +79,9 @@ class SMARTSAppTest
   void rebootWithAnAlwaysOnModemGoesDown() throws Exception
   {
     int port = ConsoleTest.freePort();
-    try (SMARTSRun run = new SMARTSRun(tmp)
-        .cfg("layout.cfg",
-            "Type=ModemPower", "Name=ModemPower", "SubscribesTo=ModemPower_Enable", "",
-            "Type=RBServer", "Name=RBServer", "SubscribesTo=none")
-        .cfg("modules/ModemPower.cfg", "WindowDuration=-1")
-        .cfg("modules/RBServer.cfg", "TCPPort=" + port, "RBDir=./rb/", "RBSizeKB=200", "RBMaxRam=100",
-            "RemoteWrites=true", "PFSTStyle=Antelope")
-        .start())
+    try (SMARTSRun run = withRBServer(new SMARTSRun(tmp), port,
+            "Type=ModemPower", "Name=ModemPower", "SubscribesTo=ModemPower_Enable")
+        .cfg("modules/ModemPower.cfg", "WindowDuration=-1").start())
     {
       RingBufferLinkTest.dlcmd(port, "command reboot\0");
       run.waitFor("the runtime going down", 90, () -> run.read("SMARTSLog.txt").contains("software is going down"));
@@ -106,6 +98,16 @@ class SMARTSAppTest
   void blockWithEmptySubscribesToIsASyntaxError() throws Exception
   {
     assertRefused("Type=TextSampleArchiver", "Name=TextSampleArchiver", "SubscribesTo=");
+  }
+
+  /** The layout's blocks and an RBServer on port that takes remote commands (a dlcmd reboot). */
+  static SMARTSRun withRBServer(SMARTSRun run, int port, String... blocks) throws Exception
+  {
+    List<String> layout = new ArrayList<>(List.of(blocks));
+    layout.addAll(List.of("", "Type=RBServer", "Name=RBServer", "SubscribesTo=none"));
+    return run.cfg("layout.cfg", layout.toArray(new String[0]))
+        .cfg("modules/RBServer.cfg", "TCPPort=" + port, "RBDir=./rb/", "RBSizeKB=200", "RBMaxRam=100",
+            "RemoteWrites=true", "PFSTStyle=Antelope");
   }
 
   private void assertRefused(String... block) throws Exception
